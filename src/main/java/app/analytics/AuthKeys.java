@@ -1,0 +1,520 @@
+package app.analytics;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.jalvilix.androidsdk.util.DeviceUtils;
+import com.jalvilix.androidsdk.util.RandomString;
+import com.jalvilix.androidsdk.util.SdkLog;
+
+import app.core.AppConfig;
+import app.core.EventBus;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AuthKeys extends JSONObject {
+
+    private static String TAG = "JalvilixJSON";
+    private String deviceType = "android";
+    private ApiJson apiJson;
+    private UserJson userJson;
+    private ContentJson contentJson;
+    private RandomString random; /* Generates our nonce */
+    private int timeOffset; /* Time offset added to the request timestamp */
+    private String palNonce;
+
+    public AuthKeys(final Context context) {
+        apiJson = new ApiJson();
+        userJson = new UserJson();
+        contentJson = new ContentJson();
+        timeOffset = Integer.MIN_VALUE;
+        if (DeviceUtils.isTelevision(context)) {
+            deviceType = "androidtv";
+        }
+        else if (DeviceUtils.isTablet(context)) {
+            deviceType = "androidtab";
+        }
+        random = new RandomString(30);
+        palNonce = null;
+
+        try {
+            this.put("api", apiJson);
+            this.put("user", userJson);
+            this.put("content", contentJson);
+            this.put("sdkver", EventBus.getSdkVersion());
+            this.put("version", "3.0");
+
+        }
+        catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    private AuthKeys(AuthKeys keysToCopy) throws JSONException {
+        super(keysToCopy.toString());
+        timeOffset = keysToCopy.timeOffset;
+        random = keysToCopy.random;
+        palNonce = keysToCopy.palNonce;
+        apiJson = new ApiJson();
+        contentJson = new ContentJson();
+    }
+
+    static String tag() {
+        return TAG;
+    }
+
+    public AuthKeys copy() {
+        toString();
+        try {
+            return new AuthKeys(this);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public void setTimeOffset (int offset) {
+        timeOffset = offset;
+    }
+
+    protected void setUserField(UserField key, String value) {
+        userJson.setUserValue(key, value);
+    }
+
+    protected void setContentField(ContentField key, String value) {
+        contentJson.setValue(key, value);
+    }
+
+    public void setPalNonce (String nonce) {
+        palNonce = nonce;
+    }
+
+    protected void setApiField(String key, String value) {
+        apiJson.putField(key, value);
+    }
+
+    public void setRstvEvent(final String event) {
+        try {
+            JSONObject e = new JSONObject();
+            e.put("event", event);
+            userJson.put("rstv", e);
+        }
+        catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    public boolean hasTimeOffset () {
+        return timeOffset != Integer.MIN_VALUE;
+    }
+
+    public enum UserField {
+        MVPD,
+        SHORT_TOKEN,
+        RESOURCE,
+        MAXRATING,
+        ERR_MSG
+    }
+
+    protected enum ContentField {
+        mcp_video_id,
+        mpx_guid,
+        mcp_channel_id,
+        BOUNDARY,
+        mcp_event_id,
+        mcp_upid
+    }
+
+    @Override
+    public Object clone() {
+        return copy();
+    }
+
+    @Override
+    public String toString() {
+        AdsJson adJson;
+        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.openpixel)) {
+            for (AppConfig.OpenPixelKey key : AppConfig.OpenPixelKey.values()) {
+                userJson.setOpenPixel(key, AppConfig.getInstance().openPixelValues.get(key.toString()));
+            }
+        }
+
+        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.nielsenocr)) {
+            for (AppConfig.NielsenKey key : AppConfig.NielsenKey.values()) {
+                userJson.setNielsen(key, AppConfig.getInstance().nielsenValues.get(key.toString()));
+            }
+        }
+
+        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.comscorevce)) {
+            for (AppConfig.ComscoreKey key : AppConfig.ComscoreKey.values()) {
+                userJson.setComscore(key, AppConfig.getInstance().comscoreValues.get(key.toString()));
+            }
+        }
+
+        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.syvalor)) {
+            if (AppConfig.getInstance().authKinds.contains(AppConfig.AuthKind.mvpd)) {
+                setUserField(UserField.RESOURCE, AppConfig.getInstance().syvaLorValues.get(AppConfig.ResourceKey.resource_id.toString()));
+            }
+            if (AppConfig.getInstance().authKinds.contains(AppConfig.AuthKind.mvpd)) {
+                setUserField(UserField.RESOURCE, AppConfig.getInstance().syvaLorValues.get(AppConfig.ResourceKey.resource_id.toString()));
+            }
+        }
+
+        adJson = new AdsJson();
+
+        /* Only try to get PAL nonce if it's enabled */
+        if (AppConfig.getInstance().flags.isEnabled( AppConfig.ConfigFlag.pal )  && palNonce != null) {
+            adJson.putDfp(AppConfig.PrerollKey.pal_nonce, palNonce);
+        }
+        adJson.build();
+
+
+        try {
+            this.put("ads", adJson);
+        } catch (JSONException e) {
+            SdkLog.logError(TAG, "Error putting adJSON into JalvilixPost");
+            e.printStackTrace();
+        }
+
+        apiJson.fill();
+        userJson.fill();
+        contentJson.putAll();
+
+        return super.toString();
+    }
+
+    private static class AdsJson extends JSONObject {
+
+        SparseArray<String> freewheelFields;
+        SparseArray<String> dfpFields;
+        JSONObject customJson;
+
+        private AdsJson() {
+            freewheelFields = new SparseArray<>();
+            dfpFields = new SparseArray<>();
+            if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.freewheel) && !AppConfig.getInstance().freewheelValues.get(AppConfig.FreewheelKey.server_url.toString()).isEmpty()) {
+                for (AppConfig.FreewheelKey key : AppConfig.FreewheelKey.values()) {
+                    putFreewheel(key, "");
+                }
+            }
+            if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.dfp)) {
+                for (AppConfig.PrerollKey key : AppConfig.PrerollKey.values()) {
+                    putDfp(key, "");
+                }
+            }
+        }
+
+        private String getFreewheel(AppConfig.FreewheelKey type) {
+            return freewheelFields.get(type.ordinal());
+        }
+
+        private String getDfp(AppConfig.PrerollKey type) {
+            return dfpFields.get(type.ordinal());
+        }
+
+        private void build() {
+            try {
+                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.freewheel) && !AppConfig.getInstance().freewheelValues.get(AppConfig.FreewheelKey.server_url.toString()).isEmpty()) {
+                    for (AppConfig.FreewheelKey key : AppConfig.FreewheelKey.values()) {
+                        String defaultValue = "[" + key.toString() + "]";
+                        String value = AppConfig.getInstance().freewheelValues.get(key.toString());
+                        if (!value.equals(defaultValue)) {
+                            putFreewheel(key, value);
+                        }
+                    }
+                    // Load up the "custom" field
+                    if (AppConfig.getInstance().freewheelValues.getCustom() != null) {
+                        customJson = AppConfig.getInstance().freewheelValues.getCustom();
+                    }
+                }
+                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.dfp) && !AppConfig.getInstance().dfpValues.get(AppConfig.PrerollKey.server_url.toString()).isEmpty()) {
+                    for (AppConfig.PrerollKey key : AppConfig.PrerollKey.values()) {
+                        putDfp(key, AppConfig.getInstance().dfpValues.get(key.toString()));
+                    }
+                }
+
+                if (freewheelFields.size() > 0) {
+                    JSONObject freewheelJson = new JSONObject();
+                    for (AppConfig.FreewheelKey key : AppConfig.FreewheelKey.values()) {
+                        freewheelJson.put(key.toString().toLowerCase(Locale.US), getFreewheel(key));
+                    }
+                    if (customJson != null) {
+                        freewheelJson.put("custom", customJson);
+                    }
+                    this.put("freewheel", freewheelJson);
+                }
+                if (dfpFields.size() > 0) {
+                    JSONObject dfpJson = new JSONObject();
+                    for (AppConfig.PrerollKey key : AppConfig.PrerollKey.values()) {
+                        dfpJson.put(key.toString().toLowerCase(Locale.US), getDfp(key));
+                    }
+
+                    // Now add any extra key value pairs
+                    HashMap<String, String> adValues = AppConfig.getInstance().dfpValues.getAll();
+                    for (String key : adValues.keySet()) {
+                        dfpJson.put(key, adValues.get(key));
+                    }
+                    this.put("dfp", dfpJson);
+                }
+            }
+            catch (JSONException je) {
+                je.printStackTrace();
+            }
+        }
+
+        private void putFreewheel(AppConfig.FreewheelKey field, String value) {
+            freewheelFields.put(field.ordinal(), value);
+        }
+
+        private void putDfp(AppConfig.PrerollKey field, String value) {
+            dfpFields.put(field.ordinal(), value);
+        }
+
+    }
+
+    private class UserJson extends JSONObject {
+
+        private SparseArray<String> userValues;
+        private SparseArray<String> openPixelValues;
+        private SparseArray<String> nielsenValues;
+        private SparseArray<String> comscoreValues;
+
+        public UserJson() {
+            userValues = new SparseArray<>();
+            openPixelValues = new SparseArray<>();
+            nielsenValues = new SparseArray<>();
+            comscoreValues = new SparseArray<>();
+            for (UserField field : UserField.values()) {
+                setUserValue(field, "");
+            }
+            for (AppConfig.OpenPixelKey key : AppConfig.OpenPixelKey.values()) {
+                setOpenPixel(key, "");
+            }
+            for (AppConfig.NielsenKey key : AppConfig.NielsenKey.values()) {
+                setNielsen(key, "");
+            }
+            for (AppConfig.ComscoreKey key : AppConfig.ComscoreKey.values()) {
+                setComscore(key, "");
+            }
+
+        }
+
+        private String getUserValue(UserField type) {
+            return userValues.get(type.ordinal());
+        }
+
+        private String getComscore(AppConfig.ComscoreKey key) {
+            return comscoreValues.get(key.ordinal());
+        }
+
+        private String getNielsen(AppConfig.NielsenKey key) {
+            return nielsenValues.get(key.ordinal());
+        }
+
+        private String getOpenPixel(AppConfig.OpenPixelKey key) {
+            return openPixelValues.get(key.ordinal());
+        }
+
+        private boolean fill() {
+            try {
+                for (AppConfig.AuthSetting key : AppConfig.AuthSetting.values()) {
+                    String userValue = AppConfig.getInstance().authSettings.get(key);
+                    this.put(key.getKey(), userValue);
+                }
+                this.put("device", deviceType);
+                this.put("device_id", AppConfig.getInstance().authSettings.get(AppConfig.AuthSetting.deviceId));
+                JSONObject userJson = new JSONObject();
+                for (UserField field : UserField.values()) {
+                    userJson.put(field.toString().toLowerCase(Locale.US), getUserValue(field));
+                }
+                JSONObject openPixelJson = new JSONObject();
+                for (AppConfig.OpenPixelKey key : AppConfig.OpenPixelKey.values()) {
+                    openPixelJson.put(key.toString().toLowerCase(Locale.US), getOpenPixel(key));
+                }
+                JSONObject nielsenJson = new JSONObject();
+                for (AppConfig.NielsenKey key : AppConfig.NielsenKey.values()) {
+                    nielsenJson.put(key.toString().toLowerCase(Locale.US), getNielsen(key));
+                }
+                JSONObject comscoreJson = new JSONObject();
+                for (AppConfig.ComscoreKey key : AppConfig.ComscoreKey.values()) {
+                    comscoreJson.put(key.toString().toLowerCase(Locale.US), getComscore(key));
+                }
+                this.put("syvalor", userJson);
+                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.openpixel)) {
+                    this.put("openpixel", openPixelJson);
+                }
+                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.nielsenocr)) {
+                    this.put("nielsen", nielsenJson);
+                }
+                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.comscorevce)) {
+                    this.put("comscore", comscoreJson);
+                }
+
+                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.googledcm)) {
+                    JSONObject dcmJson = new JSONObject();
+
+                    for (AppConfig.GoogleDcmKey key : AppConfig.GoogleDcmKey.values()) {
+                        dcmJson.put(key.toString().toLowerCase(Locale.US), AppConfig.getInstance().googleDcmValues.get(key.toString()));
+                    }
+
+
+                    this.put("googleDCM", dcmJson);
+                }
+
+
+            }
+            catch (JSONException je) {
+                je.printStackTrace();
+                return false;
+            }
+
+            return true;
+        }
+
+        protected void setUserValue(UserField type, String value) {
+            userValues.put(type.ordinal(), value);
+        }
+
+        protected void setComscore(AppConfig.ComscoreKey type, String value) {
+            try {
+                value = URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            comscoreValues.put(type.ordinal(), value);
+        }
+
+        protected void setNielsen(AppConfig.NielsenKey type, String value) {
+
+
+            try {
+                value = URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            nielsenValues.put(type.ordinal(), value);
+        }
+
+        protected void setOpenPixel(AppConfig.OpenPixelKey type, String value) {
+            try {
+                value = URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+            openPixelValues.put(type.ordinal(), value);
+        }
+    }
+
+    private class ContentJson extends JSONObject {
+
+        private String[] values;
+
+        public ContentJson() {
+            values = new String[ContentField.values().length];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = "";
+            }
+        }
+
+        private boolean putAll() {
+            try {
+                for (int field = 0; field < ContentField.values().length; ++field) {
+                    if (field != ContentField.BOUNDARY.ordinal()) {
+                        String key = ContentField.values()[field].toString();
+                        if (values[field] != null && !values[field].isEmpty()) {
+                            this.put(key, values[field]);
+                        }
+                    }
+                }
+                return true;
+            } catch (JSONException je) {
+                je.printStackTrace();
+                return false;
+            }
+        }
+
+        public void setValue(ContentField type, String value) {
+            int boundaryPosition = ContentField.BOUNDARY.ordinal();
+            if (type.ordinal() < boundaryPosition) {
+                //Fields before the boundary: clear them all
+                for (int i = 0; i < boundaryPosition; i++) {
+                    values[i] = "";
+                }
+            }
+            else {
+                //Fields from the boundary on: clear them all
+                for (int i = boundaryPosition; i < ContentField.values().length; i++) {
+                    values[i] = "";
+                }
+            }
+            values[type.ordinal()] = value;
+        }
+    }
+
+    private class ApiJson extends JSONObject {
+
+        private MessageDigest digest;
+        private String nonce;
+        private String token;
+        private long timestamp;
+
+        public ApiJson() {
+            try {
+                digest = MessageDigest.getInstance("MD5");
+            } catch (NoSuchAlgorithmException nae) {
+                nae.printStackTrace();
+            }
+        }
+
+        private String toHex(byte[] bytes) {
+            BigInteger bi = new BigInteger(1, bytes);
+            return String.format("%0" + (bytes.length << 1) + "X", bi);
+        }
+
+        public void putField(String name, String value) {
+            try {
+                this.put(name, value);
+            }
+            catch (JSONException je) {
+                je.printStackTrace();
+            }
+        }
+
+        public boolean fill() {
+            nonce = random.nextString();
+            timestamp = System.currentTimeMillis() / 1000;
+            if (hasTimeOffset()) {
+                timestamp += timeOffset;
+            }
+            String hash = AppConfig.getInstance().secret + "|" + nonce + "|" + timestamp + "|" + AppConfig.getInstance().appId;
+            digest.update(hash.getBytes());
+            byte [] byteData = digest.digest();
+            token = toHex(byteData);
+            try {
+                if (this.has("anvstk2")) {
+                    SdkLog.logDebug(AuthKeys.tag(), "Token Present. Not filling anvstk.");
+                    return true;
+                }
+                this.put("anvrid", nonce);
+                this.put("anvstk", token.toLowerCase(Locale.US));
+                this.put("anvts", timestamp);
+            }
+            catch (JSONException je) {
+                je.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.jalvilix.player;
+
+/**
+ * Constant names appear in PlayerSdk log messages through QueuedEvent.toString, so renaming one
+ * changes the logged text.
+ */
+public enum SdkEvent {
+    SDK_READY,
+    NEW_PROGRAM_WILL_START,
+    NEW_PROGRAM_METADATA,
+    VIDEO_LOAD_STARTED,
+    VIDEO_LOAD_SUCCESS,
+    VIDEO_LOAD_FAILURE,
+    VIDEO_FAILOVER_SUCCESS,
+    VIDEO_FAILOVER_FAILURE,
+
+    SYVALOR_INIT_SUCCESS,
+    SYVALOR_INIT_FAILED,
+    SYVALOR_USER_AUTHENTICATED,
+    SYVALOR_USER_NOT_AUTHENTICATED,
+    SYVALOR_USER_LOGGED_OUT,
+    SYVALOR_MVPD_PICKER_NEEDED,
+    SYVALOR_LOGIN_VIEW_NEEDED,
+    SYVALOR_AUTHN_MVPDID,
+    SYVALOR_LOGIN_CANCELLED,
+    AUTHZ_ERROR,
+
+    MCP_FEED_READY,
+    SYVALOR_ERROR,
+}

@@ -1,0 +1,96 @@
+package app.tracking;
+
+import app.util.ConfigFetcher;
+import app.util.Logger;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Queue;
+
+import org.json.JSONObject;
+
+/**
+ * Queues events and sends them as URLs once a network host is configured. The queue is not
+ * synchronized.
+ */
+public class EventDispatcher {
+    private Boolean paused;
+    private Queue pendingEvents;
+
+    public EventDispatcher() {
+        this.paused = false;
+        this.pendingEvents = new LinkedList();
+    }
+
+    public String dispatch(String eventId, Map<String, String> paramMap) {
+        return dispatch(eventId, paramMap, false);
+    }
+
+    /**
+     * The event is queued before the host check, so events made before the host is known are sent
+     * by the first dispatch after it is set. The flush argument is never used.
+     */
+    public String dispatch(String eventId, Map<String, String> paramMap, Boolean flush) {
+        HashMap<String, String> params = new HashMap<>(paramMap);
+        params.put("e:id", eventId);
+        this.pendingEvents.add(params);
+
+        String url = "";
+        if (SdkConfig.getInstance().networkHost == null) {
+            Logger.warn("CVAEventDispatcher", "networkHost is not available. Event PayLoad is queued.");
+            return url;
+        }
+
+        // Each queued event is removed before any check, so events that fail to build a URL, or
+        // that arrive while paused, are dropped rather than kept. Returns the last URL built,
+        // which may be unsent when paused.
+        while (!this.pendingEvents.isEmpty()) {
+            HashMap queuedParams = (HashMap) pendingEvents.poll();
+            url = ConfigFetcher.buildUrl(SdkConfig.getInstance().networkHost, queuedParams);
+            if(url == null || url.length() == 0) {
+                Logger.warn("CVAEventDispatcher","Unable to send report.");
+                continue;
+            }
+
+            if (this.paused) {
+                continue;
+            }
+
+            // The millisecond timestamp makes each request URL distinct.
+            url += "&ct=" + System.currentTimeMillis();
+            ConfigFetcher.send(url);
+        }
+
+        return url;
+    }
+
+    /**
+     * Only the two metadata event ids are supported; any other returns null, while a missing host
+     * returns an empty string. A null eId throws.
+     */
+    public String dispatchPayload(String eId, JSONObject jsonObject, String tId, String id){
+
+        String url = "";
+        String networkHost = SdkConfig.getInstance().networkHost;
+        if (networkHost == null) {
+            Logger.warn("CVAEventDispatcher", "networkHost is not available yet. Dispatching customer payload JsonObject failed.");
+            return url;
+        }
+        if (eId.equals("put_content_start_metadata")){
+            url = networkHost + "/v1alpha/trackers/"+ tId +"/videos/" + id;
+        }else if (eId.equals("put_program_changed_metadata")){
+            url = networkHost + "/v1alpha/trackers/"+ tId +"/events/" + id;
+        }else{
+            return null;
+        }
+        // Appended with "&" even though the path has no query string.
+        url += "&ct=" + System.currentTimeMillis();
+        ConfigFetcher.sendJson(url ,jsonObject);
+        return url;
+    }
+
+    public void setFlag(Boolean flag) {
+
+    }
+}

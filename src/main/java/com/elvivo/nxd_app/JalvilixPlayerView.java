@@ -1,0 +1,563 @@
+package com.elvivo.nxd_app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.jalvilix.androidsdk.player.a_2;
+import com.google.ads.interactivemedia.v3.api.Ad;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.ads.interactivemedia.v3.api.AdPodInfo;
+import com.google.android.exoplayer2.ui.l_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.newssynergy.wearecentralpa.R;
+
+import app.jalvilix.player.b_2;
+import app.jalvilix.player.c_2;
+import app.jalvilix.player.e_2;
+import d.h.b.b.h1;
+import d.h.b.b.k2.j0;
+import d.h.b.b.s1;
+import d.h.b.b.w0;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Flutter platform view that first plays an IMA ad through an ExoPlayer view, then hands off to
+ * the Jalvilix SDK for the content; events go back over a per-view method channel.
+ */
+public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCallHandler, c_2, b_2 {
+    private Activity activity;
+    private Context context;
+    private String appKey;
+    private String secKey;
+    private boolean isLive;
+    private String videoId;
+    private String adTagUrl;
+    private d.h.b.b.c2.a.b_2 adsLoader;
+    private final MethodChannel channel;
+    private d.d.a.i.j_2 sdk;
+    private float volume;
+    private RelativeLayout layout;
+    private boolean captionsOn;
+    private boolean startMuted;
+    private boolean started;
+    private boolean adsFinished;
+    /**
+     * Stays true unless a play or pause call says otherwise or an ad is clicked; while true, a
+     * pause or completion ad event ends the ad phase.
+     */
+    private boolean skipAds = true;
+    private s1 player;
+    private a_2 jalvilixView;
+    private l_2 playerView;
+    /**
+     * Set once so the pod info is sent only for the first ad event that carries it.
+     */
+    private boolean adPodStarted;
+
+
+    @SuppressWarnings("unchecked")
+    JalvilixPlayerView(Context context, BinaryMessenger messenger, int id, Activity activity, Object arguments) {
+        this.context = context;
+        this.activity = activity;
+        // The channel name includes the view id so several players on screen each get their own
+        // channel.
+        this.channel = new MethodChannel(messenger, "flanvato" + id);
+        this.channel.setMethodCallHandler(this);
+
+
+        layout = new RelativeLayout(this.activity);
+        layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        layout.setBackgroundColor(Color.BLACK);
+        jalvilixView = new a_2(this.activity);
+        jalvilixView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        playerView = new l_2(this.activity);
+        playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // Called here and whenever the controller becomes visible (visibility 0), so the ad view's
+        // controls are hidden again right away.
+        playerView.a();
+        playerView.setControllerVisibilityListener(
+                visibility -> {
+                    if (visibility == 0) {
+                        playerView.a();
+                    }
+                });
+
+        playerView.setShowBuffering(2);
+
+        // The ad view is added after the Jalvilix view so it draws on top until it is set to GONE.
+        layout.addView(jalvilixView);
+        layout.addView(playerView);
+
+        captionsOn = false;
+        if(arguments != null) {
+            final HashMap<String, Object> args = (HashMap<String, Object>) arguments;
+
+            // Both keys must be present when arguments are given; a missing one throws on
+            // toString.
+            appKey = args.get("appKey").toString();
+            secKey = args.get("secKey").toString();
+        }
+        // The ad player is built at construction, before any load call sets the video id or ad
+        // tag.
+        setUpPlayer();
+    }
+
+    private void loadVideo(String video, boolean isLive, boolean autoplay, boolean startMuted) {
+        Log.d("XXX", "LOAD VIDEO : " + video);
+        // The SDK is only set up on first content load, after ads finish or when ads are skipped.
+        if (sdk == null) {
+            initJalvilixSdk();
+        }
+        d.d.a.i.i_2 jalvilixParams = d.d.a.i.i_2.a();
+        jalvilixParams.b.c = autoplay;
+        jalvilixParams.b.b = startMuted;
+        if (isLive) {
+            // For live streams the start point is set to "now".
+            jalvilixParams.b.d = "now";
+        }
+        sdk.b.a(video, d.d.a.i.h_2.VIDEO_TYPE_MCP, jalvilixParams);
+    }
+
+    private void setUpPlayer() {
+        d.h.b.b.c2.a.b_2.c_2 adsLoaderB = new d.h.b.b.c2.a.b_2.c_2(activity);
+        adsLoaderB.a(60000);
+        // On an ad error the content still loads, so a failed ad never blocks playback.
+        adsLoaderB.a((AdErrorEvent.AdErrorListener) adErrorEvent -> {
+            sendEvent("AD_ERROR", null);
+            adsFinished = true;
+            playerView.setVisibility(View.GONE);
+            loadVideo(videoId,isLive, true, startMuted);
+        });
+
+        adsLoaderB.a((AdEvent.AdEventListener) event -> {
+            // Progress events are frequent and not forwarded; every other ad event goes to Dart as
+            // "AD_" plus its type.
+            if(event.getType() != AdEvent.AdEventType.AD_PROGRESS) {
+                Ad ad = event.getAd();
+                if (ad != null && ad.getAdPodInfo() != null) {
+                    if (!adPodStarted) {
+                        AdPodInfo adPodInfo = ad.getAdPodInfo();
+                        HashMap<String, Object> response = new HashMap<String, Object>();
+                        response.put("adPodIndex", adPodInfo.getPodIndex());
+                        response.put("numOfAds", adPodInfo.getTotalAds());
+                        response.put("durations", adPodInfo.getMaxDuration());
+                        // The total duration reuses the pod's max duration, as this is the only
+                        // duration read here.
+                        response.put("totalDur", adPodInfo.getMaxDuration());
+                        response.put("type", ad.getContentType());
+
+                        sendEvent("adPodStarted", response);
+                        adPodStarted = true;
+                    }
+                }
+                sendEvent("AD_" + event.getType().toString(), null);
+            }
+            switch (event.getType()) {
+                case CLICKED:
+                    // A click pauses the ad and stops a later pause from being taken as the end of
+                    // ads.
+                    if(player != null){
+                        skipAds = false;
+                        player.f();
+                    }
+                    break;
+                case PAUSED:
+                // A pause only counts as the end of ads while skipAds is true; a cleared flag
+                // keeps the ad phase.
+                case COMPLETED:
+                case ALL_ADS_COMPLETED:
+                    if (skipAds) {
+                        adsFinished = true;
+                        sendEvent("AD_COMPLETED",null);
+                        playerView.setVisibility(View.GONE);
+                        loadVideo(videoId, isLive, true, startMuted);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        });
+        adsLoader = adsLoaderB.a();
+
+        final String appName = context.getString(R.string.app_name);
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(context, j0.a(context, appName));
+        d.h.b.b.h2.t mediaSourceFactory =
+                new d.h.b.b.h2.t(dataSourceFactory);
+        // Every ad tag uses the same loader, which is set above before this factory is used.
+        mediaSourceFactory.a(adTagUri -> adsLoader);
+        mediaSourceFactory.a(playerView);
+        s1.b_2 playerBuilder = new s1.b_2(context);
+        playerBuilder.a(mediaSourceFactory);
+        player = playerBuilder.a();
+        volume = player.getVolume();
+        playerView.setPlayer(player);
+
+        // The loader must be given the player before an ad media item is played.
+        adsLoader.a(player);
+    }
+
+    private void initJalvilixSdk() {
+        Log.d("XXX", "Loading Jalvilix SDK");
+        try {
+
+            // Any earlier SDK is released before a new one is made.
+            if (sdk != null) {
+                sdk.a();
+                sdk = null;
+            }
+            d.d.a.i.a_2.a(activity, appKey, secKey, new JSONObject());
+
+            sdk = d.d.a.i.j_2.a(activity, this, this);
+
+            sdk.b.a(activity, this.jalvilixView);
+            sdk.b.a(1.0f);
+            sdk.a.c.a(4);
+            sdk.a.b.a(11);
+        } catch (d.d.a.i.k_2 ex) {
+            Log.e("XXX", "Unable to initialize JalvilixSDK: " + ex.getLocalizedMessage());
+        }
+    }
+
+
+    public void setVolume(double volume) {
+        if (sdk != null) {
+            sdk.b.a((float) volume);
+        }
+    }
+
+    public void sendEvent(final String method, final Object arguments) {
+        // Method channel calls must run on the UI thread, as SDK callbacks may arrive elsewhere.
+        activity.runOnUiThread(() -> {
+            channel.invokeMethod(method, arguments);
+        });
+    }
+
+    @Override
+    public boolean a(e_2 paramJalvilixEvent, String paramString, Bundle paramBundle) {
+        // Events not matched below are still sent under the name "mystery".
+        String method = "mystery";
+        HashMap<String, Object> additionalOutput = null;
+
+        switch (paramJalvilixEvent) {
+            case VIDEO_LOAD_SUCCESS:
+                method = "onVideoLoadSuccess";
+                additionalOutput = new HashMap<String, Object>();
+                additionalOutput.put("videoJson", paramBundle.getString("videoJson"));
+                break;
+        }
+
+        sendEvent(method, additionalOutput);
+        return false;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean a(d.d.a.i.f_2 paramJalvilixEvent, Bundle paramBundle) {
+        // Unmatched SDK events also go out as "mystery" with no arguments.
+        String method = "mystery";
+        Object additionalOutput = null;
+
+        switch (paramJalvilixEvent) {
+            case STREAMINFO_ADPOD_STARTED:
+                method = "adPodStarted";
+
+                final HashMap<String, Object> response = new HashMap<String, Object>();
+                response.put("adPodIndex", paramBundle.getInt("adPodIndex"));
+                response.put("numOfAds", paramBundle.getInt("numOfAds"));
+                response.put("durations", paramBundle.getLong("durations"));
+                response.put("totalDur", paramBundle.getLong("totalDur"));
+                response.put("type", paramBundle.getString("type"));
+                additionalOutput = response;
+                break;
+            case VIDEO_PREPARED:
+                method = "onPrepared";
+                break;
+            case VIDEO_STARTED:
+                method = "onStart";
+                break;
+            case VIDEO_ENDED:
+                method = "onEnd";
+                break;
+            case VIDEO_PAUSED:
+                method = "onPause";
+                break;
+            case VIDEO_RESUMED:
+                method = "onResume";
+                break;
+            case VIDEO_MUTED:
+                method = "onMute";
+                break;
+            case VIDEO_UNMUTED:
+                method = "onUnmute";
+                break;
+            case VIDEO_PLAYHEAD:
+                method = "onPlayHead";
+                additionalOutput = new HashMap<String, Object>();
+                ((HashMap<String, Object>) additionalOutput).put("total", paramBundle.getLong("duration"));
+                ((HashMap<String, Object>) additionalOutput).put("elapsed", paramBundle.getLong("ts"));
+                break;
+            case VIDEO_BITRATE_CHANGED:
+                method = "onBitrateChange";
+                additionalOutput = new HashMap<String, Object>();
+                ((HashMap<String, Object>) additionalOutput).put("bitrate", 5);
+                break;
+            case VIDEO_BUFFERING_STARTED:
+                method = "onBufferStart";
+                break;
+            case VIDEO_BUFFERING_COMPLETED:
+                method = "onBufferComplete";
+                break;
+            case STREAMINFO_CONTENT_STARTED:
+                method = "onContentStart";
+                break;
+            case STREAMINFO_AD_STARTED:
+                method = "onAdStart";
+                break;
+            case STREAMINFO_ADPOD_LIST:
+                method = "adPodList";
+                break;
+            case VIDEO_PLAYBACK_ERROR:
+                method = "onError";
+                additionalOutput = new HashMap<String, Object>();
+                ((HashMap<String, Object>) additionalOutput).put("errorCode", paramBundle.getInt("err_what"));
+                ((HashMap<String, Object>) additionalOutput).put("errorText", paramBundle.getString("message"));
+                break;
+            case VIDEO_PLAYLIST_COMPLETED:
+                method = "onComplete";
+                break;
+            case VIDEO_CC_AVAILABLE:
+                method = "onCCAvailable";
+                break;
+            case VIDEOVIEW_TABBED:
+                method = "onTap";
+                break;
+            case VIDEOVIEW_SIZE_CHANGED:
+                method = "onViewSizeChange";
+                break;
+            default:
+                break;
+        }
+
+        sendEvent(method, additionalOutput);
+        return false;
+    }
+
+    public void releaseSdk() {
+        if (sdk != null) {
+            sdk.a();
+            sdk = null;
+            // The view is dropped with the SDK, so a later initJalvilixSdk has no view to attach to.
+            jalvilixView = null;
+        }
+    }
+
+    public void seekToPercent(int percent) {
+        if (sdk != null) {
+            this.sdk.b.a(percent);
+        }
+    }
+
+    public void mute() {
+        if (sdk != null) {
+            this.sdk.b.b();
+        }
+
+        if(player != null){
+            player.a(0.0F);
+            sendEvent("onMute", null);
+        }
+    }
+
+    public void pause() {
+        // Before ads end, play and pause drive the ad player; after, the Jalvilix SDK.
+        if (adsFinished) {
+            if (sdk != null) {
+                this.sdk.b.c();
+            }
+        } else {
+            if(player != null) {
+                player.f();
+            }
+        }
+    }
+
+    @Override
+    public void dispose() {
+        releaseSdk();
+        releasePlayer();
+    }
+
+    public void releasePlayer() {
+        // The player is detached from the loader before both are released.
+        adsLoader.a((h1) null);
+        adsLoader.a();
+        adsLoader = null;
+        playerView.setPlayer(null);
+        player.m();
+        player = null;
+    }
+
+    public void preparePlayer(){
+        if(this.startMuted)
+            mute();
+        Uri adTagUri = Uri.parse(this.adTagUrl);
+        // The content URI is empty; only the ad tag plays here and content comes from the SDK
+        // afterward.
+        Uri contentUri = Uri.parse("");
+        w0.b_2 builder = new w0.b_2();
+        builder.b(contentUri);
+        builder.a(adTagUri);
+        w0 msi = builder.a();
+        player.a(msi);
+        player.l();
+        started = true;
+        player.a(true);
+    }
+
+    public void play() {
+        if (adsFinished) {
+            if (sdk != null) {
+                sdk.b.d();
+            }
+        } else {
+            if(player != null) {
+                // The first play prepares the ad media item; later ones resume it.
+                if(started) {player.g();}else{preparePlayer();}
+            }
+        }
+    }
+
+    @Override
+    public View getView() {
+        return layout;
+    }
+
+
+    public void hideCaptions() {
+        if (sdk != null) {
+            sdk.a.b.b(4);
+            captionsOn = false;
+        }
+    }
+
+    public void showCaptions() {
+        if (sdk != null) {
+            sdk.a.b.b(0);
+            captionsOn = true;
+        }
+    }
+
+    public void unmute() {
+        if (sdk != null) {
+            this.sdk.b.f();
+        }
+
+        if(player != null){
+            player.a(volume);
+            sendEvent("onUnmute", null);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        switch (methodCall.method) {
+            case "load":
+                HashMap<String, Object> arguments = ((HashMap<String, Object>) methodCall.arguments);
+                String videoId = (String) arguments.get("videoId");
+                // These casts throw if a key is missing; only "withoutAds" is optional.
+                boolean isLive = (boolean) arguments.get("isLive");
+                boolean autoPlay = (boolean)arguments.get("autoPlay");
+                boolean startMuted = (boolean)arguments.get("startMuted");
+                String adTagUrl = (String)arguments.get("adTagUrl");
+
+                this.isLive = isLive;
+                this.videoId = videoId;
+                this.adTagUrl = adTagUrl;
+                this.startMuted = startMuted;
+                boolean loadMediaWithoutAds = false;
+                if (arguments.containsKey("withoutAds")) {
+                    loadMediaWithoutAds = (boolean) arguments.get("withoutAds");
+                }
+
+                l_2 playerLayout = playerView;
+                // Without ads the content loads at once; otherwise it waits for a play call to
+                // start the ad.
+                if (loadMediaWithoutAds) {
+                    playerLayout.setVisibility(View.GONE);
+                    loadVideo(videoId, isLive, autoPlay, startMuted);
+                } else {
+                    playerLayout.setVisibility(View.VISIBLE);
+                }
+                break;
+            case "play":
+                HashMap<String, Object> playArguments = ((HashMap<String, Object>) methodCall.arguments);
+                if (playArguments != null){
+                    skipAds = (boolean)playArguments.get("skipAds");
+                }
+                play();
+                break;
+            case "pause":
+                HashMap<String, Object> pauseArguments = ((HashMap<String, Object>) methodCall.arguments);
+                if (pauseArguments != null){
+                    skipAds = (boolean)pauseArguments.get("skipAds");
+                }
+                pause();
+                break;
+            case "seek":
+                try {
+                    JSONObject videoDetails = sdk.b.a();
+                    Double newPositionSec = ((Double) methodCall.arguments);
+                    // Seconds become a whole percent of the duration, e.g. 30 s of 120 s gives 25.
+                    seekToPercent((int)((newPositionSec / videoDetails.getInt("duration")) * 100));
+                    sendEvent("onSeekVideo", Double.valueOf(sdk.b.a().getInt("playheadTime")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case "turnoncaptions":
+                // This one call toggles captions on and off.
+                if(!captionsOn) {
+                    showCaptions();
+                } else {
+                    hideCaptions();
+                }
+                break;
+            case "closeplayer":
+                break;
+            case "mute":
+                mute();
+                break;
+            case "unmute":
+                unmute();
+                break;
+            case "setvolume":
+                double newVolumeLevel = ((Double)methodCall.arguments);
+                setVolume(newVolumeLevel);
+                break;
+            default:
+                result.notImplemented();
+                return;
+        }
+        result.success(null);
+    }
+}

@@ -1,0 +1,872 @@
+package com.jalvilix.androidsdk.player;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.jalvilix.androidsdk.player.cast.ChromecastManager;
+import com.jalvilix.androidsdk.player.cast.ChromecastPlayer;
+import com.jalvilix.androidsdk.player.playlist.MediaItem;
+import com.jalvilix.androidsdk.util.ChromecastPayload;
+import com.jalvilix.androidsdk.util.DeviceUtils;
+import com.jalvilix.androidsdk.util.LogUtil;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.UUID;
+
+import media.sdk.core.ViewIds;
+import media.sdk.core.api.AdEventListener;
+import media.sdk.core.api.AppConfig;
+import media.sdk.core.api.EventBus;
+import media.sdk.core.api.PlayerEvent2;
+import media.sdk.core.api.SdkException;
+import media.sdk.core.events.AdobeEvent;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Plays a playlist of media items and ads, and routes player and media events
+ * between the components of the session.
+ */
+public final class VideoSession extends BaseComponent implements AdobeEvent.EventListener, AdEventListener {
+    private static final String TAG = "d";
+    private WeakReference<Context> contextRef;
+    private WeakReference<PlayerLayout> playerViewRef;
+
+    /**
+     * The items played in sequence in this session.
+     */
+    private ArrayList<MediaItem> playlist;
+    /**
+     * The index of the currently active item in the playlist
+     */
+    private int playlistIndex;
+    private long startTime = -1;
+    private MediaItem initialItem;
+    private MediaItem currentItem;
+    private boolean paused;
+    private boolean dfpHold = false;
+    private class AdPodState {
+        int numAds;
+        int adIndex;
+        long podDuration;
+    }
+    private AdPodState adInfo;
+
+    private String videoToken;
+
+    /**
+     * The player that is responsible for playing all content on this session.
+     */
+    private BasePlayer mediaPlayerManager;
+    /**
+     * The video UI manager for this session
+     */
+    private PlayerUiManager playerUIManager;
+    private VpaidEventForwarder contentUI;
+    private VastAdTracker2 adTracker;
+    private DfpAdManager dfpAdManager;
+    private ChromecastManager chromecastManager;
+
+    private ArrayList<BaseComponent> components;
+    private ArrayList<AdEventListener> mediaListeners;
+    private ArrayList<AdobeEvent.EventListener> playerListeners;
+
+    public VideoSession(Context context, PlayerLayout playerLayout) {
+        if (playerLayout == null) {
+            throw new SdkException("JalvilixSDK NPE: JalvilixPlayerUI element cannot be null.");
+        }
+        contextRef = new WeakReference<>(context);
+        playerViewRef = new WeakReference<>(playerLayout);
+        components = new ArrayList<>();
+        mediaListeners = new ArrayList<>();
+        playerListeners = new ArrayList<>();
+
+        // Create and connect core components
+        playerUIManager = new PlayerUiManager(context, playerLayout);
+        components.add(playerUIManager);
+
+        adTracker = new VastAdTracker2();
+        components.add(adTracker);
+
+        contentUI = new VpaidEventForwarder(playerLayout.vpaidView);
+        components.add(contentUI);
+
+        // Build Media Player
+        mediaPlayerManager = AppConfig.getInstance().features.vrEnabled ? new VrVideoPlayer(playerLayout.ads.getVrSurface()) :
+                new NativeMediaPlayer(context, playerLayout.ads.getVideoSurface());
+        components.add(mediaPlayerManager);
+
+        // Create Http Pinger
+        HttpPinger httpPinger = new HttpPinger();
+        components.add(httpPinger);
+
+        // Metadata Manager
+        MetadataManager metadataManager = new MetadataManager();
+        components.add(metadataManager);
+
+		// Caption Manager
+        CaptionEventHandler captionHandler = new CaptionEventHandler();
+        components.add(captionHandler);
+
+        // ChromeCast Support
+        if (AppConfig.getInstance().features.chromecastEnabled) {
+            chromecastManager = new ChromecastManager(context);
+            components.add(chromecastManager);
+        }
+
+        if (AppConfig.getInstance().plugins.isEnabled(AppConfig.ConfigFlag.dfp) && AppConfig.getInstance().playerSettings.dfpEnabled) {
+            dfpAdManager = new DfpAdManager(context, new AdPlaybackListener(), (FrameLayout)playerLayout.findViewById(ViewIds.dfpAdContainer));
+            components.add(dfpAdManager);
+        }
+
+        // Subscribe listeners based on order
+        mediaListeners.add(playerUIManager);
+        playerListeners.add(playerUIManager);
+        mediaListeners.add(captionHandler);
+        playerListeners.add(captionHandler);
+        playerListeners.add(metadataManager);
+        playerListeners.add(httpPinger);
+
+        // Client Side Ad Tracker
+        mediaListeners.add(adTracker);
+        playerListeners.add(adTracker);
+
+        if (dfpAdManager != null) {
+            mediaListeners.add(dfpAdManager);
+        }
+
+        // ChromeCast Handler
+        if (chromecastManager != null) {
+            playerListeners.add(chromecastManager);
+        }
+
+        reset();
+    }
+
+    private void swapMediaPlayer(BasePlayer newPlayer) {
+        mediaPlayerManager.pause();
+        mediaPlayerManager.close();
+        components.remove(mediaPlayerManager);
+        mediaPlayerManager = newPlayer;
+        components.add(mediaPlayerManager);
+        playlistIndex--;
+        if (playlist != null) {
+            playNextInPlaylist();
+        }
+    }
+
+    private boolean playNextBlock2(Bundle extra) {
+        LogUtil.logDebug(TAG, "playNextBlock()");
+        if (currentItem == null) {
+            LogUtil.logDebug(TAG, "playNextBlock fails, session closed. Cannot play next segment." +
+                    (currentItem == null) + " Thread ID " + Thread.currentThread().getId());
+            return false;
+        }
+        LogUtil.logDebug(TAG, "playNextBlock: Is Ad: " + currentItem.isAd() + " isVOD: " + currentItem.isVod());
+
+        // Refresh the URL of the item.
+        currentItem.refreshUrl();
+
+        URL videoURL = currentItem.getUrl();
+        if (videoURL == null) {
+            if (extra == null) {
+                extra = new Bundle();
+            }
+            extra.putBoolean("canRetry", false);
+            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYBACK_ERROR, extra);
+            return true;
+        }
+
+        // Start of loading, reported as loadingDelay once the video is prepared.
+        startTime = System.currentTimeMillis();
+        playerUIManager.showLoading();
+
+        LogUtil.logDebug(TAG, "Playing next video: " + videoURL + " ");
+        if (!mediaPlayerManager.load(currentItem)) {
+            if (extra == null) {
+                extra = new Bundle();
+            }
+            extra.putBoolean("canRetry", false);
+            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYBACK_ERROR, extra);
+            return false;
+        }
+
+        if (currentItem == null) {
+            return false;
+        }
+        playerUIManager.setPlaybackMode(currentItem.isVod() ?
+                JalvilixControlBarUI.PlaybackMode.VOD : JalvilixControlBarUI.PlaybackMode.LIVE);
+        return true;
+    }
+
+    /**
+     * Returns true as soon as the first delegate indicates that the event has been handled.
+     */
+    private synchronized boolean dispatchPlayerEvent(AdobeEvent.AdEventType event, Bundle extra) {
+        for (AdobeEvent.EventListener listener : playerListeners){
+            if (listener.handlePlayerEvent(event, extra)) {
+                LogUtil.logDebug(TAG,  listener.getClass() + " handled event: " + event);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private synchronized boolean dispatchMediaEvent(PlayerEvent2 event, Bundle extra) {
+        for (AdEventListener listener : mediaListeners){
+            if (listener.handleMediaEvent(event, extra)) {
+                LogUtil.logDebug(TAG,  listener.getClass() + " handled event: " + event);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean openExternalUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.parse(url));
+
+        Context context = contextRef.get();
+        if (context == null) {
+            LogUtil.logError(TAG,  "EVENT_DIALOG_DISMISSED ignored. Context is released.");
+            return false;
+        }
+
+        context.startActivity(intent);
+        return true;
+    }
+
+    private synchronized void resetAll() {
+        for(BaseComponent reporter : components) {
+            reporter.reset();
+        }
+    }
+
+    private boolean playNextInPlaylist() {
+        LogUtil.logDebug(TAG, "playNextItemInPlaylist()");
+        resetAll();
+        playlistIndex++;
+        if (playlist == null || playlistIndex >= playlist.size()) {
+            Bundle extra = new Bundle();
+            extra.putString("message", "Playlist is completed.");
+            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYLIST_COMPLETED, extra);
+
+            LogUtil.logDebug(TAG,  "Playlist finished.");
+            return false;
+        }
+
+        synchronized (playlist) {
+            currentItem = playlist.get(playlistIndex);
+        }
+        if ( currentItem == null ) {
+            return playNextInPlaylist();
+        }
+
+        if (currentItem.getUrlCount() == 1) {
+            currentItem.addBackupUrl(currentItem.getUrl());
+            LogUtil.logDebug(TAG, "No backup URL. Adding primary URL as backup.");
+        }
+
+        URL videoURL = currentItem.getUrl();
+        if (videoURL == null) {
+            Bundle extra = new Bundle();
+            extra.putString("message", "Failover: All backup URLs has failed.");
+            extra.getBoolean("canRetry", false);
+            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYBACK_ERROR, extra);
+            return false;
+        }
+        currentItem.setActiveUrl(videoURL);
+
+        playerUIManager.prepareForItem();
+
+        if (this.currentItem.isVod() && !this.currentItem.isAd() && AppConfig.getInstance().features.vodTrackingEnabled) {
+            VodTracker.track(this.currentItem.getMediaId());
+        }
+
+        if (currentItem.isVpaid()) {
+            contentUI.loadAd(currentItem.getAd());
+            return true;
+        }
+
+        // Resume a VOD from its saved position.
+        if (currentItem.isVod() && currentItem.getExtras().getLong("seekTo", 0) > 0) {
+            playerUIManager.showBuffering();
+            if (mediaPlayerManager.seekTo(currentItem.getExtras().getLong("seekTo", 0))) {
+                return true;
+            }
+        }
+        playNextBlock2(null);
+        return true;
+    }
+
+    private void sendAdStartedEvents(){
+        if (currentItem == null || !currentItem.isClientSideAd()) {
+            return;
+        }
+
+        if (!currentItem.isVpaid()) {
+            adTracker.startTracking(currentItem.getAd());
+        }
+
+        String adID = currentItem.getAd().getAdId();
+        String adType = ((playlistIndex == 0) ? "preroll" : "postroll");
+        JSONArray companions = currentItem.getAd().getCompanions();
+        JSONArray verifications = currentItem.getAd().getVerifications();
+
+        Bundle ad = new Bundle();
+        if (adID != null) {
+            ad.putString("adID", adID);
+        }
+
+        // Pod extra and ad started
+        if (!(playlistIndex != 0 && playlist.get(playlistIndex - 1).isAd())) {
+            Bundle podExtra = new Bundle();
+            ArrayList<Integer> durations = new ArrayList<>();
+            int loop = playlistIndex;
+            int totalDur = 0;
+            while (loop < playlist.size() && playlist.get(loop).isAd()) {
+                durations.add(playlist.get(loop).getDuration());
+                playlist.get(loop).getExtras().putInt("adseq", (loop - playlistIndex +1));
+                totalDur += playlist.get(loop).getDuration();
+                loop++;
+            }
+            podExtra.putString("type", adType);
+            podExtra.putInt("numOfAds", durations.size());
+            podExtra.putDouble("duration", totalDur);
+            podExtra.putBoolean("clientside", true);
+            podExtra.putIntegerArrayList("durations", durations);
+            podExtra.putInt("totalDur", totalDur);
+            LogUtil.logDebug(TAG, "Pod extra is " + podExtra);
+            EventBus.postMediaEvent(PlayerEvent2.STREAMINFO_ADPOD_STARTED, podExtra);
+        }
+
+        ad.putString("type", adType);
+        ad.putString("companions", (companions != null) ? companions.toString() : "[]");
+        ad.putString("verifications", (verifications != null) ? verifications.toString() : "[]");
+        ad.putBoolean("clientside", true);
+        ad.putInt("seq", currentItem.getExtras().getInt("adseq"));
+        ad.putDouble("duration", currentItem.getDuration());
+
+        HashMap<String, ArrayList<String>> eventsMap = currentItem.getAd().getTrackingEvents();
+
+        ad.putString("clickThroughURL", eventsMap.get("clickthrough").get(0));
+        ArrayList<String> clickTrackingURLs = eventsMap.get("clicktracking");
+        if (clickTrackingURLs != null && clickTrackingURLs.size() > 0) {
+            ad.putStringArrayList("clickTrackingURL", clickTrackingURLs);
+        }
+        ad.putInt("dur", currentItem.getDuration());
+
+        EventBus.postMediaEvent(PlayerEvent2.STREAMINFO_AD_STARTED, ad);
+    }
+
+    @Override
+    public synchronized void close() {
+        LogUtil.logDebug(TAG, "Starting to close session. ThreadID: " + Thread.currentThread().getId());
+        if (components != null) {
+            for (BaseComponent reporter : components) {
+                reporter.close();
+            }
+        }
+        mediaListeners.clear();
+        playerListeners.clear();
+
+        components.clear();
+        super.close();
+        reset();
+        playerUIManager = null;
+        mediaPlayerManager = null;
+        contentUI = null;
+        adTracker = null;
+        dfpAdManager = null;
+    }
+
+    public synchronized void printDebug(String message) {
+        if (playerUIManager == null) {
+            LogUtil.logError(TAG,  "JalvilixVideoSession::printDebug has failed. playerUIManager not created");
+            return;
+        }
+        playerUIManager.printDebug(message);
+    }
+
+    public synchronized boolean setVolume(final float volume) {
+        if (mediaPlayerManager == null) {
+            LogUtil.logError(TAG,  "JalvilixVideoSession::setVolume has failed. mediaPlayerManager not created");
+            return false;
+        }
+        return mediaPlayerManager.setVolume(volume);
+    }
+
+    public synchronized boolean seekVideoPercent(int percent) {
+        if (mediaPlayerManager == null) {
+            LogUtil.logError(TAG,  "JalvilixVideoSession::seekVideoPercent has failed. Media Player is not created");
+            return false;
+        }
+        if ( currentItem == null || !currentItem.isVod() || currentItem.isAd() ) {
+            LogUtil.logError(TAG,  "Invalid playable for seek operation.");
+            return false;
+        }
+        Bundle seekEvent = new Bundle();
+        seekEvent.putLong("seekPosition", (long)(mediaPlayerManager.getDuration() * ((float)percent/100f)));
+        EventBus.postPlayerEvent(AdobeEvent.AdEventType.REQUEST_SEEK, seekEvent);
+        return true;
+    }
+
+    @Override
+    public synchronized boolean handlePlayerEvent(AdobeEvent.AdEventType event, Bundle extra) {
+        if (isClosed()) {
+            LogUtil.logError(TAG, getClass() + " is called after being closed. " + event);
+            return false;
+        }
+
+        if ( currentItem != null ) {
+            extra.putBoolean("curIsAd", currentItem.isAd());
+            extra.putBoolean("curIsVod", currentItem.isVod());
+            extra.putBundle("extra", currentItem.getExtras());
+            extra.putSerializable("uuid", currentItem.getUuid());
+            if (currentItem.getAd() != null) {
+                extra.putString("adID", currentItem.getAd().getAdId());
+                extra.putString("adTitle", currentItem.getAd().getTitle());
+            }
+        }
+
+        if (event == AdobeEvent.AdEventType.LOAD_REQUESTED) {
+            videoToken = extra.getString("videoToken");
+        } else if (event == AdobeEvent.AdEventType.EVENT_STREAM_BEACON) {
+            if (mediaPlayerManager.getState() != BasePlayer.PlayerState.Playing) {
+                return true;
+            }
+        } else if (event == AdobeEvent.AdEventType.EVENT_AD_FREE_POD) {
+            // Drop the ads at the head of the playlist.
+            for (int loop = 0; loop < playlist.size(); loop++) {
+                if (playlist.get(loop).isAd()) {
+                    playlist.remove(loop);
+                    loop--;
+                } else {
+                    break;
+                }
+            }
+        } else if (event == AdobeEvent.AdEventType.EVENT_DIALOG_DISMISSED) {
+            String name = extra.getString("id");
+            if (name != null && name.equalsIgnoreCase("YesNo")) {
+                String type = extra.getString("type");
+                if (type != null) {
+                    if (extra.getBoolean("isPositive")) {
+                        String dstURL = extra.getString("url");
+                        if (dstURL == null || !AppConfig.getInstance().features.openClickUrlEnabled) {
+                            return false;
+                        }
+                        AdobeEvent.AdEventType clickEvent;
+                        if (type.equalsIgnoreCase("AdClick")) {
+                            clickEvent = AdobeEvent.AdEventType.EVENT_VAST_CLICKED;
+                            EventBus.postPlayerEvent(clickEvent, extra);
+                        } else if (type.equalsIgnoreCase("AdIconClick")) {
+                            clickEvent = AdobeEvent.AdEventType.EVENT_VAST_ICON_CLICKED;
+                            EventBus.postPlayerEvent(clickEvent, extra);
+                        }
+
+                        openExternalUrl(dstURL);
+                    }
+                }
+            }
+        } else if (event == AdobeEvent.AdEventType.UPDATE_PLAY_PAUSE_ICON) {
+            playerUIManager.updatePlayPauseIcon(mediaPlayerManager.getState() == BasePlayer.PlayerState.Playing);
+        } else if (event == AdobeEvent.AdEventType.REQUEST_TOGGLE_PP) {
+            if ( currentItem == null ) {
+                return false;
+            }
+            if ( currentItem.isAd() ) {
+                return false;
+            }
+            if ( mediaPlayerManager.completed ) {
+                ArrayList<MediaItem> items = new ArrayList<>();
+                currentItem.rewind();
+                items.add(currentItem);
+                loadPlaylist(items, initialItem);
+            } else if (mediaPlayerManager.getState() == BasePlayer.PlayerState.Playing) {
+                mediaPlayerManager.pause();
+            } else {
+                mediaPlayerManager.resume();
+            }
+        } else if (event == AdobeEvent.AdEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED) {
+            extra.getString("jalvilixSessionID", null);
+        }
+
+        // Let the listeners handle the event first.
+        if (dispatchPlayerEvent(event, extra)) {
+            return true;
+        }
+
+        // Handle components events
+        if (event == AdobeEvent.AdEventType.REQUEST_SEEK) {
+            // Seeking is not allowed during ads.
+            long seekPosition = extra.getLong("seekPosition");
+            long duration = mediaPlayerManager.getDuration();
+            if ( currentItem == null || duration < 1 || currentItem.isAd() ) {
+                return false;
+            }
+
+            if (duration > 0 && seekPosition >= 0) {
+                if (seekPosition < duration) {
+                    mediaPlayerManager.seekTo(seekPosition);
+                } else {
+                    playNextInPlaylist();
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public synchronized boolean handleMediaEvent(PlayerEvent2 event, Bundle extra){
+        if (isClosed()) {
+            LogUtil.logError(VideoSession.TAG, getClass() + " is called after being closed. " + event);
+            return false;
+        }
+
+        if ( currentItem != null ) {
+            extra.putBoolean("curIsAd", currentItem.isAd());
+            extra.putBoolean("curIsVod", currentItem.isVod());
+            extra.putBundle("extra", currentItem.getExtras());
+            extra.putSerializable("uuid", currentItem.getUuid());
+            if (currentItem.getAd() != null) {
+                extra.putString("adID", currentItem.getAd().getAdId());
+            }
+        }
+
+        // Let the listeners handle the event first.
+        if (dispatchMediaEvent(event, extra)) {
+            return true;
+        }
+
+        if (event == PlayerEvent2.VIDEO_PREPARED) {
+            extra.putLong("duration", mediaPlayerManager.getDuration());
+            long delay = System.currentTimeMillis() - startTime;
+            extra.putLong("loadingDelay", delay);
+            if(currentItem != null && currentItem.getConfig().playback.muted) {
+                mediaPlayerManager.mute();
+            } else {
+                mediaPlayerManager.unmute();
+            }
+            if (paused || (currentItem == null || !currentItem.getConfig().playback.autoPlay)) {
+                if (currentItem != null)
+                    LogUtil.logError(TAG, "AutoPlay: " + currentItem.getConfig().playback.autoPlay);
+                LogUtil.logError(TAG, "Pause state:" + paused);
+                playerUIManager.showPlayButton(true);
+            } else {
+                mediaPlayerManager.start();
+            }
+
+            sendAdStartedEvents();
+        } else if (event == PlayerEvent2.VIDEO_PAUSED) {
+            LogUtil.logDebug(TAG, "Video paused");
+        } else if (event == PlayerEvent2.VIDEO_STARTED) {
+            if (paused) {
+                pause();
+            } else {
+                if ( currentItem != null ) {
+                    currentItem.setFailed(false);
+                }
+                LogUtil.logDebug(TAG, "Video started");
+            }
+        } else if (event == PlayerEvent2.VIDEO_RESUMED) {
+            LogUtil.logDebug(TAG, "Video resumed");
+        } else if (event == PlayerEvent2.VIDEO_PLAYHEAD) {
+
+            // Save the playhead reported for another item as its resume position.
+            if ( currentItem != null && currentItem.isVod()) {
+                if (extra.getSerializable("uuid") != null && currentItem.getUuid().compareTo((UUID) extra.getSerializable("uuid")) != 0 ) {
+                    currentItem.getExtras().putLong("seekTo", extra.getLong("ts"));
+                }
+            }
+        } else if (event == PlayerEvent2.VIDEO_PLAYBACK_ERROR){
+
+            if (currentItem == null) {
+                return false;
+            }
+
+            String errorMessage = extra.getString("message");
+            LogUtil.logError(TAG, "Media player error has occurred: " + errorMessage);
+            LogUtil.logInfo(TAG, "Media player error has occurred: " + errorMessage);
+
+            if (!extra.getBoolean("canRetry")) {
+                if (!currentItem.isVod()) {
+                    playerUIManager.showError();
+                    return false;
+                } else if (!currentItem.isAd()) {
+                    playerUIManager.showError();
+                    return false;
+                }
+            }
+
+            currentItem.setFailed(true);
+            DeviceUtils.sleepQuietly(750);
+            LogUtil.logDebug(TAG, "Invoking failover scenario!!!");
+            if (!currentItem.isVod()) {
+                LogUtil.logDebug(TAG, "Invoking failover scenario for Live.");
+                EventBus.postPlayerEvent(AdobeEvent.AdEventType.REQUEST_VIDEO_FAILOVER, extra);
+                return true;
+            }
+            if (currentItem.isAd() && currentItem.isVod()) {
+                return playNextInPlaylist();
+            }
+            return playNextBlock2(extra);
+
+        } else if (event == PlayerEvent2.CHROMECAST_CONNECTED) {
+            if (videoToken != null && videoToken.length() > 0) {
+                chromecastManager.sendPayload(ChromecastPayload.buildVerificationPayload(AppConfig.getInstance().accessKey, videoToken, true));
+            } else {
+                chromecastManager.sendPayload(ChromecastPayload.createVerificationPayload(AppConfig.getInstance().accessKey, AppConfig.getInstance().defaultToken));
+            }
+        } else if (event == PlayerEvent2.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {
+            ChromecastPlayer player = new ChromecastPlayer(contextRef.get());
+            player.setCustomData2(chromecastManager.getCustomData());
+
+            // Preset media url and seek point if it happened before session established.
+            if (videoToken != null && videoToken.length() > 0) {
+                player.setMediaUrl(videoToken);
+            }
+
+            if (currentItem != null && mediaPlayerManager != null) {
+                currentItem.getExtras().putLong("seekTo", mediaPlayerManager.getCurrentPosition());
+            }
+            swapMediaPlayer(player);
+        } else if (event == PlayerEvent2.CHROMECAST_DISCONNECTED) {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    swapMediaPlayer(new NativeMediaPlayer(contextRef.get(), playerViewRef.get().ads.getVideoSurface()));
+                }
+            });
+        } else if (event == PlayerEvent2.STREAMINFO_AD_STARTED) {
+            adInfo.numAds = extra.getInt("numAds");
+            adInfo.adIndex = extra.getInt("seq");
+            adInfo.podDuration = extra.getInt("podDur");
+            if (dfpHold && mediaPlayerManager.isHeld()) {
+                mediaPlayerManager.setHeld(false);
+            }
+        } else if (event == PlayerEvent2.VIDEO_ENDED) {
+            if (extra.getBoolean("isStopped", false)) {
+                // Do nothing
+            } else if (AppConfig.getInstance().playerSettings.loopPlaylist && !currentItem.isAd()) {
+                    loadPlaylist(playlist, initialItem);
+                    return true;
+            } else {
+                return playNextInPlaylist();
+            }
+        } else if (event == PlayerEvent2.VIDEOVIEW_TABBED) {
+            if (currentItem != null) {
+                if (currentItem.isAd() && adTracker != null) {
+                    String url = adTracker.getClickThroughUrl();
+                    if (url == null) {
+                        LogUtil.logError(TAG, "Vast click through URL is null");
+                        return true;
+                    }
+                    Bundle bundle = new Bundle();
+                    bundle.putString("type", "AdClick");
+                    bundle.putString("url", url);
+                    if (AppConfig.getInstance().features.clickThroughDialogEnabled) {
+                        if (!dispatchPlayerEvent(AdobeEvent.AdEventType.SHOW_CLICKTHROUGH_DIALOG, bundle)) {
+                            playerUIManager.showYesNoDialog("Would you like to get more information?", bundle);
+                        }
+                    }
+                } else {
+                    playerUIManager.toggleControls();
+                }
+            }
+        } else if (event == PlayerEvent2.VIDEOVIEW_AD_ICON_DISAPLAYED) {
+            LogUtil.logDebug(TAG, "VAST Icon displayed. Tracking view...");
+            EventBus.postPlayerEvent(AdobeEvent.AdEventType.EVENT_VAST_ICON_DISPLAYED, null);
+        }
+
+        if (event == PlayerEvent2.VIDEOVIEW_WHY_THIS_AD_CLICKED) {
+            LogUtil.logDebug(TAG, "VAST Icon click URL: " + adTracker.getIconClickUrl());
+            Bundle bundle = new Bundle();
+            bundle.putString("type", "AdIconClick");
+            bundle.putString("url", adTracker.getIconClickUrl());
+
+            if (AppConfig.getInstance().features.clickThroughDialogEnabled) {
+                if (!dispatchPlayerEvent(
+                        AdobeEvent.AdEventType.SHOW_CLICKTHROUGH_DIALOG, bundle)) {
+                    playerUIManager.showYesNoDialog(
+                            "Would you like to get more information about why you're seeing this ad?",
+                            bundle);
+                }
+            }
+        } else if (event == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+            if ( currentItem != null ) {
+                currentItem.setShowingAd(false);
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Loads the playlist that will play in sequence and starts playing it.
+     *
+     * @param playlist    Playlist array
+     * @param initialItem the item this playlist was loaded for
+     * @return true if the next item of the playlist was started
+     */
+    public synchronized  boolean loadPlaylist(ArrayList<MediaItem> playlist, MediaItem initialItem) {
+        reset();
+        this.playlist = playlist;
+        this.initialItem = initialItem;
+        if (AppConfig.getInstance().plugins.isEnabled(AppConfig.ConfigFlag.dfp) && AppConfig.getInstance().playerSettings.dfpEnabled && dfpAdManager != null) {
+            dfpHold = dfpAdManager.isAdPlaying();
+            paused = dfpHold;
+            mediaPlayerManager.setHeld(dfpHold);
+        }
+        return playNextInPlaylist();
+    }
+
+    /**
+     * Stop all media playback.
+     *
+     * @param clearPlaylist if true, the playlist is replaced by an empty one.
+     * @return true on success.
+     */
+    public synchronized  boolean stopVideo(boolean clearPlaylist) {
+        if (mediaPlayerManager != null && !mediaPlayerManager.stop()) {
+            LogUtil.logError(TAG,  "Stop video has failed");
+            return false;
+        }
+        if (clearPlaylist) {
+            this.playlist = new ArrayList<>();
+        }
+        return true;
+    }
+
+    @Override
+    public synchronized  void reset() {
+        currentItem = null;
+        startTime = -1;
+        playlistIndex = -1; // incremented before the first item is played
+        playlist = null;
+        adInfo = new AdPodState();
+    }
+
+    public synchronized  boolean mute() {
+        if (mediaPlayerManager == null) {
+            LogUtil.logError(TAG,  "JalvilixVideoSession::mute has failed. mediaPlayerManager not created");
+            return false;
+        }
+        return mediaPlayerManager.mute();
+    }
+
+    public synchronized  boolean pause() {
+        if (mediaPlayerManager == null) {
+            LogUtil.logError(TAG,  "JalvilixVideoSession::pause has failed. Media Player is not created");
+            return false;
+        }
+
+        boolean success = mediaPlayerManager.pause();
+        if (success) {
+            paused = true;
+        }
+
+        return success;
+    }
+
+    public synchronized  boolean resumeVideo() {
+        if (mediaPlayerManager == null) {
+            LogUtil.logError(TAG,  "JalvilixVideoSession::resumeVideo has failed. Media Player is not created");
+            return false;
+        }
+
+        if (dfpHold && mediaPlayerManager.isHeld()) {
+            mediaPlayerManager.setHeld(false);
+        }
+
+        boolean success = mediaPlayerManager.resume();
+        if (success) {
+            paused = false;
+        }
+
+        return success;
+    }
+
+    /**
+     * Restores the volume to the level it was at prior to the call to {@link #mute()}.
+     *
+     */
+    public synchronized  boolean unmute() {
+        if (mediaPlayerManager == null) {
+            LogUtil.logError(TAG,  "JalvilixVideoSession::unmute has failed. mediaPlayerManager not created");
+            return false;
+        }
+
+        return mediaPlayerManager.unmute();
+    }
+
+    public synchronized MediaItem getInitialItem() {
+        return initialItem;
+    }
+
+    /**
+     * Obtain the details of the currently running player and item
+     *
+     * @return A json object with the player state, or null if it could not be built
+     */
+    public synchronized JSONObject getVideoStatus2() {
+        JSONObject status;
+        try {
+            status = new JSONObject();
+            String pName = EventBus.getPlayerName();
+            status.put("playerType", "nativePlayer");
+            status.put("playerName", pName);
+            status.put("state", mediaPlayerManager.getState());
+            status.put("videoSize", mediaPlayerManager.getVideoSize());
+
+            if (currentItem != null) {
+                status.put("videoType", currentItem.isVod() ? "vod" : "live");
+                status.put("isAd", currentItem.isAd());
+                if (currentItem.isVod()) {
+                    status.put("playheadTime", mediaPlayerManager.getCurrentPosition());
+                    status.put("duration", mediaPlayerManager.getDuration());
+                }
+
+                if (currentItem.isAd()) {
+                    JSONObject ads = new JSONObject();
+                    ads.put("numAds", adInfo.numAds);
+                    ads.put("adIndex", adInfo.adIndex);
+                    ads.put("adPodDur", adInfo.podDuration);
+                    status.put("adInfo", ads);
+                }
+            }
+        } catch (JSONException e) {
+            LogUtil.logError(TAG, "getVideoStatus() has failed due to " + e.getMessage());
+            return null;
+        }
+        return status;
+    }
+
+    private class AdPlaybackListener implements DfpAdManager.DfpAdListener {
+
+        @Override
+        public void onAdStarted() {
+            pause();
+            dfpHold = true;
+        }
+
+        @Override
+        public void onAdFinished() {
+            paused = false;
+            resumeVideo();
+            dfpHold = false;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalvilix.androidsdk.util;
+
+public interface ResultCallback {
+    Object onResult(Object result);
+}

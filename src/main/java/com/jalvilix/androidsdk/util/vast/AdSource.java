@@ -1,0 +1,10 @@
+package com.jalvilix.androidsdk.util.vast;
+
+/**
+ * Placeholder for the ad source; it carries no data.
+ */
+public class AdSource {
+    protected AdSource() {
+
+    }
+}

@@ -1,0 +1,119 @@
+package media.player.sdk.auth.syvalor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Routes Bundle messages to one of ten handlers chosen by the "op_code" int in the bundle.
+ */
+public abstract class AbstractEventHandler {
+	public enum SyvaLorEventType {
+		// Init events
+		EVENT_INIT_SUCCESS,
+		EVENT_INIT_FAILED,
+		// Authn events
+		EVENT_AUTHENTICATED,
+		EVENT_NOT_AUTHENTICATED,
+		EVENT_NEED_MVPD_PICKER,
+		EVENT_ERROR,
+		EVENT_LOGGED_OUT,
+		// Authz events
+		EVENT_AUTHZ_SUCCESS,
+		EVENT_AUTHZ_FAIL,
+		EVENT_LIST_AUTHORIZED_PREFLIGHT,
+		// Metadata events
+		EVENT_NEW_METADATA,
+		EVENT_NEW_AUTHN_METADATA,
+		EVENT_ERROR_AUTHN_METADATA,
+		EVENT_MVPD_ID,
+		EVENT_SENDING_TRACKING_DATA,
+		EVENT_NEED_LOGIN_ACTIVITY,
+		EVENT_LOGIN_SUCCESS,
+		EVENT_LOGIN_CANCELLED,
+		EVENT_PASS_GUID;
+	};
+
+	public interface SyvaLorListener {
+		boolean onEvent(SyvaLorEventType event, Bundle data);
+	}
+
+	protected static final String OP_CODE_PARAM = "op_code";
+
+	/**
+	 * A weak reference so the handler does not keep a Context alive.
+	 */
+	protected WeakReference<Context> contextRef;
+	protected SyvaLorListener listener;
+	protected boolean ready;
+	protected boolean busy;
+
+	protected AbstractEventHandler(Context context, SyvaLorListener listener) {
+		this.contextRef = new WeakReference<Context>(context);
+		this.listener = listener;
+		this.ready = false;
+		this.busy = false;
+	}
+
+	protected final class EventMessageHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			Bundle data = msg.getData();
+			// The op code must be between 0 and 9; anything else throws
+			// ArrayIndexOutOfBoundsException. A missing code reads as 0 and runs handleOp0.
+			final int op = data.getInt(OP_CODE_PARAM);
+			handlers[op].handle(data);
+		}
+	}
+
+	/**
+	 * After a reset the listener is null, so subclasses must check it before dispatching events.
+	 */
+	public void reset() {
+		this.ready = false;
+		this.listener = null;
+	}
+
+	protected interface OpHandler {
+		void handle(Bundle data);
+	}
+
+	/**
+	 * The array index is the op code, so the entries must stay in order 0 to 9.
+	 */
+	protected OpHandler[] handlers = {
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp0(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp1(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp2(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp3(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp4(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp5(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp6(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp7(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp8(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp9(data); } },
+	};
+
+	protected abstract void handleOp0(Bundle data);
+
+	protected abstract void handleOp1(Bundle data);
+
+	protected abstract void handleOp2(Bundle data);
+
+	protected abstract void handleOp3(Bundle data);
+
+	protected abstract void handleOp4(Bundle data);
+
+	protected abstract void handleOp5(Bundle data);
+
+	protected abstract void handleOp6(Bundle data);
+
+	protected abstract void handleOp7(Bundle data);
+
+	protected abstract void handleOp8(Bundle data);
+
+	protected abstract void handleOp9(Bundle data);
+}
