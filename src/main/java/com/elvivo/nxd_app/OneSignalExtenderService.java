@@ -13,11 +13,11 @@ public class OneSignalExtenderService extends NotificationExtenderService {
     if (notification != null) {
       // A new store is opened per notification; the field keeps only the last one.
       notificationStore = new NotificationStore(this);
-      String notificationId = notification.payload.a;
+      String notificationId = notification.payload.notificationID;
       if (notificationStore.countByNotificationId(notificationId) < 1) {
-        String title = notification.payload.d;
-        String message = notification.payload.e;
-        String payload = notification.payload.a().toString();
+        String title = notification.payload.title;
+        String message = notification.payload.body;
+        String payload = notification.payload.toJSONObject().toString();
         int seen = 0;
         notificationStore.saveNotification(notificationId, title, message, seen, payload);
       }
