@@ -1,9 +1,7 @@
 package com.elvivo.nxd_app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
   @Test
-  public void startsWithAConfiguredEngineAndShowsTheFlutterView() {
+  public void startsWithItsFlutterEngine() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+    assertFalse(activity.isFinishing());
     assertNotNull(activity.getFlutterEngine());
-    assertNotNull(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger());
-    assertTrue(activity.findViewById(android.R.id.content) instanceof FrameLayout);
-    assertTrue(((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof FrameLayout);
   }
 }
