@@ -30,6 +30,7 @@ public class AdInfo {
     private String vastUrl;
     private String slotId;
     private String vastTag;
+    private String mediaUrl;
     private String clickThroughUrl;
     private String standardDisplayHtml;
     private Integer standardDisplayWidth;
@@ -267,6 +268,17 @@ public class AdInfo {
         return this.vastTag;
     }
 
+    /**
+     * The media URL that the ad player took from the VAST response.
+     */
+    public String getMediaUrl() {
+        return this.mediaUrl;
+    }
+
+    public void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
+    }
+
     public String getVastUrl() {
         return this.vastUrl;
     }
@@ -375,6 +387,13 @@ public class AdInfo {
     }
     public String getPixelTrackingUrl() {
         return pixelTrackingUrl;
+    }
+
+    /**
+     * Whether the ad carries a pixel tracking URL, which fires once the ad is viewable.
+     */
+    public boolean isPixelTracked() {
+        return pixelTrackingUrl != null && !pixelTrackingUrl.isEmpty();
     }
     public String getPreviewImage() {
         return previewImage;

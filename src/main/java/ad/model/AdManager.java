@@ -12,6 +12,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * Lazily created singleton. Sections by url and ads by uuid live in static maps shared by all
@@ -48,7 +49,7 @@ public class AdManager {
      * empty.
      */
     private void releaseOldest(AdSection slot) {
-        Deque<PendingAdRequest> pendingEvents = slot.getPendingEvents();
+        Queue<PendingAdRequest> pendingEvents = slot.getPendingEvents();
         PendingAdRequest pendingEvent = pendingEvents.poll();
         if (pendingEvent != null) {
             AdLoader.getInstance().loadAd(pendingEvent.getSection(),pendingEvent.getListener(),

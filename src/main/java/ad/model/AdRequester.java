@@ -51,7 +51,7 @@ public class AdRequester {
     public static String dfpPath = "/dfp";
 
     private AdRequester() {
-        this.cookieManager = SdkEnvironment.getEnvironment().getCookieManager();
+        this.cookieManager = SdkEnvironment.getInstance().getCookieManager();
     }
 
     /**
@@ -206,7 +206,7 @@ public class AdRequester {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String url = "https://jadserve.adhost.example";
+                    String url = System.getProperty("ads.server", "https://jadserve.adhost.example");
                     // Uses dfpPath when AppConfig is loaded, otherwise placementPath.
                     String path = AppConfig.getInstance().isLoaded() ? dfpPath : placementPath;
                     Uri.Builder builder = new Uri.Builder().encodedPath(url + path);
@@ -303,11 +303,11 @@ public class AdRequester {
             @Override
             public void run() {
                 try {
-                    WebView browser = new WebView(SdkEnvironment.getEnvironment().getContext());
+                    WebView browser = new WebView(SdkEnvironment.getInstance().getContext());
                     browser.getSettings().setJavaScriptEnabled(true);
                     browser.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
                 } catch (Exception e) {
-                    SdkEnvironment.getEnvironment().reportException(e);
+                    SdkEnvironment.getInstance().reportException(e);
                 }
             }
         });
@@ -466,17 +466,17 @@ public class AdRequester {
                 requestParams.putAll(adParams);
             }
 
-            requestParams.put("ntv_sdk", SdkEnvironment.getEnvironment().getSdkVersion());
-            requestParams.put("ntv_appv", SdkEnvironment.getEnvironment().getAppVersion());
-            requestParams.put("ntv_bundleid", SdkEnvironment.getEnvironment().getBundleId());
+            requestParams.put("ntv_sdk", SdkEnvironment.getInstance().getSdkVersion());
+            requestParams.put("ntv_appv", SdkEnvironment.getInstance().getAppVersion());
+            requestParams.put("ntv_bundleid", SdkEnvironment.getInstance().getBundleId());
 
             // Privacy strings are sent only when they are non-empty.
-            if (SdkEnvironment.getEnvironment().getGdprConsent() != null && !SdkEnvironment.getEnvironment().getGdprConsent().isEmpty()) {
-                requestParams.put("ntv_gdpr_consent", SdkEnvironment.getEnvironment().getGdprConsent());
+            if (SdkEnvironment.getInstance().getGdprConsentString() != null && !SdkEnvironment.getInstance().getGdprConsentString().isEmpty()) {
+                requestParams.put("ntv_gdpr_consent", SdkEnvironment.getInstance().getGdprConsentString());
             }
 
-            if (SdkEnvironment.getEnvironment().getUsPrivacy() != null && !SdkEnvironment.getEnvironment().getUsPrivacy().isEmpty()) {
-                requestParams.put("us_privacy", SdkEnvironment.getEnvironment().getUsPrivacy());
+            if (SdkEnvironment.getInstance().getUsPrivacyString() != null && !SdkEnvironment.getInstance().getUsPrivacyString().isEmpty()) {
+                requestParams.put("us_privacy", SdkEnvironment.getInstance().getUsPrivacyString());
             }
         } catch (Exception e) {
             log.error(e.getStackTrace()[0].getMethodName() + " " + e.getStackTrace()[0].getLineNumber() + " " + e.getMessage(), e);
@@ -550,7 +550,7 @@ public class AdRequester {
             return;
 
         for (String cookie : cookies) {
-            SdkEnvironment.getEnvironment().setCookie(".adhost.example", cookie);
+            SdkEnvironment.getInstance().setCookie(".adhost.example", cookie);
         }
     }
 }

@@ -170,7 +170,7 @@ public class SdkConfig {
         // Stored cookies are cleared before the config request is issued.
         SdkEnvironment.getInstance().getCookieManager().removeAllCookie();
 
-        AdRequester.getInstance().requestJson("https://jadserve.adserver.example/sdk/config", requestParams, new AdRequester.ResponseCallback() {
+        AdRequester.getInstance().requestJson(System.getProperty("ads.server", "https://jadserve.adserver.example") + "/sdk/config", requestParams, new AdRequester.ResponseCallback() {
 
             @Override
             public void onResult(HashMap responseMap, Exception err) {
@@ -345,6 +345,10 @@ public class SdkConfig {
 
     public boolean shouldApplyGdpr() {
         return shouldApplyGdpr;
+    }
+
+    public List<String> getDfpHtmlPaths() {
+        return dfpHtmlPaths;
     }
 
     public boolean isOmTrackingEnabled() {

@@ -28,19 +28,11 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.exoplayer2.video.u;
-import com.google.android.exoplayer2.video.v;
-
-import d.h.b.b.f1;
-import d.h.b.b.h1;
-import d.h.b.b.h2.e0;
-import d.h.b.b.h2.x0;
-import d.h.b.b.i1;
-import d.h.b.b.j2.k_2;
-import d.h.b.b.m0;
-import d.h.b.b.s1;
-import d.h.b.b.u1;
-import d.h.b.b.w0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,9 +51,9 @@ import app.core.SdkEnvironment;
 public class AdSession {
 
   private static final Logger LOG = LogManager.create(AdSession.class.getName());
-  private e0 mediaSource;
+  private MediaSource mediaSource;
   private VideoProgressTracker eventTracker;
-  private s1 mediaPlayer;
+  private SimpleExoPlayer mediaPlayer;
   private long playbackPosition = 0;
   private final Handler handler = new Handler();
   private boolean prepared, paused, soundEnabled, dialogShowing;
@@ -96,15 +88,15 @@ public class AdSession {
               LOG.debug("AUDIOFOCUS_GAIN");
               // Acts only when prepared, so focus changes before preparation leave the player
               // alone.
-              if (prepared && mediaPlayer.z()) {
-                mediaPlayer.a(1.0f);
+              if (prepared && mediaPlayer.getPlayWhenReady()) {
+                mediaPlayer.setVolume(1.0f);
               }
               break;
 
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
               LOG.debug("AUDIOFOCUS_GAIN_TRANSIENT");
-              if (prepared && mediaPlayer.z()) {
-                mediaPlayer.a(1.0f);
+              if (prepared && mediaPlayer.getPlayWhenReady()) {
+                mediaPlayer.setVolume(1.0f);
               }
               break;
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
@@ -117,17 +109,17 @@ public class AdSession {
               LOG.debug("AUDIOFOCUS_LOSS_TRANSIENT");
               // Losing focus sets paused, so the prepare callback and other paths treat it like a
               // user pause and do not auto-start.
-              if (prepared && mediaPlayer.z()) {
+              if (prepared && mediaPlayer.getPlayWhenReady()) {
                 paused = true;
-                mediaPlayer.a(false);
+                mediaPlayer.setPlayWhenReady(false);
               }
 
               break;
             case AudioManager.AUDIOFOCUS_LOSS:
               LOG.debug("AUDIOFOCUS_LOSS");
-              if (prepared && mediaPlayer.z()) {
+              if (prepared && mediaPlayer.getPlayWhenReady()) {
                 paused = true;
-                mediaPlayer.a(false);
+                mediaPlayer.setPlayWhenReady(false);
               }
               break;
           }
@@ -195,7 +187,7 @@ public class AdSession {
             long mBufferPosition =
                 mediaPlayer == null
                     ? 0
-                    : mediaPlayer.w(); // returns the buffered position from
+                    : mediaPlayer.getBufferedPosition(); // returns the buffered position from
             // the media player
             seekBar.setSecondaryProgress(
                 SdkEnvironment.getInstance().getProgressPercent(mBufferPosition, videoDuration));
@@ -415,7 +407,7 @@ public class AdSession {
               // using videoDuration.
               int reportedPos = seekBar.getProgress();
               newPos = SdkEnvironment.getInstance().getPositionFromPercent(reportedPos, length);
-              mediaPlayer.a((long) newPos);
+              mediaPlayer.seekTo((long) newPos);
             }
 
             mPlayTime = PlayerViews.current.getCurrentTimeView();
@@ -444,7 +436,7 @@ public class AdSession {
             return;
           }
           if (fromUser) {
-            mediaPlayer.a((long) (progress * 1000));
+            mediaPlayer.seekTo((long) SdkEnvironment.getInstance().getPositionFromPercent(progress, (int) videoDuration));
           }
         }
       };
@@ -546,11 +538,11 @@ public class AdSession {
     nextVideoSource(adData);
     eventTracker = new VideoProgressTracker(adData, this);
 
-    if (adData.getAdKind().equals(AdInfo.AdType.IN_FEED_AUTO_PLAY_VIDEO)
+    if (adData.getAdKind().equals(AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO)
         && adData.getAutoplaySettings() != null) {
       // The visible ratio becomes a whole percent, truncated: 0.755 gives 75. Other ad kinds, or
       // autoplay without settings, use 50.
-      this.visibilityThreshold = (int) (adData.getAutoplaySettings().getVisibleRatio() * 100);
+      this.visibilityThreshold = (int) (adData.getAutoplaySettings().getMinViewableArea() * 100);
     } else {
       this.visibilityThreshold = 50;
     }
@@ -587,7 +579,7 @@ public class AdSession {
         if (this.paused) {
           if (adView.getPlayButton() != null) adView.getPlayButton().setVisibility(View.VISIBLE);
           prepareMediaPlayer(adView.getTextureView().getSurfaceTexture());
-          mediaPlayer.a((long) getPlaybackPosition());
+          mediaPlayer.seekTo((long) getPlaybackPosition());
         } else {
           if (adView.getPlayButton() != null) adView.getPlayButton().setVisibility(View.GONE);
 
@@ -596,7 +588,7 @@ public class AdSession {
           if (adData != null
               && completed
               && adData.getAutoplaySettings() != null
-              && adData.getAutoplaySettings().getEndCardMode() == 1) {
+              && adData.getAutoplaySettings().getOnVideoEnd() == 1) {
             if (adView.getCloseButton() != null)
               adView.getCloseButton().setVisibility(View.VISIBLE);
             if (adView.getImageView() != null) adView.getImageView().setVisibility(View.VISIBLE);
@@ -765,11 +757,11 @@ public class AdSession {
 
   private boolean canAutoStart() {
 
-    if (adData.getAdKind() == AdInfo.AdType.IN_FEED_AUTO_PLAY_VIDEO) {
+    if (adData.getAdKind() == AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO) {
       return true;
     }
 
-    if (adData.getAdKind() == AdInfo.AdType.IN_FEED_VIDEO) {
+    if (adData.getAdKind() == AdInfo.AdSettings.IN_FEED_VIDEO) {
       return isAdClicked();
     }
 
@@ -853,7 +845,7 @@ public class AdSession {
       if (completed) {
         setPlaybackPosition(0);
       } else {
-        int pos = (int) mediaPlayer.a();
+        int pos = (int) mediaPlayer.getCurrentPosition();
         if (pos > 0) {
           setPlaybackPosition(pos);
         }
@@ -868,7 +860,7 @@ public class AdSession {
           getCurrentPosition(), VideoProgressTracker.TimeOnContentMode.NtvTimeOnContentValueIncrement);
       LOG.debug("Pausing");
       if (mediaPlayer != null) {
-        mediaPlayer.a(false);
+        mediaPlayer.setPlayWhenReady(false);
         adView.pauseVideo();
         abandonAudioFocus();
       }
@@ -918,7 +910,7 @@ public class AdSession {
       // Checked both before and after the prepare and playing checks. The end card shows for mode
       // 1 or missing settings, but only outside the dialog.
       if (completed
-          && (adData.getAutoplaySettings() == null || adData.getAutoplaySettings().getEndCardMode() == 1)
+          && (adData.getAutoplaySettings() == null || adData.getAutoplaySettings().getOnVideoEnd() == 1)
           && !dialogShowing) {
         adView.getPlayButton().setVisibility(View.GONE);
         adView.getCloseButton().setVisibility(View.VISIBLE);
@@ -939,13 +931,13 @@ public class AdSession {
         return;
       }
 
-      if (mediaPlayer.z()) {
+      if (mediaPlayer.getPlayWhenReady()) {
         LOG.warning("mediaplayer is playing error.");
         return;
       }
 
       if (completed
-          && (adData.getAutoplaySettings() == null || adData.getAutoplaySettings().getEndCardMode() == 1)
+          && (adData.getAutoplaySettings() == null || adData.getAutoplaySettings().getOnVideoEnd() == 1)
           && !dialogShowing) {
         adView.getPlayButton().setVisibility(View.GONE);
         adView.getCloseButton().setVisibility(View.VISIBLE);
@@ -954,10 +946,10 @@ public class AdSession {
       }
 
       if (!soundEnabled) {
-        mediaPlayer.a(0.0f);
+        mediaPlayer.setVolume(0.0f);
       } else {
         if (requestAudioFocus()) {
-          mediaPlayer.a(1.0f);
+          mediaPlayer.setVolume(1.0f);
         }
       }
 
@@ -976,11 +968,11 @@ public class AdSession {
 
       // Seeks to the saved position before starting, so resumes and replays begin from the stored
       // value, 0 after completion.
-      mediaPlayer.a((long) getPlaybackPosition());
+      mediaPlayer.seekTo((long) getPlaybackPosition());
 
       LOG.debug("Starting");
-      mediaPlayer.a(true);
-      adView.onPlaybackResumed();
+      mediaPlayer.setPlayWhenReady(true);
+      adView.resumeVideo();
       completed = false;
 
       // Cancels and restarts the progress loop at once, so the labels update without waiting 100
@@ -1057,7 +1049,7 @@ public class AdSession {
   }
 
   public void stopPlayer() {
-    if (this.mediaPlayer != null) mediaPlayer.h();
+    if (this.mediaPlayer != null) mediaPlayer.stop();
   }
 
   void cancelProgressUpdates() {
@@ -1120,7 +1112,7 @@ public class AdSession {
         audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
         if (eventTracker != null && isMuted() && adData.getImpressionUrls().contains("click")) {
           eventTracker.fireContentEvent("mute");
-          mediaPlayer.a(0.0f);
+          mediaPlayer.setVolume(0.0f);
           refreshInlinePlayer();
           adData.getViewTrackingUrls().remove("unmute");
         }
@@ -1130,7 +1122,7 @@ public class AdSession {
         // Checks isMuted before raising, so "unmute" fires only when stepping up from 0.
         if (eventTracker != null && isMuted() && adData.getImpressionUrls().contains("click")) {
           eventTracker.fireContentEvent("unmute");
-          mediaPlayer.a(1.0f);
+          mediaPlayer.setVolume(1.0f);
           adData.getViewTrackingUrls().remove("mute");
         }
         audioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
@@ -1141,11 +1133,11 @@ public class AdSession {
   /**
    * A null source is stored but makes no player calls.
    */
-  public void setMediaSource(e0 mediaSource) {
+  public void setMediaSource(MediaSource mediaSource) {
     this.mediaSource = mediaSource;
     if (this.mediaSource != null) {
-      mediaPlayer.b(this.mediaSource);
-      mediaPlayer.l();
+      mediaPlayer.setMediaSource(this.mediaSource);
+      mediaPlayer.prepare();
     }
   }
 
@@ -1194,6 +1186,25 @@ public class AdSession {
 
   public void setAdClicked(boolean b) {
     adClicked = b;
+  }
+
+  /**
+   * Readies a finished video for a replay from the start: clears completed and puts the media
+   * source back on the player, which the end stopped. An unfinished session is left as it is.
+   */
+  public void reset() {
+    if (completed) {
+      completed = false;
+      setPlaybackPosition(0);
+      setMediaSource(mediaSource);
+    }
+  }
+
+  /**
+   * Takes the ad data of another session for the same ad.
+   */
+  public void update(AdSession other) {
+    adData = other.getAdData();
   }
 
   public void stopPositionTracking() {
@@ -1254,7 +1265,7 @@ public class AdSession {
   public int getCurrentPosition() {
     int position = 0;
     try {
-      position = (int) mediaPlayer.a();
+      position = (int) mediaPlayer.getCurrentPosition();
     } catch (Exception e) {
       LOG.error(e.getMessage(), e);
     }
@@ -1284,7 +1295,7 @@ public class AdSession {
     }
   }
 
-  public s1 getMediaPlayer() {
+  public SimpleExoPlayer getMediaPlayer() {
     return mediaPlayer;
   }
 
@@ -1306,7 +1317,7 @@ public class AdSession {
    */
   public void openFullscreen() {
     try {
-      if (adData.getAdKind().equals(AdInfo.AdType.IN_FEED_AUTO_PLAY_VIDEO) && !unmuteSent) {
+      if (adData.getAdKind().equals(AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO) && !unmuteSent) {
         eventTracker.fireContentEvent("unmute");
       } else {
         unmuteSent = false;
@@ -1372,7 +1383,7 @@ public class AdSession {
    */
   boolean isPlayingNow() {
     try {
-      return mediaPlayer != null ? mediaPlayer.K() : false;
+      return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
     } catch (Exception e) {
       LOG.error(e.getMessage(), e);
     }
@@ -1389,6 +1400,13 @@ public class AdSession {
 
   public boolean isCompleted() {
     return completed;
+  }
+
+  /**
+   * True from the first time playback runs until the video ends.
+   */
+  public boolean hasStarted() {
+    return videoStarted;
   }
 
   public boolean isPlayable() {
@@ -1417,7 +1435,7 @@ public class AdSession {
     // muted autoplay: show the mute control on the inline player
     if (isMuted()
         && !completed
-        && adData.getAdKind() == AdInfo.AdType.IN_FEED_AUTO_PLAY_VIDEO) {
+        && adData.getAdKind() == AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO) {
       ViewGroup videoView = (ViewGroup) adView.getVideoView();
       SdkEnvironment.getInstance().showMuteButton(videoView, adView.getMuteButton(), AdSession.this);
     } else {
@@ -1453,40 +1471,30 @@ public class AdSession {
   }
 
   /**
-   * Each call leaves exactly one player referenced: any previous instance is handed m() and
+   * Each call leaves exactly one player referenced: any previous instance is released and
    * dropped before a new one is built on the main looper. That looper is the same thread the
    * Handlers here use.
    */
   private void prepareMediaPlayer(final SurfaceTexture surface) {
     try {
       if (mediaPlayer != null) {
-        mediaPlayer.m();
+        mediaPlayer.release();
         mediaPlayer = null;
       }
 
-      s1.b_2 builder = new s1.b_2(getContext2());
-      builder.a(Looper.getMainLooper());
-      mediaPlayer = builder.a();
+      SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(getContext2());
+      builder.setLooper(Looper.getMainLooper());
+      mediaPlayer = builder.build();
       final Surface surfaceObj = new Surface(surface);
 
-      mediaPlayer.a(surfaceObj);
-      final s1 mPlayer = mediaPlayer;
+      mediaPlayer.setVideoSurface(surfaceObj);
+      final SimpleExoPlayer mPlayer = mediaPlayer;
 
-      mPlayer.a(
-          new v() {
-
-            @Override
-            public void a(int intWidth, int intHeight, int angle, float rate) {
-              u.a(this, intWidth, intHeight, angle, rate);
-            }
+      mPlayer.addVideoListener(
+          new VideoListener() {
 
             @Override
-            public void a(int oldWidth, int oldHeight) {
-              u.a(this, oldWidth, oldHeight);
-            }
-
-            @Override
-            public void a() {
+            public void onRenderedFirstFrame() {
 
               LOG.debug("Media player prepared" + adData.hashCode());
               prepared = true;
@@ -1506,8 +1514,8 @@ public class AdSession {
                 shouldPlay = true;
               }
               LOG.debug("Visible? " + isVisibleOnScreen() + " Should play? " + shouldPlay);
-              int outWidth = mediaPlayer.k().r;
-              int outHeight = mediaPlayer.k().s_2;
+              int outWidth = mediaPlayer.getVideoFormat().width;
+              int outHeight = mediaPlayer.getVideoFormat().height;
 
               final ProgressBar progressBar;
               TextureView player;
@@ -1526,7 +1534,7 @@ public class AdSession {
 
               // Restores the saved position before any resume, so re-preparing on a new surface
               // continues where playback stopped.
-              mediaPlayer.a((long) getPlaybackPosition());
+              mediaPlayer.seekTo((long) getPlaybackPosition());
 
               // now start
               if (shouldPlay) {
@@ -1536,8 +1544,8 @@ public class AdSession {
             }
           });
 
-      mPlayer.a(
-          new h1.c_2() {
+      mPlayer.addListener(
+          new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
@@ -1547,8 +1555,8 @@ public class AdSession {
                 SeekBar seekBar = PlayerViews.current.getSeekBar();
 
                 if (seekBar != null) {
-                  seekBar.setSecondaryProgress(mediaPlayer.d());
-                  LOG.debug("onBufferingUpdate percent from video state:" + mediaPlayer.d());
+                  seekBar.setSecondaryProgress(mediaPlayer.getBufferedPercentage());
+                  LOG.debug("onBufferingUpdate percent from video state:" + mediaPlayer.getBufferedPercentage());
                 }
               }
 
@@ -1566,13 +1574,13 @@ public class AdSession {
                 setPlaybackPosition(0);
                 eventTracker.fireContentEvent("videoEnd");
                 eventTracker.trackTimeOnContent(
-                    mediaPlayer.a(),
+                    mediaPlayer.getCurrentPosition(),
                     VideoProgressTracker.TimeOnContentMode.NtvTimeOnContentValueTotal);
-                eventTracker.playhead = 0.0f;
+                eventTracker.position = 0.0f;
                 eventTracker.setTimeOnContent(0.0f);
-                mediaPlayer.h();
-                mediaPlayer.a(false);
-                mediaPlayer.a(0L);
+                mediaPlayer.stop();
+                mediaPlayer.setPlayWhenReady(false);
+                mediaPlayer.seekTo(0L);
 
                 // Clears click tracking URLs once the video ends, so later clicks on the end state
                 // do not fire them again.
@@ -1611,195 +1619,22 @@ public class AdSession {
             }
 
             @Override
-            public void a(u1 timeline, int reason) {
-              i1.a(this, timeline, reason);
-            }
-
-            @Override
-            public void a(x0 trackGroups, k_2 trackSelections) {
-              i1.a(this, trackGroups, trackSelections);
-            }
-
-            @Override
-            public void b(boolean isLoading) {
-              i1.b(this, isLoading);
-            }
-
-            @Override
-            public void b(int state) {
-              i1.b(this, state);
-            }
-
-            @Override
-            @Deprecated
-            public void a(boolean isLoading) {
-              i1.d(this, isLoading);
-            }
-
-            @Override
-            public void onPlayerError(m0 error) {
-              i1.a(this, error);
-            }
-
-            @Override
-            public void e(boolean isLoading) {
+            public void onIsPlayingChanged(boolean isPlaying) {
               // Fires videoStart only once per play-through, guarded by videoStarted.
-              if (isLoading && !videoStarted) {
+              if (isPlaying && !videoStarted) {
                 videoStarted = true;
                 eventTracker.fireContentEvent("videoStart");
               }
             }
-
-            @Override
-            public void a(boolean isLoading, int state) {
-              i1.a(this, isLoading, state);
-            }
-
-            @Override
-            public void d(boolean isPlaying) {
-              i1.a(this, isPlaying);
-            }
-
-            @Override
-            public void a(int threshold) {
-              i1.d(this, threshold);
-            }
-
-            @Override
-            public void a(w0 mediaItem, int reason) {
-              i1.a(this, mediaItem, reason);
-            }
-
-            @Override
-            public void a(f1 playbackParameters) {
-              i1.a(this, playbackParameters);
-            }
-
-            @Override
-            public void c(boolean shuffleModeEnabled) {
-              i1.e(this, shuffleModeEnabled);
-            }
-
-            @Override
-            public void e(int reason) {
-              i1.a(this, reason);
-            }
-
-            @Override
-            public void c(int repeatMode) {
-              i1.c(this, repeatMode);
-            }
-
-            @Override
-            @Deprecated
-            public void a(u1 timeline, Object manifest, int reason) {
-              i1.a(this, timeline, manifest, reason);
-            }
-
-            @Override
-            @Deprecated
-            public void j() {
-              i1.a(this);
-            }
           });
 
-      // A second listener is registered only to react to errors; its other callbacks delegate to
-      // i1.
-      mediaPlayer.a(
-          new h1.c_2() {
+      // A second listener is registered only to react to errors.
+      mediaPlayer.addListener(
+          new Player.EventListener() {
             @Override
-            @Deprecated
-            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-              i1.b(this, playWhenReady, playbackState);
-            }
-
-            @Override
-            public void a(u1 timeline, int reason) {
-              i1.a(this, timeline, reason);
-            }
-
-            @Override
-            public void a(x0 trackGroups, k_2 trackSelections) {
-              i1.a(this, trackGroups, trackSelections);
-            }
-
-            @Override
-            public void b(boolean isLoading) {
-              i1.b(this, isLoading);
-            }
-
-            @Override
-            public void b(int state) {
-              i1.b(this, state);
-            }
-
-            @Override
-            @Deprecated
-            public void a(boolean isLoading) {
-              i1.d(this, isLoading);
-            }
-
-            @Override
-            public void e(boolean isLoading) {
-              i1.c(this, isLoading);
-            }
-
-            @Override
-            public void a(boolean isLoading, int state) {
-              i1.a(this, isLoading, state);
-            }
-
-            @Override
-            public void d(boolean isPlaying) {
-              i1.a(this, isPlaying);
-            }
-
-            @Override
-            public void a(int threshold) {
-              i1.d(this, threshold);
-            }
-
-            @Override
-            public void a(w0 mediaItem, int reason) {
-              i1.a(this, mediaItem, reason);
-            }
-
-            @Override
-            public void a(f1 playbackParameters) {
-              i1.a(this, playbackParameters);
-            }
-
-            @Override
-            public void c(boolean shuffleModeEnabled) {
-              i1.e(this, shuffleModeEnabled);
-            }
-
-            @Override
-            public void e(int reason) {
-              i1.a(this, reason);
-            }
-
-            @Override
-            public void c(int repeatMode) {
-              i1.c(this, repeatMode);
-            }
-
-            @Override
-            @Deprecated
-            public void a(u1 timeline, Object manifest, int reason) {
-              i1.a(this, timeline, manifest, reason);
-            }
-
-            @Override
-            @Deprecated
-            public void j() {
-              i1.a(this);
-            }
-
-            @Override
-            public void onPlayerError(m0 error) {
+            public void onPlayerError(ExoPlaybackException error) {
               // source error
-              if (error.b == 0) {
+              if (error.type == 0) {
                 adView.setPlayer(PlaybackError.VIDEO_SOURCE_ERROR);
                 adData.setAdContent(false);
               }

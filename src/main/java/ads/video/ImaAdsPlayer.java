@@ -18,23 +18,17 @@ import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
-import com.google.android.exoplayer2.upstream.t;
-
-import d.h.b.b.f1;
-import d.h.b.b.h1;
-import d.h.b.b.h2.n0;
-import d.h.b.b.h2.x0;
-import d.h.b.b.i1;
-import d.h.b.b.j2.k_2;
-import d.h.b.b.k2.j0;
-import d.h.b.b.m0;
-import d.h.b.b.u1;
-import d.h.b.b.w0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import app.core.SdkEnvironment;
-import app.sdk.core.model.AdInfo;
-import app.sdk.core.logging.LogManager;
-import app.sdk.core.logging.Logger;
+import ad.model.AdInfo;
+import nativo.logging.LogManager;
+import nativo.logging.Logger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -46,7 +40,7 @@ import java.util.TimerTask;
  * Implements video player controls for playing IMA ads through the session's player.
  */
 public class ImaAdsPlayer implements AdPlayback {
-    private static final Logger logger = LogManager.getLogger(ImaAdsPlayer.class.getName());
+    private static final Logger logger = LogManager.create(ImaAdsPlayer.class.getName());
     private AdSession session;
     private ImaSdkFactory sdkFactory;
     private AdsLoader adsLoader;
@@ -60,7 +54,7 @@ public class ImaAdsPlayer implements AdPlayback {
      */
     private double playAdsAfterTime = -1;
     /**
-     * This is set once the first ads manager reports LOADED. After that, requestAds reloads the
+     * This is set once the first ads manager reports LOADED. After that, onReady reloads the
      * current media instead of building a new loader and request.
      */
     private boolean adsLoaded = false;
@@ -94,8 +88,8 @@ public class ImaAdsPlayer implements AdPlayback {
             public VideoProgressUpdate getAdProgress() {
                 // The IMA SDK treats VIDEO_TIME_NOT_READY as "no progress yet". A zero or negative
                 // duration means the player has no media length, so no real position is reported.
-                if (adLoaded && session.getDuration() > 0) {
-                    return new VideoProgressUpdate(session.getCurrentPosition(), session.getDuration());
+                if (adLoaded && session.getVideoDuration() > 0) {
+                    return new VideoProgressUpdate(session.getCurrentPosition(), session.getVideoDuration());
                 } else {
                     return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
                 }
@@ -111,26 +105,26 @@ public class ImaAdsPlayer implements AdPlayback {
             @Override
             public void loadAd(AdMediaInfo adMediaInfo, AdPodInfo adPodInfo) {
                 // The media and pod info are kept so that callbacks can name the media, and so
-                // that requestAds can reload the same ad later.
+                // that onReady can reload the same ad later.
                 currentMedia = adMediaInfo;
                 podInfo = adPodInfo;
                 String adUri = adMediaInfo.getUrl();
-                t dataSourceFactory = new t(session.getContext(), j0.a(session.getContext(), "NativoSDK"));
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(session.getContext2(), Util.getUserAgent(session.getContext2(), "NativoSDK"));
                 // A null URL gives a null source, and that null is then passed to setMediaSource.
-                n0 adMediaSource = adUri != null ? (new n0.b_2(dataSourceFactory)).a(w0.a(adUri)) : null;
+                ProgressiveMediaSource adMediaSource = adUri != null ? (new ProgressiveMediaSource.Factory(dataSourceFactory)).createMediaSource(MediaItem.fromUri(adUri)) : null;
                 // The listener is added to the session's player on every loadAd call, and
-                // requestAds calls loadAd again on each reload.
-                session.getPlayer().a(playerListener);
+                // onReady calls loadAd again on each reload.
+                session.getMediaPlayer().addListener(playerListener);
                 session.setMediaSource(adMediaSource);
                 // This must be set before playback events arrive, because the listener ignores
                 // end, pause, play and error events while it is false.
                 adLoaded = true;
-                session.getAd().setMediaUrl(adUri);
+                session.getAdData().setMediaUrl(adUri);
             }
 
             @Override
             public void pauseAd(AdMediaInfo adMediaInfo) {
-                session.pause();
+                session.pausePlayback();
             }
 
             @Override
@@ -138,8 +132,8 @@ public class ImaAdsPlayer implements AdPlayback {
                 // The timer is started before play is requested, so progress updates flow even if
                 // the session is already playing. Repeated calls keep a single timer.
                 startProgressTimer();
-                if (!session.isPlaying()) {
-                    session.play();
+                if (!session.isPlayingNow()) {
+                    session.resumePlayback();
                 }
             }
 
@@ -157,7 +151,7 @@ public class ImaAdsPlayer implements AdPlayback {
                 // The timer is cancelled first so no progress update is sent for media the session
                 // has stopped.
                 stopProgressTimer();
-                session.stop();
+                session.stopPlayer();
             }
 
         };
@@ -167,8 +161,8 @@ public class ImaAdsPlayer implements AdPlayback {
             public VideoProgressUpdate getContentProgress() {
                 // Content progress is only reported while no ad source is loaded. Once an ad is on
                 // the player, the SDK sees VIDEO_TIME_NOT_READY for content.
-                if (!adLoaded && session.getDuration() > 0) {
-                    return new VideoProgressUpdate(session.getCurrentPosition(), session.getDuration());
+                if (!adLoaded && session.getVideoDuration() > 0) {
+                    return new VideoProgressUpdate(session.getCurrentPosition(), session.getVideoDuration());
                 } else {
                     return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
                 }
@@ -177,19 +171,13 @@ public class ImaAdsPlayer implements AdPlayback {
     }
 
     /**
-     * This listener forwards player events to every registered IMA callback. Overrides that only
-     * delegate to i1 keep the player's own default handling.
+     * This listener forwards player events to every registered IMA callback.
      */
-    h1.c_2 playerListener =
-            new h1.c_2() {
+    Player.EventListener playerListener =
+            new Player.EventListener() {
 
                 @Override
-                public void e(int i) {
-                    i1.a(this, i);
-                }
-
-                @Override
-                public void onPlayerError(m0 error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     // Errors that arrive while no ad is loaded are not reported to the SDK.
                     if (adLoaded) {
                         for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks)
@@ -206,13 +194,13 @@ public class ImaAdsPlayer implements AdPlayback {
                             callback.onEnded(currentMedia);
                     }
 
-                    // 3: player ready
-                    if (3 == playbackState && adLoaded && !session.getPlayer().z()) {
+                    // 3: player ready; paused or playing as play-when-ready says
+                    if (3 == playbackState && adLoaded && !session.getMediaPlayer().getPlayWhenReady()) {
                         for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks)
                             callback.onPause(currentMedia);
                     }
 
-                    if (3 == playbackState && adLoaded && !session.getPlayer().z()) {
+                    if (3 == playbackState && adLoaded && session.getMediaPlayer().getPlayWhenReady()) {
                         for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks)
                             callback.onPlay(currentMedia);
 
@@ -220,74 +208,7 @@ public class ImaAdsPlayer implements AdPlayback {
                 }
 
                 @Override
-                @Deprecated
-                public void a(boolean enabled) {
-                    i1.d(this, enabled);
-                }
-
-                @Override
-                public void a(int reason) {
-                    i1.d(this, reason);
-                }
-
-                @Override
-                public void a(boolean playWhenReady, int reason) {
-                    i1.a(this, playWhenReady, reason);
-                }
-
-                @Override
-                public void b(boolean isLooping) {
-                    i1.b(this, isLooping);
-                }
-
-                @Override
-                public void a(f1 playbackParameters) {
-                    i1.a(this, playbackParameters);
-                }
-
-                @Override
-                public void c(boolean effectsEnabled) {
-                    i1.e(this, effectsEnabled);
-                }
-
-                @Override
-                public void d(boolean enabled) {
-                    i1.a(this, enabled);
-                }
-
-                @Override
-                public void b(int repeatMode) {
-                    i1.b(this, repeatMode);
-                }
-
-                @Override
-                public void c(int skipSilenceEnabled) {
-                    i1.c(this, skipSilenceEnabled);
-                }
-
-                @Override
-                public void a(u1 timeline, int reason) {
-                    i1.a(this, timeline, reason);
-                }
-
-                @Override
-                @Deprecated
-                public void a(u1 timeline, Object manifest, int reason) {
-                    i1.a(this, timeline, manifest, reason);
-                }
-
-                @Override
-                public void a(x0 trackGroups, k_2 trackSelections) {
-                    i1.a(this, trackGroups, trackSelections);
-                }
-
-                @Override
-                public void a(w0 mediaItem, int reason) {
-                    i1.a(this, mediaItem, reason);
-                }
-
-                @Override
-                public void e(boolean isPlaying) {
+                public void onIsPlayingChanged(boolean isPlaying) {
                     // This reports play and pause on every change of the playing state, whether or
                     // not an ad is loaded.
                     if (isPlaying) {
@@ -299,19 +220,13 @@ public class ImaAdsPlayer implements AdPlayback {
 
                     }
                 }
-
-                @Override
-                @Deprecated
-                public void j() {
-                    i1.a(this);
-                }
             };
 
     /**
      * This is called when the SDK sends CONTENT_PAUSE_REQUESTED.
      */
     private void pauseContent() {
-        session.pause();
+        session.pausePlayback();
     }
 
     /**
@@ -320,12 +235,12 @@ public class ImaAdsPlayer implements AdPlayback {
      */
     private void resetSource() {
         adLoaded = false;
-        t dataSourceFactory = new t(session.getContext(), j0.a(session.getContext(), "NativoSDK"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(session.getContext2(), Util.getUserAgent(session.getContext2(), "NativoSDK"));
 
-        String adUri = session.getAd().getMediaUrl();
-        n0 adMediaSource = null;
+        String adUri = session.getAdData().getMediaUrl();
+        ProgressiveMediaSource adMediaSource = null;
         if (adUri != null) {
-            adMediaSource = (new n0.b_2(dataSourceFactory)).a(w0.a(adUri));
+            adMediaSource = (new ProgressiveMediaSource.Factory(dataSourceFactory)).createMediaSource(MediaItem.fromUri(adUri));
         }
         session.setMediaSource(adMediaSource);
     }
@@ -358,16 +273,16 @@ public class ImaAdsPlayer implements AdPlayback {
     }
 
     @Override
-    public void requestAds() {
-        final AdInfo adInfo = session.getAd();
+    public void onReady() {
+        final AdInfo adInfo = session.getAdData();
 
         // In-feed video only requests ads while its session is active. Other ad types skip this
         // check.
-        if (adInfo.getType() == AdInfo.AdType.IN_FEED_VIDEO && !session.isActive()) {
+        if (adInfo.getAdKind() == AdInfo.AdSettings.IN_FEED_VIDEO && !session.isAdClicked()) {
             return;
         }
         // A finished session gets its stored media back on the player and no new request is made.
-        if (session.isFinished()) {
+        if (session.isCompleted()) {
             resetSource();
             return;
         }
@@ -381,7 +296,7 @@ public class ImaAdsPlayer implements AdPlayback {
         }
         sdkFactory = ImaSdkFactory.getInstance();
         ImaSdkSettings settings = sdkFactory.createImaSdkSettings();
-        FrameLayout cont = new FrameLayout(session.getContext());
+        FrameLayout cont = new FrameLayout(session.getContext2());
         // A fresh, unattached FrameLayout serves as the container, and the ad is rendered through
         // videoPlayer on the session's player.
         adContainer = ImaSdkFactory.createAdDisplayContainer(cont, videoPlayer);
@@ -389,11 +304,11 @@ public class ImaAdsPlayer implements AdPlayback {
         adsLoader = sdkFactory.createAdsLoader(SdkEnvironment.getInstance().getContext(), settings, adContainer);
         adsLoader.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
             public void onAdError(AdErrorEvent errorEvent) {
-                logger.warn("VAST playback error reason " + errorEvent.getError().getMessage());
+                logger.warning("VAST playback error reason " + errorEvent.getError().getMessage());
                 // If the loader fails, the view is told about a source error and the ad is marked
                 // unplayable.
-                session.getAdView().onError(PlaybackError.VIDEO_SOURCE_ERROR);
-                session.getAd().setPlayable(false);
+                session.getAdView().setPlayer(PlaybackError.VIDEO_SOURCE_ERROR);
+                session.getAdData().setAdContent(false);
             }
         });
         adsLoader.addAdsLoadedListener(new AdsLoadedHandler());
@@ -408,10 +323,10 @@ public class ImaAdsPlayer implements AdPlayback {
             request = sdkFactory.createAdsRequest();
             // An ad tag URL takes priority. A null or empty tag falls back to the inline ads
             // response.
-            if (adInfo.getAdTagUrl() != null && !adInfo.getAdTagUrl().isEmpty()) {
-                request.setAdTagUrl(adInfo.getAdTagUrl());
+            if (adInfo.getVastUrl() != null && !adInfo.getVastUrl().isEmpty()) {
+                request.setAdTagUrl(adInfo.getVastUrl());
             } else {
-                request.setAdsResponse(adInfo.getAdsResponse());
+                request.setAdsResponse(adInfo.getVastTag());
             }
         }
 
@@ -433,8 +348,8 @@ public class ImaAdsPlayer implements AdPlayback {
             adsManager = adsManagerLoadedEvent.getAdsManager();
             adsManager.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
                 public void onAdError(AdErrorEvent errorEvent) {
-                    session.getAdView().onError(PlaybackError.VIDEO_SOURCE_ERROR);
-                    session.getAd().setPlayable(false);
+                    session.getAdView().setPlayer(PlaybackError.VIDEO_SOURCE_ERROR);
+                    session.getAdData().setAdContent(false);
                 }
             });
             adsManager.addAdEventListener(new AdEvent.AdEventListener() {
@@ -454,7 +369,7 @@ public class ImaAdsPlayer implements AdPlayback {
                                 Class<? extends Ad> aClass = adsManager.getCurrentAd().getClass();
                                 Method clickurl = aClass.getMethod("getClickThruUrl", new Class[0]);
                                 String adClickUrl = (String) clickurl.invoke(adsManager.getCurrentAd());
-                                session.getAd().setClickUrl(adClickUrl);
+                                session.getAdData().setClickThroughUrl(adClickUrl);
                             } catch (Exception e) { }
                             break;
                         case CONTENT_PAUSE_REQUESTED:

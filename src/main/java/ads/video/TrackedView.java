@@ -2,7 +2,7 @@ package ads.video;
 
 import android.view.View;
 
-import app.sdk.core.model.AdInfo;
+import ad.model.AdInfo;
 
 /**
  * This pairs a root view with its ad for visibility checks. getAd returns the AdInfo, and getView

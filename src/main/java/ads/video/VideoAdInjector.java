@@ -11,7 +11,7 @@ import ads.injector.AdViewBase;
 import ad.model.AdInfo;
 import ad.model.AdSection;
 import app.core.SdkEnvironment;
-import sdk.ads.core.api.ViewInjector;
+import app.ads.sdk.injection.ViewInjector;
 import nativo.logging.LogManager;
 import nativo.logging.Logger;
 

@@ -10,11 +10,11 @@ import android.view.ViewTreeObserver;
 import android.widget.MediaController;
 
 import app.core.SdkEnvironment;
-import app.sdk.core.ads.video.viewability.DefaultViewabilityTracker;
-import app.sdk.core.ads.video.viewability.ViewabilityTracker;
-import app.sdk.core.model.AdInfo;
-import app.sdk.core.logging.LogManager;
-import app.sdk.core.logging.Logger;
+import app.viewability.DefaultAdTracker;
+import app.viewability.ImpressionListener;
+import ad.model.AdInfo;
+import nativo.logging.LogManager;
+import nativo.logging.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,12 +24,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 
 public class VideoManager {
-    private static final Logger logger = LogManager.getLogger(VideoManager.class.getName());
+    private static final Logger logger = LogManager.create(VideoManager.class.getName());
     /**
      * This is static, so one tracker is shared by all managers. It is created by the first manager
      * constructed and kept afterwards.
      */
-    public static ViewabilityTracker viewability;
+    public static ImpressionListener viewability;
     /**
      * Both maps are keyed by the AdInfo's hashCode, so two ads with equal hash codes share one
      * session and one tracked view.
@@ -44,7 +44,7 @@ public class VideoManager {
 
     public VideoManager(ViewGroup container) {
         if (viewability == null) {
-            viewability = new DefaultViewabilityTracker();
+            viewability = new DefaultAdTracker();
         }
         if (container != null) {
             this.container = container;
@@ -68,11 +68,11 @@ public class VideoManager {
                     // volume and back handling is skipped. The event is always consumed.
                     if (sessions != null && !sessions.isEmpty()) {
                         for (AdSession session : sessions.values()) {
-                            session.onKey(keyCode);
+                            session.handleKeyCode(keyCode);
                             if (!session.isPrepared()) {
-                                logger.debug(session.getAd().getTitle() + " not prepared");
+                                logger.debug(session.getAdData().getTitle() + " not prepared");
                             } else if (SdkEnvironment.getInstance().getVisiblePercent(session.getAdView().getTextureView()) == 0) {
-                                logger.debug(session.getAd().getTitle() + " is not visible");
+                                logger.debug(session.getAdData().getTitle() + " is not visible");
                             }
                         }
                     } else {
@@ -82,7 +82,7 @@ public class VideoManager {
                 }
             });
         } else {
-            logger.error("ERROR: no container passed to video manager");
+            logger.logError("ERROR: no container passed to video manager");
         }
         if (container != null) {
             // This controller is never attached or kept. Its show and hide both leave it GONE, and
@@ -104,7 +104,7 @@ public class VideoManager {
                         super.hide();
                         setVisibility(GONE);
                     } catch (Exception e) {
-                        logger.debug("MediaController: " + e.getMessage(), e);
+                        logger.debug("MediaController: " + e.getMessage());
                     }
                 }
 
@@ -114,7 +114,7 @@ public class VideoManager {
                         super.show();
                         setVisibility(GONE);
                     } catch (Exception e) {
-                        logger.debug("MediaController: " + e.getMessage(), e);
+                        logger.debug("MediaController: " + e.getMessage());
                     }
                 }
             };
@@ -149,51 +149,51 @@ public class VideoManager {
      */
     private void updateVisibility(AdSession session, boolean visible) {
         if (!session.isPrepared()) {
-            logger.debug(session.getAd().getTitle() + " not prepared");
+            logger.debug(session.getAdData().getTitle() + " not prepared");
         } else {
             int vis = SdkEnvironment.getInstance().getVisiblePercent(session.getAdView().getTextureView());
             if (vis != 0) {
-                logger.debug(session.getAd().getTitle() + " is " + vis + "% visible");
+                logger.debug(session.getAdData().getTitle() + " is " + vis + "% visible");
                 // An ad playing below its threshold is paused, unless it is allowed to play out of
                 // view.
-                if (vis < session.getVisibilityThreshold() && session.isPlaying()) {
+                if (vis < session.getVisibilityThreshold() && session.isPlayingNow()) {
                     // if view is not visible pause the ad
-                    if (!session.playsOutOfView()) {
-                        session.setInView(false);
-                        session.pause();
+                    if (!session.isDialogShowing()) {
+                        session.setShouldPlay(false);
+                        session.pausePlayback();
                     }
                 } else {
-                    if (vis >= session.getVisibilityThreshold() && !session.isPlaying() && !session.isAutoPlayBlocked()) {
-                        if (session.getAd() != null && session.isFinished()) {
-                            // A finished ad with no video options, or with mode 1, has its overlay
-                            // hidden and its video, texture and controls views shown again.
-                            if (session.getAd().getVideoOptions() == null || session.getAd().getVideoOptions().getMode() == 1) {
-                                session.getAdView().getOverlayView().setVisibility(View.GONE);
-                                session.getAdView().getVideoContainer().setVisibility(View.VISIBLE);
+                    if (vis >= session.getVisibilityThreshold() && !session.isPlayingNow() && !session.isPaused()) {
+                        if (session.getAdData() != null && session.isCompleted()) {
+                            // A finished ad with no autoplay settings, or with end mode 1, has its
+                            // overlay image hidden and its video, texture and play button shown again.
+                            if (session.getAdData().getAutoplaySettings() == null || session.getAdData().getAutoplaySettings().getOnVideoEnd() == 1) {
+                                session.getAdView().getImageView().setVisibility(View.GONE);
+                                session.getAdView().getVideoView().setVisibility(View.VISIBLE);
                                 if (session.getAdView().getTextureView() != null) {
                                     session.getAdView().getTextureView().setVisibility(View.VISIBLE);
                                 }
-                                if (session.getAdView().getControlsView() != null) {
-                                    session.getAdView().getControlsView().setVisibility(View.VISIBLE);
+                                if (session.getAdView().getPlayButton() != null) {
+                                    session.getAdView().getPlayButton().setVisibility(View.VISIBLE);
                                 }
                             }
-                        } else if (!session.isFinished() && session.getAdView().getVideoContainer() != null && !session.getAdView().getVideoContainer().isShown() && visible) {
-                            if (!session.isAutoPlayBlocked()) {
-                                session.setInView(true);
+                        } else if (!session.isCompleted() && session.getAdView().getVideoView() != null && !session.getAdView().getVideoView().isShown() && visible) {
+                            if (!session.isPaused()) {
+                                session.setShouldPlay(true);
                                 session.setPaused(false);
                                 // Passing false skips the session reset, so an ad that is already
                                 // prepared resumes rather than restarts.
-                                checkVisibility(session.getAd(), false);
+                                checkVisibility(session.getAdData(), false);
 
                             }
                         }
-                    } else if (vis >= session.getVisibilityThreshold() && session.isPlaying() && !session.isAutoPlayBlocked() && session.hasStarted() && !session.isSuspended()) {
+                    } else if (vis >= session.getVisibilityThreshold() && session.isPlayingNow() && !session.isPaused() && session.hasStarted() && !session.isDialogShowing()) {
                         // view is playing let it
                         session.setPaused(false);
                     }
                 }
             } else {
-                logger.debug(session.getAd().getTitle() + " is not visible");
+                logger.debug(session.getAdData().getTitle() + " is not visible");
             }
         }
     }
@@ -204,7 +204,7 @@ public class VideoManager {
         logger.debug(sessions.size() + " views are being tracked.");
         if (onClick) {
             if (session != null && session.getEventTracker() != null) {
-                session.getEventTracker().trackEvent("click");
+                session.getEventTracker().fireContentEvent("click");
             }
         }
     }
@@ -223,7 +223,7 @@ public class VideoManager {
         if (session == null) {
             return;
         }
-        session.getEventTracker().trackEvent("adHeadlineClick");
+        session.getEventTracker().fireContentEvent("adHeadlineClick");
         startTracking(ad, true);
     }
 
@@ -243,7 +243,7 @@ public class VideoManager {
             // The session is updated with itself, because getSession returns the same object here.
             // Only the new view and settings take effect.
             session.update(getSession(ad));
-            session.setSettings(settings);
+            session.bindView(settings);
         }
     }
 
@@ -258,11 +258,11 @@ public class VideoManager {
         if (!session.getAdView().getTextureView().isAvailable() || !session.isPrepared()) {
             return;
         }
-        if (session.isRegistered()) {
+        if (session.isShouldPlay()) {
             // check visibility once prepared and registered
-            session.setInView(true);
+            session.setShouldPlay(true);
             session.setPaused(false);
-            session.play();
+            session.resumePlayback();
 
         }
     }
@@ -270,7 +270,7 @@ public class VideoManager {
 
     public void activateSession(AdInfo ad) {
         // This throws a NullPointerException if the ad was never registered.
-        getSession(ad).setActivated(true);
+        getSession(ad).setAdClicked(true);
     }
 
 }

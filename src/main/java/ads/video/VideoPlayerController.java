@@ -1,10 +1,9 @@
 package ads.video;
 
-import com.google.android.exoplayer2.upstream.t;
-
-import d.h.b.b.h2.n0;
-import d.h.b.b.k2.j0;
-import d.h.b.b.w0;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Links an AdSession to playback; onReady sets the session's media source from its ad data.
@@ -20,15 +19,15 @@ public class VideoPlayerController implements AdPlayback {
     // builds the media source for the session's next video, or clears it when there is none
     @Override
     public void onReady() {
-        com.google.android.exoplayer2.upstream.t TFactory = new t(holder.getContext2(),
-                j0.a(holder.getContext2(),
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory TFactory = new DefaultDataSourceFactory(holder.getContext2(),
+                Util.getUserAgent(holder.getContext2(),
                         "AdSdk"));
-        n0 source;
+        ProgressiveMediaSource source;
 
         String content = holder.nextVideoSource(holder.getAdData());
 
         if (content != null) {
-            n0 mediaSource = new n0.b_2(TFactory).a(w0.a(content));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(TFactory).createMediaSource(MediaItem.fromUri(content));
             source = mediaSource;
         } else {
             source = null;

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.sdk.AdInfo;
+import ad.model.AdInfo;
 
 /**
  * Lazily created singleton; creation is not synchronized.
@@ -31,10 +31,8 @@ public class AppConfig {
         return config;
     }
 
-    /**
-     * The argument is ignored, so getAppId keeps returning null.
-     */
     public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.core;
 
-import app.sdk.SdkConfig;
-import app.sdk.SdkInitListener;
+import ad.model.SdkConfig;
+import ad.model.SdkInitListener;
 
 /**
  * Logs uncaught exceptions, then hands them to the handler that was installed before.
@@ -10,9 +10,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler, SdkInitLi
     private Thread.UncaughtExceptionHandler previousHandler;
 
     @Override
-    public void install() {
+    public void onConfigLoaded() {
         // Installs only when crash reporting is on and tracking is allowed.
-        if (SdkConfig.getInstance().isCrashReportEnabled() && AppConfig.getInstance().isTrackingAllowed()) {
+        if (SdkConfig.getInstance().shouldTrackSdkError() && AppConfig.getInstance().isTrackingAllowed()) {
             previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
@@ -20,7 +20,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler, SdkInitLi
 
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
-        SdkEnvironment.getInstance().log(e);
+        SdkEnvironment.getInstance().reportException(e);
         // previousHandler may be null if no default handler existed.
         previousHandler.uncaughtException(thread, e);
     }

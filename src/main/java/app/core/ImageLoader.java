@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.errors.DownloadException;
-import app.logging.LogManager;
-import app.logging.Logger;
+import nativo.logging.LogManager;
+import nativo.logging.Logger;
 
 import java.io.Closeable;
 import java.io.File;
@@ -43,7 +43,7 @@ public class ImageLoader {
     private ExecutorService executor;
     private Handler handler;
 
-    private final static Logger log = LogManager.getLogger(ImageLoader.class.getName());
+    private final static Logger log = LogManager.create(ImageLoader.class.getName());
 
     public ImageLoader(Context context) {
         memoryCache = new BitmapLruCache();
@@ -76,7 +76,7 @@ public class ImageLoader {
                 os.write(buffer, 0, count);
             }
         } catch (Exception t) {
-            SdkEnvironment.getInstance().log(t);
+            SdkEnvironment.getInstance().reportException(t);
         }
     }
 
@@ -122,7 +122,7 @@ public class ImageLoader {
             fis.close();
             return res;
         } catch (Exception t) {
-            SdkEnvironment.getInstance().log(t);
+            SdkEnvironment.getInstance().reportException(t);
         }
         return null;
     }
@@ -158,12 +158,12 @@ public class ImageLoader {
                 copyStream(cn.getInputStream(), os);
                 return decodeSampled(target, f);
             } else {
-                log.log("could not download image: " + responseCode);
+                log.debug("could not download image: " + responseCode);
             }
         } catch (DownloadException e) {
-            SdkEnvironment.getInstance().log(e);
+            SdkEnvironment.getInstance().reportException(e);
         } catch (Exception t) {
-            SdkEnvironment.getInstance().log(t);
+            SdkEnvironment.getInstance().reportException(t);
             // The memory cache is emptied on any other failure, which frees space if decoding ran
             // out of memory.
             memoryCache.clear();
@@ -258,10 +258,10 @@ public class ImageLoader {
                     memoryCache.put(request.url, bmp);
                     if (isRequestCurrent(request)) return;
                     handler.post(new DisplayTask(bmp, request));
-                    log.log("loading: " + request.url);
+                    log.debug("loading: " + request.url);
                 }
             } catch (Exception t) {
-                SdkEnvironment.getInstance().log(t);
+                SdkEnvironment.getInstance().reportException(t);
             }
 
         }

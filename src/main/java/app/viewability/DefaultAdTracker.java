@@ -147,7 +147,7 @@ public class DefaultAdTracker implements ImpressionListener {
             @Override
             public void run() {
                 JSONArray arr;
-                if (events == null) {
+                if (events == null || data == null) {
                     return;
                 }
 
@@ -198,9 +198,9 @@ public class DefaultAdTracker implements ImpressionListener {
                     String htmlThirdParty = entry.optString("third");
                     qsUrl = entry.optString("qs");
 
-                    // Without a base URL the first-party request is skipped, but the third-party
-                    // markup below still loads.
-                    if (ad.getBaseTrackingUrl() != null) {
+                    // Without a base URL or "first" keys the first-party request is skipped, but
+                    // the third-party markup below still loads.
+                    if (ad.getBaseTrackingUrl() != null && arr != null) {
                         String keys = "";
                         for (int j = 0; j < arr.length(); j++) {
                             int val = arr.optInt(j);
@@ -222,7 +222,7 @@ public class DefaultAdTracker implements ImpressionListener {
                             }
                         });
 
-                    } else {
+                    } else if (ad.getBaseTrackingUrl() == null) {
                         logger.logError("Video tracking failed. Could not find base tracking url. Please contact help@vendor.example.");
                     }
 

@@ -14,20 +14,20 @@ import ad.model.AdInfo;
 import app.core.AppConfig;
 import app.core.SdkEnvironment;
 
-import d.c.a.Response;
-import d.c.a.VolleyError;
-import d.c.a.v.StringRequest;
-import d.c.a.v.Volley;
-import d.i.a.a.b.Omid;
-import d.i.a.a.b.d.AdEvents;
-import ads.video.AdSession;
-import d.i.a.a.b.d.AdSessionConfiguration;
-import d.i.a.a.b.d.AdSessionContext;
-import d.i.a.a.b.d.Owner;
-import d.i.a.a.b.d.Partner;
-import d.i.a.a.b.d.VerificationScriptResource;
-import d.i.a.a.b.d.j.PlayerState;
-import d.i.a.a.b.d.j.VideoEvents;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.iab.omid.library.nativeads.Omid;
+import com.iab.omid.library.nativeads.adsession.AdEvents;
+import com.iab.omid.library.nativeads.adsession.AdSession;
+import com.iab.omid.library.nativeads.adsession.AdSessionConfiguration;
+import com.iab.omid.library.nativeads.adsession.AdSessionContext;
+import com.iab.omid.library.nativeads.adsession.Owner;
+import com.iab.omid.library.nativeads.adsession.Partner;
+import com.iab.omid.library.nativeads.adsession.VerificationScriptResource;
+import com.iab.omid.library.nativeads.adsession.video.PlayerState;
+import com.iab.omid.library.nativeads.adsession.video.VideoEvents;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -86,7 +86,7 @@ public class ExtendedAdTracker implements ImpressionListener {
         try {
             Context context = SdkEnvironment.getInstance().getContext();
 
-            omSdkActive = Omid.a(Omid.a(), context);
+            omSdkActive = Omid.activateWithOmidApiVersion(Omid.getVersion(), context);
 
             // continue to get the script contents even if already active
             StringRequest stringRequest = new StringRequest(0 /* GET */, "https://cdn.example/sdk/omsdk-v1.js",
@@ -181,11 +181,11 @@ public class ExtendedAdTracker implements ImpressionListener {
     private void registerObstructions(View view, AdSession adSession) {
         // Register all obstructions
         if (view.getParent() != null) {
-            adSession.a((View) view.getParent());
+            adSession.addFriendlyObstruction((View) view.getParent());
             List<View> siblings = collectViews((View) view.getParent());
             for (int i = 0; i < siblings.size(); i++) {
                 if (!(siblings.get(i) instanceof TextureView)) {
-                    adSession.a(siblings.get(i));
+                    adSession.addFriendlyObstruction(siblings.get(i));
                 }
             }
         }
@@ -257,25 +257,25 @@ public class ExtendedAdTracker implements ImpressionListener {
                 logger.debug("Om Tracker called on ad " + ad.hashCode() + " for event " + event);
                 switch (event) {
                     case "25%":
-                        videoEvents.b();
+                        videoEvents.firstQuartile();
                         break;
                     case "50%":
-                        videoEvents.c();
+                        videoEvents.midpoint();
                         break;
 
                     case "75%":
-                        videoEvents.g();
+                        videoEvents.thirdQuartile();
                         break;
                     case "pause":
-                        videoEvents.d();
+                        videoEvents.pause();
                         break;
 
                     case "resume":
-                        videoEvents.e();
+                        videoEvents.resume();
                         break;
 
                     case "exitFullscreen":
-                        videoEvents.a(PlayerState.NORMAL);
+                        videoEvents.playerStateChange(PlayerState.NORMAL);
 
                         // After leaving fullscreen the view is registered again. With the dialog
                         // closed, findAdView returns the inline view.
@@ -283,16 +283,16 @@ public class ExtendedAdTracker implements ImpressionListener {
                         break;
 
                     case "fullscreen":
-                        videoEvents.a(PlayerState.FULLSCREEN);
+                        videoEvents.playerStateChange(PlayerState.FULLSCREEN);
                         break;
 
 
                     case "unmute":
-                        videoEvents.a(1F);
+                        videoEvents.volumeChange(1F);
                         break;
 
                     case "mute":
-                        videoEvents.a(0F);
+                        videoEvents.volumeChange(0F);
                         break;
 
                     // Live session values are preferred. On replay the session argument is null
@@ -305,33 +305,32 @@ public class ExtendedAdTracker implements ImpressionListener {
                             duration = videoStates.get(ad).getDuration();
                             volume = videoStates.get(ad).getVolume();
                         } else {
-                            duration = adSession.getVideoDuration();
-                            volume = ((!adSession.isMuted()) ? 1 : 0);
+                            // Neither gives a duration, so start is not sent.
+                            break;
                         }
 
-                        videoEvents.a(duration, volume);
+                        videoEvents.start(duration, volume);
                         break;
 
                     case "videoEnd":
-                        videoEvents.a();
+                        videoEvents.complete();
                         // Marks the ad finished so later signals for it stop at the guard above.
                         markFinished(ad);
                         break;
                     case "video_skipped":
-                        videoEvents.f();
+                        videoEvents.skipped();
                         break;
                 }
             }
 
         } catch (Exception e) {
             // Errors are reported rather than thrown, because this runs inside a posted Runnable.
-            SdkEnvironment.getInstance().reportError(e);
+            SdkEnvironment.getInstance().reportException(e);
         }
     }
 
     /**
-     * The in-feed video kinds pass a second Owner.NATIVE, and other kinds pass null. getString
-     * throws on a missing key, which makes the whole session null.
+     * The in-feed video kinds pass a second Owner.NATIVE, and other kinds pass null.
      */
     private AdSession createAdSession(AdInfo ad) {
         AdSession adSession;
@@ -340,30 +339,30 @@ public class ExtendedAdTracker implements ImpressionListener {
             AdSessionConfiguration config;
 
             if (ad.getAdKind() == AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO || ad.getAdKind() == AdInfo.AdSettings.IN_FEED_VIDEO) {
-                config = AdSessionConfiguration.a(Owner.NATIVE, Owner.NATIVE, false);
+                config = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, Owner.NATIVE, false);
             } else {
-                config = AdSessionConfiguration.a(Owner.NATIVE, null, false);
+                config = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, null, false);
             }
 
-            Partner partner = Partner.a("AdVendor", SdkEnvironment.getInstance().getVersion());
+            Partner partner = Partner.createPartner("AdVendor", SdkEnvironment.getInstance().getSdkVersion());
             List<VerificationScriptResource> verificationScripts = new ArrayList<>();
 
             if (ad.getOmSdkTrackers() != null) {
                 for (int i = 0; i < ad.getOmSdkTrackers().length(); i++) {
                     JSONObject tracker = ad.getOmSdkTrackers().getJSONObject(i);
-                    if (tracker.getString("javascriptResourceUrl") != null) {
+                    if (!tracker.isNull("javascriptResourceUrl")) {
                         VerificationScriptResource verificationScript;
 
-                        if (tracker.getString("verificationParameters") != null) {
-                            verificationScript = VerificationScriptResource.a(tracker.getString("vendorKey"),
+                        if (!tracker.isNull("verificationParameters")) {
+                            verificationScript = VerificationScriptResource.createVerificationScriptResourceWithParameters(tracker.getString("vendorKey"),
                                     new URL(tracker.getString("javascriptResourceUrl")),
                                     tracker.getString("verificationParameters"));
                         } else {
-                            if (tracker.getString("vendorKey") != null) {
-                                verificationScript = VerificationScriptResource.a(tracker.getString("vendorKey"),
+                            if (!tracker.isNull("vendorKey")) {
+                                verificationScript = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(tracker.getString("vendorKey"),
                                         new URL(tracker.getString("javascriptResourceUrl")));
                             } else {
-                                verificationScript = VerificationScriptResource.a(new URL(tracker.getString("javascriptResourceUrl")));
+                                verificationScript = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(new URL(tracker.getString("javascriptResourceUrl")));
                             }
                         }
                         verificationScripts.add(verificationScript);
@@ -373,11 +372,11 @@ public class ExtendedAdTracker implements ImpressionListener {
 
             // Test mode appends the validation verification script after the ad's own trackers.
             if (AppConfig.getInstance().isTestMode()) {
-                verificationScripts.add(VerificationScriptResource.a(new URL("https://cdn.example/sdk/omid-validation-verification-script-v1-jad.js")));
+                verificationScripts.add(VerificationScriptResource.createVerificationScriptResourceWithoutParameters(new URL("https://cdn.example/sdk/omid-validation-verification-script-v1-jad.js")));
             }
 
-            AdSessionContext sessionContext = AdSessionContext.a(partner, omSdkScript, verificationScripts, customData);
-            adSession = AdSession.a(config, sessionContext);
+            AdSessionContext sessionContext = AdSessionContext.createNativeAdSessionContext(partner, omSdkScript, verificationScripts, customData);
+            adSession = AdSession.createAdSession(config, sessionContext);
         } catch (MalformedURLException | JSONException ex) {
             adSession = null;
         }
@@ -416,10 +415,10 @@ public class ExtendedAdTracker implements ImpressionListener {
 
             adSessions.put(ad, adSession);
             if (ad.getAdKind() == AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO || ad.getAdKind() == AdInfo.AdSettings.IN_FEED_VIDEO) {
-                videoEvents.put(adSession, VideoEvents.a(adSession));
+                videoEvents.put(adSession, VideoEvents.createVideoEvents(adSession));
             }
             // Start!
-            adSession.a();
+            adSession.start();
         }
         return adSession;
     }
@@ -445,7 +444,7 @@ public class ExtendedAdTracker implements ImpressionListener {
         view.getGlobalVisibleRect(viewRect);
 
         try {
-            return SdkEnvironment.getInstance().computeVisibleArea(view, viewRect);
+            return SdkEnvironment.getInstance().getVisiblePercent(view, viewRect);
         } catch (Exception e) {
             return 0;
         }
@@ -476,8 +475,8 @@ public class ExtendedAdTracker implements ImpressionListener {
             }
 
             getOrCreateSession(view, ad);
-            AdEvents adEvents = AdEvents.a(adSessions.get(ad));
-            adEvents.a();
+            AdEvents adEvents = AdEvents.createAdEvents(adSessions.get(ad));
+            adEvents.impressionOccurred();
 
             if (ad.getAdKind() == AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO || ad.getAdKind() == AdInfo.AdSettings.IN_FEED_VIDEO) {
                 // Video state buffered before the session existed is replayed now through
@@ -550,7 +549,7 @@ public class ExtendedAdTracker implements ImpressionListener {
             }
         }
         // Register AdView
-        adSession.b(view);
+        adSession.registerAdView(view);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.viewability;
 
 import android.view.View;
 
-import app.ads.sdk.data.AdInfo;
+import ad.model.AdInfo;
 import ads.video.AdSession;
 
 import org.json.JSONArray;

@@ -3,7 +3,7 @@ package app.viewability;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ads.sdk.data.SdkConfig;
+import ad.model.SdkConfig;
 
 /**
  * Lazily built singleton holding the impression listeners; creation is not synchronized, so first
@@ -32,7 +32,7 @@ public class TrackerRegistry {
     public List<ImpressionListener> getListeners() {
         if (listeners.isEmpty()) {
             listeners.add(new DefaultAdTracker());
-            if (SdkConfig.getInstance().isExtendedTrackingEnabled()) {
+            if (SdkConfig.getInstance().isOmTrackingEnabled()) {
                 listeners.add(new ExtendedAdTracker());
             }
         }

@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.core.AppConfig;
 import app.core.SdkEnvironment;
-import app.ads.sdk.data.AdInfo;
-import app.ads.sdk.logging.LogManager;
-import app.ads.sdk.logging.Logger;
+import ad.model.AdInfo;
+import nativo.logging.LogManager;
+import nativo.logging.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ViewabilityTracker {
 
     private static final String TAG = "l.a.a.e.c";
-    private static final Logger logger = LogManager.getLogger(TAG);
+    private static final Logger logger = LogManager.create(TAG);
 
     private ViewGroup container;
     private Handler handler;
@@ -60,7 +60,7 @@ public class ViewabilityTracker {
      * listener already set on it.
      */
     public ViewabilityTracker(ViewGroup container) {
-        logger.log("Tracker using container " + container.getClass().getName() + "with hash " + container.hashCode());
+        logger.debug("Tracker using container " + container.getClass().getName() + "with hash " + container.hashCode());
         this.container = container;
         // Scroll polling is posted to the main looper because it reads view scroll state.
         this.handler = new Handler(Looper.getMainLooper());
@@ -76,14 +76,14 @@ public class ViewabilityTracker {
         }
 
         if (container.getLayoutManager() instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) container.getLayoutManager()).F();
+            return ((LinearLayoutManager) container.getLayoutManager()).findFirstVisibleItemPosition();
         } else if (container.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             // A staggered grid reports one first-visible position per span; the smallest is the
             // first visible item overall.
-            int[] arr = ((StaggeredGridLayoutManager) container.getLayoutManager()).a((int[]) null);
+            int[] arr = ((StaggeredGridLayoutManager) container.getLayoutManager()).findFirstVisibleItemPositions((int[]) null);
             return SdkEnvironment.getInstance().min(arr);
         } else if (container.getLayoutManager() instanceof GridLayoutManager) {
-            return ((GridLayoutManager) container.getLayoutManager()).F();
+            return ((GridLayoutManager) container.getLayoutManager()).findFirstVisibleItemPosition();
         } else {
             SdkEnvironment.getInstance().reportException(new IllegalArgumentException("Unsupported RecyclerView LayoutManager"));
             return -1;
@@ -96,13 +96,13 @@ public class ViewabilityTracker {
         }
 
         if (container.getLayoutManager() instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) container.getLayoutManager()).G();
+            return ((LinearLayoutManager) container.getLayoutManager()).findLastVisibleItemPosition();
         } else if (container.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             // For the last visible item the largest per-span position is taken.
-            int[] arr = ((StaggeredGridLayoutManager) container.getLayoutManager()).b((int[]) null);
+            int[] arr = ((StaggeredGridLayoutManager) container.getLayoutManager()).findLastVisibleItemPositions((int[]) null);
             return SdkEnvironment.getInstance().max(arr);
         } else if (container.getLayoutManager() instanceof GridLayoutManager) {
-            return ((GridLayoutManager) container.getLayoutManager()).G();
+            return ((GridLayoutManager) container.getLayoutManager()).findLastVisibleItemPosition();
         } else {
             SdkEnvironment.getInstance().reportException(new IllegalArgumentException("Unsupported RecyclerView LayoutManager"));
             return -1;
@@ -124,10 +124,10 @@ public class ViewabilityTracker {
      */
     private void firePrimaryImpression(final Trackable trackable) {
         try {
-            if (trackable.getTimer() != null && !trackable.getTimer().isStopped()) {
-                trackable.getTimer().stop();
+            if (trackable.getTimer() != null && !trackable.getTimer().isFinished()) {
+                trackable.getTimer().markFinished();
                 AdInfo ad = trackable.getAd();
-                if (ad == null || ad.getData() == null) {
+                if (ad == null || ad.getRawData() == null) {
                     logAdMessage(ad, "Could not fire primary impression. Ad is null.");
                     return;
                 }
@@ -152,24 +152,24 @@ public class ViewabilityTracker {
             }
         } catch (final Exception e) {
             SdkEnvironment.getInstance().reportException(e);
-            logger.log(trackable.getAd().hashCode() + " firePrimaryImpressionTracking: " + e.getMessage(), e);
+            logger.error(trackable.getAd().hashCode() + " firePrimaryImpressionTracking: " + e.getMessage(), e);
         }
     }
 
     /**
      * Creates the timer only once per trackable; a timer already present keeps its original delay.
-     * The tick interval equals the delay, so only onFinish matters.
+     * The tick interval equals the delay, so only onFinish2 matters.
      */
     private void startViewableTimer(final Trackable trackable, final int millis) {
         if (trackable.getTimer() == null) {
             logAdMessage(trackable.getAd(), "Timer created with delay: " + millis / 1000 + " seconds.");
             trackable.setTimer(new CountdownTimer(millis, millis) {
                 @Override
-                public void onTick(long millisUntilFinished) {
+                public void onTick2(long millisUntilFinished) {
                 }
 
                 @Override
-                public void onFinish() {
+                public void onFinish2() {
                     firePrimaryImpression(trackable);
                 }
             });
@@ -196,7 +196,7 @@ public class ViewabilityTracker {
     }
 
     private void logAdMessage(AdInfo ad, String message) {
-        logger.log(ad.hashCode() + ": " + message);
+        logger.debug(ad.hashCode() + ": " + message);
     }
 
     private boolean isViewVisible(View view) {
@@ -216,7 +216,7 @@ public class ViewabilityTracker {
             int wantedPosition = trackable.getPosition() - firstPosition;
             adView = container.getChildAt(wantedPosition);
         } else if (container instanceof RecyclerView) {
-            adView = ((RecyclerView) container).getLayoutManager().b(trackable.getPosition());
+            adView = ((RecyclerView) container).getLayoutManager().findViewByPosition(trackable.getPosition());
         } else {
             adView = trackable.getView();
         }
@@ -276,7 +276,7 @@ public class ViewabilityTracker {
             }
         } catch (Exception e) {
             SdkEnvironment.getInstance().reportException(e);
-            logger.log(trackable.getAd().hashCode() + " failed to trackPixelViewability: " + e.getMessage(), e);
+            logger.error(trackable.getAd().hashCode() + " failed to trackPixelViewability: " + e.getMessage(), e);
         }
     }
 
@@ -285,7 +285,7 @@ public class ViewabilityTracker {
             return;
         }
         // Lists are judged only by visible position range; area ratio is applied only to plain
-        // containers, where the share must strictly exceed it.
+        // containers.
         int viewableRatio = this.config.optInt("viewableRatio");
         // if it's a list we must check if item is still visible
         if (container instanceof AdapterView) {
@@ -314,7 +314,7 @@ public class ViewabilityTracker {
                 Rect visibleRect = new Rect();
                 view.getGlobalVisibleRect(visibleRect);
                 if (view.isShown() && isViewVisible(trackable.getView()) &&
-                        getVisibleArea(view, visibleRect) > viewableRatio) {
+                        getVisibleArea(view, visibleRect) >= viewableRatio) {
                     handleViewable(trackable);
                 }
             }
@@ -329,7 +329,7 @@ public class ViewabilityTracker {
             }
         } catch (Exception e) {
             SdkEnvironment.getInstance().reportException(e);
-            logger.log(trackable.getAd().hashCode() + " failed to trackViewability: " + e.getMessage(), e);
+            logger.error(trackable.getAd().hashCode() + " failed to trackViewability: " + e.getMessage(), e);
         }
     }
 
@@ -353,7 +353,7 @@ public class ViewabilityTracker {
     private void verifyPixelTracking(Trackable trackable) {
         try {
             AdInfo ad = trackable.getAd();
-            if (ad == null || ad.getData() == null) {
+            if (ad == null || ad.getRawData() == null) {
                 logAdMessage(ad, "Could not fire Pixel Viewablility. Ad is null.");
                 return;
             }
@@ -367,7 +367,7 @@ public class ViewabilityTracker {
             trackPixelViewability(trackable);
         } catch (final Exception e) {
             SdkEnvironment.getInstance().reportException(e);
-            logger.log(trackable.getAd().hashCode() + " verifyAndFirePixelInViewTracking: " + e.getMessage(), e);
+            logger.error(trackable.getAd().hashCode() + " verifyAndFirePixelInViewTracking: " + e.getMessage(), e);
         }
     }
 
@@ -543,7 +543,7 @@ public class ViewabilityTracker {
                 handleViewable(trackable);
             }
         } else if (container instanceof RecyclerView) {
-            View view = ((RecyclerView) container).getLayoutManager().b(trackable.getPosition());
+            View view = ((RecyclerView) container).getLayoutManager().findViewByPosition(trackable.getPosition());
             if (view == null) {
                 return;
             }
@@ -641,7 +641,7 @@ public class ViewabilityTracker {
             }
         } catch (final Exception e) {
             SdkEnvironment.getInstance().reportException(e);
-            logger.log("startAdPlacementTrackingOnPixel: " + e.getMessage(), e);
+            logger.error("startAdPlacementTrackingOnPixel: " + e.getMessage(), e);
         }
     }
 
@@ -672,7 +672,7 @@ public class ViewabilityTracker {
             }
         } catch (final Exception e) {
             SdkEnvironment.getInstance().reportException(e);
-            logger.log("startAdPlacementTrackingOnMultiAdView: " + e.getMessage(), e);
+            logger.error("startAdPlacementTrackingOnMultiAdView: " + e.getMessage(), e);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import ad.config.AdType;
 import ads.injector.banner.BannerAdHolder;
 import ads.injector.nativead.NativeAdHolder;
+import ads.video.AdSettings;
 import ad.model.AdEventHandler;
 
 /**
@@ -63,6 +64,20 @@ public interface AdApi {
      * @param nativeAd Native ad holder to be registered.
      */
     void registerNativeAd(NativeAdHolder nativeAd);
+
+    /**
+     * Registers a holder for a video ad.
+     *
+     * @param videoAd Video ad holder to be registered.
+     */
+    void registerVideoAd(AdSettings videoAd);
+
+    /**
+     * Registers the handler used when an ad call passes none.
+     *
+     * @param eventHandler Interface hooks for the lifecycle of an ad. {@link AdEventHandler}
+     */
+    void registerEventHandler(AdEventHandler eventHandler);
 
     /**
      * Inserts an ad in the desired ViewGroup.

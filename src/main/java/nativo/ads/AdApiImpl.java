@@ -11,6 +11,7 @@ import app.core.SdkEnvironment;
 import app.ads.sdk.exception.AdException;
 import ads.injector.banner.BannerAdHolder;
 import ads.injector.nativead.NativeAdHolder;
+import ads.video.AdSettings;
 import nativo.logging.LogManager;
 import nativo.logging.Logger;
 import ad.model.AdEventHandler;
@@ -123,6 +124,22 @@ public class AdApiImpl implements AdApi {
             SdkEnvironment.getInstance().reportException(e);
             log.logError("Nativo SDK: registerNativeAd exception");
         }
+    }
+
+    @Override
+    public void registerVideoAd(AdSettings videoAd) {
+        try {
+            AdCore.getInstance().registerVideoAd(videoAd);
+        }
+        catch (Exception e) {
+            SdkEnvironment.getInstance().reportException(e);
+            log.logError("SDK: registerVideoAd exception");
+        }
+    }
+
+    @Override
+    public void registerEventHandler(AdEventHandler eventHandler) {
+        AdCore.getInstance().registerEventHandler(eventHandler);
     }
 
     @Override

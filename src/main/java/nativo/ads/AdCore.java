@@ -25,6 +25,7 @@ import app.ads.sdk.injection.ViewInjectorFactory;
 import ads.injector.AdViewBase;
 import ads.injector.banner.BannerAdHolder;
 import ads.injector.nativead.NativeAdHolder;
+import ads.video.AdSettings;
 import ads.video.VideoManager;
 import nativo.logging.LogManager;
 import nativo.logging.Logger;
@@ -46,6 +47,7 @@ public class AdCore {
     private static final Logger log = LogManager.create(TAG);
     private static AdCore instance;
     private Context context = null;
+    private AdEventHandler defaultEventHandler;
 
     private AdCore() {
     }
@@ -142,7 +144,7 @@ public class AdCore {
                     if (!TextUtils.isEmpty(advertisingInfo.getId())) {
                         AppConfig.getInstance().setAppId(advertisingInfo.getId());
                         SdkEnvironment.getInstance().setProperty("ntv_idfa", advertisingInfo.getId());
-                        SdkEnvironment.getInstance().updateConsent(SdkConfig.getInstance().shouldApplyCcpa(),
+                        SdkEnvironment.getInstance().applyPrivacySettings(SdkConfig.getInstance().shouldApplyCcpa(),
                             SdkConfig.getInstance().hasCcpaConsent(),
                             SdkConfig.getInstance().shouldApplyGdpr(),
                             SdkConfig.getInstance().hasGdprConsent());
@@ -190,6 +192,22 @@ public class AdCore {
     }
 
     /**
+     * Registers a holder for a video ad.
+     *
+     * @param videoAdHolder Video ad holder to be registered.
+     */
+    public synchronized void registerVideoAd(AdSettings videoAdHolder) {
+        ViewInjectorFactory.getInstance().registerVideoAd(videoAdHolder);
+    }
+
+    /**
+     * Registers the handler used when placeAdInView is given none.
+     */
+    public synchronized void registerEventHandler(AdEventHandler eventHandler) {
+        this.defaultEventHandler = eventHandler;
+    }
+
+    /**
      * Inserts an ad in the desired ViewGroup.
      *
      * @param adContainerView view that will show the ad.
@@ -205,7 +223,7 @@ public class AdCore {
     public boolean placeAdInView(View adContainerView, ViewGroup viewGroup, String sectionId, int index, AdEventHandler eventHandler, Map<String, String> customParams) {
         // Public callers never pass an AdViewBase, so the injector is always looked up by view
         // type and index.
-        return placeAdInViewImpl(adContainerView, null, viewGroup, sectionId, index, eventHandler, customParams);
+        return placeAdInViewImpl(adContainerView, null, viewGroup, sectionId, index, eventHandler != null ? eventHandler : defaultEventHandler, customParams);
     }
 
     private void placeAdWithLayout(View view, ViewGroup viewGroup, AdInfo adInfo, AdSection adSlot, int index) {
@@ -248,7 +266,7 @@ public class AdCore {
      * Involves logic for placing an ad inside the ViewGroup you passed.
      * The logic depends on the nature of the ViewGroup and the core methods used in this operation are
      * {@link AdManager#acquireAd(AdSection, ViewGroup, int, boolean)} and
-     * {@link ViewInjector#inject(View, AdInfo, AdSection)}.
+     * {@link ViewInjector#injectView(View, AdInfo, AdSection)}.
      *
      * @param adView          view that will show the ad.
      * @param adContainerView Layout of the ad. {@link AdViewBase}.
@@ -304,7 +322,7 @@ public class AdCore {
 
                     // A missing injector is only logged; the ad still goes on to tracking below.
                     if (injector != null) {
-                        injector.inject(adView, adInfo, slot);
+                        injector.injectView(adView, adInfo, slot);
                     } else {
                         log.logError("ERROR in placeAdInView, viewInjector was not found");
                         log.logError("ERROR - Could not find layout for ad type `" + adInfo.getAdKind() + "`. Please make sure you register an ad template layout for each ad type with the NativoSDK");

@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import ads.injector.AdViewBase;
 import ad.model.AdEventHandler;
@@ -25,7 +24,7 @@ import ad.model.AdRequester;
 import ad.model.AdSection;
 import app.core.SdkEnvironment;
 import sdk.ads.core.common.CustomTypefaceSpan;
-import sdk.ads.core.api.ViewInjector;
+import app.ads.sdk.injection.ViewInjector;
 import nativo.logging.LogManager;
 import nativo.logging.Logger;
 
@@ -52,12 +51,11 @@ public class NativeAdInjector implements ViewInjector {
     private void handleClick(AdInfo ad, AdEventHandler callback) {
         try {
             // Third-party trackers are sent only when the list is non-null and on KitKat or later;
-            // each array entry is fetched as its JSON text, and failures are only logged.
+            // each array entry is a URL, and failures are only logged.
             if (ad.getClickThirdPartyTrackingUrls() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                JSONArray buildArray = new JSONArray(ad.getClickThirdPartyTrackingUrls());
+                JSONArray buildArray = ad.getClickThirdPartyTrackingUrls();
                 for (int i = 0; i < buildArray.length(); i++) {
-                    JSONObject job = buildArray.getJSONObject(i);
-                    AdRequester.getInstance().fetchUrl(job.toString(), null, new Runnable() {
+                    AdRequester.getInstance().fetchUrl(buildArray.getString(i), null, new Runnable() {
                         @Override
                         public void run() {
                             logger.warning("Failed to complete the third tracking request. Please contact sdksupport@adsdk.example.");

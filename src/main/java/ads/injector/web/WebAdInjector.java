@@ -12,7 +12,7 @@ import ads.injector.AdViewBase;
 import ad.model.AdInfo;
 import ad.model.AdRequester;
 import ad.model.AdSection;
-import sdk.ads.core.api.ViewInjector;
+import app.ads.sdk.injection.ViewInjector;
 import nativo.logging.LogManager;
 import nativo.logging.Logger;
 

@@ -1,6 +1,6 @@
 package com.elvivo.nxd_app;
 
-import l.a.a.g.a_2;
+import ad.model.AdInfo;
 
 /**
  * Callbacks for Nativo ad loading and status.
@@ -12,5 +12,5 @@ public interface NativoAdListener {
 
   void onAdMessage(String s, String s1);
 
-  void onAdLoaded(a_2 adInfo, String s);
+  void onAdLoaded(AdInfo adInfo, String s);
 }

@@ -9,7 +9,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import l.a.a.g.a_2;
+import ad.model.AdEventHandler;
+import ad.model.AdInfo;
+import nativo.ads.AdApi;
+import nativo.ads.AdApiImpl;
 
 /**
  * Listens on its own channel for "prefetchAd" and asks the Nativo SDK to load an ad for a section
@@ -18,7 +21,7 @@ import l.a.a.g.a_2;
 public final class NativoInitializer {
 
   private final MethodChannel channel;
-  private final l.a.a.g.h_2 adLoader;
+  private final AdEventHandler adLoader;
   private final String tag;
 
   public NativoInitializer(Context context, FlutterEngine flutterEngine) {
@@ -34,7 +37,7 @@ public final class NativoInitializer {
       }
 
       @Override
-      public void onAdLoaded(a_2 adInfo, String s) {
+      public void onAdLoaded(AdInfo adInfo, String s) {
         Log.e(NativoInitializer.this.tag, "Nativo Ad prefetch success");
       }
 
@@ -53,15 +56,15 @@ public final class NativoInitializer {
       public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method != null && method.equals("prefetchAd")) {
-          l.a.a.a_2 nativoSdk = l.a.a.a_2.b();
+          AdApi nativoSdk = AdApiImpl.getInstance();
           String sectionUrl = (String)call.argument("sectionUrl");
           // The loader and templates are set before the ad is requested.
-          nativoSdk.a(NativoInitializer.this.adLoader);
-          nativoSdk.a();
-          nativoSdk.a(new NativoAdTemplate());
-          nativoSdk.a(new NativoVideoAdTemplate());
-          nativoSdk.a(sectionUrl, NativoInitializer.this.adLoader, null);
-          // No result is sent on success, so the Dart call never gets a reply.
+          nativoSdk.registerEventHandler(NativoInitializer.this.adLoader);
+          nativoSdk.enableDevLogs();
+          nativoSdk.registerNativeAd(new NativoAdTemplate());
+          nativoSdk.registerVideoAd(new NativoVideoAdTemplate());
+          nativoSdk.prefetchAdForSection(sectionUrl, NativoInitializer.this.adLoader, null);
+          result.success(null);
           return;
         }
 

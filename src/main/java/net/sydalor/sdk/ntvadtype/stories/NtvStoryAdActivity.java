@@ -11,8 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import lib.ads.internal.AdView;
-import lib.ads.internal.ViewIds;
+import com.newssynergy.wearecentralpa.R;
 import app.core.SdkEnvironment;
 import nativo.logging.LogManager;
 import nativo.logging.Logger;
@@ -45,9 +44,9 @@ public class NtvStoryAdActivity extends Activity {
         String storyData = getIntent().getStringExtra("ntvStoryData");
         storyKey = getIntent().getIntExtra("ntvStoryKey", -1);
 
-        setContentView(AdView.ntv_stories_ad_layout);
-        WebView storyAdWebView = (WebView) findViewById(ViewIds.default_stories_webView);
-        progressBar = (ProgressBar) findViewById(ViewIds.storyProgressBar);
+        setContentView(R.layout.ntv_stories_ad_layout);
+        WebView storyAdWebView = (WebView) findViewById(R.id.default_stories_webView);
+        progressBar = (ProgressBar) findViewById(R.id.storyProgressBar);
 
         storyAdWebView.getSettings().setJavaScriptEnabled(true);
 

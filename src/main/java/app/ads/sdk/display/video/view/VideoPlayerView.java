@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.ads.sdk.display.AdViewBase;
+import ads.injector.AdViewBase;
 
 /**
  * Views that a video ad layout exposes so the player can bind title, controls, progress and

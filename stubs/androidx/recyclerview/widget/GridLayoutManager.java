@@ -1,0 +1,47 @@
+// Stand-in for AndroidX's androidx.recyclerview.widget.GridLayoutManager (the AndroidX library is not served as a
+// jar here): a LinearLayoutManager that puts spanCount children side by side in each row, each a column's width
+// wide; a row is as tall as its tallest child.
+package androidx.recyclerview.widget;
+
+import android.content.Context;
+import android.view.View;
+
+public class GridLayoutManager extends LinearLayoutManager {
+
+  private final int spanCount;
+  private int columnWidth;
+
+  public GridLayoutManager(Context context, int spanCount) {
+    super(context);
+    if (spanCount < 1) {
+      throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
+    }
+    this.spanCount = spanCount;
+  }
+
+  @Override
+  void measureChildren(int width, int height) {
+    columnWidth = width / spanCount;
+    for (int i = 0; i < recyclerView.getChildCount(); i++) {
+      View child = recyclerView.getChildAt(i);
+      child.measure(widthSpec(child, columnWidth), heightSpec(child, height));
+    }
+  }
+
+  @Override
+  int placeChildren(int left, int top) {
+    int y = top;
+    int count = recyclerView.getChildCount();
+    for (int rowStart = 0; rowStart < count; rowStart += spanCount) {
+      int rowHeight = 0;
+      for (int i = rowStart; i < Math.min(count, rowStart + spanCount); i++) {
+        View child = recyclerView.getChildAt(i);
+        int x = left + (i - rowStart) * columnWidth;
+        child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+        rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+      }
+      y += rowHeight;
+    }
+    return y - top;
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IMA SDK's com.google.ads.interactivemedia.v3.api.Ad (the ad service SDK is not part of this
+// build): the ad an ads manager is playing.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface Ad {}

@@ -1,0 +1,26 @@
+// Stand-in for ExoPlayer 2.12's com.google.android.exoplayer2.util.Util (the media player library is not part of
+// this build).
+package com.google.android.exoplayer2.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class Util {
+
+  private Util() {}
+
+  /**
+   * A user agent naming the application, its version and the Android release, e.g.
+   * "AdSdk/1.2 (Linux; Android 15)"; the version is "?" when the package manager does not know the app.
+   */
+  public static String getUserAgent(Context context, String applicationName) {
+    String versionName;
+    try {
+      versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+    } catch (PackageManager.NameNotFoundException e) {
+      versionName = "?";
+    }
+    return applicationName + "/" + versionName + " (Linux; Android " + Build.VERSION.RELEASE + ")";
+  }
+}
