@@ -4,12 +4,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.newssynergy.wearecentralpa.R;
-
-import java.text.DateFormat;
-import java.util.Date;
 
 import ads.video.AdSettings;
 import ads.video.PlaybackError;
@@ -19,19 +15,7 @@ import ads.video.PlaybackError;
  * play, close and progress views itself; the template keeps the preview image over the video
  * until it plays.
  */
-public final class NativoVideoAdTemplate implements AdSettings {
-
-  private View view;
-
-  @Override
-  public View getView() {
-    return view;
-  }
-
-  @Override
-  public void attachView(View v) {
-    this.view = v;
-  }
+public final class NativoVideoAdTemplate extends NativoTemplate implements AdSettings {
 
   @Override
   public ImageView getPlayButton() {
@@ -69,11 +53,6 @@ public final class NativoVideoAdTemplate implements AdSettings {
   }
 
   @Override
-  public String formatDate(Date dateTime) {
-    return DateFormat.getDateInstance(DateFormat.MEDIUM).format(dateTime);
-  }
-
-  @Override
   public void setPlayer(PlaybackError player) {
     // A video that cannot play leaves its preview image in place.
     getImageView().setVisibility(View.VISIBLE);
@@ -85,36 +64,6 @@ public final class NativoVideoAdTemplate implements AdSettings {
   }
 
   @Override
-  public TextView getTitleView() {
-    return view.findViewById(R.id.nativo_title);
-  }
-
-  @Override
-  public TextView getBodyView() {
-    return view.findViewById(R.id.nativo_body);
-  }
-
-  @Override
-  public TextView getSponsorView() {
-    return view.findViewById(R.id.nativo_sponsor);
-  }
-
-  @Override
-  public ImageView getIconView() {
-    return view.findViewById(R.id.nativo_icon);
-  }
-
-  @Override
-  public TextView getCtaView() {
-    return view.findViewById(R.id.nativo_cta);
-  }
-
-  @Override
-  public ImageView getChoicesView() {
-    return view.findViewById(R.id.nativo_choices);
-  }
-
-  @Override
   public TextureView getTextureView() {
     return view.findViewById(R.id.nativo_texture);
   }
@@ -122,11 +71,6 @@ public final class NativoVideoAdTemplate implements AdSettings {
   @Override
   public ProgressBar getProgressBar() {
     return view.findViewById(R.id.nativo_progress);
-  }
-
-  @Override
-  public ImageView getImageView() {
-    return view.findViewById(R.id.nativo_image);
   }
 
   @Override
