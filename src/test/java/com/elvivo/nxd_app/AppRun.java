@@ -21,16 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import adserver.StandInAdServer;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import standin.StandInServer;
 
 /**
  * Runs the program: starts MainActivity and plays the Dart side from a JSON file of steps (-Dsteps=FILE), printing
  * each reply and each call that Java makes towards Dart. Not a test: it asserts nothing, and the default test run
- * leaves it out. With -Dcatalogue=FILE it first starts the stand-in ad server on that catalogue and points the
- * native-ad SDK at it. Steps, in a JSON array:
+ * leaves it out. With -Dcatalogue=FILE it first starts the stand-in servers on that catalogue and points the app
+ * at them. Steps, in a JSON array:
  *   {"create": VIEW_TYPE, "id": N, "args": {...}}    creates a platform view
  *   {"call": CHANNEL, "method": NAME, "args": ...}   calls a method on a channel
  *   {"wait": MS}                                      lets the app run for some milliseconds
@@ -43,9 +43,10 @@ public class AppRun {
     JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))),
         StandardCharsets.UTF_8));
     if (System.getProperty("catalogue") != null) {
-      StandInAdServer server = StandInAdServer.start(Paths.get(System.getProperty("catalogue")));
+      StandInServer server = StandInServer.start(Paths.get(System.getProperty("catalogue")));
       System.setProperty("ads.server", server.url());
-      System.out.println("stand-in ad server at " + server.url());
+      System.setProperty("player.api", server.url());
+      System.out.println("stand-in servers at " + server.url());
     }
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     FlutterEngine engine = activity.getFlutterEngine();

@@ -28,10 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ad.model.AdManager;
-import adserver.StandInAdServer;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import standin.StandInServer;
 
 /**
  * The native-ad jobs, entered from the Dart side of the started app against the stand-in ad server. The SDK keeps
@@ -40,14 +40,14 @@ import io.flutter.plugin.common.MethodCall;
 @RunWith(RobolectricTestRunner.class)
 public class NativoAdsTest {
 
-  private StandInAdServer server;
+  private StandInServer server;
   private MainActivity activity;
   private FlutterEngine engine;
   private final List<DartExecutor.Message> toDart = new ArrayList<>();
 
   @Before
   public void start() throws Exception {
-    server = StandInAdServer.start(Paths.get("steps/catalogue.json"));
+    server = StandInServer.start(Paths.get("steps/catalogue.json"));
     System.setProperty("ads.server", server.url());
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     engine = activity.getFlutterEngine();
