@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import app.analytics.PlayerConstants;
 import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
-import app.video.sdk.player.SdkConfig;
+import app.jalvilix.player.JalvilixConfig;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
-import com.jalvilix.androidsdk.player.a_2;
+import com.jalvilix.androidsdk.player.PlayerLayout;
 
 /**
  * Maps player events to Open Measurement events. It tracks ad state so that each ad that ends is
@@ -26,7 +26,7 @@ public class OmAdTracker extends AnalyticsPlayerListener {
      */
     private boolean quartileReached = false;
 
-    private SdkConfig.OpenMeasurementPlugin adConfig = SdkConfig.getInstance().omPlugin;
+    private JalvilixConfig.OpenMeasurementPlugin adConfig = JalvilixConfig.getInstance().openMeasurement;
 
 
     public OmAdTracker(Context context) {
@@ -39,12 +39,12 @@ public class OmAdTracker extends AnalyticsPlayerListener {
     public void release() {
         super.release();
         // After release, every handler returns early on the released flag.
-        omSession.endSession();
+        omSession.release();
     }
 
     @Override
-    public void onPlayerAttached(a_2 player) {
-        super.onPlayerAttached(player);
+    public void attach(PlayerLayout player) {
+        super.attach(player);
         if(released){
             return;
         }
@@ -53,7 +53,7 @@ public class OmAdTracker extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onAdEvent(PlayerConstants.EventType eventType, Bundle bundle){
+    public boolean onEvent(PlayerConstants.EventType eventType, Bundle bundle){
         if(released){
             return false;
         }
@@ -81,11 +81,11 @@ public class OmAdTracker extends AnalyticsPlayerListener {
                 break;
         }
 
-        return super.onAdEvent(eventType, bundle);
+        return super.onEvent(eventType, bundle);
     }
 
     @Override
-    public boolean onLoadEvent(SdkEvent event, String videoId, Bundle bundle) {
+    public boolean onPlayerEvent(SdkEvent event, String videoId, Bundle bundle) {
         if(released){
             return false;
         }
@@ -94,7 +94,7 @@ public class OmAdTracker extends AnalyticsPlayerListener {
                 omSession.trackEventWithData(OmEvent.OM_PLAYER_ERROR, bundle);
                 break;
         }
-        return super.onLoadEvent(event, videoId, bundle);
+        return super.onPlayerEvent(event, videoId, bundle);
     }
 
     @Override

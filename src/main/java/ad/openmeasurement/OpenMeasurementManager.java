@@ -13,21 +13,21 @@ import com.jalvilix.androidsdk.util.ResultCallback;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.VastVerification;
 
-import app.player.sdk.ViewIds;
-import app.player.sdk.config.PlayerConfig;
+import app.jalvilix.player.JalvilixConfig;
+import app.resource.ids.ViewIds;
 
-import d.i.a.a.a.Omid;
-import d.i.a.a.a.d.AdEvents;
-import d.i.a.a.a.d.AdSession;
-import d.i.a.a.a.d.AdSessionConfiguration;
-import d.i.a.a.a.d.AdSessionContext;
-import d.i.a.a.a.d.Owner;
-import d.i.a.a.a.d.Partner;
-import d.i.a.a.a.d.VerificationScriptResource;
-import d.i.a.a.a.d.j.InteractionType;
-import d.i.a.a.a.d.j.Position;
-import d.i.a.a.a.d.j.VastProperties;
-import d.i.a.a.a.d.j.VideoEvents;
+import com.iab.omid.library.player.Omid;
+import com.iab.omid.library.player.adsession.AdEvents;
+import com.iab.omid.library.player.adsession.AdSession;
+import com.iab.omid.library.player.adsession.AdSessionConfiguration;
+import com.iab.omid.library.player.adsession.AdSessionContext;
+import com.iab.omid.library.player.adsession.Owner;
+import com.iab.omid.library.player.adsession.Partner;
+import com.iab.omid.library.player.adsession.VerificationScriptResource;
+import com.iab.omid.library.player.adsession.video.InteractionType;
+import com.iab.omid.library.player.adsession.video.Position;
+import com.iab.omid.library.player.adsession.video.VastProperties;
+import com.iab.omid.library.player.adsession.video.VideoEvents;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class OpenMeasurementManager {
     protected boolean omidActivated = false;
     protected boolean inErrorState = false;
     protected boolean loadingService = false;
-    private PlayerConfig.OpenMeasurementPlugin config;
+    private JalvilixConfig.OpenMeasurementPlugin config;
     private ArrayList<Runnable> pendingEvents;
     /**
      * This is reported until a mute, unmute or volume event changes it.
@@ -79,7 +79,7 @@ public class OpenMeasurementManager {
 
     /*** PUBLIC METHODS ***/
 
-    public OpenMeasurementManager(OmAdTracker parent, Context context, PlayerConfig.OpenMeasurementPlugin config) {
+    public OpenMeasurementManager(OmAdTracker parent, Context context, JalvilixConfig.OpenMeasurementPlugin config) {
 
         this.context = context;
         this.config = config;
@@ -216,7 +216,7 @@ public class OpenMeasurementManager {
         }
 
         this.adParams = adParams;
-        adSession.b();
+        adSession.start();
     }
 
     /**
@@ -232,17 +232,17 @@ public class OpenMeasurementManager {
             // being finished and cleared.
             try {
                 if (userFinishedAd) {
-                    videoEvents.c();
+                    videoEvents.complete();
                 }
                 else {
-                    videoEvents.h();
+                    videoEvents.skipped();
                 }
             }
             catch (Exception err) {
                 err.printStackTrace();
             }
 
-            adSession.a();
+            adSession.finish();
             adSession = null;
         }
         this.adEvents = null;
@@ -459,9 +459,9 @@ public class OpenMeasurementManager {
                 String params = verification.getParams();
 
                 if (params != null && params.length() > 0) {
-                    verificationScriptResource = VerificationScriptResource.a(vendorKey, url, params);
+                    verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithParameters(vendorKey, url, params);
                 } else {
-                    verificationScriptResource = VerificationScriptResource.a(vendorKey, url);
+                    verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(vendorKey, url);
                 }
                 if (verificationScriptResource == null) {
                     // Bad VerificationScriptResource returned
@@ -507,9 +507,9 @@ public class OpenMeasurementManager {
     private void activateOmSdk() {
 
         try {
-            // config.omidVersion takes precedence when set, otherwise Omid.a() is used.
-            String apiVersion = config.omidVersion != null ? config.omidVersion : Omid.a();
-            this.omidActivated = Omid.a(apiVersion, context);
+            // config.omidVersion takes precedence when set, otherwise Omid.getVersion() is used.
+            String apiVersion = config.omidVersion != null ? config.omidVersion : Omid.getVersion();
+            this.omidActivated = Omid.activateWithOmidApiVersion(apiVersion, context);
 
             // If activation fails, partner stays null and the manager enters the error state.
             if (!omidActivated) {
@@ -517,7 +517,7 @@ public class OpenMeasurementManager {
                 return;
             }
 
-            partner = Partner.a(config.partnerName, config.partnerAppVersion);
+            partner = Partner.createPartner(config.partnerName, config.partnerAppVersion);
 
             SdkLog.logDebug(logTag, "OMSDK successfully activated. OMID API Version: " + apiVersion);
 
@@ -531,7 +531,7 @@ public class OpenMeasurementManager {
     private boolean createSessionConfig(Owner owner) {
 
         try {
-            sessionConfig = AdSessionConfiguration.a(owner, owner, false);
+            sessionConfig = AdSessionConfiguration.createAdSessionConfiguration(owner, owner, false);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -545,7 +545,7 @@ public class OpenMeasurementManager {
         try {
             // partnerName here is the service script text stored by onOmidServiceLoaded.
             // verificationResources must already be built by prepareVerificationResources.
-            adContext = AdSessionContext.a(partner, partnerName, verificationResources, contentUrl);
+            adContext = AdSessionContext.createNativeAdSessionContext(partner, partnerName, verificationResources, contentUrl);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -557,7 +557,7 @@ public class OpenMeasurementManager {
     private boolean createAdSession() {
 
         try {
-            adSession = AdSession.a(sessionConfig, adContext);
+            adSession = AdSession.createAdSession(sessionConfig, adContext);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -575,7 +575,7 @@ public class OpenMeasurementManager {
             // A null surface view is skipped and still counts as success.
             JalvilixSurfaceView view = player.ads.getSurfaceView();
             if (view != null) {
-                adSession.b(view);
+                adSession.registerAdView(view);
             }
         }
         catch (Exception e) {
@@ -591,17 +591,17 @@ public class OpenMeasurementManager {
             for (int vId : friendlyViewIds) {
                 View view = player.findViewById(vId);
                 if (view != null)
-                    adSession.a(view);
+                    adSession.addFriendlyObstruction(view);
             }
             // The list is iterated over a copy, so changes to the shared config list during
             // registration cannot break the loop. Any exception here fails the whole session
             // start.
-            ArrayList<View> fViews = PlayerConfig.getInstance().openMeasurement.friendlyViews;
+            ArrayList<View> fViews = JalvilixConfig.getInstance().ui.friendlyViews;
             if (fViews != null && fViews.isEmpty() == false) {
                 SdkLog.logDebug(logTag, "Found Friendly Views. Registering them with OpenMeasurement...");
                 ArrayList<View> vList = (ArrayList<View>)fViews.clone();
                 for (View view : vList) {
-                    adSession.a(view);
+                    adSession.addFriendlyObstruction(view);
                 }
             }
         }
@@ -615,8 +615,8 @@ public class OpenMeasurementManager {
     private boolean createAdEventsAndVideoEvents() {
 
         try {
-            adEvents = AdEvents.a(adSession);
-            videoEvents = VideoEvents.a(adSession);
+            adEvents = AdEvents.createAdEvents(adSession);
+            videoEvents = VideoEvents.createVideoEvents(adSession);
 
         } catch (IllegalArgumentException | IllegalStateException e) {
             e.printStackTrace();
@@ -638,18 +638,18 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackAdStart");
 
-        // Each reporting call has its own try, so a failure in one does not skip adEvents.a() or
+        // Each reporting call has its own try, so a failure in one does not skip the impression or
         // the duration and volume report.
         try {
-            VastProperties vastProperties = VastProperties.a(true, this.getPosition());
-            videoEvents.a(vastProperties);
+            VastProperties vastProperties = VastProperties.createVastPropertiesForNonSkippableVideo(true, this.getPosition());
+            videoEvents.loaded(vastProperties);
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
         }
-        adEvents.a();
+        adEvents.impressionOccurred();
         try {
-            videoEvents.a(this.getAdDuration(), this.getVolume());
+            videoEvents.start(this.getAdDuration(), this.getVolume());
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -666,9 +666,9 @@ public class OpenMeasurementManager {
             String key = eventData.getString("reason");
             if (key != null) {
                 if (key.equals("acceptinvitation"))
-                    videoEvents.a(InteractionType.INVITATION_ACCEPTED);
+                    videoEvents.adUserInteraction(InteractionType.INVITATION_ACCEPTED);
                 else if (key.equals("clickthrough")) {
-                    videoEvents.a(InteractionType.CLICK);
+                    videoEvents.adUserInteraction(InteractionType.CLICK);
                 }
             }
         }
@@ -687,7 +687,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackAdFirstQuartile");
         try {
-            videoEvents.d();
+            videoEvents.firstQuartile();
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -700,7 +700,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackAdMidPoint");
         try {
-            videoEvents.e();
+            videoEvents.midpoint();
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -713,7 +713,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackAdThirdQuartile");
         try {
-            videoEvents.i();
+            videoEvents.thirdQuartile();
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -726,7 +726,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackVolumeChanged");
         try {
-            videoEvents.a(volume);
+            videoEvents.volumeChange(volume);
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -739,7 +739,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackUserResume");
         try {
-            videoEvents.g();
+            videoEvents.resume();
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -752,7 +752,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackUserPause");
         try {
-            videoEvents.f();
+            videoEvents.pause();
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -766,7 +766,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackVideoBufferStart");
         try {
-            videoEvents.b();
+            videoEvents.bufferStart();
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -780,7 +780,7 @@ public class OpenMeasurementManager {
 
         SdkLog.logInfo(logTag, "trackVideoBufferEnd");
         try {
-            videoEvents.a();
+            videoEvents.bufferFinish();
         }
         catch (IllegalStateException ex) {
             ex.printStackTrace();

@@ -4,9 +4,10 @@ import android.os.Bundle;
 
 import app.analytics.PlayerConstants;
 import app.jalvilix.player.PlayerSdk;
-import app.video.sdk.player.SdkConfig;
+import app.jalvilix.player.JalvilixConfig;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import com.jalvilix.androidsdk.util.SdkLog;
 
@@ -29,7 +30,7 @@ public class ProgressPinger extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onGeneralEvent(PlayerConstants.EventType event, Bundle list) {
+    public boolean onEvent(PlayerConstants.EventType event, Bundle list) {
         if (event == PlayerConstants.EventType.EVENT_SMART_XML) {
             String reason = list.getString("type", "");
             // Only a videoView entry supplies the ping URL. Without it, no pings are sent.
@@ -43,17 +44,17 @@ public class ProgressPinger extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onLoadEvent(SdkEvent event, String playerPluginName, Bundle loadStatus) {
+    public boolean onPlayerEvent(SdkEvent event, String playerPluginName, Bundle loadStatus) {
         if (event == SdkEvent.VIDEO_LOAD_SUCCESS) {
             reset();
         }
-        return super.onLoadEvent(event, playerPluginName, loadStatus);
+        return super.onPlayerEvent(event, playerPluginName, loadStatus);
     }
 
     @Override
     public boolean onVideoEvent(VideoEvent event, Bundle arguments) {
         if (event == VideoEvent.VIDEO_PLAYHEAD) {
-            if (!SdkConfig.getInstance().pingConfig.enabled) return false;
+            if (!JalvilixConfig.getInstance().pingConfig.enabled) return false;
             if (arguments.getBoolean("curIsAd") || videoUrl == null) {
                 // do nothing
             } else {

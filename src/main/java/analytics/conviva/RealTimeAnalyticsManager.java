@@ -8,9 +8,10 @@ import app.analytics.PlayerConstants;
 import app.jalvilix.player.AdobeErrorCode;
 import app.jalvilix.player.ErrorCode;
 import app.jalvilix.player.PlayerSdk;
-import app.video.sdk.player.SdkConfig;
+import app.jalvilix.player.JalvilixConfig;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import com.jalvilix.androidsdk.util.DeviceUtils;
 import com.jalvilix.androidsdk.util.HttpUtil;
@@ -80,7 +81,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
     }
 
     /**
-     * Events are dropped while the send loop is not running. So after stopSendLoop, nothing more
+     * Events are dropped while the send loop is not running. So after release, nothing more
      * is recorded for that load.
      */
     private synchronized void enqueueEvent(ReportEvent event) {
@@ -97,7 +98,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
     private String buildReportUrl(String action) {
         // An empty or missing configured URL falls back to the default endpoint. The query
         // parameters are appended straight after it.
-        String reportUrl = SdkConfig.getInstance().rtConfig.getValue(SdkConfig.RtParam.service_url.toString()); if (reportUrl == null || reportUrl.isEmpty()) reportUrl = "https://rt.analytics.example/?";
+        String reportUrl = JalvilixConfig.getInstance().rtConfig.getValue(JalvilixConfig.RtParam.service_url.toString()); if (reportUrl == null || reportUrl.isEmpty()) reportUrl = "https://rt.analytics.example/?";
         try {
             reportUrl += "act=" + action + "&";
             reportUrl += "dma=" + session.dmaId + "&";
@@ -133,7 +134,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
             // If paused longer than the configured timeout, this cycle is skipped and the queue is
             // left intact. A missing or non-numeric timeout makes parseLong throw, and the cycle
             // then proceeds as if not paused.
-            if (pauseStartTime.get() != -1 && (System.currentTimeMillis() - pauseStartTime.get() > Long.parseLong(SdkConfig.getInstance().rtConfig.getValue(SdkConfig.RtParam.timeout_value.toString())))) {
+            if (pauseStartTime.get() != -1 && (System.currentTimeMillis() - pauseStartTime.get() > Long.parseLong(JalvilixConfig.getInstance().rtConfig.getValue(JalvilixConfig.RtParam.timeout_value.toString())))) {
                 SdkLog.logDebug(TAG, "RealTime Analytics: excessive waiting in pause state.");
                 return;
             }
@@ -239,24 +240,24 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
     }
 
     @Override
-    public void stopSendLoop() {
+    public void release() {
         // Sending loop will be stopped after
         // all accumulated events are flushed
         running = false;
     }
 
     @Override
-    public boolean onGeneralEvent(PlayerConstants.EventType event, Bundle arg) {
+    public boolean onEvent(PlayerConstants.EventType event, Bundle arg) {
         if (event == PlayerConstants.EventType.EVENT_NEW_EVENT) {
             session.programType = arg.getString("type");
             session.programId = arg.getString("id");
             enqueueEvent(ReportEvent.PROGRAM_CHANGED);
         }
-        return super.onGeneralEvent(event, arg);
+        return super.onEvent(event, arg);
     }
 
     @Override
-    public boolean onLoadEvent(SdkEvent event,
+    public boolean onPlayerEvent(SdkEvent event,
                                String playerPluginName,
                                Bundle loadStatus) {
         if (event == SdkEvent.VIDEO_LOAD_STARTED) {
@@ -279,8 +280,8 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
             try {
                 json = new JSONObject(loadStatus.getString("videoJson"));
                 // Config values are used only when the video JSON lacks the key.
-                session.mcpId = json.optString("mcp_id", SdkConfig.getInstance().rtConfig.getValue(SdkConfig.RtParam.mcp_id.toString()));
-                session.ownerId = json.optString("owner_id", SdkConfig.getInstance().rtConfig.getValue(SdkConfig.RtParam.owner_id.toString()));
+                session.mcpId = json.optString("mcp_id", JalvilixConfig.getInstance().rtConfig.getValue(JalvilixConfig.RtParam.mcp_id.toString()));
+                session.ownerId = json.optString("owner_id", JalvilixConfig.getInstance().rtConfig.getValue(JalvilixConfig.RtParam.owner_id.toString()));
                 try {
                     session.dmaId = json.optJSONObject("user").optJSONObject("geo").optJSONObject("dma").optString("dma_id");
                 } catch (NullPointerException ignored) {}
@@ -297,14 +298,14 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
             if (errorCode == ErrorCode.NETWORK_FAILURE.getCode()) session.failCode = "a";
             else if (errorCode == ErrorCode.DEVELOPER.getCode()) session.failCode = "b";
 
-            stopSendLoop();
+            release();
         } else if (event == SdkEvent.AUTHZ_ERROR) {
             int errorCode = loadStatus.getInt("authZErrorID");
             // The received id is compared with the enum ordinal, not with an error code value.
             if (errorCode == AdobeErrorCode.ADB_AUTHN_ERROR.ordinal()) session.failCode =  "d";
             else session.failCode = "e";
 
-            stopSendLoop();
+            release();
         } else if (event == SdkEvent.SYVALOR_ERROR) {
             enqueueEvent(ReportEvent.META_FAIL);
         }
@@ -349,7 +350,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
             } else {
                 videoStarted.set(false);
             }
-            stopSendLoop();
+            release();
         } else if (event == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             if (startPending.get()) {
                 enqueueEvent(ReportEvent.START_FAIL);
@@ -358,7 +359,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
                 videoStarted.set(false);
             }
             session.failCode = "c";
-            stopSendLoop();
+            release();
         } else if (event == VideoEvent.VIDEO_BUFFERING_STARTED) {
             enqueueEvent(ReportEvent.REBUFFER);
         } else if (event == VideoEvent.VIDEO_PLAYHEAD) {

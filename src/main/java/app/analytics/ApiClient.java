@@ -73,7 +73,7 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         /**
          * before any authorization there should be synchronization with jalvilix sync api
          */
-        if (authKeys.isTimeSynced() == false) {
+        if (authKeys.hasTimeOffset() == false) {
             ApiClient.syncTime();
         }
         /**
@@ -87,11 +87,11 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         // The "&" appended here requires the template URL to already hold a query string.
         url += "&anvtrid=" + ApiClient.getSessionId();
 
-        String mvpdId = JalvilixConfig.getInstance().params.getParam(JalvilixConfig.ParamKey.mvpdId);
+        String mvpdId = JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.mvpdId);
         if (mvpdId != null) {
             try {
                 // The configured MVPD overwrites any MVPD set by an earlier event on each call.
-                ApiClient.setAuthKey(AuthKeys.AuthKey.MVPD, mvpdId);
+                ApiClient.setAuthKey(AuthKeys.UserField.MVPD, mvpdId);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 SdkLog.logError(TAG, "Unable to update Adobe Pass MVPD with custom value.");
@@ -128,7 +128,7 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         /**
          * before any authorization there should be synchronization with jalvilix sync api
          */
-        if (authKeys.isTimeSynced() == false) {
+        if (authKeys.hasTimeOffset() == false) {
             ApiClient.syncTime();
         }
 
@@ -152,14 +152,14 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         /**
          * before any authorization there should be synchronization with jalvilix sync api
          */
-        if (authKeys.isTimeSynced() == false) {
+        if (authKeys.hasTimeOffset() == false) {
             ApiClient.syncTime();
         }
 
         // These fields persist in the shared authKeys and go out with every later request body.
-        authKeys.putContentField(AuthKeys.ContentField.mcp_channel_id, mcpChannelId);
+        authKeys.setContentField(AuthKeys.ContentField.mcp_channel_id, mcpChannelId);
         // Concatenating with "" turns a null id into the text "null".
-        authKeys.putContentField(isMcpEvent ? AuthKeys.ContentField.mcp_event_id : AuthKeys.ContentField.mcp_upid, mcpEventId + "");
+        authKeys.setContentField(isMcpEvent ? AuthKeys.ContentField.mcp_event_id : AuthKeys.ContentField.mcp_upid, mcpEventId + "");
 
         String url = (isMcpEvent
                 ? JalvilixConfig.getInstance().urls.getUrl(JalvilixConfig.ApiParam.event_metadata_by_mcpeventid.toString())
@@ -176,7 +176,7 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         /**
          * before any authorization there should be synchronization with jalvilix sync api
          */
-        if (authKeys.isTimeSynced() == false) {
+        if (authKeys.hasTimeOffset() == false) {
             ApiClient.syncTime();
         }
         return fetchVideo(videoId, anvstk2, ylouid, authKeys, metadata);
@@ -207,19 +207,19 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
                 return null;
             }
 
-        String mvpdId = JalvilixConfig.getInstance().params.getParam(JalvilixConfig.ParamKey.mvpdId);
+        String mvpdId = JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.mvpdId);
         if (mvpdId != null) {
             try {
-                ApiClient.setAuthKey(AuthKeys.AuthKey.MVPD, mvpdId);
+                ApiClient.setAuthKey(AuthKeys.UserField.MVPD, mvpdId);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 SdkLog.logError(TAG, "Unable to update Adobe Pass MVPD with custom value.");
             }
         }
-        String shortToken = JalvilixConfig.getInstance().params.getParam(JalvilixConfig.ParamKey.mvpdToken);
+        String shortToken = JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.mvpdToken);
         if (shortToken != null) {
             try {
-                ApiClient.setAuthKey(AuthKeys.AuthKey.SHORT_TOKEN, shortToken);
+                ApiClient.setAuthKey(AuthKeys.UserField.SHORT_TOKEN, shortToken);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 SdkLog.logError(TAG, "Unable to update Adobe Pass short token with custom value.");
@@ -229,13 +229,13 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         // ylouid and Chromecast data only go into an AuthKeys body. A plain JSONObject is sent as
         // given, and the field setters above change the shared authKeys, not that object.
         if (postObject instanceof AuthKeys && ylouid != null) {
-            ((AuthKeys) postObject).setYlouid(ylouid);
+            ((AuthKeys) postObject).setPalNonce(ylouid);
         }
 
         // metadata is read only when postObject is an AuthKeys, so it must be non-null in that
         // case.
-        if (postObject instanceof AuthKeys && !metadata.videoInfo.chromecastUserData.isEmpty()) {
-            ((AuthKeys) postObject).setChromecastUserData(metadata.videoInfo.chromecastUserData);
+        if (postObject instanceof AuthKeys && metadata.chromecastUserData != null && metadata.chromecastUserData.length() > 0) {
+            ((AuthKeys) postObject).setChromecastUserData(metadata.chromecastUserData);
         }
 
         return postForJson(urlForPlan, postObject.toString());
@@ -245,7 +245,7 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         /**
          * before any authorization there should be synchronization with jalvilix sync api
          */
-        if (authKeys.isTimeSynced() == false) {
+        if (authKeys.hasTimeOffset() == false) {
             ApiClient.syncTime();
         }
 
@@ -347,16 +347,16 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
     /**
      * These setters write to the shared authKeys and change every later request body.
      */
-    public static void setAuthKey(AuthKeys.AuthKey field, String value) {
-        ApiClient.authKeys.putAuthKey(field, value);
+    public static void setAuthKey(AuthKeys.UserField field, String value) {
+        ApiClient.authKeys.setUserField(field, value);
     }
 
     public static void setContentField(AuthKeys.ContentField field, String value) {
-        ApiClient.authKeys.putContentField(field, value);
+        ApiClient.authKeys.setContentField(field, value);
     }
 
     public static void setParam(String name, String value) {
-        ApiClient.authKeys.putApiParam(name, value);
+        ApiClient.authKeys.setApiField(name, value);
     }
 
     // private methods
@@ -474,9 +474,9 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
                 if (params == null)
                     return handled;
 
-                String errMsg = params.getString(AuthKeys.AuthKey.ERR_MSG.toString());
+                String errMsg = params.getString(AuthKeys.UserField.ERR_MSG.toString());
                 if (errMsg != null) {
-                    setAuthKey(AuthKeys.AuthKey.ERR_MSG, errMsg);
+                    setAuthKey(AuthKeys.UserField.ERR_MSG, errMsg);
                 }
             }
         }
@@ -491,10 +491,10 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
 
         if (type == SdkEvent.SYVALOR_USER_NOT_AUTHENTICATED) {
             // An unauthenticated user clears the MVPD to an empty string.
-            setAuthKey(AuthKeys.AuthKey.MVPD, "");
+            setAuthKey(AuthKeys.UserField.MVPD, "");
         } else if (type == SdkEvent.SYVALOR_AUTHN_MVPDID) {
             // The mvpdId event needs a non-null params Bundle.
-            setAuthKey(AuthKeys.AuthKey.MVPD, params.getString("mvpdId"));
+            setAuthKey(AuthKeys.UserField.MVPD, params.getString("mvpdId"));
         }
 
         return handled;

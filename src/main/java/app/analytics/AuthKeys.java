@@ -7,8 +7,8 @@ import com.jalvilix.androidsdk.util.DeviceUtils;
 import com.jalvilix.androidsdk.util.RandomString;
 import com.jalvilix.androidsdk.util.SdkLog;
 
-import app.core.AppConfig;
-import app.core.EventBus;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -50,7 +50,7 @@ public class AuthKeys extends JSONObject {
             this.put("api", apiJson);
             this.put("user", userJson);
             this.put("content", contentJson);
-            this.put("sdkver", EventBus.getSdkVersion());
+            this.put("sdkver", PlayerSdk.getVersion());
             this.put("version", "3.0");
 
         }
@@ -114,6 +114,18 @@ public class AuthKeys extends JSONObject {
         }
     }
 
+    /**
+     * Chromecast user data of the load, sent in the user object.
+     */
+    public void setChromecastUserData(final JSONObject data) {
+        try {
+            userJson.put("chromecastUserData", data);
+        }
+        catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
     public boolean hasTimeOffset () {
         return timeOffset != Integer.MIN_VALUE;
     }
@@ -143,38 +155,38 @@ public class AuthKeys extends JSONObject {
     @Override
     public String toString() {
         AdsJson adJson;
-        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.openpixel)) {
-            for (AppConfig.OpenPixelKey key : AppConfig.OpenPixelKey.values()) {
-                userJson.setOpenPixel(key, AppConfig.getInstance().openPixelValues.get(key.toString()));
+        if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.openpixel)) {
+            for (JalvilixConfig.OpenPixelKey key : JalvilixConfig.OpenPixelKey.values()) {
+                userJson.setOpenPixel(key, JalvilixConfig.getInstance().openPixelValues.getValue(key.toString()));
             }
         }
 
-        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.nielsenocr)) {
-            for (AppConfig.NielsenKey key : AppConfig.NielsenKey.values()) {
-                userJson.setNielsen(key, AppConfig.getInstance().nielsenValues.get(key.toString()));
+        if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.nielsenocr)) {
+            for (JalvilixConfig.NielsenKey key : JalvilixConfig.NielsenKey.values()) {
+                userJson.setNielsen(key, JalvilixConfig.getInstance().nielsenValues.getValue(key.toString()));
             }
         }
 
-        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.comscorevce)) {
-            for (AppConfig.ComscoreKey key : AppConfig.ComscoreKey.values()) {
-                userJson.setComscore(key, AppConfig.getInstance().comscoreValues.get(key.toString()));
+        if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.comscorevce)) {
+            for (JalvilixConfig.ComscoreKey key : JalvilixConfig.ComscoreKey.values()) {
+                userJson.setComscore(key, JalvilixConfig.getInstance().comscoreValues.getValue(key.toString()));
             }
         }
 
-        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.syvalor)) {
-            if (AppConfig.getInstance().authKinds.contains(AppConfig.AuthKind.mvpd)) {
-                setUserField(UserField.RESOURCE, AppConfig.getInstance().syvaLorValues.get(AppConfig.ResourceKey.resource_id.toString()));
+        if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.syvalor)) {
+            if (JalvilixConfig.getInstance().authConfig.isRequired(JalvilixConfig.AuthKind.mvpd)) {
+                setUserField(UserField.RESOURCE, JalvilixConfig.getInstance().syvaLorValues.getValue(JalvilixConfig.ResourceKey.resource_id.toString()));
             }
-            if (AppConfig.getInstance().authKinds.contains(AppConfig.AuthKind.mvpd)) {
-                setUserField(UserField.RESOURCE, AppConfig.getInstance().syvaLorValues.get(AppConfig.ResourceKey.resource_id.toString()));
+            if (JalvilixConfig.getInstance().authConfig.isRequired(JalvilixConfig.AuthKind.tve)) {
+                setUserField(UserField.RESOURCE, JalvilixConfig.getInstance().syvaLorValues.getValue(JalvilixConfig.ResourceKey.resource_id.toString()));
             }
         }
 
         adJson = new AdsJson();
 
         /* Only try to get PAL nonce if it's enabled */
-        if (AppConfig.getInstance().flags.isEnabled( AppConfig.ConfigFlag.pal )  && palNonce != null) {
-            adJson.putDfp(AppConfig.PrerollKey.pal_nonce, palNonce);
+        if (JalvilixConfig.getInstance().flags.isEnabled( JalvilixConfig.ConfigFlag.pal )  && palNonce != null) {
+            adJson.putDfp(JalvilixConfig.PrerollKey.pal_nonce, palNonce);
         }
         adJson.build();
 
@@ -202,50 +214,50 @@ public class AuthKeys extends JSONObject {
         private AdsJson() {
             freewheelFields = new SparseArray<>();
             dfpFields = new SparseArray<>();
-            if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.freewheel) && !AppConfig.getInstance().freewheelValues.get(AppConfig.FreewheelKey.server_url.toString()).isEmpty()) {
-                for (AppConfig.FreewheelKey key : AppConfig.FreewheelKey.values()) {
+            if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.freewheel) && !JalvilixConfig.getInstance().freewheelValues.getValue(JalvilixConfig.FreewheelKey.server_url.toString()).isEmpty()) {
+                for (JalvilixConfig.FreewheelKey key : JalvilixConfig.FreewheelKey.values()) {
                     putFreewheel(key, "");
                 }
             }
-            if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.dfp)) {
-                for (AppConfig.PrerollKey key : AppConfig.PrerollKey.values()) {
+            if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.dfp)) {
+                for (JalvilixConfig.PrerollKey key : JalvilixConfig.PrerollKey.values()) {
                     putDfp(key, "");
                 }
             }
         }
 
-        private String getFreewheel(AppConfig.FreewheelKey type) {
+        private String getFreewheel(JalvilixConfig.FreewheelKey type) {
             return freewheelFields.get(type.ordinal());
         }
 
-        private String getDfp(AppConfig.PrerollKey type) {
+        private String getDfp(JalvilixConfig.PrerollKey type) {
             return dfpFields.get(type.ordinal());
         }
 
         private void build() {
             try {
-                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.freewheel) && !AppConfig.getInstance().freewheelValues.get(AppConfig.FreewheelKey.server_url.toString()).isEmpty()) {
-                    for (AppConfig.FreewheelKey key : AppConfig.FreewheelKey.values()) {
+                if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.freewheel) && !JalvilixConfig.getInstance().freewheelValues.getValue(JalvilixConfig.FreewheelKey.server_url.toString()).isEmpty()) {
+                    for (JalvilixConfig.FreewheelKey key : JalvilixConfig.FreewheelKey.values()) {
                         String defaultValue = "[" + key.toString() + "]";
-                        String value = AppConfig.getInstance().freewheelValues.get(key.toString());
+                        String value = JalvilixConfig.getInstance().freewheelValues.getValue(key.toString());
                         if (!value.equals(defaultValue)) {
                             putFreewheel(key, value);
                         }
                     }
                     // Load up the "custom" field
-                    if (AppConfig.getInstance().freewheelValues.getCustom() != null) {
-                        customJson = AppConfig.getInstance().freewheelValues.getCustom();
+                    if (JalvilixConfig.getInstance().freewheelValues.getCustom() != null) {
+                        customJson = JalvilixConfig.getInstance().freewheelValues.getCustom();
                     }
                 }
-                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.dfp) && !AppConfig.getInstance().dfpValues.get(AppConfig.PrerollKey.server_url.toString()).isEmpty()) {
-                    for (AppConfig.PrerollKey key : AppConfig.PrerollKey.values()) {
-                        putDfp(key, AppConfig.getInstance().dfpValues.get(key.toString()));
+                if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.dfp) && !JalvilixConfig.getInstance().dfpValues.getValue(JalvilixConfig.PrerollKey.server_url.toString()).isEmpty()) {
+                    for (JalvilixConfig.PrerollKey key : JalvilixConfig.PrerollKey.values()) {
+                        putDfp(key, JalvilixConfig.getInstance().dfpValues.getValue(key.toString()));
                     }
                 }
 
                 if (freewheelFields.size() > 0) {
                     JSONObject freewheelJson = new JSONObject();
-                    for (AppConfig.FreewheelKey key : AppConfig.FreewheelKey.values()) {
+                    for (JalvilixConfig.FreewheelKey key : JalvilixConfig.FreewheelKey.values()) {
                         freewheelJson.put(key.toString().toLowerCase(Locale.US), getFreewheel(key));
                     }
                     if (customJson != null) {
@@ -255,12 +267,12 @@ public class AuthKeys extends JSONObject {
                 }
                 if (dfpFields.size() > 0) {
                     JSONObject dfpJson = new JSONObject();
-                    for (AppConfig.PrerollKey key : AppConfig.PrerollKey.values()) {
+                    for (JalvilixConfig.PrerollKey key : JalvilixConfig.PrerollKey.values()) {
                         dfpJson.put(key.toString().toLowerCase(Locale.US), getDfp(key));
                     }
 
                     // Now add any extra key value pairs
-                    HashMap<String, String> adValues = AppConfig.getInstance().dfpValues.getAll();
+                    HashMap<String, String> adValues = JalvilixConfig.getInstance().dfpValues.getAll();
                     for (String key : adValues.keySet()) {
                         dfpJson.put(key, adValues.get(key));
                     }
@@ -272,11 +284,11 @@ public class AuthKeys extends JSONObject {
             }
         }
 
-        private void putFreewheel(AppConfig.FreewheelKey field, String value) {
+        private void putFreewheel(JalvilixConfig.FreewheelKey field, String value) {
             freewheelFields.put(field.ordinal(), value);
         }
 
-        private void putDfp(AppConfig.PrerollKey field, String value) {
+        private void putDfp(JalvilixConfig.PrerollKey field, String value) {
             dfpFields.put(field.ordinal(), value);
         }
 
@@ -297,13 +309,13 @@ public class AuthKeys extends JSONObject {
             for (UserField field : UserField.values()) {
                 setUserValue(field, "");
             }
-            for (AppConfig.OpenPixelKey key : AppConfig.OpenPixelKey.values()) {
+            for (JalvilixConfig.OpenPixelKey key : JalvilixConfig.OpenPixelKey.values()) {
                 setOpenPixel(key, "");
             }
-            for (AppConfig.NielsenKey key : AppConfig.NielsenKey.values()) {
+            for (JalvilixConfig.NielsenKey key : JalvilixConfig.NielsenKey.values()) {
                 setNielsen(key, "");
             }
-            for (AppConfig.ComscoreKey key : AppConfig.ComscoreKey.values()) {
+            for (JalvilixConfig.ComscoreKey key : JalvilixConfig.ComscoreKey.values()) {
                 setComscore(key, "");
             }
 
@@ -313,58 +325,58 @@ public class AuthKeys extends JSONObject {
             return userValues.get(type.ordinal());
         }
 
-        private String getComscore(AppConfig.ComscoreKey key) {
+        private String getComscore(JalvilixConfig.ComscoreKey key) {
             return comscoreValues.get(key.ordinal());
         }
 
-        private String getNielsen(AppConfig.NielsenKey key) {
+        private String getNielsen(JalvilixConfig.NielsenKey key) {
             return nielsenValues.get(key.ordinal());
         }
 
-        private String getOpenPixel(AppConfig.OpenPixelKey key) {
+        private String getOpenPixel(JalvilixConfig.OpenPixelKey key) {
             return openPixelValues.get(key.ordinal());
         }
 
         private boolean fill() {
             try {
-                for (AppConfig.AuthSetting key : AppConfig.AuthSetting.values()) {
-                    String userValue = AppConfig.getInstance().authSettings.get(key);
+                for (JalvilixConfig.AuthSetting key : JalvilixConfig.AuthSetting.values()) {
+                    String userValue = JalvilixConfig.getInstance().authSettings.get(key);
                     this.put(key.getKey(), userValue);
                 }
                 this.put("device", deviceType);
-                this.put("device_id", AppConfig.getInstance().authSettings.get(AppConfig.AuthSetting.deviceId));
+                this.put("device_id", JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.deviceId));
                 JSONObject userJson = new JSONObject();
                 for (UserField field : UserField.values()) {
                     userJson.put(field.toString().toLowerCase(Locale.US), getUserValue(field));
                 }
                 JSONObject openPixelJson = new JSONObject();
-                for (AppConfig.OpenPixelKey key : AppConfig.OpenPixelKey.values()) {
+                for (JalvilixConfig.OpenPixelKey key : JalvilixConfig.OpenPixelKey.values()) {
                     openPixelJson.put(key.toString().toLowerCase(Locale.US), getOpenPixel(key));
                 }
                 JSONObject nielsenJson = new JSONObject();
-                for (AppConfig.NielsenKey key : AppConfig.NielsenKey.values()) {
+                for (JalvilixConfig.NielsenKey key : JalvilixConfig.NielsenKey.values()) {
                     nielsenJson.put(key.toString().toLowerCase(Locale.US), getNielsen(key));
                 }
                 JSONObject comscoreJson = new JSONObject();
-                for (AppConfig.ComscoreKey key : AppConfig.ComscoreKey.values()) {
+                for (JalvilixConfig.ComscoreKey key : JalvilixConfig.ComscoreKey.values()) {
                     comscoreJson.put(key.toString().toLowerCase(Locale.US), getComscore(key));
                 }
                 this.put("syvalor", userJson);
-                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.openpixel)) {
+                if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.openpixel)) {
                     this.put("openpixel", openPixelJson);
                 }
-                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.nielsenocr)) {
+                if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.nielsenocr)) {
                     this.put("nielsen", nielsenJson);
                 }
-                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.comscorevce)) {
+                if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.comscorevce)) {
                     this.put("comscore", comscoreJson);
                 }
 
-                if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.googledcm)) {
+                if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.googledcm)) {
                     JSONObject dcmJson = new JSONObject();
 
-                    for (AppConfig.GoogleDcmKey key : AppConfig.GoogleDcmKey.values()) {
-                        dcmJson.put(key.toString().toLowerCase(Locale.US), AppConfig.getInstance().googleDcmValues.get(key.toString()));
+                    for (JalvilixConfig.GoogleDcmKey key : JalvilixConfig.GoogleDcmKey.values()) {
+                        dcmJson.put(key.toString().toLowerCase(Locale.US), JalvilixConfig.getInstance().googleDcmValues.getValue(key.toString()));
                     }
 
 
@@ -385,7 +397,7 @@ public class AuthKeys extends JSONObject {
             userValues.put(type.ordinal(), value);
         }
 
-        protected void setComscore(AppConfig.ComscoreKey type, String value) {
+        protected void setComscore(JalvilixConfig.ComscoreKey type, String value) {
             try {
                 value = URLEncoder.encode(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -394,7 +406,7 @@ public class AuthKeys extends JSONObject {
             comscoreValues.put(type.ordinal(), value);
         }
 
-        protected void setNielsen(AppConfig.NielsenKey type, String value) {
+        protected void setNielsen(JalvilixConfig.NielsenKey type, String value) {
 
 
             try {
@@ -405,7 +417,7 @@ public class AuthKeys extends JSONObject {
             nielsenValues.put(type.ordinal(), value);
         }
 
-        protected void setOpenPixel(AppConfig.OpenPixelKey type, String value) {
+        protected void setOpenPixel(JalvilixConfig.OpenPixelKey type, String value) {
             try {
                 value = URLEncoder.encode(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -497,7 +509,7 @@ public class AuthKeys extends JSONObject {
             if (hasTimeOffset()) {
                 timestamp += timeOffset;
             }
-            String hash = AppConfig.getInstance().secret + "|" + nonce + "|" + timestamp + "|" + AppConfig.getInstance().appId;
+            String hash = JalvilixConfig.getInstance().accessKey + "|" + nonce + "|" + timestamp + "|" + JalvilixConfig.getInstance().secret;
             digest.update(hash.getBytes());
             byte [] byteData = digest.digest();
             token = toHex(byteData);

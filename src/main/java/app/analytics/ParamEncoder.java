@@ -4,13 +4,13 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.analytics.PlayerConstants.EventType;
-import app.analytics.tracker.BaseTracker;
-import app.player.PlayerConfig;
+import app.jalvilix.player.JalvilixConfig;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 import app.jalvilix.player.PlayerSdk;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
 
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.util.SdkLog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /*
  * Handles processing of macros
  */
-public class ParamEncoder extends BaseTracker {
+public class ParamEncoder extends AnalyticsPlayerListener {
     /**
      * Holds the most recently constructed encoder and is cleared by release(), so getInstance()
      * returns null before construction and after release.
@@ -167,7 +167,7 @@ public class ParamEncoder extends BaseTracker {
         // split() drops trailing empty fields but keeps inner ones, e.g. "a;;c;" gives [a, "", c].
         String[] adArray = adIds.split(";");
 
-        d_2.a("MacroManager: ", "AdIDs are " + Arrays.toString(adArray));
+        SdkLog.logDebug("MacroManager: ", "AdIDs are " + Arrays.toString(adArray));
 
         AdIdMacro[] ids = AdIdMacro.values();
 
@@ -275,7 +275,7 @@ public class ParamEncoder extends BaseTracker {
                     string = string.replace(key, macros.get(key));
                 }
             } catch (Exception e) {
-                d_2.b("MacroManager: ", "Likely exception while accessing macro map concurrently. " + e);
+                SdkLog.logError("MacroManager: ", "Likely exception while accessing macro map concurrently. " + e);
             }
         }
         return string;
@@ -308,7 +308,7 @@ public class ParamEncoder extends BaseTracker {
 
         // Once released, this always yields an empty map.
         if (instance == null) {
-            d_2.b("MacroManager: ", "MacroManager is null");
+            SdkLog.logError("MacroManager: ", "MacroManager is null");
             return params;
         }
 
@@ -385,7 +385,7 @@ public class ParamEncoder extends BaseTracker {
     }
 
     @Override
-    public boolean dispatch(SdkEvent ev, String str, Bundle data) {
+    public boolean onPlayerEvent(SdkEvent ev, String str, Bundle data) {
         if (ev == SdkEvent.VIDEO_LOAD_SUCCESS) {
             String url = data.getString("playURL");
             if (url != null) {
@@ -442,12 +442,12 @@ public class ParamEncoder extends BaseTracker {
                 }
 
                 // Override with the configured mvpdId if set
-                if (PlayerConfig.getInstance().params.getParam(PlayerConfig.ParamKey.mvpdId) != null
-                        && !PlayerConfig.getInstance().params.getParam(PlayerConfig.ParamKey.mvpdId).equals("")) {
+                if (JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.mvpdId) != null
+                        && !JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.mvpdId).equals("")) {
                     // A later SYVALOR event still overwrites this value.
                     synchronized (this) {
-                        macros.put(MacroKey.MVPD_ID.getValue(), PlayerConfig.getInstance().params
-                                .getParam(PlayerConfig.ParamKey.mvpdId));
+                        macros.put(MacroKey.MVPD_ID.getValue(), JalvilixConfig.getInstance().authSettings
+                                .get(JalvilixConfig.AuthSetting.mvpdId));
                     }
                 }
             } catch (JSONException e) {
@@ -524,9 +524,9 @@ public class ParamEncoder extends BaseTracker {
     }
 
     @Override
-    public boolean dispatch(VideoEvent ev, Bundle data) {
+    public boolean onVideoEvent(VideoEvent ev, Bundle data) {
         if (ev == VideoEvent.VIDEO_STARTED) {
-            if (macros.get(MacroKey.STREAMTYPE.getValue()) == null) {
+            if (macros.get(MacroKey.STREAMTYPE.getValue()) == null || macros.get(MacroKey.STREAMTYPE.getValue()).isEmpty()) {
                 // A missing "curIsVod" is treated as VOD.
                 boolean isVod = data.getBoolean("curIsVod", true);
                 macros.put(MacroKey.STREAMTYPE.getValue(), isVod ? "VOD" : "Live");
@@ -579,7 +579,7 @@ public class ParamEncoder extends BaseTracker {
                                 "" + (Double.parseDouble(videoLength) * 1000));
                     } catch (NumberFormatException e) {
                         // If parsing fails, the previous clip length is kept.
-                        d_2.b("MacroManager: ", "Failed parsing VIDEO_LENGTH: " + e.getLocalizedMessage());
+                        SdkLog.logError("MacroManager: ", "Failed parsing VIDEO_LENGTH: " + e.getLocalizedMessage());
                     }
 
                 }

@@ -1,9 +1,9 @@
 package app.tracking;
 
-import app.tracking.util.ConfigFetcher;
-import app.tracking.util.DefaultConfig;
-import app.tracking.util.Logger;
-import app.tracking.util.PlaybackState;
+import media.player.sdk.plugins.analytics.cvashared.ConfigFetcher;
+import media.player.sdk.plugins.analytics.cvashared.DefaultConfig;
+import media.player.sdk.plugins.analytics.cvashared.Logger;
+import media.player.sdk.plugins.analytics.cvashared.PlaybackState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class AnalyticsBackend {
     public AnalyticsBackend(String trackerIdArg, String networkHostArg, String serverUrlArg) {
         // Validate tracker id
         if((trackerIdArg == null) || (trackerIdArg.length() == 0)) {
-            Logger.error(TAG, "trackerId is empty.");
+            Logger.logError(TAG, "trackerId is empty.");
             return;
         }
 
@@ -44,7 +44,7 @@ public class AnalyticsBackend {
         }
 
         if(serverUrlArg == null || serverUrlArg.length() == 0) {
-            serverUrl = DefaultConfig.defaultServerUrl();
+            serverUrl = DefaultConfig.generateId();
         } else {
             serverUrl = serverUrlArg;
         }
@@ -52,13 +52,13 @@ public class AnalyticsBackend {
         dataPackager = new DataPackager();
 
         // init parameters for build payload
-        dataPackager.init(trackerId, serverUrl);
+        dataPackager.createBaseParams(trackerId, serverUrl);
 
         // event dispatcher
         eventDispatcher = new EventDispatcher();
         // Uses the debug flag from the shared SdkConfig at construction time. Changing it later
         // does not reconfigure this dispatcher.
-        eventDispatcher.init(SdkConfig.getInstance().debugMode);
+        eventDispatcher.setFlag(SdkConfig.getInstance().enabled);
 
         playbackState = new PlaybackState();
 
@@ -68,10 +68,10 @@ public class AnalyticsBackend {
         lastReportSec = -1;
 
         // Read from config server
-        if (SdkConfig.getInstance().debugMode) {
-            Logger.debug(TAG, "networkIsOnDebugMode = YES");
+        if (SdkConfig.getInstance().enabled) {
+            Logger.logDebug(TAG, "networkIsOnDebugMode = YES");
         } else {
-            Logger.debug(TAG, "networkIsOnDebugMode = NO");
+            Logger.logDebug(TAG, "networkIsOnDebugMode = NO");
 
             String cfgHost = networkHost;
             if(cfgHost.length() > 0 && cfgHost.substring(cfgHost.length()-1).equals("/")) {
@@ -87,7 +87,7 @@ public class AnalyticsBackend {
             Boolean cfgIsEnabled = null;
 
             if(cfgResult != null && cfgResult.length() > 0) {
-                Logger.verbose(TAG, "Config response: " + cfgResult);
+                Logger.logVerbose(TAG, "Config response: " + cfgResult);
                 // Unpack config result:
                 try {
                     // getString and getBoolean throw when a key is missing, so one missing key
@@ -101,7 +101,7 @@ public class AnalyticsBackend {
                     e.printStackTrace();
                 }
             } else {
-                Logger.warn(TAG, "No config response.");
+                Logger.logWarning(TAG, "No config response.");
             }
 
             // Set pingUrl as networkHost from response
@@ -109,9 +109,9 @@ public class AnalyticsBackend {
                 // This writes to the shared SdkConfig, not to this instance's networkHost field.
                 // It adds only the scheme, so pingUrl is expected to begin with "//".
                 SdkConfig.getInstance().networkHost = "https:" + cfgPingUrl;
-                Logger.info(TAG, "networkHost (https:" + cfgPingUrl + ") is set from config server.");
+                Logger.logInfo(TAG, "networkHost (https:" + cfgPingUrl + ") is set from config server.");
             } else {
-                Logger.warn(TAG, "Can not get pingUrl from config server.");
+                Logger.logWarning(TAG, "Can not get pingUrl from config server.");
             }
 
             // Set trackerId from response
@@ -119,22 +119,22 @@ public class AnalyticsBackend {
                 // Replaces the caller's id for dispatch calls made later. The packager was already
                 // initialised with the original id and still uses it until reset().
                 trackerId = cfgTrackerId;
-                Logger.info(TAG, "configTrackerId (" + cfgTrackerId + ") is set from config server.");
+                Logger.logInfo(TAG, "configTrackerId (" + cfgTrackerId + ") is set from config server.");
             } else {
-                Logger.warn(TAG, "Can not get trackerId from config server.");
+                Logger.logWarning(TAG, "Can not get trackerId from config server.");
             }
 
             // Handle isEnabled from response
             if(cfgIsEnabled != null) {
-                Logger.info(TAG, "configIsEnabled (" + cfgIsEnabled + ") is set from config server.");
+                Logger.logInfo(TAG, "configIsEnabled (" + cfgIsEnabled + ") is set from config server.");
                 if(!cfgIsEnabled) {
-                    Logger.info(TAG, "Cloud Video Analytics SDK is disabled from config server.");
+                    Logger.logInfo(TAG, "Cloud Video Analytics SDK is disabled from config server.");
                     // An explicit false from the server clears the dispatcher. A missing or
                     // unreadable flag leaves reporting on.
                     eventDispatcher = null;
                 }
             } else {
-                Logger.warn(TAG, "Can not get isEnabled from config server.");
+                Logger.logWarning(TAG, "Can not get isEnabled from config server.");
             }
         }
     }
@@ -153,28 +153,28 @@ public class AnalyticsBackend {
         // have passed, and a final report (isTimeBased false) goes out at once. With a 10 s
         // interval, a previous report at 1000 s and a call at 1009 s, nothing is sent; a call at
         // 1010 s sends sec = 10.
-        if(lastReportSec < 0 || sec >= SdkConfig.getInstance().reportIntervalSec || !isTimeBased) {
-            playbackState.tick();
+        if(lastReportSec < 0 || sec >= SdkConfig.getInstance().timeout || !isTimeBased) {
+            playbackState.advance();
 
             HashMap<String, String> pairs = new HashMap<>();
             pairs.put("sec", String.valueOf(sec));
             // Hot spots are sent only when the caller asks for them. An empty string is used
             // otherwise, so the key is always present.
-            pairs.put("hot_spots", sendHotSpots ? playbackState.hotSpots() : "");
+            pairs.put("hot_spots", sendHotSpots ? playbackState.toEncodedString() : "");
             // May be null until setBitrate has received a non-empty value.
             pairs.put("bitrate", bitrate);
 
-            Logger.info(TAG, playbackState.hotSpots());
+            Logger.logInfo(TAG, playbackState.toEncodedString());
 
-            Logger.info(TAG, playbackState.stateSummary());
+            Logger.logInfo(TAG, playbackState.toBitString());
 
-            HashMap<String, String> fields = dataPackager.buildFields(pairs);
+            HashMap<String, String> fields = dataPackager.accumulatePlayback(pairs);
             ArrayList<HashMap<String, String>> dataList = new ArrayList<>();
             dataList.add(fields);
 
             HashMap<String, String> output;
-            output = dataPackager.buildPayload(dataList, true, true,false, true, false);
-            eventDispatcher.send("playing", output);
+            output = dataPackager.merge(dataList, true, true,false, true, false);
+            eventDispatcher.dispatch("playing", output);
 
             // Only updated when a report is actually sent, so a skipped call does not push the
             // next report further out.
@@ -190,12 +190,12 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, true, true, true);
-        eventDispatcher.send("player_loaded", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, true, true, true);
+        eventDispatcher.dispatch("player_loaded", output);
     }
 
     public void updatePlayback(long newPos, long newBufPos) {
-        playbackState.record(newPos, newBufPos);
+        playbackState.markRange(newPos, newBufPos);
         // Hot spots are requested only when the buffered position is positive.
         reportPlaying(true, newBufPos > 0);
     }
@@ -212,14 +212,14 @@ public class AnalyticsBackend {
             pairs.put("q:p_bitrate", bitrate);
             pairs.put("q:bitrate", bitrateStrOnResolution);
 
-            Logger.verbose(TAG, "Bitrate Changed: " + bitrate + " => " + bitrateStrOnResolution);
+            Logger.logVerbose(TAG, "Bitrate Changed: " + bitrate + " => " + bitrateStrOnResolution);
 
             ArrayList<HashMap<String, String>> dataList = new ArrayList<>();
             dataList.add(pairs);
 
             HashMap<String, String> output;
-            output = dataPackager.buildPayload(dataList, true, true, false, false, false);
-            eventDispatcher.send("bitrate_changed", output);
+            output = dataPackager.merge(dataList, true, true, false, false, false);
+            eventDispatcher.dispatch("bitrate_changed", output);
         }
 
         // Null or empty input returned above, so the stored bitrate is never cleared here; only
@@ -228,7 +228,7 @@ public class AnalyticsBackend {
     }
 
     public void setCustomField(String name, String value) {
-        dataPackager.setField(name, value);
+        dataPackager.setLocation(name, value);
     }
 
     /**
@@ -240,20 +240,20 @@ public class AnalyticsBackend {
         // add content type (used to differentiate ad or main video)
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("content_type", "main");
-        dataPackager.addMetadata(pairs);
+        dataPackager.accumulateGeneral(pairs);
 
         // make customer data to json
-        dataPackager.addMetadata(dict);
-        dataPackager.addContentTags(dict);
+        dataPackager.accumulateGeneral(dict);
+        dataPackager.accumulateContent(dict);
 
-        JSONObject json = dataPackager.contentJson();
+        JSONObject json = dataPackager.buildContentJson();
 
         // get metadata for target and topic
         String tagTarget = dict.get("media_id");
         // Metadata is still merged into the packager even when sending is skipped here for lack of
         // media_id or title.
         if (tagTarget == null) {
-            Logger.verbose(TAG, "No video id. Escape sending customer content metadata.");
+            Logger.logVerbose(TAG, "No video id. Escape sending customer content metadata.");
             return;
         }
 
@@ -266,11 +266,11 @@ public class AnalyticsBackend {
 
         // Check more mandatory fields
         if(videoTitle == null) {
-            Logger.verbose(TAG, "No video title. Escape sending customer content metadata.");
+            Logger.logVerbose(TAG, "No video title. Escape sending customer content metadata.");
             return;
         }
 
-        eventDispatcher.dispatch("put_content_start_metadata", json, trackerId, tagTarget);
+        eventDispatcher.dispatchPayload("put_content_start_metadata", json, trackerId, tagTarget);
     }
 
     public void markStart() {
@@ -290,8 +290,8 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output;
-        output = dataPackager.buildPayload(null, true, true, false,false, false);
-        eventDispatcher.send("content_start", output);
+        output = dataPackager.merge(null, true, true, false,false, false);
+        eventDispatcher.dispatch("content_start", output);
     }
 
     public void onVideoStart() {
@@ -311,8 +311,8 @@ public class AnalyticsBackend {
         dataList.add(pairs);
 
         HashMap<String, String> output;
-        output = dataPackager.buildPayload(dataList, true, true, false, false, false);
-        eventDispatcher.send("video_start", output);
+        output = dataPackager.merge(dataList, true, true, false, false, false);
+        eventDispatcher.dispatch("video_start", output);
     }
 
     /**
@@ -320,7 +320,7 @@ public class AnalyticsBackend {
      * @param dict
      */
     public void addCustomData(HashMap<String, String> dict) {
-        dataPackager.addCustomData(dict);
+        dataPackager.accumulateAd(dict);
     }
 
     public void onPlayFail() {
@@ -328,8 +328,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false, false, false);
-        eventDispatcher.send("play_fail", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false, false, false);
+        eventDispatcher.dispatch("play_fail", output);
     }
 
     /**
@@ -351,8 +351,8 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output;
-        output = dataPackager.buildPayload(null, true, true, true, false,false);
-        eventDispatcher.send("ad_start", output);
+        output = dataPackager.merge(null, true, true, true, false,false);
+        eventDispatcher.dispatch("ad_start", output);
     }
 
     public void onRebuffer() {
@@ -360,22 +360,22 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false,false, false);
-        eventDispatcher.send("rebuffer", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
+        eventDispatcher.dispatch("rebuffer", output);
     }
 
     public void putLinearMetadata(HashMap<String, String> dict /* nonnull */) {
         // make customer data to json
-        dataPackager.addLinearFields(dict);
-        dataPackager.addLinearTags(dict);
+        dataPackager.accumulateChannel(dict);
+        dataPackager.accumulateProgram(dict);
 
-        JSONObject json = dataPackager.linearJson();
+        JSONObject json = dataPackager.buildProgramJson();
 
         // get metadata for target and topic
         String tagTarget = dict.get("event_id");
         // Linear metadata is keyed by event_id rather than media_id.
         if (tagTarget == null) {
-            Logger.verbose(TAG, "No video id. Escape sending customer linear metadata.");
+            Logger.logVerbose(TAG, "No video id. Escape sending customer linear metadata.");
             return;
         }
 
@@ -388,11 +388,11 @@ public class AnalyticsBackend {
 
         // Check more mandatory fields
         if(videoTitle == null) {
-            Logger.verbose(TAG, "No video title. Escape sending customer linear metadata.");
+            Logger.logVerbose(TAG, "No video title. Escape sending customer linear metadata.");
             return;
         }
 
-        eventDispatcher.dispatch("put_program_changed_metadata", json, trackerId, tagTarget);
+        eventDispatcher.dispatchPayload("put_program_changed_metadata", json, trackerId, tagTarget);
     }
 
     /**
@@ -408,8 +408,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false,false, false);
-        eventDispatcher.send("video_complete", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
+        eventDispatcher.dispatch("video_complete", output);
     }
 
     /**
@@ -422,8 +422,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false,true, true);
-        eventDispatcher.send("program_changed", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false,true, true);
+        eventDispatcher.dispatch("program_changed", output);
     }
 
     public void onAdFirstQuarter() {
@@ -431,8 +431,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, true,false, false);
-        eventDispatcher.send("ad_first_quarter", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
+        eventDispatcher.dispatch("ad_first_quarter", output);
     }
 
     public void onAdSecondQuarter() {
@@ -440,8 +440,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, true,false, false);
-        eventDispatcher.send("ad_second_quarter", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
+        eventDispatcher.dispatch("ad_second_quarter", output);
     }
 
     public void onAdThirdQuarter() {
@@ -449,8 +449,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, true,false, false);
-        eventDispatcher.send("ad_third_quarter", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
+        eventDispatcher.dispatch("ad_third_quarter", output);
     }
 
     public void onAdComplete() {
@@ -458,13 +458,13 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, true,false, false);
-        eventDispatcher.send("ad_complete", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
+        eventDispatcher.dispatch("ad_complete", output);
 
         // switch back to content after ad played
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("content_type", "main");
-        dataPackager.addMetadata(pairs);
+        dataPackager.accumulateGeneral(pairs);
     }
 
     public void onInteractionPause() {
@@ -472,8 +472,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false,false, false);
-        eventDispatcher.send("interaction_video_pause", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
+        eventDispatcher.dispatch("interaction_video_pause", output);
     }
 
     public void onInteractionStop() {
@@ -481,8 +481,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false,false, false);
-        eventDispatcher.send("interaction_video_stop", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
+        eventDispatcher.dispatch("interaction_video_stop", output);
     }
 
     public void onInteractionPlay() {
@@ -490,8 +490,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false,false, false);
-        eventDispatcher.send("interaction_video_play", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
+        eventDispatcher.dispatch("interaction_video_play", output);
     }
 
     public void onInteractionSeek() {
@@ -499,8 +499,8 @@ public class AnalyticsBackend {
             return;
         }
 
-        HashMap<String, String> output = dataPackager.buildPayload(null, true, true, false,false, false);
-        eventDispatcher.send("interaction_video_seek", output);
+        HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
+        eventDispatcher.dispatch("interaction_video_seek", output);
     }
 
     /**
@@ -512,7 +512,7 @@ public class AnalyticsBackend {
         // Builds a fresh packager, so custom fields, metadata and tags set earlier are dropped. It
         // uses the current trackerId, which may be the one taken from the config server.
         dataPackager = new DataPackager();
-        dataPackager.init(trackerId, serverUrl);
+        dataPackager.createBaseParams(trackerId, serverUrl);
 
         startTimeMillis = -1;
         bitrate = null;

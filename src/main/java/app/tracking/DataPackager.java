@@ -5,9 +5,9 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import app.context.AppContext;
-import app.util.CvaDataManipulator;
-import app.util.DefaultConfig;
-import app.util.Logger;
+import media.player.sdk.plugins.analytics.cvashared.CvaDataManipulator;
+import media.player.sdk.plugins.analytics.cvashared.DefaultConfig;
+import media.player.sdk.plugins.analytics.cvashared.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,11 +51,11 @@ public class DataPackager {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
             String userId = preferences.getString("USER_ID_KEY_IN_USER_DEFAULTS", null);
             if (userId == null) {
-                userId = DefaultConfig.generateUserId();
+                userId = DefaultConfig.generateId();
                 preferences.edit().putString("USER_ID_KEY_IN_USER_DEFAULTS", userId).apply();
             }
             this.baseParams.put("u:id", userId);
-            Logger.log("CVADataPackager", "set u:id="+userId);
+            Logger.logDebug("CVADataPackager", "set u:id="+userId);
         }
         return this.baseParams;
     }

@@ -1,7 +1,7 @@
 package app.tracking;
 
-import app.util.ConfigFetcher;
-import app.util.Logger;
+import media.player.sdk.plugins.analytics.cvashared.ConfigFetcher;
+import media.player.sdk.plugins.analytics.cvashared.Logger;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -38,7 +38,7 @@ public class EventDispatcher {
 
         String url = "";
         if (SdkConfig.getInstance().networkHost == null) {
-            Logger.warn("CVAEventDispatcher", "networkHost is not available. Event PayLoad is queued.");
+            Logger.logWarning("CVAEventDispatcher", "networkHost is not available. Event PayLoad is queued.");
             return url;
         }
 
@@ -47,9 +47,9 @@ public class EventDispatcher {
         // which may be unsent when paused.
         while (!this.pendingEvents.isEmpty()) {
             HashMap queuedParams = (HashMap) pendingEvents.poll();
-            url = ConfigFetcher.buildUrl(SdkConfig.getInstance().networkHost, queuedParams);
+            url = ConfigFetcher.appendParams(SdkConfig.getInstance().networkHost, queuedParams);
             if(url == null || url.length() == 0) {
-                Logger.warn("CVAEventDispatcher","Unable to send report.");
+                Logger.logWarning("CVAEventDispatcher","Unable to send report.");
                 continue;
             }
 
@@ -59,7 +59,7 @@ public class EventDispatcher {
 
             // The millisecond timestamp makes each request URL distinct.
             url += "&ct=" + System.currentTimeMillis();
-            ConfigFetcher.send(url);
+            ConfigFetcher.fetch(url);
         }
 
         return url;
@@ -74,7 +74,7 @@ public class EventDispatcher {
         String url = "";
         String networkHost = SdkConfig.getInstance().networkHost;
         if (networkHost == null) {
-            Logger.warn("CVAEventDispatcher", "networkHost is not available yet. Dispatching customer payload JsonObject failed.");
+            Logger.logWarning("CVAEventDispatcher", "networkHost is not available yet. Dispatching customer payload JsonObject failed.");
             return url;
         }
         if (eId.equals("put_content_start_metadata")){
@@ -86,7 +86,7 @@ public class EventDispatcher {
         }
         // Appended with "&" even though the path has no query string.
         url += "&ct=" + System.currentTimeMillis();
-        ConfigFetcher.sendJson(url ,jsonObject);
+        ConfigFetcher.putJson(url ,jsonObject);
         return url;
     }
 

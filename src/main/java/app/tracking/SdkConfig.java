@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.util.Logger;
+import media.player.sdk.plugins.analytics.cvashared.Logger;
 
 import java.util.HashMap;
 
@@ -116,6 +116,10 @@ public class SdkConfig {
     // config values
     public String version;
     public String networkHost;
+    /**
+     * User-Agent for report requests; when null the requests build their own.
+     */
+    public String userAgent;
 
     /**
      * Takes a LogLevel ordinal; only values from verbose through off are accepted.
@@ -123,7 +127,7 @@ public class SdkConfig {
     public void setLogLevel(int n){
         // Out-of-range values leave the current level unchanged
         if(n >= Logger.LogLevel.verbose.ordinal() && n <= Logger.LogLevel.off.ordinal()){
-            Logger.level = Logger.LogLevel.values()[n];
+            Logger.currentLevel = Logger.LogLevel.values()[n];
         }
     }
 }

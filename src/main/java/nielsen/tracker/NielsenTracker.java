@@ -3,14 +3,14 @@ package nielsen.tracker;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.util.SdkLog;
 import com.nielsen.app.sdk.AppSdk;
 import com.nielsen.app.sdk.IAppNotifier;
 
-import app.video.sdk.analytics.MetadataMapper;
+import app.analytics.ParamEncoder;
 import app.analytics.PlayerConstants;
 import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
-import app.video.sdk.player.SdkConfig;
+import app.jalvilix.player.JalvilixConfig;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
 
@@ -62,26 +62,26 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
      */
     private void configureSdk() {
         if (contextRef == null || contextRef.get() == null) {
-            d_2.b(tag, "Invalid context has been passed!");
+            SdkLog.logError(tag, "Invalid context has been passed!");
             return;
         }
         Context context = contextRef.get();
 
         try {
             JSONObject appSdkConfig = new JSONObject()
-                    .put("appid", SdkConfig.getInstance().nielsenPlugin.getParam(SdkConfig.NielsenTvrParam.app_id.toString()))
-                    .put("appname", SdkConfig.getInstance().nielsenPlugin.getParam(SdkConfig.NielsenTvrParam.app_name.toString()))
-                    .put("sfcode", SdkConfig.getInstance().nielsenPlugin.getParam(SdkConfig.NielsenTvrParam.sf_code.toString()))
-                    .put("appVersion", SdkConfig.getInstance().nielsenPlugin.getParam(SdkConfig.NielsenTvrParam.app_version.toString()));
+                    .put("appid", JalvilixConfig.getInstance().nielsenPlugin.getValue(JalvilixConfig.NielsenTvrParam.app_id.toString()))
+                    .put("appname", JalvilixConfig.getInstance().nielsenPlugin.getValue(JalvilixConfig.NielsenTvrParam.app_name.toString()))
+                    .put("sfcode", JalvilixConfig.getInstance().nielsenPlugin.getValue(JalvilixConfig.NielsenTvrParam.sf_code.toString()))
+                    .put("appVersion", JalvilixConfig.getInstance().nielsenPlugin.getValue(JalvilixConfig.NielsenTvrParam.app_version.toString()));
             sdk = new AppSdk(context, appSdkConfig, this);
         } catch (JSONException ex) {
-            d_2.b(tag, "Couldn’t prepare JSONObject for appSdkConfig");
+            SdkLog.logError(tag, "Couldn’t prepare JSONObject for appSdkConfig");
         }
 
         if (!sdk.isValid()) {
-            d_2.b(tag, "Failed in creating the App SDK framework");
+            SdkLog.logError(tag, "Failed in creating the App SDK framework");
         } else {
-            d_2.a(tag, "Nielsen TVR configured and initialized successfully.");
+            SdkLog.logDebug(tag, "Nielsen TVR configured and initialized successfully.");
         }
     }
 
@@ -91,7 +91,7 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
      */
     private void startNielsen() {
         if (!metadataSent && sdk != null) {
-            d_2.a(tag, "Nielsen starting! channelInfo:" + channelInfo.channelInfo +
+            SdkLog.logDebug(tag, "Nielsen starting! channelInfo:" + channelInfo.channelInfo +
                     " channelMetadata:" + channelInfo.channelMetadata);
             try {
                 JSONObject channelInfoJson = new JSONObject(channelInfo.channelInfo);
@@ -101,7 +101,7 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
                 sdk.play(channelInfoJson);
                 sdk.loadMetadata(channelMetadataJson);
             } catch (JSONException e) {
-                d_2.b(tag, "Couldnt set channel info/metadata to nielsen start call.");
+                SdkLog.logError(tag, "Couldnt set channel info/metadata to nielsen start call.");
                 e.printStackTrace();
             }
             metadataSent = true;
@@ -117,7 +117,7 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
             return;
         }
         if (metadataSent) {
-            d_2.a(tag, "Nielsen stopping! channelInfo:" + channelInfo.channelInfo +
+            SdkLog.logDebug(tag, "Nielsen stopping! channelInfo:" + channelInfo.channelInfo +
                     " channelMetadata:" + channelInfo.channelMetadata);
             sdk.stop();
         }
@@ -140,13 +140,13 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
 
 
     @Override
-    public boolean onAdEvent(PlayerConstants.EventType eventType, Bundle metadataBundle) {
+    public boolean onEvent(PlayerConstants.EventType eventType, Bundle metadataBundle) {
         if (eventType == PlayerConstants.EventType.EVENT_NEW_METADATA && metadataSent && sdk != null) {
             byte[] metadata = metadataBundle.getByteArray("metadata");
             if (metadata != null) {
                 String nielsenId3 = new String(metadata);
                 if (nielsenId3.startsWith("www.nielsen.com")) {
-                    d_2.a(tag, "Nielsen ID3 data is " + nielsenId3);
+                    SdkLog.logDebug(tag, "Nielsen ID3 data is " + nielsenId3);
                     sdk.sendID3(nielsenId3);
                 }
             }
@@ -156,7 +156,7 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
     }
 
     @Override
-    public boolean onLoadEvent(SdkEvent sdkEvent, String methodName, Bundle bundle) {
+    public boolean onPlayerEvent(SdkEvent sdkEvent, String methodName, Bundle bundle) {
         if (sdkEvent == SdkEvent.VIDEO_LOAD_SUCCESS) {
             loadTimeMillis = System.currentTimeMillis();
 
@@ -212,11 +212,11 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
                             ? "ts"
                             : "ots";
                     long contentTime = bundle.getLong(timeKey);
-                    sdk.setPlayheadPosition(contentTime);
+                    sdk.setPlayheadPosition(contentTime / 1000);
 
                 } else {
 
-                    final SdkConfig config = SdkConfig.getInstance();
+                    final JalvilixConfig config = JalvilixConfig.getInstance();
                     // Starts only after the configured delay since load. With delayMillis 2000, a
                     // playhead event 1500 ms after load waits and one at 2500 ms starts.
                     if (System.currentTimeMillis() - loadTimeMillis > config.playheadSettings.delayMillis) {
@@ -251,11 +251,11 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
          */
         private void buildMetadata(JSONObject params, JSONObject metadata) {
 
-            MetadataMapper macroManager = MetadataMapper.getInstance();
+            ParamEncoder macroManager = ParamEncoder.getInstance();
             Iterator<String> macroKeys = metadata.keys();
             // If the mapper is null, channelMetadata keeps its previous value.
             if (macroManager == null) {
-                d_2.b(tag, "MacroManager is null");
+                SdkLog.logError(tag, "MacroManager is null");
                 return;
             }
 
@@ -272,7 +272,7 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
                     try {
                         // metadata key is the key to fill in json
                         // value is the macro name to expand
-                        metadataInfo.put(metadataKey, macroManager.expand(metadataValue));
+                        metadataInfo.put(metadataKey, macroManager.encode(metadataValue));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -280,7 +280,7 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
             }
 
             channelMetadata = metadataInfo.toString();
-            d_2.a(tag, "Nielsen DTVR metadataInfo is:" + channelMetadata);
+            SdkLog.logDebug(tag, "Nielsen DTVR metadataInfo is:" + channelMetadata);
         }
 
         /**
@@ -292,8 +292,8 @@ public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotif
                 JSONObject videoJson = new JSONObject(videoJsonObj);
                 JSONObject derivedMetaData = videoJson.optJSONObject("derived_metadata");
                 if (derivedMetaData != null &&
-                        SdkConfig.getInstance().nielsenPlugin.derivedMetadata != null) {
-                    buildMetadata(derivedMetaData, SdkConfig.getInstance().nielsenPlugin.derivedMetadata);
+                        JalvilixConfig.getInstance().nielsenPlugin.derivedMetadata != null) {
+                    buildMetadata(derivedMetaData, JalvilixConfig.getInstance().nielsenPlugin.derivedMetadata);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -2,6 +2,9 @@
 // build): the playback states and the listener a player reports them to.
 package com.google.android.exoplayer2;
 
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
 public interface Player {
 
   /** No media is prepared, or playback was stopped or failed. */
@@ -12,6 +15,18 @@ public interface Player {
   int STATE_READY = 3;
   /** Playback reached the end of the media. */
   int STATE_ENDED = 4;
+
+  void addListener(EventListener listener);
+
+  void removeListener(EventListener listener);
+
+  void setPlayWhenReady(boolean playWhenReady);
+
+  boolean getPlayWhenReady();
+
+  long getCurrentPosition();
+
+  long getDuration();
 
   /**
    * Receives a player's changes on the player's looper. Each method does nothing unless overridden, so a listener
@@ -27,5 +42,19 @@ public interface Player {
 
     /** Playback failed; the player has gone to STATE_IDLE. */
     default void onPlayerError(ExoPlaybackException error) {}
+
+    /** The timeline changed; manifest is what the source read (null when it read none). */
+    default void onTimelineChanged(Timeline timeline, Object manifest) {}
+
+    /** The position jumped other than by playing (a seek). */
+    default void onPositionDiscontinuity() {}
+
+    /** The track groups of the media or the renderers' selections changed. */
+    default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
+
+    default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
+
+    /** Whether the player is loading media changed. */
+    default void onLoadingChanged(boolean isLoading) {}
   }
 }

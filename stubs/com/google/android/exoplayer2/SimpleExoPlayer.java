@@ -7,7 +7,11 @@
 // - the duration is C.TIME_UNSET until the player is ready, then DEFAULT_DURATION_MS (30 s);
 // - the video is DEFAULT_WIDTH x DEFAULT_HEIGHT (1280 x 720), and all of it counts as buffered once ready.
 // prepare() reports STATE_BUFFERING at once; STATE_READY, the first frame (when a surface is set) and errors follow
-// on the player's looper, as do playback ends.
+// on the player's looper, as do playback ends. Before STATE_READY it reports the timeline (no manifest: it reads no
+// playlist), the tracks (one video and one audio group, mapped by the track selector), the video renderer's start
+// and the source's video format; after it, the video size.
+// A media item with an ad tag, made by a DefaultMediaSourceFactory with an ads loader, is handed to that loader,
+// which plays its ads on this player and then the content.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -17,8 +21,21 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.video.VideoListener;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+
+import java.io.IOException;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -31,8 +48,16 @@ public class SimpleExoPlayer implements Player {
   /** The video size the stand-in gives every readable source. */
   public static final int DEFAULT_WIDTH = 1280;
   public static final int DEFAULT_HEIGHT = 720;
+  /** The video bitrate the stand-in gives every readable source, in bits per second. */
+  public static final int DEFAULT_BITRATE = 2_000_000;
 
   private final Handler handler;
+  private final int[] rendererTypes;
+  private final TrackSelector trackSelector;
+  private final MediaSourceFactory mediaSourceFactory;
+  private VideoRendererEventListener videoDebugListener;
+  private TextOutput textOutput;
+  private MetadataOutput metadataOutput;
   private final List<Player.EventListener> listeners = new ArrayList<>();
   private final List<VideoListener> videoListeners = new ArrayList<>();
   /** Listener calls waiting to be made; calls made from inside a listener run after the current one. */
@@ -67,8 +92,68 @@ public class SimpleExoPlayer implements Player {
     }
   };
 
-  private SimpleExoPlayer(Looper looper) {
+  private SimpleExoPlayer(Looper looper, int[] rendererTypes, TrackSelector trackSelector,
+      MediaSourceFactory mediaSourceFactory) {
     handler = new Handler(looper);
+    this.rendererTypes = rendererTypes;
+    this.trackSelector = trackSelector;
+    this.mediaSourceFactory = mediaSourceFactory;
+  }
+
+  static SimpleExoPlayer create(RenderersFactory renderersFactory, TrackSelector trackSelector,
+      LoadControl loadControl) {
+    Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+    return new SimpleExoPlayer(looper, renderersFactory.getRendererTypes(), trackSelector, null);
+  }
+
+  public void removeListener(Player.EventListener listener) {
+    listeners.remove(listener);
+  }
+
+  public void clearVideoSurface() {
+    setVideoSurface(null);
+  }
+
+  public int getRendererCount() {
+    return rendererTypes.length;
+  }
+
+  /** The C.TRACK_TYPE_* of the renderer at the index. */
+  public int getRendererType(int index) {
+    return rendererTypes[index];
+  }
+
+  public void setVideoDebugListener(VideoRendererEventListener listener) {
+    videoDebugListener = listener;
+  }
+
+  /** Receives the cues of the text renderer; the stand-in decodes no text track, so none are sent. */
+  public void setTextOutput(TextOutput output) {
+    textOutput = output;
+  }
+
+  /** Receives the metadata of the metadata renderer; the stand-in reads no metadata track, so none is sent. */
+  public void setMetadataOutput(MetadataOutput output) {
+    metadataOutput = output;
+  }
+
+  /** Takes the source and prepares it. */
+  public void prepare(MediaSource mediaSource) {
+    setMediaSource(mediaSource);
+    prepare();
+  }
+
+  /** Takes the item as the source the player's media source factory makes of it; prepare() reads it. */
+  public void setMediaItem(MediaItem mediaItem) {
+    setMediaSource(mediaSourceFactory.createMediaSource(mediaItem));
+  }
+
+  public void play() {
+    setPlayWhenReady(true);
+  }
+
+  public void pause() {
+    setPlayWhenReady(false);
   }
 
   public void addListener(Player.EventListener listener) {
@@ -104,9 +189,21 @@ public class SimpleExoPlayer implements Player {
     if (released || mediaSource == null) {
       return;
     }
+    if (mediaSource instanceof AdsMediaSource) {
+      ((AdsMediaSource) mediaSource).start(this);
+      return;
+    }
+    prepareMedia(mediaSource);
+  }
+
+  /** Reads one source from the start; an ads media source calls it for each ad and for the content. */
+  public void prepareMedia(final MediaSource source) {
+    if (released) {
+      return;
+    }
     final int prepareGeneration = ++generation;
     handler.removeCallbacks(endOfMedia);
-    final Uri uri = mediaSource.getMediaItem().uri;
+    final Uri uri = source.getMediaItem().uri;
     durationMs = C.TIME_UNSET;
     firstFrameRendered = false;
     setState(STATE_BUFFERING);
@@ -118,11 +215,15 @@ public class SimpleExoPlayer implements Player {
           return;
         }
         if (!isReadable(uri)) {
-          fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, "Cannot read " + uri));
+          IOException error = new IOException("Cannot read " + uri);
+          source.onLoadFailed(error);
+          fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, error.getMessage(), error));
           return;
         }
         durationMs = DEFAULT_DURATION_MS;
+        reportMedia(source);
         setState(STATE_READY);
+        reportVideoSize();
         if (surface != null) {
           renderFirstFrame();
         }
@@ -221,7 +322,51 @@ public class SimpleExoPlayer implements Player {
 
   /** The format of the playing video, or null before the player is first ready. */
   public Format getVideoFormat() {
-    return durationMs == C.TIME_UNSET ? null : new Format(DEFAULT_WIDTH, DEFAULT_HEIGHT);
+    return durationMs == C.TIME_UNSET ? null : videoFormat();
+  }
+
+  private static Format videoFormat() {
+    return new Format(C.TRACK_TYPE_VIDEO, DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_BITRATE, null);
+  }
+
+  /** Timeline, tracks, video renderer start and the source's format, as a read media reports them. */
+  private void reportMedia(final MediaSource source) {
+    final Format video = videoFormat();
+    final Timeline timeline = new Timeline(durationMs, false);
+    final TrackGroupArray groups = new TrackGroupArray(new TrackGroup(video),
+        new TrackGroup(new Format(C.TRACK_TYPE_AUDIO, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, null)));
+    final TrackSelectionArray selections = trackSelector != null ? trackSelector.selectTracks(rendererTypes, groups)
+        : new TrackSelectionArray();
+    notifyListeners(new Runnable() {
+      @Override
+      public void run() {
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+          listener.onTimelineChanged(timeline, null);
+        }
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+          listener.onTracksChanged(groups, selections);
+        }
+        VideoRendererEventListener debug = videoDebugListener;
+        if (debug != null) {
+          debug.onVideoEnabled(new DecoderCounters());
+          debug.onVideoDecoderInitialized("stand-in", SystemClock.elapsedRealtime(), 0);
+          debug.onVideoInputFormatChanged(video);
+        }
+      }
+    });
+    source.onPrepared(video);
+  }
+
+  private void reportVideoSize() {
+    notifyListeners(new Runnable() {
+      @Override
+      public void run() {
+        VideoRendererEventListener debug = videoDebugListener;
+        if (debug != null) {
+          debug.onVideoSizeChanged(DEFAULT_WIDTH, DEFAULT_HEIGHT, 0, 1f);
+        }
+      }
+    });
   }
 
   private static boolean isReadable(Uri uri) {
@@ -300,11 +445,16 @@ public class SimpleExoPlayer implements Player {
       return;
     }
     firstFrameRendered = true;
+    final Surface renderedSurface = surface;
     notifyListeners(new Runnable() {
       @Override
       public void run() {
         for (VideoListener listener : new ArrayList<>(videoListeners)) {
           listener.onRenderedFirstFrame();
+        }
+        VideoRendererEventListener debug = videoDebugListener;
+        if (debug != null) {
+          debug.onRenderedFirstFrame(renderedSurface);
         }
       }
     });
@@ -332,6 +482,7 @@ public class SimpleExoPlayer implements Player {
 
     private final Context context;
     private Looper looper;
+    private MediaSourceFactory mediaSourceFactory;
 
     public Builder(Context context) {
       this.context = context;
@@ -343,12 +494,24 @@ public class SimpleExoPlayer implements Player {
       return this;
     }
 
+    /** Makes the sources of the media items given to setMediaItem. */
+    public Builder setMediaSourceFactory(MediaSourceFactory mediaSourceFactory) {
+      this.mediaSourceFactory = mediaSourceFactory;
+      return this;
+    }
+
     public SimpleExoPlayer build() {
       Looper playerLooper = looper;
       if (playerLooper == null) {
         playerLooper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
       }
-      return new SimpleExoPlayer(playerLooper);
+      MediaSourceFactory factory = mediaSourceFactory;
+      if (factory == null) {
+        factory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(
+            new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, "ExoPlayer"));
+      }
+      return new SimpleExoPlayer(playerLooper, new DefaultRenderersFactory(context, null).getRendererTypes(),
+          new DefaultTrackSelector(null), factory);
     }
   }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.RejectedExecutionException;
 import org.json.JSONObject;
 
 import app.analytics.PlayerConstants;
+import app.jalvilix.sdk.player.JalvilixManager;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.androidsdk.util.SdkLog;
 
@@ -58,30 +59,30 @@ public abstract class PlayerSdk {
         /**
          * Abstract methods implementation will be provided in the concrete class
          */
-        public abstract boolean initialize(Context context, PlayerLayout player);
+        public abstract boolean initPlayer(Context context, PlayerLayout player);
 
         public abstract boolean load(String playerContent, VideoType videoType, MetadataPayload payload);
 
-        public abstract boolean setPlaybackRate(float rate);
+        public abstract boolean setVolume(float volume);
 
-        public abstract boolean seekTo(int i);
+        public abstract boolean seek(int percent);
 
-        public abstract boolean play();
+        public abstract boolean resume();
 
         public abstract boolean pause();
 
         public abstract boolean stop();
 
-        public abstract boolean release();
+        public abstract boolean mute();
 
-        public abstract boolean isPlaying();
+        public abstract boolean unmute();
 
         /**
          * Protected, unlike the other operations, so only subclasses and this package can call it.
          */
-        protected abstract boolean loadWithOptions(String jalvilixVideoId, VideoType videoType, MetadataPayload metadataPayload, boolean loadLiveStream, String url);
+        protected abstract boolean loadVideo(String jalvilixVideoId, VideoType videoType, MetadataPayload metadataPayload, boolean isFailover, String videoToken);
 
-        public abstract JSONObject toJson();
+        public abstract JSONObject getStatus();
     }
 
 
@@ -124,6 +125,12 @@ public abstract class PlayerSdk {
      * @return bool Wether is player is ready to accept incoming assets for playback
      */
     public abstract boolean isReady();
+
+    /**
+     * Implementation will be provided in the subclass
+     * @return bool Whether the SDK was closed
+     */
+    public abstract boolean close();
 
 
     /**
@@ -277,11 +284,11 @@ public abstract class PlayerSdk {
             if (instance != null) {
                 // An event queued with a null type matches no branch and is dropped without a log.
                 if (event.playerEvent != null) {
-                    instance.publish(event.playerEvent, event.bundle);
+                    instance.dispatchMediaEvent(event.playerEvent, event.bundle);
                 } else if (event.errorEvent != null) {
-                    instance.publish(event.errorEvent, event.bundle);
+                    instance.dispatchAdEvent(event.errorEvent, event.bundle);
                 } else if (event.sdkEvent != null) {
-                    instance.publish(event.sdkEvent, event.eventName, event.bundle);
+                    instance.dispatchPlayerEvent(event.sdkEvent, event.eventName, event.bundle);
                 }
             } else {
                 SdkLog.logError(PlayerSdk.getTag(), "Jalvilix SDK is closed! Cannot publish event:" + event);

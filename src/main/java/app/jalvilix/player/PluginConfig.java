@@ -18,7 +18,7 @@ public class PluginConfig {
 
     // A section named by name in the JalvilixConfig JSON takes precedence; the config argument is
     // used only when that lookup returns null.
-    public PluginConfig(String name, JSONObject config, JalvilixConfig.PluginType type, Class<? extends Enum<?>> qualifier) {
+    public PluginConfig(String name, JSONObject config, JalvilixConfig.ConfigFlag type, Class<? extends Enum<?>> qualifier) {
         this.config = getObject(name);
         if (this.config == null){
             this.config = config;

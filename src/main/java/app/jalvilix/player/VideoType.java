@@ -1,7 +1,7 @@
 package app.jalvilix.player;
 
 /**
- * Passed with the content string to PluginHandler.load and loadWithOptions.
+ * Passed with the content string to PluginHandler.load and loadVideo.
  */
 public enum VideoType {
     VIDEO_TYPE_MCP,

@@ -10,22 +10,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.jalvilix.androidsdk.player.a_2;
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
-import com.google.android.exoplayer2.ui.l_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.newssynergy.wearecentralpa.R;
 
-import app.jalvilix.player.b_2;
-import app.jalvilix.player.c_2;
-import app.jalvilix.player.e_2;
-import d.h.b.b.h1;
-import d.h.b.b.k2.j0;
-import d.h.b.b.s1;
-import d.h.b.b.w0;
+import app.jalvilix.player.ConfigException;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.MetadataPayload;
+import app.jalvilix.player.PlayerEventListener;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.SdkEventListener;
+import app.jalvilix.player.VideoEvent;
+import app.jalvilix.player.VideoType;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -41,7 +49,7 @@ import org.json.JSONObject;
  * Flutter platform view that first plays an IMA ad through an ExoPlayer view, then hands off to
  * the Jalvilix SDK for the content; events go back over a per-view method channel.
  */
-public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCallHandler, c_2, b_2 {
+public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCallHandler, PlayerEventListener, SdkEventListener {
     private Activity activity;
     private Context context;
     private String appKey;
@@ -49,9 +57,9 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     private boolean isLive;
     private String videoId;
     private String adTagUrl;
-    private d.h.b.b.c2.a.b_2 adsLoader;
+    private ImaAdsLoader adsLoader;
     private final MethodChannel channel;
-    private d.d.a.i.j_2 sdk;
+    private PlayerSdk sdk;
     private float volume;
     private RelativeLayout layout;
     private boolean captionsOn;
@@ -63,9 +71,9 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
      * pause or completion ad event ends the ad phase.
      */
     private boolean skipAds = true;
-    private s1 player;
-    private a_2 jalvilixView;
-    private l_2 playerView;
+    private SimpleExoPlayer player;
+    private PlayerLayout jalvilixView;
+    private PlayerView playerView;
     /**
      * Set once so the pod info is sent only for the first ad event that carries it.
      */
@@ -85,18 +93,18 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         layout = new RelativeLayout(this.activity);
         layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         layout.setBackgroundColor(Color.BLACK);
-        jalvilixView = new a_2(this.activity);
+        jalvilixView = new PlayerLayout(this.activity);
         jalvilixView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        playerView = new l_2(this.activity);
+        playerView = new PlayerView(this.activity);
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Called here and whenever the controller becomes visible (visibility 0), so the ad view's
         // controls are hidden again right away.
-        playerView.a();
+        playerView.hideController();
         playerView.setControllerVisibilityListener(
                 visibility -> {
                     if (visibility == 0) {
-                        playerView.a();
+                        playerView.hideController();
                     }
                 });
 
@@ -126,28 +134,28 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         if (sdk == null) {
             initJalvilixSdk();
         }
-        d.d.a.i.i_2 jalvilixParams = d.d.a.i.i_2.a();
-        jalvilixParams.b.c = autoplay;
-        jalvilixParams.b.b = startMuted;
+        MetadataPayload jalvilixParams = MetadataPayload.create();
+        jalvilixParams.videoInfo.autoStart = autoplay;
+        jalvilixParams.videoInfo.isMute = startMuted;
         if (isLive) {
             // For live streams the start point is set to "now".
-            jalvilixParams.b.d = "now";
+            jalvilixParams.videoInfo.startFromEventId = "now";
         }
-        sdk.b.a(video, d.d.a.i.h_2.VIDEO_TYPE_MCP, jalvilixParams);
+        sdk.metadata.load(video, VideoType.VIDEO_TYPE_MCP, jalvilixParams);
     }
 
     private void setUpPlayer() {
-        d.h.b.b.c2.a.b_2.c_2 adsLoaderB = new d.h.b.b.c2.a.b_2.c_2(activity);
-        adsLoaderB.a(60000);
+        ImaAdsLoader.Builder adsLoaderB = new ImaAdsLoader.Builder(activity);
+        adsLoaderB.setVastLoadTimeoutMs(60000);
         // On an ad error the content still loads, so a failed ad never blocks playback.
-        adsLoaderB.a((AdErrorEvent.AdErrorListener) adErrorEvent -> {
+        adsLoaderB.setAdErrorListener((AdErrorEvent.AdErrorListener) adErrorEvent -> {
             sendEvent("AD_ERROR", null);
             adsFinished = true;
             playerView.setVisibility(View.GONE);
             loadVideo(videoId,isLive, true, startMuted);
         });
 
-        adsLoaderB.a((AdEvent.AdEventListener) event -> {
+        adsLoaderB.setAdEventListener((AdEvent.AdEventListener) event -> {
             // Progress events are frequent and not forwarded; every other ad event goes to Dart as
             // "AD_" plus its type.
             if(event.getType() != AdEvent.AdEventType.AD_PROGRESS) {
@@ -176,7 +184,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                     // ads.
                     if(player != null){
                         skipAds = false;
-                        player.f();
+                        player.pause();
                     }
                     break;
                 case PAUSED:
@@ -195,24 +203,24 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                     break;
             }
         });
-        adsLoader = adsLoaderB.a();
+        adsLoader = adsLoaderB.build();
 
         final String appName = context.getString(R.string.app_name);
         DefaultDataSourceFactory dataSourceFactory =
-                new DefaultDataSourceFactory(context, j0.a(context, appName));
-        d.h.b.b.h2.t mediaSourceFactory =
-                new d.h.b.b.h2.t(dataSourceFactory);
+                new DefaultDataSourceFactory(context, Util.getUserAgent(context, appName));
+        DefaultMediaSourceFactory mediaSourceFactory =
+                new DefaultMediaSourceFactory(dataSourceFactory);
         // Every ad tag uses the same loader, which is set above before this factory is used.
-        mediaSourceFactory.a(adTagUri -> adsLoader);
-        mediaSourceFactory.a(playerView);
-        s1.b_2 playerBuilder = new s1.b_2(context);
-        playerBuilder.a(mediaSourceFactory);
-        player = playerBuilder.a();
+        mediaSourceFactory.setAdsLoaderProvider(adTagUri -> adsLoader);
+        mediaSourceFactory.setAdViewProvider(playerView);
+        SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
+        playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+        player = playerBuilder.build();
         volume = player.getVolume();
         playerView.setPlayer(player);
 
         // The loader must be given the player before an ad media item is played.
-        adsLoader.a(player);
+        adsLoader.setPlayer(player);
     }
 
     private void initJalvilixSdk() {
@@ -221,18 +229,18 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
             // Any earlier SDK is released before a new one is made.
             if (sdk != null) {
-                sdk.a();
+                sdk.close();
                 sdk = null;
             }
-            d.d.a.i.a_2.a(activity, appKey, secKey, new JSONObject());
+            JalvilixConfig.init(activity, appKey, secKey, new JSONObject());
 
-            sdk = d.d.a.i.j_2.a(activity, this, this);
+            sdk = PlayerSdk.create(activity, this, this);
 
-            sdk.b.a(activity, this.jalvilixView);
-            sdk.b.a(1.0f);
-            sdk.a.c.a(4);
-            sdk.a.b.a(11);
-        } catch (d.d.a.i.k_2 ex) {
+            sdk.metadata.initPlayer(activity, this.jalvilixView);
+            sdk.metadata.setVolume(1.0f);
+            sdk.player.controlBar.setControlBarVisibility(4);
+            sdk.player.captions.setCaptionTextSize(11);
+        } catch (ConfigException ex) {
             Log.e("XXX", "Unable to initialize JalvilixSDK: " + ex.getLocalizedMessage());
         }
     }
@@ -240,7 +248,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     public void setVolume(double volume) {
         if (sdk != null) {
-            sdk.b.a((float) volume);
+            sdk.metadata.setVolume((float) volume);
         }
     }
 
@@ -252,7 +260,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     }
 
     @Override
-    public boolean a(e_2 paramJalvilixEvent, String paramString, Bundle paramBundle) {
+    public boolean onSdkEvent(SdkEvent paramJalvilixEvent, String paramString, Bundle paramBundle) {
         // Events not matched below are still sent under the name "mystery".
         String method = "mystery";
         HashMap<String, Object> additionalOutput = null;
@@ -271,7 +279,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean a(d.d.a.i.f_2 paramJalvilixEvent, Bundle paramBundle) {
+    public boolean onPlayerEvent(VideoEvent paramJalvilixEvent, Bundle paramBundle) {
         // Unmatched SDK events also go out as "mystery" with no arguments.
         String method = "mystery";
         Object additionalOutput = null;
@@ -363,7 +371,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     public void releaseSdk() {
         if (sdk != null) {
-            sdk.a();
+            sdk.close();
             sdk = null;
             // The view is dropped with the SDK, so a later initJalvilixSdk has no view to attach to.
             jalvilixView = null;
@@ -372,17 +380,17 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     public void seekToPercent(int percent) {
         if (sdk != null) {
-            this.sdk.b.a(percent);
+            this.sdk.metadata.seek(percent);
         }
     }
 
     public void mute() {
         if (sdk != null) {
-            this.sdk.b.b();
+            this.sdk.metadata.mute();
         }
 
         if(player != null){
-            player.a(0.0F);
+            player.setVolume(0.0F);
             sendEvent("onMute", null);
         }
     }
@@ -391,11 +399,11 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         // Before ads end, play and pause drive the ad player; after, the Jalvilix SDK.
         if (adsFinished) {
             if (sdk != null) {
-                this.sdk.b.c();
+                this.sdk.metadata.pause();
             }
         } else {
             if(player != null) {
-                player.f();
+                player.pause();
             }
         }
     }
@@ -408,11 +416,11 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     public void releasePlayer() {
         // The player is detached from the loader before both are released.
-        adsLoader.a((h1) null);
-        adsLoader.a();
+        adsLoader.setPlayer((Player) null);
+        adsLoader.release();
         adsLoader = null;
         playerView.setPlayer(null);
-        player.m();
+        player.release();
         player = null;
     }
 
@@ -423,25 +431,25 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         // The content URI is empty; only the ad tag plays here and content comes from the SDK
         // afterward.
         Uri contentUri = Uri.parse("");
-        w0.b_2 builder = new w0.b_2();
-        builder.b(contentUri);
-        builder.a(adTagUri);
-        w0 msi = builder.a();
-        player.a(msi);
-        player.l();
+        MediaItem.Builder builder = new MediaItem.Builder();
+        builder.setUri(contentUri);
+        builder.setAdTagUri(adTagUri);
+        MediaItem msi = builder.build();
+        player.setMediaItem(msi);
+        player.prepare();
         started = true;
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
     public void play() {
         if (adsFinished) {
             if (sdk != null) {
-                sdk.b.d();
+                sdk.metadata.resume();
             }
         } else {
             if(player != null) {
                 // The first play prepares the ad media item; later ones resume it.
-                if(started) {player.g();}else{preparePlayer();}
+                if(started) {player.play();}else{preparePlayer();}
             }
         }
     }
@@ -454,25 +462,25 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     public void hideCaptions() {
         if (sdk != null) {
-            sdk.a.b.b(4);
+            sdk.player.captions.setCaptionVisibility(4);
             captionsOn = false;
         }
     }
 
     public void showCaptions() {
         if (sdk != null) {
-            sdk.a.b.b(0);
+            sdk.player.captions.setCaptionVisibility(0);
             captionsOn = true;
         }
     }
 
     public void unmute() {
         if (sdk != null) {
-            this.sdk.b.f();
+            this.sdk.metadata.unmute();
         }
 
         if(player != null){
-            player.a(volume);
+            player.setVolume(volume);
             sendEvent("onUnmute", null);
         }
     }
@@ -499,7 +507,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                     loadMediaWithoutAds = (boolean) arguments.get("withoutAds");
                 }
 
-                l_2 playerLayout = playerView;
+                PlayerView playerLayout = playerView;
                 // Without ads the content loads at once; otherwise it waits for a play call to
                 // start the ad.
                 if (loadMediaWithoutAds) {
@@ -525,11 +533,11 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                 break;
             case "seek":
                 try {
-                    JSONObject videoDetails = sdk.b.a();
+                    JSONObject videoDetails = sdk.metadata.getStatus();
                     Double newPositionSec = ((Double) methodCall.arguments);
-                    // Seconds become a whole percent of the duration, e.g. 30 s of 120 s gives 25.
-                    seekToPercent((int)((newPositionSec / videoDetails.getInt("duration")) * 100));
-                    sendEvent("onSeekVideo", Double.valueOf(sdk.b.a().getInt("playheadTime")));
+                    // Seconds become a whole percent of the duration in ms, e.g. 30 s of 120000 ms gives 25.
+                    seekToPercent((int)((newPositionSec * 1000 / videoDetails.getInt("duration")) * 100));
+                    sendEvent("onSeekVideo", Double.valueOf(sdk.metadata.getStatus().getInt("playheadTime")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -13,6 +13,7 @@ public class MainActivity extends FlutterActivity {
   @Override
   public void configureFlutterEngine(FlutterEngine flutterEngine) {
     super.configureFlutterEngine(flutterEngine);
+    flutterEngine.getPlugins().add(new JalvilixPlugin());
     flutterEngine.getPlugins().add(new NativoAdsPlugin());
     new NativoInitializer(this, flutterEngine);
     // The native-ad SDK is given the activity: its story ads and click-outs start from it.

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -36,6 +37,7 @@ import standin.StandInServer;
  *   {"wait": MS}                                      lets the app run for some milliseconds
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceShadow.class)
 public class AppRun {
 
   @Test
@@ -46,6 +48,7 @@ public class AppRun {
       StandInServer server = StandInServer.start(Paths.get(System.getProperty("catalogue")));
       System.setProperty("ads.server", server.url());
       System.setProperty("player.api", server.url());
+      System.setProperty("player.health", server.url());
       System.out.println("stand-in servers at " + server.url());
     }
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -2,11 +2,20 @@
 // part of this build).
 package com.google.android.exoplayer2.source;
 
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
+
+import java.io.IOException;
 
 /** Media that a player can prepare. */
 public interface MediaSource {
 
   /** The media item the source reads. */
   MediaItem getMediaItem();
+
+  /** Called by the stand-in player once the media is ready, with the video format it plays. */
+  default void onPrepared(Format videoFormat) {}
+
+  /** Called by the stand-in player when the media cannot be read. */
+  default void onLoadFailed(IOException error) {}
 }

@@ -9,9 +9,21 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
 
   private final Context context;
   private final String userAgent;
+  private final TransferListener listener;
+  private final DataSource.Factory baseDataSourceFactory;
 
   public DefaultDataSourceFactory(Context context, String userAgent) {
     this.context = context;
     this.userAgent = userAgent;
+    this.listener = null;
+    this.baseDataSourceFactory = null;
+  }
+
+  /** Reads http(s) through the base factory (file, asset and content URIs directly). */
+  public DefaultDataSourceFactory(Context context, TransferListener listener, DataSource.Factory baseDataSourceFactory) {
+    this.context = context;
+    this.userAgent = null;
+    this.listener = listener;
+    this.baseDataSourceFactory = baseDataSourceFactory;
   }
 }

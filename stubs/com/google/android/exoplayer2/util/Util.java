@@ -8,7 +8,22 @@ import android.os.Build;
 
 public final class Util {
 
+  /** The user agent set with setDefaultUserAgent, or null. */
+  private static volatile String defaultUserAgent;
+
   private Util() {}
+
+  /**
+   * Sets the user agent all the library's HTTP reads use: an addition of the player SDK's patched copy of the library,
+   * not in the public one. The stand-in keeps it for getDefaultUserAgent.
+   */
+  public static void setDefaultUserAgent(String userAgent) {
+    defaultUserAgent = userAgent;
+  }
+
+  public static String getDefaultUserAgent() {
+    return defaultUserAgent;
+  }
 
   /**
    * A user agent naming the application, its version and the Android release, e.g.

@@ -8,17 +8,25 @@ import android.view.View;
 import com.jalvilix.androidsdk.player.PalManager;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.androidsdk.player.VideoSession;
-import com.jalvilix.androidsdk.player.playlist.MediaItem;
+import com.jalvilix.androidsdk.player.playable.MediaItem;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.Tuple;
 
-import app.jalvilix.sdk.services.AdobeEvent;
-import app.jalvilix.sdk.services.AnalyticsManager;
-import app.jalvilix.sdk.services.ApiClient;
-import app.jalvilix.sdk.services.PlaylistLoader;
-import app.jalvilix.sdk.services.adobe.SyvaLorEventHandler;
-import app.jalvilix.sdk.services.adobe.SyvaLorManager;
+import app.analytics.ApiClient;
+import app.analytics.PlayerConstants;
+import app.analytics.PlaylistLoader;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.MetadataPayload;
+import app.jalvilix.player.PlayerEventListener;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.SdkEventListener;
+import app.jalvilix.player.VideoEvent;
+import app.jalvilix.player.VideoType;
+import app.resource.ids.analytics.AnalyticsManager;
+import media.player.sdk.auth.syvalor.AbstractEventHandler;
+import media.player.sdk.auth.syvalor.SyvaLorManager;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -37,8 +45,8 @@ import org.json.JSONObject;
  * <li>Clean up with {@link #close()}.</li>
  * </ul>
  */
-public class JalvilixManager extends Jalvilix {
-    private static final String TAG = Jalvilix.class.getSimpleName();
+public class JalvilixManager extends PlayerSdk {
+    private static final String TAG = PlayerSdk.class.getSimpleName();
 
     enum RequestType {
         ADOBE_CHECK_AUTHN,
@@ -73,9 +81,9 @@ public class JalvilixManager extends Jalvilix {
     private SyvaLorManager syvaLorManager;
     private AnalyticsManager analyticsManager;
 
-    private ArrayList<AdEventListener> adListeners = new ArrayList<AdEventListener>();
-    private ArrayList<AdobeEvent.Listener> adobeListeners = new ArrayList<AdobeEvent.Listener>();
-    private ArrayList<EventListener> eventListeners = new ArrayList<EventListener>();
+    private ArrayList<PlayerEventListener> adListeners = new ArrayList<PlayerEventListener>();
+    private ArrayList<PlayerConstants.EventListener> adobeListeners = new ArrayList<PlayerConstants.EventListener>();
+    private ArrayList<SdkEventListener> eventListeners = new ArrayList<SdkEventListener>();
 
     private Thread requestThread;
     private boolean ready = false;
@@ -91,7 +99,7 @@ public class JalvilixManager extends Jalvilix {
      * @param adListener listener for media events from the host app.
      * @param listener listener for player events from the host app.
      */
-    public JalvilixManager(Context context, AdEventListener adListener, EventListener listener) {
+    public JalvilixManager(Context context, PlayerEventListener adListener, SdkEventListener listener) {
         super();
 
         HttpUtil.userAgent = "ANVSDK Android/" + getVersion() + " (Linux; Android " +
@@ -105,8 +113,12 @@ public class JalvilixManager extends Jalvilix {
         new PlayerEventCallback();
         new ContentHandler();
 
-        playbackApi = new PlaybackApi();
+        metadata = new PlaybackApi();
 
+        // The pool of an earlier instance is shut down; tasks it already holds still run.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newFixedThreadPool(2);
 
         requestThread = new Thread(new RequestLoop());
@@ -116,11 +128,11 @@ public class JalvilixManager extends Jalvilix {
         adListeners.add(adListener);
         eventListeners.add(listener);
 
-        final ApiClient apiClient = ApiClient.getInstance(context);
+        final ApiClient apiClient = ApiClient.create(context);
         adobeListeners.add(apiClient);
         eventListeners.add(apiClient);
 
-        if(AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.syvalor)) {
+        if(JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.syvalor)) {
             syvaLorManager = SyvaLorManager.create(context, new SyvaLorCallback());
             if (syvaLorManager != null) {
                 adobeListeners.add(syvaLorManager);
@@ -128,11 +140,12 @@ public class JalvilixManager extends Jalvilix {
             }
         }
 
-        if(AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.pal)) {
+        if(JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.pal)) {
             palManager = new PalManager(context);
-            adobeListeners.add(palManager);
-            eventListeners.add(palManager);
-            adListeners.add(palManager);
+            // The PAL manager is a tracker; its three handlers join the listener lists.
+            adobeListeners.add(palManager::onEvent);
+            eventListeners.add(palManager::onPlayerEvent);
+            adListeners.add(palManager::onVideoEvent);
         }
 
         /* init Analytics Manager */
@@ -144,38 +157,38 @@ public class JalvilixManager extends Jalvilix {
         startIfReady();
     }
 
-    private class SyvaLorCallback implements SyvaLorEventHandler.SyvaLorListener {
+    private class SyvaLorCallback implements AbstractEventHandler.SyvaLorListener {
         @Override
-        public boolean handle(SyvaLorEventHandler.SyvaLorEventType action, Bundle extras) {
-            if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_INIT_SUCCESS) {
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_INIT_SUCCESS, "SyvaLor has been initialized.", new Bundle());
+        public boolean onEvent(AbstractEventHandler.SyvaLorEventType action, Bundle extras) {
+            if (action == AbstractEventHandler.SyvaLorEventType.EVENT_INIT_SUCCESS) {
+                dispatchPlayerEvent(SdkEvent.SYVALOR_INIT_SUCCESS, "SyvaLor has been initialized.", new Bundle());
                 startIfReady();
-            } else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_INIT_FAILED) {
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_INIT_FAILED, "SyvaLor could not been initialized.", new Bundle());
-            } else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_MVPD_ID) {
+            } else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_INIT_FAILED) {
+                dispatchPlayerEvent(SdkEvent.SYVALOR_INIT_FAILED, "SyvaLor could not been initialized.", new Bundle());
+            } else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_MVPD_ID) {
                 final String mvpd = extras.getString("mvpd_id");
-                AppConfig.getInstance().authSettings.set(AppConfig.AuthSetting.mvpdId, mvpd);
+                JalvilixConfig.getInstance().authSettings.set(JalvilixConfig.AuthSetting.mvpdId, mvpd);
                 extras = new Bundle();
                 extras.putString("mvpdId", mvpd);
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_AUTHN_MVPDID, "MVPD ID", extras);
-            } else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_AUTHENTICATED) {
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_USER_AUTHENTICATED, "User is authenticated.", new Bundle());
-            } else if(action == SyvaLorEventHandler.SyvaLorEventType.EVENT_NOT_AUTHENTICATED) {
-                AppConfig.getInstance().authSettings.set(AppConfig.AuthSetting.mvpdId, "");
+                dispatchPlayerEvent(SdkEvent.SYVALOR_AUTHN_MVPDID, "MVPD ID", extras);
+            } else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_AUTHENTICATED) {
+                dispatchPlayerEvent(SdkEvent.SYVALOR_USER_AUTHENTICATED, "User is authenticated.", new Bundle());
+            } else if(action == AbstractEventHandler.SyvaLorEventType.EVENT_NOT_AUTHENTICATED) {
+                JalvilixConfig.getInstance().authSettings.set(JalvilixConfig.AuthSetting.mvpdId, "");
                 extras = new Bundle();
                 extras.putBoolean("authenticated", false);
                 extras.putString("mvpdId", "");
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_USER_NOT_AUTHENTICATED, "User is not authenticated.", extras);
-            } else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_NEED_MVPD_PICKER) {
-                return dispatchPlayerEvent(PlayerEvent.SYVALOR_MVPD_PICKER_NEEDED, "Adobe needs picker activity.", extras);
-            } else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_NEED_LOGIN_ACTIVITY) {
-                return dispatchPlayerEvent(PlayerEvent.SYVALOR_LOGIN_VIEW_NEEDED, "Adobe needs login activity.", extras);
-            } else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_LOGIN_CANCELLED) {
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_LOGIN_CANCELLED, "Adobe login process has been cancelled by user.", extras);
-            } else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_LOGGED_OUT) {
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_USER_LOGGED_OUT, "User is logged out.", new Bundle());
-            }  else if (action == SyvaLorEventHandler.SyvaLorEventType.EVENT_ERROR) {
-                dispatchPlayerEvent(PlayerEvent.SYVALOR_ERROR, "SyvaLor has encountered an error.", extras);
+                dispatchPlayerEvent(SdkEvent.SYVALOR_USER_NOT_AUTHENTICATED, "User is not authenticated.", extras);
+            } else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_NEED_MVPD_PICKER) {
+                return dispatchPlayerEvent(SdkEvent.SYVALOR_MVPD_PICKER_NEEDED, "Adobe needs picker activity.", extras);
+            } else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_NEED_LOGIN_ACTIVITY) {
+                return dispatchPlayerEvent(SdkEvent.SYVALOR_LOGIN_VIEW_NEEDED, "Adobe needs login activity.", extras);
+            } else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_LOGIN_CANCELLED) {
+                dispatchPlayerEvent(SdkEvent.SYVALOR_LOGIN_CANCELLED, "Adobe login process has been cancelled by user.", extras);
+            } else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_LOGGED_OUT) {
+                dispatchPlayerEvent(SdkEvent.SYVALOR_USER_LOGGED_OUT, "User is logged out.", new Bundle());
+            }  else if (action == AbstractEventHandler.SyvaLorEventType.EVENT_ERROR) {
+                dispatchPlayerEvent(SdkEvent.SYVALOR_ERROR, "SyvaLor has encountered an error.", extras);
             }
             return false;
         }
@@ -221,10 +234,10 @@ public class JalvilixManager extends Jalvilix {
                             if(null != palManager && palManager.isActive()) {
                                 nonce = palManager.getNonce();
                             }
-                            Tuple<ArrayList<MediaItem>, MediaItem> tuple = PlaylistLoader.fetchPlaylist(
+                            Tuple<ArrayList<MediaItem>, MediaItem> tuple = PlaylistLoader.loadVideo(
                                     request.extras.getString("mcpId"),
                                     request.extras.getBoolean("isFailover"),
-                                    (PlaybackOptions) request.payload,
+                                    (MetadataPayload) request.payload,
                                     request.extras.getString("videoToken"),
                                     nonce
                             );
@@ -242,10 +255,10 @@ public class JalvilixManager extends Jalvilix {
                         }
                         else if (request.type == RequestType.PLAY_MCP_DIRECT) {
                             // Same as PLAY_MCP but without a PAL nonce.
-                            Tuple<ArrayList<MediaItem>, MediaItem> tuple = PlaylistLoader.fetchPlaylist(
+                            Tuple<ArrayList<MediaItem>, MediaItem> tuple = PlaylistLoader.loadFromResponse(
                                     request.extras.getString("mcpId"),
                                     request.extras.getBoolean("isFailover"),
-                                    (PlaybackOptions) request.payload,
+                                    (MetadataPayload) request.payload,
                                     request.extras.getString("videoToken")
                             );
 
@@ -262,9 +275,9 @@ public class JalvilixManager extends Jalvilix {
                         else if (request.type == RequestType.PLAY_URL) {
                             // URL playback passes only the id and options; failover flag and video
                             // token in extras are ignored.
-                            Tuple<ArrayList<MediaItem>, MediaItem> tuple = PlaylistLoader.fetchPlaylist(
+                            Tuple<ArrayList<MediaItem>, MediaItem> tuple = PlaylistLoader.loadDirectUrl(
                                     request.extras.getString("mcpId"),
-                                    (PlaybackOptions) request.payload
+                                    (MetadataPayload) request.payload
                             );
                             if (null == tuple || tuple.first.size() <= 0) {
                                 SdkLog.logError(TAG, "Playlist to be played is empty.");
@@ -277,7 +290,7 @@ public class JalvilixManager extends Jalvilix {
                             }
                         }
                         else if (request.type == RequestType.HANDLE_NEW_EVENT) {
-                            PlaylistLoader.handleNewEvent(
+                            PlaylistLoader.handleLinearMetadata(
                                     request.extras.getString("id"),
                                     request.extras.getString("channelId"),
                                     (request.extras.getString("type", "mcpid")).equalsIgnoreCase("mcpid"));
@@ -297,7 +310,7 @@ public class JalvilixManager extends Jalvilix {
                         else if (request.type == RequestType.ADOBE_LOGOUT) {
                             // Logging out first stops playback through the queue; the STOP request
                             // is added behind this one and runs in the same drain.
-                            playbackApi.stop();
+                            metadata.stop();
                             sendAdobeCommand("logout", null);
                         }
                         else if (request.type == RequestType.ADOBE_SET_SELECTED_MVPD)
@@ -323,7 +336,7 @@ public class JalvilixManager extends Jalvilix {
             extras = new Bundle();
             extras.putString("mcpFeed", response);
             extras.putString("url", url.toString());
-            dispatchPlayerEvent(PlayerEvent.MCP_FEED_READY, "MCP Feed is ready", extras);
+            dispatchPlayerEvent(SdkEvent.MCP_FEED_READY, "MCP Feed is ready", extras);
         }
     }
 
@@ -333,7 +346,7 @@ public class JalvilixManager extends Jalvilix {
         // A null extras is stored as a null nested bundle; listeners receive the command name
         // under "command".
         bundle.putBundle("commandExtra", extras);
-        dispatchAdEvent(AdobeEvent.AdEventType.HANDLE_ADOBE_COMMAND, bundle);
+        dispatchAdEvent(PlayerConstants.EventType.HANDLE_ADOBE_COMMAND, bundle);
     }
 
     /**
@@ -346,7 +359,7 @@ public class JalvilixManager extends Jalvilix {
             return;
 
         // With SyvaLor enabled, start waits until an SyvaLorManager instance exists.
-        if (AppConfig.getInstance().flags.isEnabled(AppConfig.ConfigFlag.syvalor)
+        if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.syvalor)
                 && SyvaLorManager.getInstance() == null)
             return; // don't init until Adobe is ready
 
@@ -354,7 +367,12 @@ public class JalvilixManager extends Jalvilix {
 
         ready = true;
         requestThread.start();
-        Jalvilix.broadcast(PlayerEvent.SDK_READY, "JalvilixSDK is ready.", new Bundle());
+        PlayerSdk.dispatch(SdkEvent.SDK_READY, "JalvilixSDK is ready.", new Bundle());
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
     }
 
     @Override
@@ -380,27 +398,27 @@ public class JalvilixManager extends Jalvilix {
         }
 
         if(null != syvaLorManager){    // stop Adobe listener
-            syvaLorManager.close();
+            syvaLorManager.reset();
             syvaLorManager = null;
         }
 
         if(null != analyticsManager) {
-            analyticsManager.close();
+            analyticsManager.release();
             analyticsManager = null;
         }
         if(null != palManager) {
-            palManager.close();
+            palManager.release();
             palManager = null;
         }
 
         // Replacing the lists drops all listeners, including the ones passed to the constructor,
         // so no event reaches them after close.
-        adListeners = new ArrayList<AdEventListener>();
-        adobeListeners = new ArrayList<AdobeEvent.Listener>();
-        eventListeners = new ArrayList<EventListener>();
+        adListeners = new ArrayList<PlayerEventListener>();
+        adobeListeners = new ArrayList<PlayerConstants.EventListener>();
+        eventListeners = new ArrayList<SdkEventListener>();
 
-        if (null != playerLayout) {
-            playerLayout = null;
+        if (null != player) {
+            player = null;
         }
 
         return true;
@@ -417,11 +435,11 @@ public class JalvilixManager extends Jalvilix {
         return true;
     }
 
-    public boolean dispatchAdEvent(AdobeEvent.AdEventType action, Bundle extras) {
+    public boolean dispatchAdEvent(PlayerConstants.EventType action, Bundle extras) {
         if (extras == null)
             extras = new Bundle();
 
-        if (action == AdobeEvent.AdEventType.EVENT_NEW_EVENT) {
+        if (action == PlayerConstants.EventType.EVENT_NEW_EVENT) {
             Bundle bundle = new Bundle();
             bundle.putString("id", extras.getString("id"));
             // Reads the current session's initial item; this assumes videoSession and its initial
@@ -430,35 +448,35 @@ public class JalvilixManager extends Jalvilix {
             bundle.putString("type", extras.getString("type"));
             enqueue(RequestType.HANDLE_NEW_EVENT, bundle, null);
         }
-        else if (action == AdobeEvent.AdEventType.REQUEST_GO_LIVE || action == AdobeEvent.AdEventType.REQUEST_RESTART_VIDEO_SESSION) {
+        else if (action == PlayerConstants.EventType.REQUEST_GO_LIVE || action == PlayerConstants.EventType.REQUEST_RESTART_VIDEO_SESSION) {
             if(null == videoSession) {
                 SdkLog.logError(TAG, "Player is not initialized");
                 return false;
             }
             final MediaItem item = videoSession.getInitialItem();
-            if ((item == null) || item.isEmpty()) {
+            if ((item == null) || item.isVod()) {
                 return false;
             }
-            PlaybackOptions playOpts = item.getPlaybackOptions();
+            MetadataPayload playOpts = item.getAdConfig();
             // Reloads the initial item from its saved seek position, or 0 and "" when none was
-            // stored.
-            playOpts.seek.seekTo = item.getExtras().getLong("seekTo", 0);
-            playOpts.seek.seekToEventId = item.getExtras().getString("seekToEventId", "");
-            playbackApi.load(item.getExtras().getString("upload_id"), VideoType.VIDEO_TYPE_MCP, playOpts);
+            // stored. The saved "seekTo" is in ms and the option in seconds.
+            playOpts.videoInfo.startFromInSec = item.getExtras().getLong("seekTo", 0) / 1000;
+            playOpts.videoInfo.startFromEventId = item.getExtras().getString("seekToEventId", "");
+            metadata.load(item.getExtras().getString("upload_id"), VideoType.VIDEO_TYPE_MCP, playOpts);
         }
-        else if (action == AdobeEvent.AdEventType.REQUEST_VIDEO_FAILOVER) {
+        else if (action == PlayerConstants.EventType.REQUEST_VIDEO_FAILOVER) {
             // When failover cannot start, a non-retryable playback error is dispatched through the
             // media listeners.
             if (!tryFailover()) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("canRetry", false);
-                dispatchMediaEvent(PlayerEvent2.VIDEO_PLAYBACK_ERROR, bundle);
+                dispatchMediaEvent(VideoEvent.VIDEO_PLAYBACK_ERROR, bundle);
             }
         }
         // Every action, including the ones handled above, is still offered to the Adobe listeners;
         // the first one returning true stops the chain.
-        for (AdobeEvent.Listener m : adobeListeners) {
-            if (m.handle(action, extras)) {
+        for (PlayerConstants.EventListener m : adobeListeners) {
+            if (m.onEvent(action, extras)) {
                 SdkLog.logDebug(TAG, String.valueOf(m.getClass()) + " handled event: " + action);
                 return true;
             }
@@ -473,12 +491,12 @@ public class JalvilixManager extends Jalvilix {
      * @param message description of the event
      * @param extras event data
      */
-    public boolean dispatchPlayerEvent(PlayerEvent action, String message, Bundle extras) {
+    public boolean dispatchPlayerEvent(SdkEvent action, String message, Bundle extras) {
         if (extras == null)
             extras = new Bundle();
 
-        for (EventListener m : eventListeners) {
-            if (m.handle(action, message, extras)) {
+        for (SdkEventListener m : eventListeners) {
+            if (m.onSdkEvent(action, message, extras)) {
                 SdkLog.logDebug(TAG, String.valueOf(m.getClass()) + " handled event: " + action);
                 return true;
             }
@@ -486,14 +504,14 @@ public class JalvilixManager extends Jalvilix {
         return false;
     }
 
-    public boolean dispatchMediaEvent(PlayerEvent2 action, Bundle extras) {
+    public boolean dispatchMediaEvent(VideoEvent action, Bundle extras) {
         if (extras == null)
             extras = new Bundle();
 
-        if (action == PlayerEvent2.VIDEO_PLAYBACK_ERROR) {
+        if (action == VideoEvent.VIDEO_PLAYBACK_ERROR) {
         // Try fail over
             if (null != videoSession) {
-                if (videoSession.handleMediaEvent(action, extras)) {
+                if (videoSession.onPlayerEvent(action, extras)) {
                     SdkLog.logDebug(TAG, String.valueOf(videoSession.getClass()) + " handled event: " + action);
                     return true;
                 }
@@ -507,7 +525,7 @@ public class JalvilixManager extends Jalvilix {
                         return false;
                     }
 
-                    if (item != null && !item.isEmpty()) {
+                    if (item != null && !item.isVod()) {
                         // Toggles on each unhandled error, so consecutive errors alternate the
                         // failover flag passed to loadVideo().
                         isFailover = !isFailover;
@@ -516,14 +534,14 @@ public class JalvilixManager extends Jalvilix {
                         boolean requestedForAuth = false;
                         // If more than failover.timeoutMs has passed since the last load, the same
                         // mcpId is reloaded; otherwise the failover channel is used.
-                        if (lastLoadTime + AppConfig.getInstance().failover.timeoutMs < System.currentTimeMillis())
+                        if (lastLoadTime + JalvilixConfig.getInstance().failover.timeoutMs < System.currentTimeMillis())
                             requestedForAuth = true;
 
                         String mcpId = item.getExtras().getString("mcpId");
                         if (!requestedForAuth) {
                             if (item.getExtras().getString("mcpFailoverChannel") == null) {
                                 // fail to play
-                                dispatchPlayerEvent(PlayerEvent.VIDEO_FAILOVER_FAILURE, "There is no failover channel", new Bundle());
+                                dispatchPlayerEvent(SdkEvent.VIDEO_FAILOVER_FAILURE, "There is no failover channel", new Bundle());
                                 mcpId = null;
                             } else {
                                 isFailover = false;
@@ -532,19 +550,19 @@ public class JalvilixManager extends Jalvilix {
                                 bundle.putString("failoverchannel", String.valueOf(mcpId));
                                 // If a listener handles the success event, the manager leaves
                                 // reloading to that listener.
-                                if (dispatchPlayerEvent(PlayerEvent.VIDEO_FAILOVER_SUCCESS, "There is failover channel. It's " + mcpId, bundle)) {
+                                if (dispatchPlayerEvent(SdkEvent.VIDEO_FAILOVER_SUCCESS, "There is failover channel. It's " + mcpId, bundle)) {
                                     mcpId = null;
                                 }
                             }
                         }   // !requestedForAuth
 
                         if (null != mcpId && !mcpId.isEmpty()) {
-                            PlaybackOptions playOpts = item.getPlaybackOptions();
-                            playOpts.seek.seekTo = item.getExtras().getLong("seekTo", 0);
-                            playOpts.seek.seekToEventId = item.getExtras().getString("seekToEventId", "");
+                            MetadataPayload playOpts = item.getAdConfig();
+                            playOpts.videoInfo.startFromInSec = item.getExtras().getLong("seekTo", 0) / 1000;
+                            playOpts.videoInfo.startFromEventId = item.getExtras().getString("seekToEventId", "");
                             // The failover flag only reaches the loader on the timeout path; on
                             // the channel path isFailover was reset to false above.
-                            playbackApi.loadVideo(mcpId, VideoType.VIDEO_TYPE_MCP, playOpts, (requestedForAuth && isFailover), null);
+                            ((PlaybackApi) metadata).loadVideo(mcpId, VideoType.VIDEO_TYPE_MCP, playOpts, (requestedForAuth && isFailover), null);
                             return true;
                         }
                     }
@@ -554,8 +572,8 @@ public class JalvilixManager extends Jalvilix {
 
         // Errors that failover did not handle, and all other media events, go to the ad listeners
         // in order until one returns true.
-        for (AdEventListener m : adListeners) {
-            if (m.handle(action, extras)) {
+        for (PlayerEventListener m : adListeners) {
+            if (m.onPlayerEvent(action, extras)) {
                 SdkLog.logDebug(TAG, String.valueOf(m.getClass()) + " handled event: " + action);
                 return true;
             }
@@ -582,7 +600,7 @@ public class JalvilixManager extends Jalvilix {
             return false;
         }
 
-        if (item == null || item.isEmpty()) {
+        if (item == null || item.isVod()) {
             // fail over only needed for live stream
             SdkLog.logError(TAG, "This fail over flow is for Live stream only. Fail over unsuccessful. . .");
             return false;
@@ -595,7 +613,7 @@ public class JalvilixManager extends Jalvilix {
         failoverCount++;
 
         boolean requestedForAuth = false;
-        if (lastLoadTime + AppConfig.getInstance().failover.timeoutMs < System.currentTimeMillis())
+        if (lastLoadTime + JalvilixConfig.getInstance().failover.timeoutMs < System.currentTimeMillis())
             requestedForAuth = true;
 
         // A load older than the timeout resets the retry count, so a stream that played for a
@@ -606,7 +624,7 @@ public class JalvilixManager extends Jalvilix {
         boolean bCanPlay = false;
         // After reaching the limit the counter resets to 1, so a later error starts a new round of
         // retries.
-        if (failoverCount > AppConfig.getInstance().failover.maxRetries) {
+        if (failoverCount > JalvilixConfig.getInstance().failover.maxRetries) {
             failoverCount = 1;
             bCanPlay = true;
         }
@@ -615,7 +633,7 @@ public class JalvilixManager extends Jalvilix {
             // fail over
             if (item.getExtras().getString("mcpFailoverChannel") == null) {
                 SdkLog.logDebug(TAG, "There is no failover channel. We have run out of options!");
-                dispatchPlayerEvent(PlayerEvent.VIDEO_FAILOVER_FAILURE, "There is no failover channel", new Bundle());
+                dispatchPlayerEvent(SdkEvent.VIDEO_FAILOVER_FAILURE, "There is no failover channel", new Bundle());
                 mcpId = null;
             } else {
                 isFailover = false;
@@ -623,17 +641,17 @@ public class JalvilixManager extends Jalvilix {
                 SdkLog.logDebug(TAG, "Found fail over channel. We will try to play "+mcpId);
                 Bundle bundle = new Bundle();
                 bundle.putString("failoverchannel", String.valueOf(mcpId));
-                dispatchPlayerEvent(PlayerEvent.VIDEO_FAILOVER_SUCCESS, "There is failover channel. It's " + mcpId, bundle);
+                dispatchPlayerEvent(SdkEvent.VIDEO_FAILOVER_SUCCESS, "There is failover channel. It's " + mcpId, bundle);
             }
         }
 
         // mcpId is null only when the retry limit was hit with no failover channel; before that,
         // the original mcpId is reloaded.
         if (null != mcpId && !mcpId.isEmpty()) {
-            PlaybackOptions playOpts =  item.getPlaybackOptions();
-            playOpts.seek.seekTo = item.getExtras().getLong("seekTo", 0);
-            playOpts.seek.seekToEventId = item.getExtras().getString("seekToEventId", "");
-            playbackApi.loadVideo(mcpId, VideoType.VIDEO_TYPE_MCP, playOpts, isFailover, null);
+            MetadataPayload playOpts =  item.getAdConfig();
+            playOpts.videoInfo.startFromInSec = item.getExtras().getLong("seekTo", 0) / 1000;
+            playOpts.videoInfo.startFromEventId = item.getExtras().getString("seekToEventId", "");
+            ((PlaybackApi) metadata).loadVideo(mcpId, VideoType.VIDEO_TYPE_MCP, playOpts, isFailover, null);
 
             return true;
         }
@@ -642,7 +660,7 @@ public class JalvilixManager extends Jalvilix {
 
         return false;
     }
-    public class PlaybackApi extends BasePlaybackApi {
+    public class PlaybackApi extends PluginHandler {
         @Override
         public JSONObject getStatus() {
             SdkLog.logDebug(TAG, "JalvilixSDK::getStatus:");
@@ -705,22 +723,22 @@ public class JalvilixManager extends Jalvilix {
                 // before the app's listeners.
                 adListeners.add(0, videoSession);
                 adobeListeners.add(0, videoSession);
-                JalvilixManager.this.playerLayout = playerLayout;
+                JalvilixManager.this.player = playerLayout;
 
-                JalvilixManager.this.playerLayout.ads.setVisibility(View.GONE);
-                JalvilixManager.this.playerLayout.ads.setEnabled(false);
+                JalvilixManager.this.player.ads.setFullScreenButtonVisibility(View.GONE);
+                JalvilixManager.this.player.ads.setFullScreenButtonEnabled(false);
 
                 // Setting PLAY then PAUSE leaves the ad controls in the paused state.
-                JalvilixManager.this.playerLayout.ads.setPlaybackState(PlayerLayout.PlaybackState.PLAY, null);
-                JalvilixManager.this.playerLayout.ads.setPlaybackState(PlayerLayout.PlaybackState.PAUSE, null);
-                JalvilixManager.this.playerLayout.controlBar.setButtonState(PlayerLayout.ControlBarButton.FULLSCREEN, 0);
+                JalvilixManager.this.player.ads.setStateIcon(PlayerLayout.PlaybackState.PLAY, null);
+                JalvilixManager.this.player.ads.setStateIcon(PlayerLayout.PlaybackState.PAUSE, null);
+                JalvilixManager.this.player.controlBar.setButtonIcon(PlayerLayout.ControlBarButton.FULLSCREEN, 0);
 
                 // analyticsManager is always created in the constructor, so this is non-null until
                 // close().
-                analyticsManager.init(playerLayout);   // set AnalyticsManager view
+                analyticsManager.attach(playerLayout);   // set AnalyticsManager view
 
                 if(null != palManager)
-                    palManager.attachLayout(JalvilixManager.this.playerLayout);
+                    palManager.attach(JalvilixManager.this.player);
                 startIfReady();
                 return true;
             }else {
@@ -729,7 +747,7 @@ public class JalvilixManager extends Jalvilix {
             return  false;
         }
 
-        public boolean updatePlaybackOptions(PlaybackOptions opts) {
+        public boolean updatePlaybackOptions(MetadataPayload opts) {
             SdkLog.logDebug(TAG, "JalvilixSDK::updatePlaybackOptions: " + opts);
             if (opts == null) {
                 SdkLog.logError(TAG, "Please don't set JalvilixPlaybackOptions to null.");
@@ -741,17 +759,17 @@ public class JalvilixManager extends Jalvilix {
             if(null != videoSession) {
                 // set userData value.
 
-                if (opts.userData != null) {
+                if (opts.customData != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("userData", opts.userData.toString());
-                    dispatchAdEvent(AdobeEvent.AdEventType.EVENT_USER_DATA, bundle);
+                    bundle.putString("userData", opts.customData.toString());
+                    dispatchAdEvent(PlayerConstants.EventType.EVENT_USER_DATA, bundle);
                 }
 
                 // set chromecastUserData value.
                 if (opts.chromecastUserData != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("chromecastUserData", opts.chromecastUserData.toString());
-                    dispatchAdEvent(AdobeEvent.AdEventType.EVENT_CHROMECAST_USER_DATA, bundle);
+                    dispatchAdEvent(PlayerConstants.EventType.EVENT_CHROMECAST_USER_DATA, bundle);
                 }
             }else {
                 SdkLog.logError(TAG, "Player is not initialized");
@@ -761,7 +779,7 @@ public class JalvilixManager extends Jalvilix {
         }
 
         @Override
-        public boolean load(String id, VideoType type, PlaybackOptions playbackOptions) {
+        public boolean load(String id, VideoType type, MetadataPayload playbackOptions) {
             SdkLog.logDebug(TAG, "JalvilixSDK::load() " + id + " | " + type);
             // A direct load starts a fresh failover cycle; loadVideo() itself only records the
             // flag it is given.
@@ -770,7 +788,7 @@ public class JalvilixManager extends Jalvilix {
         }
 
         @Override
-        protected boolean loadVideo(String id, VideoType type, PlaybackOptions playbackOptions, boolean isFailover, String videoToken) {
+        protected boolean loadVideo(String id, VideoType type, MetadataPayload playbackOptions, boolean isFailover, String videoToken) {
             SdkLog.logDebug(TAG, "JalvilixSDK::load() " + id + " | " + type +" | failover:"+isFailover+" | token:"+(videoToken == null ? "null" : "***"));
             // Set before validation, so even a rejected load restarts the failover timeout window.
             lastLoadTime = System.currentTimeMillis();
@@ -782,13 +800,13 @@ public class JalvilixManager extends Jalvilix {
                 SdkLog.logError(TAG, "Player is not initialized");
                 return false;
             }
-            dispatchPlayerEvent(PlayerEvent.VIDEO_LOAD_STARTED, "Video load has started.", null);
+            dispatchPlayerEvent(SdkEvent.VIDEO_LOAD_STARTED, "Video load has started.", null);
             updatePlaybackOptions(playbackOptions);
             // The STOP is queued ahead of the play request, so the current video stops before the
             // new playlist loads. Both are dropped if the SDK is not ready yet.
             enqueue(RequestType.STOP, null, null);
             try {
-                SdkLog.logDebug(TAG, "JalvilixSDK::load() JalvilixConfig: " + AppConfig.getConfig().toString(1));
+                SdkLog.logDebug(TAG, "JalvilixSDK::load() JalvilixConfig: " + JalvilixConfig.getJson().toString(1));
                 SdkLog.logDebug(TAG, "JalvilixSDK::load() JalvilixPlaybackOptions: " + playbackOptions);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -812,7 +830,7 @@ public class JalvilixManager extends Jalvilix {
             }
             // Broadcast even when the queue rejected the requests, and for unknown types that
             // queued nothing.
-            Jalvilix.broadcast(AdobeEvent.AdEventType.LOAD_REQUESTED, extras);
+            PlayerSdk.dispatch(PlayerConstants.EventType.LOAD_REQUESTED, extras);
 
             return true;
         }
@@ -878,18 +896,18 @@ public class JalvilixManager extends Jalvilix {
     }
 
 
-    public class ManagerCallback extends BaseManagerCallback {
+    public class ManagerCallback extends StateHandler {
     }
 
-    public class ChannelCallback extends BaseChannelCallback {
+    public class ChannelCallback extends VideoHandler {
     }
 
-    public class SdkEventCallback extends BaseSdkEventCallback {
+    public class SdkEventCallback extends SessionHandler {
     }
 
-    public class PlayerEventCallback extends BasePlayerEventCallback {
+    public class PlayerEventCallback extends EventHandler {
     }
 
-    public class ContentHandler extends BaseContentHandler {
+    public class ContentHandler extends ErrorHandler {
     }
 }

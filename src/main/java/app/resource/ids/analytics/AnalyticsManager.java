@@ -3,30 +3,31 @@ package app.resource.ids.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.resource.ids.analytics.trackers.AdobeEvent;
+import ad.openmeasurement.OmAdTracker;
+import analytics.conviva.ProgressPinger;
+import analytics.conviva.RealTimeAnalyticsManager;
+import app.analytics.ParamEncoder;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.ConfigException;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerEventListener;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.SdkEventListener;
+import app.jalvilix.player.VideoEvent;
 import app.resource.ids.analytics.trackers.AkamaiTracker;
-import app.resource.ids.analytics.trackers.JalvilixRealTimeTracker;
-import app.resource.ids.analytics.trackers.BasicTracker;
-import app.resource.ids.analytics.trackers.ComScoreAnalytics;
-import app.resource.ids.analytics.trackers.CoreTracker;
-import app.resource.ids.analytics.trackers.ConvivaManager;
-import app.resource.ids.analytics.trackers.CvaPlayerListener;
-import app.resource.ids.analytics.trackers.GoogleAnalyticsManager;
 import app.resource.ids.analytics.trackers.HeartbeatTrackerLive;
 import app.resource.ids.analytics.trackers.HeartbeatTrackerVod;
-import app.resource.ids.analytics.trackers.MobileTestReporter;
-import app.resource.ids.analytics.trackers.MoatManager;
-import app.resource.ids.analytics.trackers.nielsen.NielsenTracker;
-import app.resource.ids.analytics.trackers.nielsen.NielsenTvTracker;
-import app.resource.ids.analytics.trackers.measurement.OpenMeasurementTracker;
-import app.resource.ids.core.AdEventListener;
-import app.resource.ids.core.AppConfig;
-import app.resource.ids.core.EventListener;
-import app.resource.ids.core.EventType;
-import app.resource.ids.core.PlayerEvent;
-import app.resource.ids.core.SdkException;
+import app.video.sdk.analytics.conviva.GoogleAnalyticsManager;
+import app.video.sdk.analytics.conviva.MoatManager;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 import com.jalvilix.androidsdk.player.PlayerLayout;
-import com.jalvilix.androidsdk.util.Logger;
+import com.jalvilix.androidsdk.util.SdkLog;
+import media.player.sdk.analytics.conviva.ComScoreAnalytics;
+import media.player.sdk.analytics.listener.MobileTestReporter;
+import media.player.sdk.integration.analytics.ConvivaManager;
+import media.player.sdk.plugins.analytics.nielsen.NielsenTracker;
+import media.sdk.core.analytics.conviva.CvaPlayerListener;
+import media.sdk.core.analytics.conviva.HealthTracker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -34,41 +35,41 @@ import java.util.ArrayList;
 /**
  * Forwards the events it receives to the trackers enabled in the configuration.
  */
-public class AnalyticsManager implements PlayerEvents.Listener, EventListener, AdEventListener {
+public class AnalyticsManager implements PlayerConstants.EventListener, SdkEventListener, PlayerEventListener {
 
     /**
      * Logger tag used for every message from this class.
      */
     private final static String TAG = "b";
 
-    private ArrayList<AdobeEvent> trackers = new ArrayList<>();
+    private ArrayList<AnalyticsPlayerListener> trackers = new ArrayList<>();
 
     /**
      * Creates analytics manager.
      *
      * @param context Valid context
-     * @throws SdkException if the context is null or the config is not initialized
+     * @throws ConfigException if the context is null or the config is not initialized
      */
     public AnalyticsManager(Context context) {
         // Both a context and an initialized config are required
         if (context == null) {
             // The null context is checked before the config, so a missing context is reported even
             // when the config is also absent.
-            Logger.error(TAG, "Context is null or invalid! Unable to create Analytics Manager!");
-            throw new SdkException("Context is null or invalid! Unable to create Analytics Manager!");
+            SdkLog.logError(TAG, "Context is null or invalid! Unable to create Analytics Manager!");
+            throw new ConfigException("Context is null or invalid! Unable to create Analytics Manager!");
         }
 
-        // AppConfig.getInstance() is called again below, and that call relies on this check having
+        // JalvilixConfig.getInstance() is called again below, and that call relies on this check having
         // passed.
-        if (AppConfig.getInstance() == null) {
-            Logger.error(TAG, "JalvilixConfig is not initialized! Unable to create Analytics Manager!");
-            throw new SdkException("JalvilixConfig is not initialized! Unable to create Analytics Manager!");
+        if (JalvilixConfig.getInstance() == null) {
+            SdkLog.logError(TAG, "JalvilixConfig is not initialized! Unable to create Analytics Manager!");
+            throw new ConfigException("JalvilixConfig is not initialized! Unable to create Analytics Manager!");
         }
 
         final WeakReference<Context> contextWeakReference = new WeakReference<>(context);
 
         // Get Jalvilix Config instance
-        final AppConfig appConfig = AppConfig.getInstance();
+        final JalvilixConfig appConfig = JalvilixConfig.getInstance();
 
         // This replaces the list created by the field initializer, so a manager always starts with
         // only the trackers added below.
@@ -77,38 +78,38 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
         // Trackers that are always added first
         trackers.add(new ParamEncoder());
 
-        trackers.add(new CoreTracker());
+        trackers.add(new ProgressPinger());
 
         // Trackers enabled in the config:
 
         // AKAMAI
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.akamaiqos)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.akamaiqos)) {
             trackers.add(new AkamaiTracker(context));
         }
 
         // Jalvilix Mobile Test Reporting
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.jalvilixMobileTest)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.jalvilixMobileTest)) {
             trackers.add(new MobileTestReporter());
         }
 
         // Jalvilix Real Time Stats Collecting
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.jalvilixRT)) {
-            trackers.add(new JalvilixRealTimeTracker(context));
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.jalvilixRT)) {
+            trackers.add(new RealTimeAnalyticsManager(context));
         }
 
         // ComScoreAnalytics
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.comscore)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.comscore)) {
             trackers.add(new ComScoreAnalytics(context));
         }
 
         // Com Score VCE - not available yet
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.comscorevce)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.comscorevce)) {
             // This flag only logs a warning. No tracker is added for it.
-            Logger.warn(TAG, "Warning! ComScoreVCE is not implemented yet!");
+            SdkLog.logWarning(TAG, "Warning! ComScoreVCE is not implemented yet!");
         }
 
         // CONVIVA
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.conviva)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.conviva)) {
             // If the Conviva constructor throws, the exception is swallowed and the tracker is
             // left out. The remaining trackers are still built and the constructor still
             // completes.
@@ -120,17 +121,17 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
         }
 
         // Google Analytics
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.googleanalytics)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.googleanalytics)) {
             trackers.add(new GoogleAnalyticsManager(context));
         }
 
         // CVA Analytics
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.cloudvideoanalytics)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.cloudvideoanalytics)) {
             trackers.add(new CvaPlayerListener(context));
         }
 
         // Heartbeat for VOD and Live
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.heartbeat)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.heartbeat)) {
             // Only one of the two trackers is added, depending on the heartbeat settings
             if (appConfig.heartbeatSettings.liveMode) {
                 // liveMode picks exactly one heartbeat tracker. Live and VOD heartbeat trackers
@@ -142,27 +143,27 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
         }
 
         // Moat
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.moat)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.moat)) {
             trackers.add(new MoatManager());
         }
 
         // Nielsen DCR
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.nielsendcr)) {
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.nielsendcr)) {
             trackers.add(new NielsenTracker(context));
         }
 
         // Nielsen TVR
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.nielsentvr)) {
-            trackers.add(new NielsenTvTracker(context));
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.nielsentvr)) {
+            trackers.add(new nielsen.tracker.NielsenTracker(context));
         }
 
         // OpenMeasurement
-        if (appConfig.configFlags.isEnabled(AppConfig.ConfigFlag.openmeasurement)) {
-            trackers.add(new OpenMeasurementTracker(context));
+        if (appConfig.flags.isEnabled(JalvilixConfig.ConfigFlag.openmeasurement)) {
+            trackers.add(new OmAdTracker(context));
         }
 
         // Always added last
-        trackers.add(new BasicTracker());
+        trackers.add(new HealthTracker());
     }
 
     /**
@@ -171,7 +172,7 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
     public void release() {
         // Calls release on every tracker but leaves them in the list, so later events are still
         // forwarded to released trackers.
-        for (AdobeEvent tracker : trackers) {
+        for (AnalyticsPlayerListener tracker : trackers) {
             tracker.release();
         }
     }
@@ -183,7 +184,7 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
      */
     public void attach(PlayerLayout layout) {
         // The same layout is handed to every tracker in list order.
-        for (AdobeEvent tracker : trackers) {
+        for (AnalyticsPlayerListener tracker : trackers) {
             tracker.attach(layout);
         }
     }
@@ -191,9 +192,8 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
     /**
      * Commands go to all trackers, whatever each one returns.
      */
-    @Override
-    public boolean onCommand(PlayerEvents.CommandType command, Bundle extra) {
-        for (AdobeEvent tracker : trackers) {
+    public boolean onCommand(PlayerConstants.EventType command, Bundle extra) {
+        for (AnalyticsPlayerListener tracker : trackers) {
             tracker.onCommand(command, extra);
         }
         // This always returns false, whatever the trackers do.
@@ -204,8 +204,8 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
      * Each player event goes to every tracker in list order.
      */
     @Override
-    public boolean onPlayerEvent(PlayerEvent playerEvent, String reason, Bundle data) {
-        for (AdobeEvent tracker : trackers) {
+    public boolean onSdkEvent(SdkEvent playerEvent, String reason, Bundle data) {
+        for (AnalyticsPlayerListener tracker : trackers) {
             tracker.onPlayerEvent(playerEvent, reason, data);
         }
         return false;
@@ -215,9 +215,20 @@ public class AnalyticsManager implements PlayerEvents.Listener, EventListener, A
      * Each event goes to every tracker and always returns false.
      */
     @Override
-    public boolean onEvent(EventType event, Bundle extra) {
-        for (AdobeEvent tracker : trackers) {
+    public boolean onEvent(PlayerConstants.EventType event, Bundle extra) {
+        for (AnalyticsPlayerListener tracker : trackers) {
             tracker.onEvent(event, extra);
+        }
+        return false;
+    }
+
+    /**
+     * Each video event goes to every tracker and always returns false.
+     */
+    @Override
+    public boolean onPlayerEvent(VideoEvent event, Bundle extra) {
+        for (AnalyticsPlayerListener tracker : trackers) {
+            tracker.onVideoEvent(event, extra);
         }
         return false;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.jalvilix.androidsdk.player.MediaItem;
+import com.jalvilix.androidsdk.player.playable.MediaItem;
 import com.jalvilix.androidsdk.util.SdkLog;
 
 public abstract class BasePlayer extends BaseComponent {
@@ -24,6 +24,19 @@ public abstract class BasePlayer extends BaseComponent {
     protected float bufferThreshold = 0.90f;
     protected boolean buffering;
     protected List<String> eventQueue = new ArrayList<String>();
+    /**
+     * Set by the first playback error; later errors are ignored until reset() clears it.
+     */
+    protected boolean inError;
+    /**
+     * The last volume set through setVolume(); unmute() restores it.
+     */
+    protected float volume = 1.0f;
+    protected boolean surfaceHidden;
+    /**
+     * Set by the session while a client-side ad holds the content back.
+     */
+    protected boolean held;
 
     /**
      * The join is bounded to 1000 ms, so close() never blocks longer than that on the event
@@ -56,31 +69,71 @@ public abstract class BasePlayer extends BaseComponent {
 
     public abstract boolean setVolume(float volume);
 
-    public abstract boolean isPlaying();
-
-    public abstract boolean isPaused();
-
     public abstract void tick();
-
-    public abstract boolean isReady();
-
-    public abstract boolean isLoading();
-
-    public abstract boolean isPrepared();
 
     public abstract boolean seekTo(long seekTo);
 
-    public abstract boolean isSeekable();
+    public abstract boolean load(MediaItem playable);
 
-    public abstract boolean setDataSource(MediaItem playable);
+    public abstract boolean start();
+
+    public abstract boolean stop();
+
+    public abstract boolean pause();
+
+    public abstract boolean resume();
+
+    public abstract boolean mute();
+
+    public abstract boolean unmute();
+
+    public boolean isPlaying() {
+        return playbackState == PlaybackState.Playing;
+    }
+
+    public boolean isPaused() {
+        return playbackState == PlaybackState.Paused;
+    }
+
+    public boolean isReady() {
+        return playbackState == PlaybackState.Ready;
+    }
+
+    /**
+     * True while the player waits for data.
+     */
+    public boolean isLoading() {
+        return buffering;
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    public boolean isSeekable() {
+        return playbackState == PlaybackState.Ready || playbackState == PlaybackState.Playing
+                || playbackState == PlaybackState.Paused;
+    }
+
+    public void setSurfaceHidden(boolean hidden) {
+        this.surfaceHidden = hidden;
+    }
+
+    public boolean isHeld() {
+        return held;
+    }
+
+    public void setHeld(boolean held) {
+        this.held = held;
+    }
 
     public void setBuffering(boolean buffering) {
         this.buffering = buffering;
     }
 
     /**
-     * Does nothing after close(). Otherwise it clears per-item counters and queued events, then
-     * returns to Idle.
+     * Does nothing after close(). Otherwise it clears per-item counters, the error flag and queued
+     * events, then returns to Idle.
      */
     @Override
     public void reset() {
@@ -93,6 +146,7 @@ public abstract class BasePlayer extends BaseComponent {
         prepared = false;
         bufferCount = 0;
         errorCount = 0;
+        inError = false;
         eventQueue.clear();
 
         setState(PlaybackState.Idle, "resetComponent()");

@@ -120,9 +120,8 @@ public class CaptionChannel {
 
         private void pushRow(final int finalRow) {
             if (textBuffer.length() > 0) {
-                // This keeps the last character, which then prefixes the new row text; trim() only
-                // drops it if it is whitespace or a control character.
-                textBuffer.delete(0, textBuffer.length() - 1);
+                // The buffer is emptied, so the new row text does not start with the previous one.
+                textBuffer.setLength(0);
             }
             char[] chars = cells[finalRow];
             int charsLen = chars.length;

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.TimedEvent;
 
-import sdk.core.api.events.AdobeEvent;
-import sdk.core.api.events.AdobeEvent.AdEventType;
-import sdk.core.api.player.AdEventListener;
-import sdk.core.api.player.AppConfig;
-import sdk.core.api.player.EventBus;
-import sdk.core.api.player.PlayerEvent2;
+import app.analytics.PlayerConstants;
+import app.analytics.PlayerConstants.EventType;
+import app.jalvilix.player.PlayerEventListener;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
 
 /**
  * Buffers timed metadata, in-stream ad markers and captions, then releases them as playhead events
@@ -20,8 +20,8 @@ import sdk.core.api.player.PlayerEvent2;
  * enabled, 608 otherwise. Once 608 data arrives, TTML is ignored unless config enables it.
  */
 public class CaptionEventHandler extends BaseComponent
-        implements AdobeEvent.EventListener,
-                   AdEventListener {
+        implements PlayerConstants.EventListener,
+                   PlayerEventListener {
     private static final String TAG = "p";
 
     // Local representation of 608 caption state
@@ -60,16 +60,16 @@ public class CaptionEventHandler extends BaseComponent
                 event = metadataQueue.remove(0);
             }
 
-            PlayerEvent2 evt = null;
+            VideoEvent evt = null;
             Bundle evtData = new Bundle();
 
             TimedEvent.EventType type = event.getType();
             if(type == TimedEvent.EventType.EVENT_METADATA) {
-                EventBus.postAdEvent(AdEventType.EVENT_NEW_METADATA, event.getData());
+                PlayerSdk.dispatch(EventType.EVENT_NEW_METADATA, event.getData());
 
                 continue;
             } else if(type == TimedEvent.EventType.EVENT_AD) {
-                evt = PlayerEvent2.STREAMINFO_ADPOD_STARTED;
+                evt = VideoEvent.STREAMINFO_ADPOD_STARTED;
 
                 // An in-stream ad posts a one-ad pod followed by its ad, both using the event's
                 // "dur".
@@ -77,9 +77,9 @@ public class CaptionEventHandler extends BaseComponent
                 evtData.putInt("numAds", 1);
                 evtData.putBoolean("isInStream", true);
 
-                EventBus.postPlayerEvent(evt, evtData);
+                PlayerSdk.dispatch(evt, evtData);
 
-                evt = PlayerEvent2.STREAMINFO_AD_STARTED;
+                evt = VideoEvent.STREAMINFO_AD_STARTED;
                 evtData = new Bundle();
 
                 evtData.putInt("seq", 1);
@@ -89,13 +89,13 @@ public class CaptionEventHandler extends BaseComponent
                 evtData.putBoolean("isInStream", true);
                 evtData.putInt("dur", event.getInt("dur"));
             } else if(type == TimedEvent.EventType.EVENT_AD_FINISHED) {
-                evt = PlayerEvent2.STREAMINFO_CONTENT_STARTED;
+                evt = VideoEvent.STREAMINFO_CONTENT_STARTED;
             } else {
                 continue;
             }
 
 
-            EventBus.postPlayerEvent(evt, evtData);
+            PlayerSdk.dispatch(evt, evtData);
         }
     }
 
@@ -114,8 +114,8 @@ public class CaptionEventHandler extends BaseComponent
                     event = captionBuffer.get(index);
                 }
 
-                if(AppConfig.getInstance().captionConfig.enabled)
-                    captionOffset = (long) (AppConfig.getInstance().captionConfig.offset * 1000);
+                if(JalvilixConfig.getInstance().captionConfig.enabled)
+                    captionOffset = (long) (JalvilixConfig.getInstance().captionConfig.offset * 1000);
 
                 if(event == null || (playhead+captionOffset) < event.getTimestamp()) {
                     break;
@@ -130,7 +130,7 @@ public class CaptionEventHandler extends BaseComponent
                 data.putLong("time", event.getTimestamp());
                 data.putBoolean("is608", true);
 
-                EventBus.postAdEvent(AdEventType.REQUEST_CC_PRINT_TO_TEXTBOX, data);
+                PlayerSdk.dispatch(EventType.REQUEST_CC_PRINT_TO_TEXTBOX, data);
 
                 // Remove event.
                 synchronized(captionBuffer) {
@@ -163,13 +163,13 @@ public class CaptionEventHandler extends BaseComponent
             lastCaption = toDisplay;
             data.putString("caption", toDisplay);
             data.putBoolean("is608", false);
-            EventBus.postAdEvent(AdEventType.REQUEST_CC_PRINT_TO_TEXTBOX, data);
+            PlayerSdk.dispatch(EventType.REQUEST_CC_PRINT_TO_TEXTBOX, data);
         }
     }
 
     // Tracks timestamps and handles adding CC 608 data.
     private void addCC608Data(TimedEvent data) {
-        if(AppConfig.getInstance().captionConfig.enabled)
+        if(JalvilixConfig.getInstance().captionConfig.enabled)
             return;
         if(!cc608Active) {
             synchronized (captionBuffer) {
@@ -195,7 +195,7 @@ public class CaptionEventHandler extends BaseComponent
 
     // Tracks timestamps and handles adding TTML data.
     private void addTtmlData(TimedEvent data) {
-        if(!AppConfig.getInstance().captionConfig.enabled && cc608Active) {
+        if(!JalvilixConfig.getInstance().captionConfig.enabled && cc608Active) {
             return;
         }
 
@@ -231,31 +231,31 @@ public class CaptionEventHandler extends BaseComponent
 
         // The clear request is posted outside the lock. It is posted even when the buffer was
         // already empty.
-        EventBus.postAdEvent(AdEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
+        PlayerSdk.dispatch(EventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
     }
 
     @Override
-    protected synchronized void onClose() {
-        resetState();
-        super.onClose();
+    protected synchronized void close() {
+        reset();
+        super.close();
     }
 
     @Override
-    public boolean onAdobeEvent(AdEventType type, Bundle eventData) {
+    public boolean onEvent(EventType type, Bundle eventData) {
         if (isClosed()) {
             SdkLog.logError(TAG, CaptionEventHandler.class + " is called after being closed.");
             return false;
         }
 
-        if (type == AdEventType.EVENT_NEW_TIMED_METADATA) {
+        if (type == EventType.EVENT_NEW_TIMED_METADATA) {
             addMetadata(new TimedEvent(eventData.getLong("timestamp"),
                     TimedEvent.EventType.EVENT_METADATA,
                     eventData));
-        } else if (type == AdEventType.EVENT_NEW_METADATA_608) {
+        } else if (type == EventType.EVENT_NEW_METADATA_608) {
             addCC608Data(new TimedEvent(eventData.getLong("timestamp"),
                             TimedEvent.EventType.EVENT_608,
                             eventData));
-        } else if (type == AdEventType.EVENT_NEW_BROADCAST_AD) {
+        } else if (type == EventType.EVENT_NEW_BROADCAST_AD) {
             // "nad" and "lad" mark an ad start and "ret" a return to content. Other types are
             // dropped. A missing type would throw.
             if(eventData.getString("type").equalsIgnoreCase("nad") ||
@@ -268,7 +268,7 @@ public class CaptionEventHandler extends BaseComponent
                                 TimedEvent.EventType.EVENT_AD_FINISHED,
                                 eventData));
             }
-        } else if(type == AdEventType.EVENT_NEW_METADATA_TTML) {
+        } else if(type == EventType.EVENT_NEW_METADATA_TTML) {
             addTtmlData(new TimedEvent(eventData.getLong("beginTime"),
                             TimedEvent.EventType.EVENT_TTML,
                             eventData));
@@ -278,16 +278,16 @@ public class CaptionEventHandler extends BaseComponent
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent2 e, Bundle eventData) {
+    public boolean onPlayerEvent(VideoEvent e, Bundle eventData) {
         if (isClosed()) {
             SdkLog.logError(TAG, CaptionEventHandler.class + " is called after being closed.");
             return false;
         }
-        if (e == PlayerEvent2.VIDEO_ENDED) {
+        if (e == VideoEvent.VIDEO_ENDED) {
             clearMetadataQueue();
-        } else if (e == PlayerEvent2.VIDEO_PLAYLIST_COMPLETED) {
+        } else if (e == VideoEvent.VIDEO_PLAYLIST_COMPLETED) {
             clearCaptionBuffer();
-        } else if (e == PlayerEvent2.VIDEO_PLAYHEAD) {
+        } else if (e == VideoEvent.VIDEO_PLAYHEAD) {
             boolean isVOD = eventData.getBoolean("curIsVod");
             boolean inAd = eventData.getBoolean("curIsAd");
 
@@ -310,10 +310,10 @@ public class CaptionEventHandler extends BaseComponent
     }
 
     /**
-     * Does nothing once closed. onClose therefore calls it before super.onClose().
+     * Does nothing once closed. close() therefore calls it before super.close().
      */
     @Override
-    protected void resetState() {
+    protected void reset() {
         if (isClosed()) {
             SdkLog.logError(TAG, CaptionEventHandler.class + " is called after being closed.");
             return;

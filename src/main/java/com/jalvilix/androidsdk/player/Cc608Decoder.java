@@ -57,7 +57,7 @@ public class Cc608Decoder {
 
     private final String uAcute = Character.toString('\372');
 
-    private final String uAcuteAlt = Character.toString('\372');
+    private final String cCedilla = Character.toString('\347');
 
     private final String nTildeUpper = Character.toString('\321');
 
@@ -125,7 +125,7 @@ public class Cc608Decoder {
         } else if (i == 96) {
             s = uAcute;
         } else if (i == 123) {
-            s = uAcuteAlt;
+            s = cCedilla;
         } else if (i == 124) {
             s = divideSign;
         } else if (i == 125) {

@@ -55,6 +55,8 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
     private boolean adsCompleted = false;
     private boolean contentCompleted = false;
     private boolean stopped = false;
+    // True from CONTENT_PAUSE_REQUESTED until the content is resumed, an error or a stop.
+    private volatile boolean adPlaying = false;
 
     private VideoProgressUpdate progressUpdate;
     private DfpAdListener adsListener;
@@ -88,7 +90,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         ImaSdkSettings imaSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
         imaSettings.setPlayerType("jalvilix-android");
         imaSettings.setPlayerVersion("5.0.59");
-        imaSettings.setDebugMode(JalvilixConfig.get().dfp.ima.debugMode);
+        imaSettings.setDebugMode(JalvilixConfig.getInstance().dfpValues.ima.debugMode);
         this.imaSettings = imaSettings;
 
         // Create AdsLoader and display container.
@@ -97,7 +99,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         adsLoader.addAdErrorListener(adErrorHandler);
 
         displayContainer = ImaSdkFactory.getInstance().createAdDisplayContainer();
-        ArrayList<View> friendlyViews = JalvilixConfig.get().ui.friendlyViews;
+        ArrayList<View> friendlyViews = JalvilixConfig.getInstance().ui.friendlyViews;
 
         if (friendlyViews != null && !friendlyViews.isEmpty()) {
             SdkLog.logDebug(TAG, "Found Friendly Views. Registering them with IMA. . . ");
@@ -125,6 +127,13 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         displayContainer.setAdContainer(adContainer);
     }
 
+    /**
+     * True while a client-side ad break holds the content.
+     */
+    public boolean isAdPlaying() {
+        return adPlaying;
+    }
+
     static String getTag() {
         return TAG;
     }
@@ -136,6 +145,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
      */
     private void stopAds() {
         stopped = true;
+        adPlaying = false;
         destroyAdsManager();
         if (adsListener != null) {
             adsListener.onContentResume();
@@ -211,8 +221,8 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         }
 
         // Ignores all events unless either the DFP plugin or client-side ads are enabled.
-        if (!JalvilixConfig.get().plugins.isEnabled(JalvilixConfig.PluginType.dfp) &&
-                !JalvilixConfig.get().ads.clientSideEnabled) {
+        if (!JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.dfp) &&
+                !JalvilixConfig.getInstance().adSettings.clientSideEnabled) {
             return false;
         }
 
@@ -269,6 +279,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
 
     @Override
     protected void reset() {
+        adPlaying = false;
         contentCompleted = false;
         adsCompleted = false;
         stopped = false;
@@ -284,7 +295,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
             return false;
         }
 
-        final String adTagUrl = JalvilixConfig.get().dfp.getParam(JalvilixConfig.DfpRequestParam.adTagUrl);
+        final String adTagUrl = JalvilixConfig.getInstance().dfpValues.getValue(JalvilixConfig.AdKey.adTagUrl.toString());
 
         if (adTagUrl == null || adTagUrl.isEmpty()) {
             return false;
@@ -297,14 +308,14 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         destroyAdsManager();
 
         AdsRequest request = ImaSdkFactory.getInstance().createAdsRequest();
-        request.setAdTagUrl(JalvilixConfig.get().dfp.getParam(JalvilixConfig.DfpRequestParam.adTagUrl));
+        request.setAdTagUrl(JalvilixConfig.getInstance().dfpValues.getValue(JalvilixConfig.AdKey.adTagUrl.toString()));
         request.setAdDisplayContainer(displayContainer);
         request.setContentProgressProvider(new ContentProgressProvider2());
 
         // Two different settings: vastLoadTimeout is handed to IMA, while requestTimeout drives
         // this class's own watchdog below.
-        Float loadTimeout = JalvilixConfig.get().dfp.ima.vastLoadTimeout;
-        Float vastTimeout = JalvilixConfig.get().dfp.ima.requestTimeout;
+        Float loadTimeout = JalvilixConfig.getInstance().dfpValues.ima.vastLoadTimeout;
+        Float vastTimeout = JalvilixConfig.getInstance().dfpValues.ima.requestTimeout;
 
         if (loadTimeout != null) {
             request.setVastLoadTimeout(loadTimeout);
@@ -367,8 +378,8 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
 
             AdsRenderingSettings adsRenderingSettings = ImaSdkFactory.getInstance().createAdsRenderingSettings();
 
-            Float loadTimeout = JalvilixConfig.get().dfp.ima.videoLoadTimeout;
-            Integer bitrateKbps = JalvilixConfig.get().dfp.ima.bitrateKbps;
+            Float loadTimeout = JalvilixConfig.getInstance().dfpValues.ima.videoLoadTimeout;
+            Integer bitrateKbps = JalvilixConfig.getInstance().dfpValues.ima.bitrateKbps;
 
             if (loadTimeout != null) {
                 // intValue() truncates the configured value, e.g. 8.6 becomes 8.
@@ -494,6 +505,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
                     PlayerSdk.dispatch(VideoEvent.STREAMINFO_AD_STARTED, adStartedBundle);
                     break;
                 case CONTENT_PAUSE_REQUESTED:
+                    adPlaying = true;
                     if (adsListener != null) {
                         adsListener.onContentPause();
                     }
@@ -507,6 +519,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
 
                     break;
                 case CONTENT_RESUME_REQUESTED:
+                    adPlaying = false;
                     if (adsListener != null) {
                         adsListener.onContentResume();
                     }
@@ -548,6 +561,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
             }
 
             // Play the main video content if there's any error coming from IMA SDK.
+            adPlaying = false;
             if (adsListener != null) {
                 adsListener.onContentResume();
             }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.SdkLog;
 
-import sdk.AuthKeys.AppResources.events.AdobeEvent.AdEventType;
-import sdk.AuthKeys.AppResources.events.AdobeEvent.EventListener;
-import sdk.AuthKeys.AppResources.core.AppConfig;
+import app.analytics.PlayerConstants.EventType;
+import app.analytics.PlayerConstants.EventListener;
+import app.jalvilix.player.JalvilixConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,12 +50,12 @@ public class HttpPinger extends BaseComponent implements EventListener {
      * @param params - optional parameters
      */
     @Override
-    public boolean onEvent(AdEventType eventType, Bundle params) {
+    public boolean onEvent(EventType eventType, Bundle params) {
         switch (eventType) {
             case EVENT_PING_REQUEST: {
                 // Pings are dropped unless pingEnabled is set; the check is made per request, so a
                 // change takes effect at once.
-                final int enable = AppConfig.getInstance().streamSettings.pingEnabled ? 1 : 0;
+                final int enable = JalvilixConfig.getInstance().streamSettings.pingEnabled ? 1 : 0;
                 if (enable == 0) {
                     return false;
                 }
@@ -90,9 +90,11 @@ public class HttpPinger extends BaseComponent implements EventListener {
             return;
         }
 
-        // Each reset starts a new thread, because the PingerThread constructor starts itself, and
-        // any previous thread is not stopped here.
-        pingerThread = new PingerThread();
+        // The PingerThread constructor starts itself; one thread serves every item, so a new one
+        // is started only when none is running.
+        if (pingerThread == null || !pingerThread.isAlive()) {
+            pingerThread = new PingerThread();
+        }
         pingQueue.clear();
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalvilix.androidsdk.util.EnhancedTextView;
 
-import sdk.res.values.AppResources;
+import com.newssynergy.wearecentralpa.R;
 
 /**
  * Implements the CEA-608 part of Closed Captions, with 15 caption rows that share the same style.
@@ -47,7 +47,7 @@ public class JalvilixCC608UI extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The layout is inflated with no parent, so its own layout params are ignored. It is
         // attached as a child only in the final step.
-        parentLayout = (LinearLayout) inflater.inflate(AppResources.closed_caption_608, null);
+        parentLayout = (LinearLayout) inflater.inflate(R.layout.closed_caption_608, null);
 
         for (int index = 0; index < 15; index++) {
             // If the layout has fewer than 15 children, getChildAt returns null and the next line

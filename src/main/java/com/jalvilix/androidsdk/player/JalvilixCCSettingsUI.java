@@ -12,8 +12,9 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import sdk.res.values.AppResources;
-import sdk.res.values.ViewIds;
+import app.resource.ids.ViewIds;
+
+import com.newssynergy.wearecentralpa.R;
 
 /**
  * Implements a UI representation for configurable closed caption settings.
@@ -87,7 +88,7 @@ public class JalvilixCCSettingsUI extends RelativeLayout implements View.OnClick
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The menu is inflated only once, on the first show(), and the same view is then re-added
         // on each later show().
-        menuView = inflater.inflate(AppResources.cc_settings_menu, null);
+        menuView = inflater.inflate(R.layout.cc_settings_menu, null);
 
         //Initialize and populate the radio groups
         typefaceGroup = (RadioGroup) menuView.findViewById(ViewIds.typeface);

@@ -22,8 +22,9 @@ import com.jalvilix.androidsdk.util.UiEventListener;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
-import sdk.res.values.AppResources;
-import sdk.res.values.ViewIds;
+import app.resource.ids.ViewIds;
+
+import com.newssynergy.wearecentralpa.R;
 
 /**
  * Implements the Closed Captions view, to display plain text captions as well as CEA-608 caption data
@@ -350,7 +351,7 @@ public class JalvilixCCUI extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The layout must contain the ids ccText, ccRawText, cc608Holder and cc_settings_ui. A
         // missing id causes a null failure here or later.
-        RelativeLayout layout = (RelativeLayout) inflater.inflate(AppResources.cc_ui, null);
+        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.cc_ui, null);
 
         //Grab the references to the EnhancedTextView and RelativeLayout
         ccTextLayout = (RelativeLayout) layout.findViewById(ViewIds.ccText);
@@ -403,6 +404,17 @@ public class JalvilixCCUI extends RelativeLayout {
             }
         });
 
+    }
+
+    /**
+     * Shows the container of the current caption type in place of the other one, when captions
+     * are shown. Runs on the UI thread through invokeOnUiThread when the type changes.
+     */
+    protected void onCCTypeChanged() {
+        if (isCaptionVisible()) {
+            ccTextLayout.setVisibility(isCea708 ? INVISIBLE : VISIBLE);
+            cc608View.setVisibility(isCea708 ? VISIBLE : INVISIBLE);
+        }
     }
 
     /**
@@ -699,9 +711,9 @@ public class JalvilixCCUI extends RelativeLayout {
 
         Bundle params = new Bundle();
         params.putBoolean("fromUser", false);
-       // The event is reported as not coming from the user. The listener must have been set before
-       // this call, or it throws.
-       listener.onUiEvent(UiEventListener.UiEvent.CC_BUTTON_CLICK, params);
+       // The event is reported as not coming from the user.
+       if (listener != null)
+           listener.onUiEvent(UiEventListener.UiEvent.CC_BUTTON_CLICK, params);
     }
 
     public void setClosedCaptionX(float x) {

@@ -29,7 +29,7 @@ import com.jalvilix.androidsdk.util.UiEventListener;
 import java.util.ArrayList;
 import java.util.Date;
 
-import sdk.resources.R;
+import com.newssynergy.wearecentralpa.R;
 
 /**
  * The type Jalvilix default control bar.
@@ -338,7 +338,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
      * @param progressPercentage the progress percentage
      */
     @Override
-    public void onSeekDragged(float progressPercentage) {
+    public void onSeekProgress(float progressPercentage) {
         updateTime((int) progressPercentage * duration / 100, duration);
         // Each drag step is reported as an interaction, for example to restart a hide timer.
         notifyListener(UiEventListener.UiEvent.UI_INTERRACT, null);
@@ -364,6 +364,20 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
                     .setText(TimeFormatter.formatDuration(currentPosition));
 
         }
+    }
+
+    /**
+     * Sets the icon of a control bar button from a drawable resource; 0 clears it. Views that
+     * show no image are left as they are, and the play, CC and fullscreen buttons get their state
+     * icon back on their next state change.
+     *
+     * @param button the button
+     * @param resid  the drawable resource id
+     */
+    public void setButtonIcon(ControlBarButton button, int resid) {
+        View view = buttonViews[button.ordinal()];
+        if (view instanceof ImageButton)
+            ((ImageButton) view).setImageResource(resid);
     }
 
     /**
@@ -432,7 +446,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
      * @param progressPercentage the progress percentage
      */
     @Override
-    public void onSeekRequested(float progressPercentage) {
+    public void onSeekFinished(float progressPercentage) {
 
         // Progress is capped at 99.5% so a seek never lands right on the end of the media. For
         // example, with duration 600000 ms a drag to 100% asks for 597000 ms.
@@ -517,7 +531,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
      * Called when the user interacts with the seek bar.
      */
     @Override
-    public void onUserInteraction() {
+    public void onSeekStarted() {
         notifyListener(UiEventListener.UiEvent.UI_INTERRACT, null);
     }
 

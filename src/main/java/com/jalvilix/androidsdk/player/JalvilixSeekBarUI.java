@@ -11,10 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.resource.ids.AppResources;
-import app.resource.ids.DrawableIds;
 import app.resource.ids.ViewIds;
 import com.jalvilix.androidsdk.util.SdkLog;
+import com.newssynergy.wearecentralpa.R;
 
 import java.lang.ref.WeakReference;
 
@@ -87,7 +86,7 @@ public class JalvilixSeekBarUI extends RelativeLayout implements JalvilixSeekBar
     private void init(Context context) {
         contextRef = new WeakReference<>(context);
 
-        RelativeLayout seekBarLayout = (RelativeLayout) LayoutInflater.from(context).inflate(AppResources.seekbar, null);
+        RelativeLayout seekBarLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.seekbar, null);
 
         parts[SeekBarPart.PROGRESS.ordinal()]           = seekBarLayout.findViewById(ViewIds.progress);
         parts[SeekBarPart.SECONDARY_PROGRESS.ordinal()] = seekBarLayout.findViewById(ViewIds.secondaryProgress);
@@ -266,7 +265,7 @@ public class JalvilixSeekBarUI extends RelativeLayout implements JalvilixSeekBar
         for (double marker : adMarkers) {
             ImageView img = new ImageView(context);
             img.setLayoutParams(markerParams);
-            img.setImageResource(DrawableIds.ad_marker);
+            img.setImageResource(R.drawable.ad_marker);
             img.setX((float) (marker * scale));
             parent.addView(img);
         }

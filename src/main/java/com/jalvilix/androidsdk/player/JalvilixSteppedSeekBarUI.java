@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import app.resource.ids.AppResources;
-import app.resource.ids.DrawableIds;
 import app.resource.ids.ViewIds;
+
+import com.newssynergy.wearecentralpa.R;
 
 /**
  * Wraps a SeekBar with range 0 to 100 that snaps to stepCount evenly spaced steps, and draws a
@@ -62,7 +62,7 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
         markerParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        container = (RelativeLayout) inflater.inflate(AppResources.custom_stepped_seekbar, null);
+        container = (RelativeLayout) inflater.inflate(R.layout.custom_stepped_seekbar, null);
 
         // Place the step markers once the layout has been measured
         ViewTreeObserver vto = container.getViewTreeObserver();
@@ -89,7 +89,7 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
         seekBar.setSecondaryProgress(100);
         seekBar.setMax(100);
 
-        seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar s) { }
@@ -128,7 +128,7 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
     private void addStepMarker(int pos) {
         ImageView img = new ImageView(context);
         img.setLayoutParams(markerParams);
-        img.setImageResource(DrawableIds.circle_blue_light);
+        img.setImageResource(R.drawable.circle_blue_light);
         img.setX(pos * stepWidth + 16);
         container.addView(img);
     }

@@ -97,7 +97,7 @@ public class JalvilixSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             
             // Fill mode grows one dimension past the parent so the video covers the view. A
             // 1000x1000 view with a 16:9 video becomes 1777x1000.
-            if(JalvilixConfig.getInstance().videoSettings.fillView) {
+            if(JalvilixConfig.getInstance().ui.fillView) {
                 //Here we know that we need to check aspect ratios instead of view ratios
                 //So check height parent wise and width parent wise
                 width=(videoRatio/surRatio)>1f?(int)(height*videoRatio):width;

@@ -39,10 +39,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import media.sdk.core.AppResources;
-import media.sdk.core.DrawableIds;
-import media.sdk.core.ViewIds;
-import media.sdk.core.internal.AppConfig;
+import app.jalvilix.player.JalvilixConfig;
+import app.resource.ids.ViewIds;
+
+import com.newssynergy.wearecentralpa.R;
 
 /**
  * Class representing inner UI of the video player. Might be embedded in app layouts
@@ -141,7 +141,7 @@ public class JalvilixVideoUI extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // inflating layout from file with UI controls
-        rootLayout = (RelativeLayout) inflater.inflate(AppResources.video_ui, null);
+        rootLayout = (RelativeLayout) inflater.inflate(R.layout.video_ui, null);
 
         // init video view UI placeholder components
         spinningWheel = (ProgressBar) rootLayout.findViewById(ViewIds.spinningWheel);
@@ -173,12 +173,12 @@ public class JalvilixVideoUI extends RelativeLayout {
         errorText.setTextSize(18.0f);
 
         this.overlayIcons = new Drawable[PlayerLayout.PlaybackState.values().length];
-        this.overlayIcons[PlayerLayout.PlaybackState.PLAY.ordinal()] = getResources().getDrawable(DrawableIds.play);
-        this.overlayIcons[PlayerLayout.PlaybackState.PAUSE.ordinal()] = getResources().getDrawable(DrawableIds.pause);
-        this.overlayIcons[PlayerLayout.PlaybackState.ERROR.ordinal()] = getResources().getDrawable(DrawableIds.error);
+        this.overlayIcons[PlayerLayout.PlaybackState.PLAY.ordinal()] = getResources().getDrawable(R.drawable.play);
+        this.overlayIcons[PlayerLayout.PlaybackState.PAUSE.ordinal()] = getResources().getDrawable(R.drawable.pause);
+        this.overlayIcons[PlayerLayout.PlaybackState.ERROR.ordinal()] = getResources().getDrawable(R.drawable.error);
 
-        fullScreenIconRes = DrawableIds.fullscreen;
-        fullScreenNoneIconRes = DrawableIds.fullscreen_none;
+        fullScreenIconRes = R.drawable.fullscreen;
+        fullScreenNoneIconRes = R.drawable.fullscreen_none;
 
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -190,9 +190,11 @@ public class JalvilixVideoUI extends RelativeLayout {
         surfaceView.setOnTouchListener(new SwipeTouchListener(context) {
             @Override
             public void onSwipe(SwipeDirection direction) {
-                Bundle bundle = new Bundle();
-                bundle.putInt("dir", direction.ordinal());
-                uiListener.onUiEvent(UiEvent.SWIPE, bundle);
+                if (uiListener != null) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("dir", direction.ordinal());
+                    uiListener.onUiEvent(UiEvent.SWIPE, bundle);
+                }
             }
 
             @Override
@@ -459,7 +461,9 @@ public class JalvilixVideoUI extends RelativeLayout {
                                 data.putBoolean("isPositive", false);
                                 break;
                         }
-                        uiListener.onUiEvent(UiEvent.DIALOG_DISMISSED, data);
+                        if (uiListener != null) {
+                            uiListener.onUiEvent(UiEvent.DIALOG_DISMISSED, data);
+                        }
                     }
                 };
                 new AlertDialog.Builder(context)
@@ -540,7 +544,7 @@ public class JalvilixVideoUI extends RelativeLayout {
     }
 
     protected void showLoadingSpinner() {
-        if (AppConfig.getInstance().uiOptions.showSpinner) {
+        if (JalvilixConfig.getInstance().ui.showSpinner) {
             spinningWheel.setIndeterminate(true);
             spinningWheel.setKeepScreenOn(true);
             spinningWheel.bringToFront();

@@ -21,10 +21,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import media.sdk.core.ads.AdEvent;
-import media.sdk.core.internal.AppConfig;
-import media.sdk.core.internal.EventBus;
-import media.sdk.core.internal.PlayerEvent;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,8 +121,8 @@ public class JalvilixVpaidView extends WebView {
      */
     public void loadAd(VastAd ad) {
         this.adDataSource = ad;
-        String playerUrl = AppConfig.getInstance().settings.getValue(AppConfig.SettingKey.player_url.toString());
-        if (playerUrl == null || playerUrl.isEmpty() || playerUrl.equalsIgnoreCase("[" + AppConfig.SettingKey.player_url.toString() + "]")) {
+        String playerUrl = JalvilixConfig.getInstance().vpaidConfig.getValue(JalvilixConfig.SettingKey.player_url.toString());
+        if (playerUrl == null || playerUrl.isEmpty() || playerUrl.equalsIgnoreCase("[" + JalvilixConfig.SettingKey.player_url.toString() + "]")) {
             playerUrl = "https://cdn.vpaid.example/vpaid/player.html";
         }
         this.videoEnded = false;
@@ -144,7 +144,7 @@ public class JalvilixVpaidView extends WebView {
      * @param data objects with incoming data to be used
      */
     protected void a(JSONObject data) {
-        EventBus.dispatch(PlayerEvent.VIDEOVIEW_TABBED, null);
+        PlayerSdk.dispatch(VideoEvent.VIDEOVIEW_TABBED, null);
     }
 
     /**
@@ -162,7 +162,7 @@ public class JalvilixVpaidView extends WebView {
                 setVisibility(View.INVISIBLE);
             }
         });
-        EventBus.dispatch(PlayerEvent.VIDEO_ENDED, null);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_ENDED, null);
     }
 
     /**
@@ -195,7 +195,7 @@ public class JalvilixVpaidView extends WebView {
         });
         Bundle bundle = new Bundle();
         bundle.putBoolean("canRetry", false);
-        EventBus.dispatch(PlayerEvent.VIDEO_PLAYBACK_ERROR, bundle);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYBACK_ERROR, bundle);
     }
 
     /**
@@ -205,7 +205,7 @@ public class JalvilixVpaidView extends WebView {
      */
     protected void e(JSONObject data) {
         SdkLog.logDebug(LOG_TAG, "adFreePod");
-        EventBus.dispatch(AdEvent.AdEventType.EVENT_AD_FREE_POD, null);
+        PlayerSdk.dispatch(PlayerConstants.EventType.EVENT_AD_FREE_POD, null);
     }
 
     /**
@@ -214,7 +214,7 @@ public class JalvilixVpaidView extends WebView {
      * @param data object with incoming data to be used
      */
     protected void f(JSONObject data) {
-        EventBus.dispatch(PlayerEvent.VIDEO_STARTED, null);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_STARTED, null);
     }
 
     private class JavascriptBridge {
@@ -223,7 +223,12 @@ public class JalvilixVpaidView extends WebView {
             SdkLog.logDebug(JalvilixVpaidView.getLogTag(), "dispatchEvent: eventInfo:" + eventInfo);
             try {
                 JSONObject data = new JSONObject(eventInfo);
-                JalvilixVpaidView.this.eventHandlers.get(data.getString("eventName")).invoke(JalvilixVpaidView.this, data);
+                Method handler = JalvilixVpaidView.this.eventHandlers.get(data.getString("eventName"));
+                if (handler == null) {
+                    SdkLog.logDebug(JalvilixVpaidView.getLogTag(), "dispatchEvent: no handler for " + data.getString("eventName"));
+                    return;
+                }
+                handler.invoke(JalvilixVpaidView.this, data);
             } catch (JSONException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 e.printStackTrace();
             }

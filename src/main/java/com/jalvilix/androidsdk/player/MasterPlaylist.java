@@ -1,7 +1,7 @@
 package com.jalvilix.androidsdk.player;
 
 import com.jalvilix.androidsdk.util.SdkLog;
-import d.d.a.h.a.f0.s;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,9 +80,9 @@ public class MasterPlaylist {
                     int bandwidth = Integer.parseInt(contents[bwIdx].split("=")[1]);
 
                     // Absolute http and https URIs are kept as they are; anything else is passed
-                    // to s.b with base_url.
+                    // to UriUtil.resolve with base_url.
                     if (!m3u8_playlist_uri.startsWith("http://") && !m3u8_playlist_uri.startsWith("https://") ){
-                        m3u8_playlist_uri = s.b(base_url, m3u8_playlist_uri).toString();
+                        m3u8_playlist_uri = UriUtil.resolve(base_url, m3u8_playlist_uri);
                     }
                     Variant variant = new Variant(bandwidth, m3u8_playlist_uri);
                     return variant;
@@ -131,15 +131,15 @@ public class MasterPlaylist {
             } else if (line.startsWith("#JALVILIX-PREREQ:URI=\"")) {
 
                 // Extract the quoted URI from the line and log it
-                int begin_index = 20;
+                int begin_index = 22;
                 int end_index = line.length() - 1;
                 String ad_tag = line.substring(begin_index, end_index);
                 SdkLog.logDebug("MasterM3U8", ad_tag);
 
             } else if (line.startsWith("#JALVILIX-DEBUG ")) {
 
-                // 14 is the length of "#JALVILIX-DEBUG ".
-                String tag = line.substring(14).trim();
+                // 16 is the length of "#JALVILIX-DEBUG ".
+                String tag = line.substring(16).trim();
                 if (tag.startsWith("vmap-url:")) {
                     SdkLog.logInfo("MasterM3U8", tag);
 

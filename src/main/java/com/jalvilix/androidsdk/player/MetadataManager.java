@@ -6,10 +6,10 @@ import com.jalvilix.androidsdk.util.QueryParser;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.TimedEvent;
 
-import sdk.AuthKeys.AppResources.events.AdobeEvent.AdEventType;
-import sdk.AuthKeys.AppResources.events.AdobeEvent.EventListener;
-import sdk.AuthKeys.AppResources.core.AppConfig;
-import sdk.AuthKeys.AppResources.core.EventBus;
+import app.analytics.PlayerConstants.EventType;
+import app.analytics.PlayerConstants.EventListener;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
     private synchronized void handleEventId(String uPid, boolean isMcpid){
         // eventChangeTimeout is in seconds and is turned into milliseconds here, so a setting of 5
         // gives 5000.0 ms.
-        double timeout = AppConfig.getInstance().streamSettings.eventChangeTimeout * 1000.;
+        double timeout = JalvilixConfig.getInstance().streamSettings.eventChangeTimeout * 1000.;
         long currentTime = System.currentTimeMillis();
         boolean signalEventChange = false;
         if( !isMcpid){
@@ -88,7 +88,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
             params.putString("id", uPid);
             params.putString("type", isMcpid? "mcpid" : "upid");
             SdkLog.logError(logTag," <<<  <<< <<< NEW EVENT >>> >>> >>>  " +  params.getString("type") + " " + uPid);
-            EventBus.fireEvent(AdEventType.EVENT_NEW_EVENT, params);
+            PlayerSdk.dispatch(EventType.EVENT_NEW_EVENT, params);
         }
     }
 
@@ -137,7 +137,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
                 Bundle params = new Bundle();
                 params.putLong("ts", ev.getTimestamp());
                 params.putBundle("bundle", ev.getData());
-                EventBus.fireEvent(AdEventType.EVENT_INCOMING_CC_TEXT, params);
+                PlayerSdk.dispatch(EventType.EVENT_INCOMING_CC_TEXT, params);
 
             } else if (type != null && payload != null && type.equalsIgnoreCase("cue")) {
                 Map<String, String> cueDict = QueryParser.parseQuery(payload);
@@ -169,7 +169,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
                     Bundle params = new Bundle();
                     params.putString("type", "ret");
                     params.putLong("ts", timestamp);
-                    EventBus.fireEvent(AdEventType.EVENT_NEW_BROADCAST_AD, params);
+                    PlayerSdk.dispatch(EventType.EVENT_NEW_BROADCAST_AD, params);
                 } else if ("lad".equals(cueDict.get("type"))) {
                     // A missing or non-numeric "dur" throws here, and the outer catch swallows it,
                     // so no ad event is fired.
@@ -182,7 +182,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
                     params.putInt("numAds", 1);
                     params.putLong("ts", timestamp);
                     params.putInt("dur", duration);
-                    EventBus.fireEvent(AdEventType.EVENT_NEW_BROADCAST_AD, params);
+                    PlayerSdk.dispatch(EventType.EVENT_NEW_BROADCAST_AD, params);
                 } else if ("nad".equals(cueDict.get("type"))) {
                     int duration = Integer.parseInt(cueDict.get("dur"));
                     Bundle params = new Bundle();
@@ -193,7 +193,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
                     params.putInt("numAds", 1);
                     params.putLong("ts", timestamp);
                     params.putInt("dur", duration);
-                    EventBus.fireEvent(AdEventType.EVENT_NEW_BROADCAST_AD, params);
+                    PlayerSdk.dispatch(EventType.EVENT_NEW_BROADCAST_AD, params);
                 }
             } else {
 
@@ -244,7 +244,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
                             params.putString("title", jsonBeacon.getString("title"));
                         }
 
-                        EventBus.fireEvent(AdEventType.EVENT_STREAM_BEACON, params);
+                        PlayerSdk.dispatch(EventType.EVENT_STREAM_BEACON, params);
                     } catch (Exception e) {
                         e.printStackTrace();
                         SdkLog.logError(logTag, "Exception while parsing metadata");
@@ -279,7 +279,7 @@ public class MetadataManager extends BaseComponent implements EventListener {
 
 
     @Override
-    public boolean onEvent(AdEventType eventType, Bundle params) {
+    public boolean onEvent(EventType eventType, Bundle params) {
         String errorMsg;
         if (isClosed()) {
             errorMsg = MetadataManager.class + " is called after being closed.";

@@ -14,13 +14,13 @@ import com.google.ads.interactivemedia.pal.NonceRequest;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import sdk.AuthKeys.AppResources.events.AdobeEvent.AdEventType;
-import sdk.AuthKeys.AppResources.events.analytics.AnalyticsPlayerListener;
-import sdk.AuthKeys.AppResources.core.AppConfig;
-import sdk.AuthKeys.AppResources.core.EventBus;
-import sdk.AuthKeys.AppResources.core.PlayerEvent;
-import sdk.AuthKeys.AppResources.core.VideoEvent;
-import sdk.iab.omid.library.partner.OmidInfo;
+import app.analytics.PlayerConstants.EventType;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import com.iab.omid.library.player.Omid;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,8 +46,8 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
     private boolean nonceLoading;
     private Timeout nonceTimer = null;
     private NonceManager nonceManager = null;
-    private AppConfig.AdSettings adSettings = AppConfig.getInstance().adSettings;
-    private AppConfig.OmidConfig omidConfig = AppConfig.getInstance().omidConfig;
+    private JalvilixConfig.AdSettings adSettings = JalvilixConfig.getInstance().adSettings;
+    private JalvilixConfig.OpenMeasurementPlugin omidConfig = JalvilixConfig.getInstance().openMeasurement;
 
 
     public PalManager(Context context) {
@@ -59,7 +59,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
         // With either config missing the component closes at once, and every handler then returns
         // early. generateNonceForAdRequest2 dereferences both of them.
         if( adSettings == null || omidConfig == null){
-            close();
+            release();
         }
     }
 
@@ -85,17 +85,17 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      * release held resources
      */
     @Override
-    public void close() {
-        super.close();
+    public void release() {
+        super.release();
     }
 
     /**
      * set player layout and gather required info
      */
     @Override
-    public void setVideoInfo(PlayerLayout videoInfo) {
-        super.setVideoInfo(videoInfo);
-        if( closed){
+    public void attach(PlayerLayout videoInfo) {
+        super.attach(videoInfo);
+        if( released){
             return;
         }
         this.videoInfo = videoInfo;
@@ -135,9 +135,9 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      * handle events from the player
      */
     @Override
-    public boolean onEvent(AdEventType eventType, Bundle params) {
+    public boolean onEvent(EventType eventType, Bundle params) {
 
-        if(closed) {
+        if(released) {
             return false;
         }
 
@@ -158,9 +158,9 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      * handle player events
      */
     @Override
-    public boolean onPlayerEvent(PlayerEvent event, String clipId, Bundle params) {
+    public boolean onPlayerEvent(SdkEvent event, String clipId, Bundle params) {
 
-        if(closed) {
+        if(released) {
             return false;
         }
 
@@ -208,7 +208,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
     @Override
     public boolean onVideoEvent(VideoEvent event, Bundle params) {
 
-        if(closed) {
+        if(released) {
             return false;
         }
 
@@ -264,7 +264,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      * check if this component still active and working
      */
     public boolean isActive() {
-        return !closed;
+        return !released;
     }
 
     /**
@@ -274,11 +274,11 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
     public boolean scheduleNonceRefresh2() {
         SdkLog.logDebug(logTag, "scheduleNonceRefresh()");
 
-        nonceTimer = Timeout.start((long) (AppConfig.getInstance().adSettings.nonceRefreshInterval * 1000.), new ResultCallback() {
+        nonceTimer = Timeout.start((long) (JalvilixConfig.getInstance().adSettings.nonceRefreshInterval * 1000.), new ResultCallback() {
             @Override
             public Object onResult(Object param) {
 
-                if (!closed ) {
+                if (!released ) {
                     String prevNonce = nonce;
                     fetchNonceSynchronous();
                     // The update is only posted when the nonce actually changed, and a first nonce
@@ -348,16 +348,16 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
                     // IAB version override requested
                     omidVersion = omidConfig.omidVersion;
                 }else{
-                    omidVersion = OmidInfo.getVersion();
+                    omidVersion = Omid.getVersion();
                 }
 
                 NonceRequest.Builder builder = NonceRequest.builder()
                         .descriptionURL(adSettings.descriptionUrl)
                         .omidVersion(omidVersion)
                         .omidPartnerName(omidConfig.partnerName)
-                        .omidPartnerVersion(omidConfig.partnerVersion)
-                        .playerType(EventBus.getPlayerType())
-                        .playerVersion(EventBus.getPlayerVersion());
+                        .omidPartnerVersion(omidConfig.partnerAppVersion)
+                        .playerType(PlayerSdk.getSdkName())
+                        .playerVersion(PlayerSdk.getVersion());
 
                 if(adSettings.ppid != null){
                     builder.ppid(adSettings.ppid);
@@ -370,11 +370,11 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
 
                 if( videoInfo != null){
                     final PlayerLayout.AdControls ads = videoInfo.ads;
-                    if( ads.getWidth() > 0){
-                        videoPlayerWidth = ads.getWidth();
+                    if( ads.getVideoWidth() > 0){
+                        videoPlayerWidth = ads.getVideoWidth();
                     }
-                    if( ads.getHeight() > 0){
-                        videoPlayerHeight = ads.getHeight();
+                    if( ads.getVideoHeight() > 0){
+                        videoPlayerHeight = ads.getVideoHeight();
                     }
                 }
 
@@ -386,12 +386,11 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
 
                 NonceRequest request = builder.build();
 
-                nonceLoader.loadNonceManager(request).addOnCompleteListener(this);
-
-                // loadNonceManager may complete asynchronously, so the flag is set after the
-                // listener is attached.
+                // The flags are set before the request, so a completion that arrives at once is
+                // not overwritten.
                 nonceLoading = true;
                 nonce = null;
+                nonceLoader.loadNonceManager(request).addOnCompleteListener(this);
                 return true;
             }else{
                 return false;

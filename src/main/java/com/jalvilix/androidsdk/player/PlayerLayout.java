@@ -9,7 +9,9 @@ import android.widget.RelativeLayout;
 import com.jalvilix.androidsdk.util.UiEventListener;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
-import res.AuthKeys.AppResources;
+import app.resource.ids.ViewIds;
+
+import com.newssynergy.wearecentralpa.R;
 
 /**
  * A {@link RelativeLayout} based complex view with controls to manage caption
@@ -118,7 +120,7 @@ public class PlayerLayout extends RelativeLayout {
 		 * @param drawable The drawable to use as icon
     	 */
     	public void setStateIcon(PlaybackState state, Drawable drawable) {
-    		videoView.setStateIcon(state, drawable);
+    		videoView.setOverlayButtonIcon(state, drawable);
     	}
 
     	/**
@@ -194,16 +196,16 @@ public class PlayerLayout extends RelativeLayout {
         // Inflated with a null parent, so the root's own layout params are not applied; the
         // inflated tree is attached afterwards by addView with default params for this
         // RelativeLayout.
-        RelativeLayout playerView = (RelativeLayout) LayoutInflater.from(context).inflate(AppResources.Layouts.player_ui, null);
+        RelativeLayout playerView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.player_ui, null);
         // The casts assume the player_ui layout declares these ids with these view types; a
         // mismatch throws ClassCastException here, and a missing id leaves the field null until
         // first use.
-        videoView = (JalvilixVideoUI) playerView.findViewById(AppResources.ViewIds.jalvilixVideo);
+        videoView = (JalvilixVideoUI) playerView.findViewById(ViewIds.jalvilixVideo);
         // Keeps the video view's debug message history at no more than 30 entries.
         videoView.setMaxNumDebugMessages(30);
-        controlBarView = (JalvilixControlBarUI) playerView.findViewById(AppResources.ViewIds.jalvilixControlBar);
-        closedCaptionView = (JalvilixCCUI) playerView.findViewById(AppResources.ViewIds.jalvilixCC);
-        vpaidView = (JalvilixVpaidView) playerView.findViewById(AppResources.ViewIds.adVpaidView);
+        controlBarView = (JalvilixControlBarUI) playerView.findViewById(ViewIds.jalvilixControlBar);
+        closedCaptionView = (JalvilixCCUI) playerView.findViewById(ViewIds.jalvilixCC);
+        vpaidView = (JalvilixVpaidView) playerView.findViewById(ViewIds.adVpaidView);
 
         // Must follow the lookups above, which search the detached inflated tree directly rather
         // than this layout.

@@ -11,25 +11,25 @@ public interface PlayerListener {
 	 * Every method is abstract with no default, so an implementer must supply all eleven
 	 * callbacks, even ones it ignores.
 	 */
-	void onTimeUpdate(double seconds, double seconds_len, double buffered, int total_block_index, int total_block_disc_index);
+	void onPosition(double seconds, double seconds_len, double buffered, int total_block_index, int total_block_disc_index);
 
-	void onPositionChanged(double seconds, int content_index, int content_seg_index);
+	void onSeek(double seconds, int content_index, int content_seg_index);
 
-	void onAdEvent(double current_time, JSONObject jEventInfo);
+	void onStreamStarted(double current_time, JSONObject jEventInfo);
 
-	void onBlockStarted(int block_index);
+	void onAdEnded(int block_index);
 
-	void onBreakTimeUpdate(int break_index, double seconds, double buffered);
+	void onChapterStarted(int break_index, double seconds, double buffered);
 
-	void onBreakEvent(int event_id, double current_time, JSONObject jEventInfo);
+	void onAdStarted(int event_id, double current_time, JSONObject jEventInfo);
 
-	void onAdStarted(int block_index, int seg_index, double start_time, double[] ad_durations, String ad_id, double current_time, JSONArray jTracking);
+	void onAdPodStarted(int block_index, int seg_index, double start_time, double[] ad_durations, String ad_id, double current_time, JSONArray jTracking);
 
-	void onAdPlayingChanged(int error_code, boolean enabled);
+	void onChapterEnded(int error_code, boolean enabled);
 
-	void onBreaksLoaded(JSONArray breaks);
+	void onAdPodEnded(JSONArray breaks);
 
-	void onAdSegmentLoaded(JSONObject jAdInfo, int break_index, int break_cue_index, double start_time, double duration, String ad_id, double[] ad_durations, int seg_index, double current_time);
+	void onVastAdStarted(JSONObject jAdInfo, int break_index, int break_cue_index, double start_time, double duration, String ad_id, double[] ad_durations, int seg_index, double current_time);
 
-	void onSegmentsUpdated(double[] content_segs, double[] break_segs);
+	void onAdList(double[] content_segs, double[] break_segs);
 }

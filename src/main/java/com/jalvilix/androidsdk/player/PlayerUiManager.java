@@ -17,18 +17,18 @@ import org.json.JSONObject;
 
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.UiEventListener;
-import sdk.media.core.event.AdEventListener;
-import sdk.media.core.event.AppConfig;
-import sdk.media.core.event.EventBus;
-import sdk.media.core.event.PlayerEvent2;
-import sdk.media.core.integration.AdobeEvent;
+import app.jalvilix.player.PlayerEventListener;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
+import app.analytics.PlayerConstants;
 
 /**
  * Class that manages the UI state for the player.
  * This handles showing/hiding overlay views and UI animations
  * <p>
  */
-public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventListener, AdEventListener, UiEventListener {
+public class PlayerUiManager extends BaseComponent implements PlayerConstants.EventListener, PlayerEventListener, UiEventListener {
 
     private Handler handler;
     private Context context;
@@ -108,13 +108,13 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
     }
 
     @Override
-    public void release() {
-        // resetComponent must run before super.release(). After release isClosed() is expected to
-        // be true, and resetComponent would then only log an error.
-        resetComponent();
-        super.release();
+    public void close() {
+        // reset must run before super.close(). After close isClosed() is expected to be true,
+        // and reset would then only log an error.
+        reset();
+        super.close();
         // The handler is cleared 100 ms later, not immediately. This lets the ResetComponent
-        // message queued by resetComponent() run first. The clearing runnable also removes any
+        // message queued by reset() run first. The clearing runnable also removes any
         // auto-hide task or UI message still pending.
         handler.postDelayed(new Runnable() {
             @Override
@@ -275,17 +275,17 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
                     videoUI.setWhyThisAdButtonVisibility(View.VISIBLE);
                     // This event is published on every show. With several qualifying icons it is
                     // published once per icon.
-                    EventBus.publishEvent(PlayerEvent2.VIDEOVIEW_AD_ICON_DISAPLAYED, null);
+                    PlayerSdk.dispatch(VideoEvent.VIDEOVIEW_AD_ICON_DISAPLAYED, null);
                 } else if (UiMessage.ShowBlackScreen.matches(what)) {
                     if (videoUI != null) {
-                        videoUI.showBlackScreen();
+                        videoUI.setSurfaceBlack();
                     }
                 } else if (UiMessage.ShowDialog.matches(what)) {
                     String dialogText = bundle.getString("message");
                     String buttonText = bundle.getString("buttonText");
                     Bundle dialogData = bundle.getBundle("bundle");
                     if (videoUI != null) {
-                        videoUI.showMessageDialog2(dialogText, buttonText, dialogData);
+                        videoUI.showMessageDialog(dialogText, buttonText, dialogData);
                     }
                 } else if (UiMessage.ShowYesNoDialog.matches(what)) {
                     String dialogText = bundle.getString("message");
@@ -365,7 +365,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
                     }
                     controlBar.setButtonActive(PlayerLayout.ControlBarButton.CC, isClosedCaptionOn);
                 } else if (what == UiMessage.FULLSCREEN_BUTTON_CLICK.ordinal()) {
-                    PlayerEvent2 ev;
+                    VideoEvent ev;
                     Bundle xtra = new Bundle();
                     // The FULLSCREEN button's active flag is the only full screen state kept here.
                     // A click flips it and publishes the matching request. The actual screen
@@ -374,14 +374,14 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
                         videoUI.setFullScreenButtonIcon(false);
                         controlBar.setButtonActive(PlayerLayout.ControlBarButton.FULLSCREEN, false);
                         xtra.putBoolean("isFullScreenOn", false);
-                        ev = PlayerEvent2.VIDEOVIEW_FULLSCREEN_OFF_REQUESTED;
+                        ev = VideoEvent.VIDEOVIEW_FULLSCREEN_OFF_REQUESTED;
                     } else {
                         videoUI.setFullScreenButtonIcon(true);
                         controlBar.setButtonActive(PlayerLayout.ControlBarButton.FULLSCREEN, true);
                         xtra.putBoolean("isFullScreenOn", true);
-                        ev = PlayerEvent2.VIDEOVIEW_FULLSCREEN_ON_REQUESTED;
+                        ev = VideoEvent.VIDEOVIEW_FULLSCREEN_ON_REQUESTED;
                     }
-                    EventBus.publishEvent(ev, xtra);
+                    PlayerSdk.dispatch(ev, xtra);
 
                 } else {
                     // Unknown message ids fall through to the default Handler behavior.
@@ -401,7 +401,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
 
     private void postHideControlBar(boolean isTest) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         // Hiding an already non-visible bar is skipped, so no fade-out is played on an invisible
@@ -429,7 +429,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setVodTimes(long position, long duration) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -445,7 +445,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setMode(JalvilixControlBarUI.PlaybackMode mode) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -460,7 +460,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setSeekProgress(int progress) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         // Values outside 0..100 are dropped silently, not clamped. The seek bar keeps its last
@@ -476,12 +476,12 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
     @Override
     public void onUiEvent(UiEvent evt, Bundle extras) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         if (evt == UiEvent.PLAY_BUTTON_CLICK) {
             //Add request play
-            EventBus.publishRequest(AdobeEvent.AdEventType.REQUEST_TOGGLE_PP, null);
+            PlayerSdk.dispatch(PlayerConstants.EventType.REQUEST_TOGGLE_PP, null);
         } else if (evt == UiEvent.VIDEO_VIEW_CLICK) {
             onVideoViewTapped();
         } else if (evt == UiEvent.VIDEO_VIEW_ENTER_KEY_PRESS) {
@@ -500,11 +500,11 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
                 controlBar.setAutoHide(true);
             }
         } else if (evt == UiEvent.WHY_THIS_AD_CLICK) {
-            EventBus.publishEvent(PlayerEvent2.VIDEOVIEW_WHY_THIS_AD_CLICKED, null);
+            PlayerSdk.dispatch(VideoEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED, null);
         } else if (evt == UiEvent.OVERLAY_BUTTON_CLICK) {
             // determine if state is PLAY/PAUSE
             if (videoUI.isOverlayState(PlayerLayout.PlaybackState.PLAY)) {
-                EventBus.publishRequest(AdobeEvent.AdEventType.REQUEST_TOGGLE_PP, null);
+                PlayerSdk.dispatch(PlayerConstants.EventType.REQUEST_TOGGLE_PP, null);
             }
         } else if (evt == UiEvent.CC_BUTTON_CLICK) {
             Bundle bundle = new Bundle();
@@ -514,19 +514,19 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
         } else if (evt == UiEvent.CC_SETTINGS_OPEN) {
             ccUI.showSettings();
         } else if (evt == UiEvent.SEEK_REQUEST) {
-            EventBus.publishRequest(AdobeEvent.AdEventType.REQUEST_SEEK, extras);
+            PlayerSdk.dispatch(PlayerConstants.EventType.REQUEST_SEEK, extras);
         } else if (evt == UiEvent.FULLSCREEN_BUTTON_CLICK) {
             Message msg = handler.obtainMessage(UiMessage.FULLSCREEN_BUTTON_CLICK.ordinal(), null);
             msg.sendToTarget();
         } else if (evt == UiEvent.GO_LIVE_REQUEST) {
-            EventBus.publishRequest(AdobeEvent.AdEventType.REQUEST_GO_LIVE, extras);
+            PlayerSdk.dispatch(PlayerConstants.EventType.REQUEST_GO_LIVE, extras);
         } else if (evt == UiEvent.DIALOG_DISMISSED) {
-            EventBus.publishRequest(AdobeEvent.AdEventType.EVENT_DIALOG_DISMISSED, extras);
+            PlayerSdk.dispatch(PlayerConstants.EventType.EVENT_DIALOG_DISMISSED, extras);
         } else if (evt == UiEvent.SET_BITRATE_REQUEST) {
-            SdkLog.debug("PlayerUI Manager", "Bitrate set to " + extras.getInt("bitrate"));
-            EventBus.publishRequest(AdobeEvent.AdEventType.SET_BITRATE, extras);
+            SdkLog.logDebug("PlayerUI Manager", "Bitrate set to " + extras.getInt("bitrate"));
+            PlayerSdk.dispatch(PlayerConstants.EventType.SET_BITRATE, extras);
         } else if (evt == UiEvent.SWIPE) {
-            EventBus.publishEvent(PlayerEvent2.VIDEOVIEW_SWIPED, extras);
+            PlayerSdk.dispatch(VideoEvent.VIDEOVIEW_SWIPED, extras);
         }
         // Every UI event, including ones ignored above, restarts the auto-hide countdown.
         scheduleAutoHide();
@@ -538,7 +538,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void showYesNoDialog(String dialogText, Bundle extras) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -555,7 +555,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void updatePlayIcon(boolean isPlaying) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -576,7 +576,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void toggleControlBar(boolean isTest) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         // While auto-hide is off, as after the enter key showed the bar, taps neither show nor
@@ -598,7 +598,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void hideSpinningWheel() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         handler.obtainMessage(UiMessage.HideSpinningWheel.ordinal()).sendToTarget();
@@ -609,7 +609,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void showSpinningWheel() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         handler.obtainMessage(UiMessage.ShowSpinningWheel.ordinal()).sendToTarget();
@@ -620,7 +620,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void showBlackScreen() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         handler.obtainMessage(UiMessage.ShowBlackScreen.ordinal()).sendToTarget();
@@ -642,7 +642,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void sendCcBytes(byte[] data) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         // Bytes are forwarded only while captions are visible. Data arriving while captions are
@@ -660,7 +660,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setAdMarkers(double[] seekpositions) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -675,7 +675,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void addDebugMessage(String msg) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
     }
@@ -687,7 +687,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setCcText(String captionText) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -700,11 +700,11 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void notifyCcAvailable() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         handler.obtainMessage(UiMessage.OnCCAvailable.ordinal()).sendToTarget();
-        EventBus.publishEvent(PlayerEvent2.VIDEO_CC_AVAILABLE, null);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_CC_AVAILABLE, null);
     }
 
     /**
@@ -712,7 +712,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void startPlaying() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         // Clearing the error overlay is queued before SetStartPlaying, so the handler processes it
@@ -726,7 +726,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setIsPaused(boolean isPaused) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -741,7 +741,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setIsOnError(boolean isOnError) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -754,7 +754,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void clearCcText() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         handler.obtainMessage(UiMessage.ClearCCText.ordinal()).sendToTarget();
@@ -769,7 +769,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void updateUI(boolean startNewSession, boolean curIsAd, boolean curIsVod) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -784,17 +784,17 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void hideAdFullScreenButton() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         handler.obtainMessage(UiMessage.HideAdFullScreenButton.ordinal()).sendToTarget();
     }
 
     @Override
-    public boolean onPlayerRequest(AdobeEvent.AdEventType adobeEvent, Bundle extras) {
+    public boolean onEvent(PlayerConstants.EventType adobeEvent, Bundle extras) {
         // Requests are never consumed. Returning false lets other listeners see them too.
-        if (adobeEvent == AdobeEvent.AdEventType.REQUEST_CC_PRINT_TO_TEXTBOX) {
-            // ccActive makes the CC-available notification go out once per session. resetComponent
+        if (adobeEvent == PlayerConstants.EventType.REQUEST_CC_PRINT_TO_TEXTBOX) {
+            // ccActive makes the CC-available notification go out once per session. reset
             // clears it, so the next caption announces availability again.
             if (!ccActive) {
                 // we have cc available at the player level, let the UI know.
@@ -809,29 +809,29 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
             } else {
                 setCcText(extras.getString("caption"));
             }
-        } else if (adobeEvent == AdobeEvent.AdEventType.SHOW_BLACK_SCREEN) {
+        } else if (adobeEvent == PlayerConstants.EventType.SHOW_BLACK_SCREEN) {
             // This method has no closed check of its own. The check here only adds the log;
             // showBlackScreen also checks.
             if (!isClosed()) {
                 showBlackScreen();
             }
             else {
-                SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+                SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             }
-        } else if (adobeEvent == AdobeEvent.AdEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX) {
+        } else if (adobeEvent == PlayerConstants.EventType.REQUEST_CC_CLEAR_FROM_TEXTBOX) {
             clearCcText();
-        } else if (adobeEvent == AdobeEvent.AdEventType.EVENT_STREAM_BEACON) {
+        } else if (adobeEvent == PlayerConstants.EventType.EVENT_STREAM_BEACON) {
             setTitle(extras.getString("title"));
-        } else if (adobeEvent == AdobeEvent.AdEventType.REQUEST_GO_LIVE || adobeEvent == AdobeEvent.AdEventType.REQUEST_RESTART_VIDEO_SESSION) {
+        } else if (adobeEvent == PlayerConstants.EventType.REQUEST_GO_LIVE || adobeEvent == PlayerConstants.EventType.REQUEST_RESTART_VIDEO_SESSION) {
             setDelayedLive(false);
-        } else if (adobeEvent == AdobeEvent.AdEventType.EVENT_INCOMING_VAST_AD) {
+        } else if (adobeEvent == PlayerConstants.EventType.EVENT_INCOMING_VAST_AD) {
             // vast icons are not displayed on Android TV
             UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             boolean isTv = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
             // Icons are skipped either when disabled in config or on a television UI mode. The
             // same warning is logged in both cases.
-            if (!AppConfig.getInstance().adSettings.vastIconsEnabled || isTv) {
-                SdkLog.warn("PlayerUI Manager", "VAST Ad Icons are not supported on Android TV.");
+            if (!JalvilixConfig.getInstance().adSettings.vastIconsEnabled || isTv) {
+                SdkLog.logWarning("PlayerUI Manager", "VAST Ad Icons are not supported on Android TV.");
             } else {
                 final String vastXml = extras.getString("vast");
                 try {
@@ -850,10 +850,10 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
                         }
                     }
                 } catch (JSONException e) {
-                    SdkLog.error("PlayerUI Manager", "Unable to parse vast json: " + e.getLocalizedMessage() + "\t\t" + vastXml);
+                    SdkLog.logError("PlayerUI Manager", "Unable to parse vast json: " + e.getLocalizedMessage() + "\t\t" + vastXml);
                 }
             }
-        } else if (adobeEvent == AdobeEvent.AdEventType.EVENT_AD_COMPLETE) {
+        } else if (adobeEvent == PlayerConstants.EventType.EVENT_AD_COMPLETE) {
             // Queued on every ad completion, whether or not the button was shown.
             handler.obtainMessage(UiMessage.HideWhyThisAdButton.ordinal(), null).sendToTarget();
         }
@@ -861,20 +861,20 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent2 playerEvent, Bundle extras) {
+    public boolean onPlayerEvent(VideoEvent playerEvent, Bundle extras) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return false;
         }
-        if (playerEvent == PlayerEvent2.VIDEO_PREPARED) {
+        if (playerEvent == VideoEvent.VIDEO_PREPARED) {
             setDelayedLive(false);
             clearCcText();
-        } else if (playerEvent == PlayerEvent2.VIDEO_PAUSED) {
+        } else if (playerEvent == VideoEvent.VIDEO_PAUSED) {
             // Pausing marks the live stream as delayed. VIDEO_PREPARED, going live or restarting
             // the session clears it.
             setDelayedLive(true);
             setIsPaused(true);
-        } else if (playerEvent == PlayerEvent2.VIDEO_STARTED) {
+        } else if (playerEvent == VideoEvent.VIDEO_STARTED) {
             boolean isAd = extras.getBoolean("curIsAd");
             boolean isVod = extras.getBoolean("curIsVod");
             updateUI(true, isAd, isVod);
@@ -882,12 +882,12 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
             setIsPaused(false);
             // The mode is inferred only from curIsVod. Any non-VOD start is treated as LIVE.
             setMode(isVod ? JalvilixControlBarUI.PlaybackMode.VOD : JalvilixControlBarUI.PlaybackMode.LIVE);
-        } else if (playerEvent == PlayerEvent2.VIDEO_RESUMED) {
+        } else if (playerEvent == VideoEvent.VIDEO_RESUMED) {
             setIsPaused(false);
             boolean isAd = extras.getBoolean("curIsAd");
             boolean isVod = extras.getBoolean("curIsVod");
             updateUI(true, isAd, isVod);
-        } else if (playerEvent == PlayerEvent2.VIDEO_ENDED) {
+        } else if (playerEvent == VideoEvent.VIDEO_ENDED) {
             // Ending resets the UI: empty title, black surface, bar and spinner hidden, play icon
             // shown, captions cleared. The ad full screen button is hidden only when an ad ended.
             setTitle("");
@@ -899,22 +899,22 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
             if (extras.getBoolean("curIsAd")) {
                 hideAdFullScreenButton();
             }
-        } else if (playerEvent == PlayerEvent2.VIDEO_PLAYBACK_ERROR) {
+        } else if (playerEvent == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             // Only errors that cannot be retried show the error overlay. Retryable errors leave
             // the UI unchanged.
             if (!extras.getBoolean("canRetry")) {
                 setIsOnError(true);
             }
-        } else if (playerEvent == PlayerEvent2.STREAMINFO_ADPOD_LIST) {
+        } else if (playerEvent == VideoEvent.STREAMINFO_ADPOD_LIST) {
             double[] markers = extras.getDoubleArray("adlist");
             setAdMarkers(markers);
-        } else if (playerEvent == PlayerEvent2.STREAMINFO_AD_STARTED) {
+        } else if (playerEvent == VideoEvent.STREAMINFO_AD_STARTED) {
             boolean isVod = extras.getBoolean("curIsVod");
             updateUI(true, true, isVod);
-        } else if (playerEvent == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+        } else if (playerEvent == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             boolean isVod = extras.getBoolean("curIsVod");
             updateUI(true, false, isVod);
-        } else if (playerEvent == PlayerEvent2.VIDEO_PLAYHEAD) {
+        } else if (playerEvent == VideoEvent.VIDEO_PLAYHEAD) {
             long time = extras.getLong("position");
             long contentDuration = extras.getLong("duration");
             // A zero or negative duration, as with live streams, would divide by zero or give a
@@ -928,28 +928,28 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
                 setSeekProgress((int)(curStreamPercent/contentDuration));
             }
             setVodTimes(time, contentDuration);
-        } else if (playerEvent == PlayerEvent2.VIDEOVIEW_SIZE_CHANGED) {
+        } else if (playerEvent == VideoEvent.VIDEOVIEW_SIZE_CHANGED) {
             Bundle xtra = new Bundle();
             xtra.putInt("width", extras.getInt("width"));
             xtra.putInt("height", extras.getInt("height"));
             Message msg = handler.obtainMessage(UiMessage.SetVideoSize.ordinal(), xtra);
             msg.sendToTarget();
-        } else if (playerEvent == PlayerEvent2.VIDEO_BUFFERING_STARTED) {
+        } else if (playerEvent == VideoEvent.VIDEO_BUFFERING_STARTED) {
             showSpinningWheel();
-        } else if (playerEvent == PlayerEvent2.VIDEO_BUFFERING_COMPLETED) {
+        } else if (playerEvent == VideoEvent.VIDEO_BUFFERING_COMPLETED) {
             boolean isAd = extras.getBoolean("curIsAd");
             boolean isVod = extras.getBoolean("curIsVod");
             updateUI(true, isAd, isVod);
-        } else if (playerEvent == PlayerEvent2.CHROMECAST_CONNECTED) {
+        } else if (playerEvent == VideoEvent.CHROMECAST_CONNECTED) {
             hideSpinningWheel();
         }
         return false;
     }
 
     @Override
-    public void resetComponent() {
+    public void reset() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         // Cleared synchronously so the next caption triggers notifyCcAvailable again. The view
@@ -960,7 +960,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
 
     protected void setDelayedLive(boolean isDelayed) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -974,7 +974,7 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void setTitle(String title) {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         Bundle bundle = new Bundle();
@@ -987,11 +987,11 @@ public class PlayerUiManager extends BaseComponent implements AdobeEvent.EventLi
      */
     protected void onVideoViewTapped() {
         if (isClosed()) {
-            SdkLog.error("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+            SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
             return;
         }
         // Only publishes the tap event. Showing or hiding the bar on tap is left to subscribers,
         // such as a call to autoHideControlBar.
-        EventBus.publishEvent(PlayerEvent2.VIDEOVIEW_TABBED, null);
+        PlayerSdk.dispatch(VideoEvent.VIDEOVIEW_TABBED, null);
     }
 }

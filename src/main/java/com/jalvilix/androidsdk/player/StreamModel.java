@@ -132,14 +132,14 @@ public class StreamModel {
 
             String json_str = null;
             if (line.startsWith("#JALVILIX-STREAM-CUE:")) {
-                // 19 is the length of "#JALVILIX-STREAM-CUE:".
-                json_str = line.substring(19).trim();
+                // 21 is the length of "#JALVILIX-STREAM-CUE:".
+                json_str = line.substring(21).trim();
                 json_str = MetadataParser.parseStreamCue(json_str);
                 segment.json = json_str;
             } else if (line.startsWith("#JALVILIX-STREAM-CUE-SEC:") && segment.json == null) {
                 // A secure cue is read only while the segment has no cue yet, and a plain cue seen
-                // later still overwrites it. 23 is the length of "#JALVILIX-STREAM-CUE-SEC:".
-                json_str = line.substring(23).trim();
+                // later still overwrites it. 25 is the length of "#JALVILIX-STREAM-CUE-SEC:".
+                json_str = line.substring(25).trim();
                 json_str = MetadataParser.parseSecureStreamCue(json_str);
                 segment.json = json_str;
             } else if (line.startsWith("#JALVILIX-SEGMENT-INFO:")) {
@@ -260,11 +260,13 @@ public class StreamModel {
         public double getDuration() {
             return duration;
         }
-        private int adCount, contentCount, duration;
+        private int adCount, contentCount;
+        private double duration;
 
         public Timeline() {
             blocks = new ArrayList<>();
-            adCount = contentCount = duration = 0;
+            adCount = contentCount = 0;
+            duration = 0;
         }
 
         /**
@@ -796,7 +798,9 @@ public class StreamModel {
                     // sequence is 1-based: sequence 1 reads ads[0] of the breaks entry.
                     int sequence_index = jAd.getInt("sequence") - 1;
 
-                    if (sequence_index > jChapters.length()) {
+                    // The index must fall inside the breaks entry's ads array, which is read below.
+                    JSONArray breakAds = jBreak == null ? null : jBreak.optJSONArray("ads");
+                    if (breakAds == null || sequence_index < 0 || sequence_index >= breakAds.length()) {
                         SdkLog.logDebug(TAG, "Invalid adIdx");
                         continue;
                     }
@@ -812,8 +816,6 @@ public class StreamModel {
                     // Attach the parsed chapter JSON
                     JSONArray adsArray = jBreak.optJSONArray("ads");
                     // Ad JSON comes from the breaks entry by sequence, not from the cue's ad list.
-                    // A cue with ads but no breaks entry at this position throws
-                    // NullPointerException at optJSONArray.
                     if (adsArray != null) {
                         segment.json = adsArray.get(sequence_index).toString();
                     }

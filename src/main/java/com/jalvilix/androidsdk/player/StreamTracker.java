@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.app.core.config.AppConfig;
+import app.jalvilix.player.JalvilixConfig;
 
 /**
  * An object to track position within all blocks, chapters, vast offset etc.
@@ -61,16 +61,14 @@ public class StreamTracker {
         int discIdx = 0;
 
         if (timeUpdate) {
-            while (blockIdx < timeline.getBlockCount() - 1 && timeline.getBlock(blockIdx+1).getStartTime() < timeExtern) {
+            while (blockIdx < timeline.size() - 1 && timeline.getBlock(blockIdx+1).getTotalStart() < timeExtern) {
                 blockIdx++;
             }
         } else {
-            // Because && binds tighter than ||, an AD block is skipped even when it is the last
-            // block. That moves blockIdx past the end, so the timeline must end in content when
-            // this branch runs.
-            while (blockIdx < timeline.getBlockCount()-1
-                    && timeline.getBlock(blockIdx+1).getStartTime() < timeExtern
-                    || timeline.getBlock(blockIdx).getType() == BlockType.AD) {
+            // An AD block is skipped as well, but blockIdx never moves past the last block.
+            while (blockIdx < timeline.size()-1
+                    && (timeline.getBlock(blockIdx+1).getTotalStart() < timeExtern
+                    || timeline.getBlock(blockIdx).getType() == BlockType.AD)) {
                 blockIdx++;
             }
         }
@@ -80,18 +78,18 @@ public class StreamTracker {
             StreamModel.Block block = timeline.getBlock(blockIdx-1);
             // The 0.4 tolerance lets a zero-length block at this time win over the block after it.
             // Otherwise a block with no duration could never be entered.
-            if (Math.abs(block.getStartTime() - timeExtern) < 0.4f &&
-                    block.getDuration() == 0) {
+            if (Math.abs(block.getTotalStart() - timeExtern) < 0.4f &&
+                    block.totalDuration() == 0) {
                 blockIdx--;
             }
         }
 
         if (timeUpdate) {
             int nextBlockIdx = blockIdx + 1;
-            if (nextBlockIdx < timeline.getBlockCount()) {
+            if (nextBlockIdx < timeline.size()) {
                 // Returning null within 0.2 s of the next block start stops the tracker from
                 // reporting the old block and then flipping to the new one a moment later.
-                if (Math.abs(timeline.getBlock(nextBlockIdx).getStartTime() - timeExtern) < 0.2) {
+                if (Math.abs(timeline.getBlock(nextBlockIdx).getTotalStart() - timeExtern) < 0.2) {
                     /* Time is too near the next block, don't compute values yet */
                     return null;
                 }
@@ -101,19 +99,19 @@ public class StreamTracker {
         out.block = blockIdx;
         StreamModel.Block block = timeline.getBlock(blockIdx);
 
-        while (discIdx < block.getChapterCount() - 1 && block.getChapter(discIdx+1).getMediaStart() < timeExtern) {
+        while (discIdx < block.discCount() - 1 && block.getDisc(discIdx+1).getTotalStart() < timeExtern) {
             discIdx++;
         }
 
         out.chapter = discIdx;
-        StreamModel.Chapter chapter = block.getChapter(discIdx);
+        StreamModel.Chapter chapter = block.getDisc(discIdx);
 
         // With no chapter, time stays 0. Inside an AD block, time is pinned to the chapter start
         // so ad playback does not move the stream position.
         if (chapter != null) {
-            out.time = chapter.getStart();
+            out.time = chapter.getContentStart();
             if (block.getType() != BlockType.AD) {
-                out.time += (timeExtern - chapter.getMediaStart());
+                out.time += (timeExtern - chapter.getTotalStart());
             }
         }
 
@@ -133,10 +131,10 @@ public class StreamTracker {
         if (blockIndex == 0)
             return true;
 
-        if (!seeking && !AppConfig.getInstance().streamConfig.graceEnabled)
+        if (!seeking && !JalvilixConfig.getInstance().streamSettings.graceEnabled)
             return true;
 
-        return adWatchedTime > AppConfig.getInstance().streamConfig.graceSeconds;
+        return adWatchedTime > JalvilixConfig.getInstance().streamSettings.graceSeconds;
 
     }
 
@@ -182,31 +180,31 @@ public class StreamTracker {
         int discIdx = 0;
 
         // This matches on the next block's end time rather than its start, and skips AD blocks, so
-        // a target inside an ad resolves to later content. The same operator precedence as in
-        // findPosition applies.
-        while(blockIdx < timeline.getBlockCount()-1
-                && timeline.getBlock(blockIdx+1).getEndTime() < time
-                || timeline.getBlock(blockIdx).getType()== BlockType.AD) {
+        // a target inside an ad resolves to later content, never past the last block (as in
+        // findPosition).
+        while(blockIdx < timeline.size()-1
+                && (timeline.getBlock(blockIdx+1).getContentStart() < time
+                || timeline.getBlock(blockIdx).getType()== BlockType.AD)) {
             blockIdx++;
         }
 
         out.block = blockIdx;
         StreamModel.Block block = timeline.getBlock(blockIdx);
 
-        while(discIdx < block.getChapterCount()-1
-                && block.getChapter(discIdx+1).getStart()< time) {
+        while(discIdx < block.discCount()-1
+                && block.getDisc(discIdx+1).getContentStart()< time) {
             discIdx++;
         }
 
         out.chapter = discIdx;
-        StreamModel.Chapter chapter = block.getChapter(discIdx);
+        StreamModel.Chapter chapter = block.getDisc(discIdx);
 
         if (chapter != null){
-            out.mediaTime = chapter.getMediaStart();
+            out.mediaTime = chapter.getTotalStart();
             if(block.getType() != BlockType.AD){
                 // Stream time becomes media time through the chapter offset. For example, a
                 // chapter at start 100 and mediaStart 130 maps time 110 to media 140.
-                out.mediaTime += (time - chapter.getStart());
+                out.mediaTime += (time - chapter.getContentStart());
             }
         }else{
             SdkLog.logError(TAG, "Unable to find chapter. ");
@@ -227,12 +225,12 @@ public class StreamTracker {
             SdkLog.logError(TAG, "Seek request received but the application is gone.");
             return;
         }
-        int blockCount = timeline.getBlockCount();
+        int blockCount = timeline.size();
         ArrayList<Integer> block_idx_of_ads = new ArrayList<>();
         for (int i = 0; i < blockCount; i ++){
             StreamModel.Block block = timeline.getBlock(i);
-            boolean block_has_ads = block.getChapterCount() > 0;
-            if(block.getType()==BlockType.AD && block_has_ads && !block.isPlayed()){
+            boolean block_has_ads = block.discCount() > 0;
+            if(block.getType()==BlockType.AD && block_has_ads && !block.getComplete()){
                 block_idx_of_ads.add(i);
             }
         }
@@ -242,12 +240,12 @@ public class StreamTracker {
         int i = 0;
         double duration = timeline.getDuration();
         for(int idx : block_idx_of_ads){
-            offsets[i] = timeline.getBlock(idx).getEndTime();
+            offsets[i] = timeline.getBlock(idx).getContentStart();
             offsetPercents[i] = (offsets[i]/duration) * 100.0;
             i++;
         }
 
-        listener.onAdBreaks(offsets, offsetPercents);
+        listener.onAdList(offsets, offsetPercents);
     }
 
     /**
@@ -318,7 +316,7 @@ public class StreamTracker {
         // while seekTo is given media time.
         if(seekToPosition < seekFromPosition || !graceOver){
             // Seeking backwards or within the grace period, no ad redirection.
-            listener.seekTo(seekToTime, startBlock, endBlock);
+            listener.onSeek(seekToTime, startBlock, endBlock);
             return false;
         }
 
@@ -328,10 +326,10 @@ public class StreamTracker {
         for(int idx=endBlock;idx>startBlock;idx--) {
             StreamModel.Block lookaheadBlock = timeline.getBlock(idx);
 
-            if(lookaheadBlock == null || lookaheadBlock.isPlayed())
+            if(lookaheadBlock == null || lookaheadBlock.getComplete())
                 continue;
 
-            boolean block_has_ads = lookaheadBlock.getChapterCount() > 0;
+            boolean block_has_ads = lookaheadBlock.discCount() > 0;
             if( lookaheadBlock.getType()== BlockType.AD && block_has_ads){
                 firstAdBlock = idx;
                 break;
@@ -346,11 +344,11 @@ public class StreamTracker {
             pendingSeekTime = seekToTime;
             pendingSeekBlock = endBlock;
 
-            listener.seekTo(timeline.getBlock(firstAdBlock).getStartTime(), startBlock, endBlock);
+            listener.onSeek(timeline.getBlock(firstAdBlock).getTotalStart(), startBlock, endBlock);
             return true;
         }
 
-        listener.seekTo(seekToTime, startBlock, endBlock);
+        listener.onSeek(seekToTime, startBlock, endBlock);
 
         return false;
     }
@@ -380,11 +378,11 @@ public class StreamTracker {
 
             JSONObject metadata = new JSONObject();
 
-            if(timeline != null && timeline.metadata != null){
-                metadata = timeline.metadata;
+            if(timeline != null && timeline.info != null){
+                metadata = timeline.info;
             }
 
-            this.listener.onTimelineReady(timeline.getDuration(), metadata);
+            this.listener.onStreamStarted(timeline.getDuration(), metadata);
         }
 
         /* We need to take a slightly later time, because we want the next block, if it's the next one */
@@ -409,15 +407,15 @@ public class StreamTracker {
                     if(currentBlock == 0){
                         adWatchedTime = 0.0;
                     } else {
-                        if(AppConfig.getInstance().streamConfig.resetAdWatched){
+                        if(JalvilixConfig.getInstance().streamSettings.resetAdWatched){
                             adWatchedTime = 0.0;
                         }
                     }
-                    listener.onAdChapterEnd(currentChapter);
+                    listener.onAdEnded(currentChapter);
 
-                    JSONArray adJson = prev_block.getAdJson();
-                    listener.onAdMetadata(adJson);
-                    prev_block.setPlayed(true);
+                    JSONArray adJson = prev_block.getTracking();
+                    listener.onAdPodEnded(adJson);
+                    prev_block.setComplete(true);
                     reportAdBreaks();
                     // A seek deferred by seek() resumes here, after the ad is marked played and
                     // the breaks are re-reported.
@@ -428,12 +426,12 @@ public class StreamTracker {
                         pendingSeekTime = -1;
                         pendingSeekBlock = -1;
 
-                        listener.seekTo(seekTime, currentBlock, endBlockId);
+                        listener.onSeek(seekTime, currentBlock, endBlockId);
                     }
                 } else {
                     // A second argument of false means the block ended because of a seek rather
                     // than natural playback.
-                    listener.onBlockEnded(prev_block.getBlockId(), !seeking);
+                    listener.onChapterEnded(prev_block.getTypeIndex(), !seeking);
                 }
             }
 
@@ -445,51 +443,51 @@ public class StreamTracker {
 
                 // An ad that was already played, or that is still within grace, is skipped by
                 // seeking to the next block's start.
-                if (!block.isPlayed() && graceOver) {
+                if (!block.getComplete() && graceOver) {
 
-                    int blockId = block.getBlockId();
-                    int durationInt = block.getChapterCount();
-                    double duration = block.getDuration();
-                    ArrayList<Double> cuePoints = block.getCuePoints();
+                    int blockId = block.getTypeIndex();
+                    int durationInt = block.discCount();
+                    double duration = block.totalDuration();
+                    ArrayList<Double> cuePoints = block.getDiscDurations();
                     double[] cues = new double[cuePoints.size()];
                     for (int i = 0 ; i < cues.length; i ++){
                         cues[i] = cuePoints.get(i);
                     }
-                    String type  = newBlock == 0 ? "preroll" : (newBlock == timeline.getBlockCount() -1 ? "postroll" : "midroll");
-                    double startTime = block.getEndTime();
-                    JSONArray adJson = block.getAdJson();
-                    listener.onAdBlockStart(blockId, durationInt, duration, cues, type, startTime, adJson);
+                    String type  = newBlock == 0 ? "preroll" : (newBlock == timeline.size() -1 ? "postroll" : "midroll");
+                    double startTime = block.getContentStart();
+                    JSONArray adJson = block.getTracking();
+                    listener.onAdPodStarted(blockId, durationInt, duration, cues, type, startTime, adJson);
                 } else {
                     newBlock = newBlock + 1;
 
                     // newBlock can go past the count only if findPosition returned an out-of-range
                     // index. In that case nothing is reported.
-                    if(newBlock > timeline.getBlockCount()){
+                    if(newBlock > timeline.size()){
                         return;
                     }
 
                     // Skipping the final ad ends playback. The player seeks to that block's end,
                     // and the block is still recorded as current.
-                    if(newBlock == timeline.getBlockCount()){
+                    if(newBlock == timeline.size()){
                         // The skipped ad block was the last one, playback has ended
                         newBlock--;
                         block = timeline.getBlock(newBlock);
 
-                        double endTime = block.getStartTime() + block.getDuration();
-                        listener.seekTo(endTime, newBlock, newBlock);
+                        double endTime = block.getTotalStart() + block.totalDuration();
+                        listener.onSeek(endTime, newBlock, newBlock);
 
-                        listener.onPlaybackEnded(timeline.getDuration(), timeline.getDuration(), externalTime, newBlock, newDisc);
+                        listener.onPosition(timeline.getDuration(), timeline.getDuration(), externalTime, newBlock, newDisc);
                         return;
                     }
 
-                    double startTime = timeline.getBlock(newBlock).getStartTime();
-                    listener.seekTo(startTime, newBlock, newBlock);
+                    double startTime = timeline.getBlock(newBlock).getTotalStart();
+                    listener.onSeek(startTime, newBlock, newBlock);
                 }
 
             } else {
-                int blockId = block.getBlockId();
-                double duration = block.getDuration();
-                listener.onContentBlockStart(blockId, duration, block.getEndTime());
+                int blockId = block.getTypeIndex();
+                double duration = block.totalDuration();
+                listener.onChapterStarted(blockId, duration, block.getContentStart());
             }
             // Resetting the chapter makes the new block's first chapter fire its start events.
             currentBlock = newBlock;
@@ -502,26 +500,26 @@ public class StreamTracker {
         StreamModel.Block block = timeline.getBlock(newBlock);
         if(currentChapter != newDisc){
             if(currentChapter != -1){
-                StreamModel.Chapter c_chapter = block.getChapter(currentChapter);
+                StreamModel.Chapter c_chapter = block.getDisc(currentChapter);
 
                 if (c_chapter != null) {
                     // notified keeps an ad chapter end from firing twice, whether it was already
                     // reported or a seek moved past it.
-                    if(c_chapter.getType() == StreamModel.BlockType.AD && !c_chapter.notified) {
-                        listener.onAdChapterEnd(currentChapter);
+                    if(c_chapter.getType() == StreamModel.BlockType.AD && !c_chapter.flagged) {
+                        listener.onAdEnded(currentChapter);
                     }
 
-                    c_chapter.notified = true;
+                    c_chapter.flagged = true;
                 }
             }
             currentChapter = newDisc;
-            StreamModel.Chapter n_chapter = block.getChapter(newDisc);
+            StreamModel.Chapter n_chapter = block.getDisc(newDisc);
 
             if (n_chapter == null) {
                 return;
             }
 
-            JSONObject md = n_chapter.getMetadata();
+            JSONObject md = n_chapter.parseAdJson();
 
             /* If this chapter has no ads, don't call onAdChapterStart */
             if (md != null) {
@@ -533,12 +531,12 @@ public class StreamTracker {
             }
 
             if (md != null) {
-                int blockId = block.getBlockId();
-                int discCount = block.getChapterCount();
-                double duration = block.getDuration();
-                double endTime = block.getEndTime();
-                ArrayList<Double> cuePoints = block.getCuePoints();
-                String type  = newBlock == 0 ? "preroll" : (newBlock == timeline.getBlockCount() -1 ? "postroll" : "midroll");
+                int blockId = block.getTypeIndex();
+                int discCount = block.discCount();
+                double duration = block.totalDuration();
+                double endTime = block.getContentStart();
+                ArrayList<Double> cuePoints = block.getDiscDurations();
+                String type  = newBlock == 0 ? "preroll" : (newBlock == timeline.size() -1 ? "postroll" : "midroll");
 
                 double[] cues = new double[cuePoints.size()];
                 for (int i = 0 ; i < cues.length; i ++){
@@ -547,29 +545,29 @@ public class StreamTracker {
 
                 // A chapter already notified, for example on a revisit, does not fire
                 // onAdChapterStart again.
-                if (!n_chapter.notified) {
+                if (!n_chapter.flagged) {
                     SdkLog.logDebug("ANVHLS", "onVastAdStarted time:" + externalTime);
-                    listener.onAdChapterStart(n_chapter.getMetadata(), blockId, discCount, endTime, duration, type, cues, newDisc, n_chapter.getOffset());
+                    listener.onVastAdStarted(n_chapter.parseAdJson(), blockId, discCount, endTime, duration, type, cues, newDisc, n_chapter.totalDuration());
                 }
             }
 
-            md = n_chapter.getAdInfo();
+            md = n_chapter.toAdInfoJson();
             if (md != null && block.getType() == BlockType.AD) {
                 //Inside an ad block, report the chapter's ad info with its roll type
-                double offset = n_chapter.getOffset();
+                double offset = n_chapter.totalDuration();
                 try {
                     // This writes the roll type into the chapter's own ad info object, and the
                     // write is repeated on each entry.
-                    md.put("type", newBlock == 0 ? "preroll" : (newBlock == timeline.getBlockCount() -1 ? "postroll" : "midroll"));
+                    md.put("type", newBlock == 0 ? "preroll" : (newBlock == timeline.size() -1 ? "postroll" : "midroll"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                listener.onAdChapterMetadata(newDisc, offset, md);
+                listener.onAdStarted(newDisc, offset, md);
             }
         }
 
         // Sent on every non-border update. pos.time is stream time and externalTime is player
         // media time.
-        listener.onPositionUpdate(pos.time, timeline.getDuration(), externalTime, newBlock, newDisc);
+        listener.onPosition(pos.time, timeline.getDuration(), externalTime, newBlock, newDisc);
     }
 }

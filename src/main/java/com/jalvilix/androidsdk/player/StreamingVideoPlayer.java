@@ -12,7 +12,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.jalvilix.androidsdk.player.source.MediaItem;
+import com.jalvilix.androidsdk.player.playable.MediaItem;
 import com.jalvilix.androidsdk.util.BackgroundFetcher;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.MetadataParser;
@@ -20,13 +20,59 @@ import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.TimeTracker;
 import com.jalvilix.androidsdk.util.VastAd;
 
-import d.d.a.h.a.f0.u;
-import d.d.a.h.a.t;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.emsg.EventMessage;
+import com.google.android.exoplayer2.metadata.id3.PrivFrame;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.SubtitleDecoderException;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.XmlPullParserUtil;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
-import media.sdk.core.common.AppConfig;
-import media.sdk.core.common.EventBus;
-import media.sdk.core.common.PlayerEvent2;
-import media.sdk.core.events.EventConstants.SdkEventType;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
+import app.analytics.PlayerConstants.EventType;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -79,9 +125,9 @@ public class StreamingVideoPlayer extends BasePlayer {
             SdkLog.logDebug(TAG, "updateVideoSurface");
             if (exoPlayer != null) {
                 if (surfaceHolder == null) {
-                    exoPlayer.b();
+                    exoPlayer.clearVideoSurface();
                 } else {
-                    exoPlayer.a(surfaceView.getHolder().getSurface());
+                    exoPlayer.setVideoSurface(surfaceView.getHolder().getSurface());
                 }
             }
         }
@@ -101,7 +147,7 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
     }
 
-    private class TrackListener implements d.d.a.h.a.f_2.a_2 {
+    private class TrackListener implements Player.EventListener {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -110,7 +156,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                 case 3:
                     // Only the first ready transition out of Idle counts as preparation done.
                     // Later ready transitions, for example after a seek, are ignored.
-                    if (state == PlayerState.Idle) {
+                    if (getState() == PlaybackState.Idle) {
                         TimeTracker.stopTimer("mediaPlayer.prepare");
                         onStateReady2();
                     }
@@ -124,17 +170,17 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void a(d.d.a.h.a.u timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, Object manifest) {
             // Only HLS manifests carry stream metadata. Other formats and a null manifest return
             // early.
-            if (currentSource == null || currentSource.getFormat() != MediaItem.Format.M3U8 || manifest == null) {
+            if (currentSource == null || currentSource.getType() != MediaItem.StreamType.M3U8 || manifest == null) {
                 return;
             }
             // parse stream metadata for HLS manifests
             try {
-                d.d.a.h.c.e_2 parser = (d.d.a.h.c.e_2) manifest;
-                if (parser.a != null) {
-                    JSONObject metadata = parser.a.p;
+                HlsManifest parser = (HlsManifest) manifest;
+                if (parser.masterPlaylist != null) {
+                    JSONObject metadata = parser.masterPlaylist.streamMetadata;
                     if (metadata != null && metadata.length() > 0) {
                         JSONObject json = new JSONObject();
                         json.put("jalvilixStreamMetadataJSON", metadata);
@@ -147,39 +193,39 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void a() {
+        public void onPositionDiscontinuity() {
         }
 
         @Override
-        public void a(d.d.a.h.a.b0.m_2 group, d.d.a.h.a.d0.g_2 selection) {
+        public void onTracksChanged(TrackGroupArray group, TrackSelectionArray selection) {
             if (trackSelector == null) {
                 return;
             }
-            d.d.a.h.a.d0.e_2.a_2 info = trackSelector.b();
+            MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
             if (info == null) {
                 return;
             }
 
             // 2: video, 1: audio; support value 1 means unsupported tracks
-            if (info.c(2) == 1) {
+            if (info.getTrackTypeRendererSupport(2) == 1) {
                 handlePlayerError2(new Exception("Unsupported video track type"), PlayerError.UnsupportedTrackError);
             }
 
-            if (info.c(1) == 1) {
+            if (info.getTrackTypeRendererSupport(1) == 1) {
                 handlePlayerError2(new Exception("Unsupported audio track type"), PlayerError.UnsupportedTrackError);
             }
 
             // Set parameters for text track selections (renderer type 3)
-            for (int i = 0; i < info.a; i++) {
+            for (int i = 0; i < info.length; i++) {
                 // Only text renderers get selection overrides, and only when they have track
                 // groups.
-                if (exoPlayer.a(i) == 3) {
-                    d.d.a.h.a.d0.e_2.b_2 params = new d.d.a.h.a.d0.e_2.b_2(new d.d.a.h.a.d0.d_2.a_2(), 0, 0);
+                if (exoPlayer.getRendererType(i) == 3) {
+                    MappingTrackSelector.SelectionOverride params = new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), 0, 0);
                     // Text renderers without any track groups are skipped.
-                    if (info.b(i) == null || info.b(i).a <= 0) {
+                    if (info.getTrackGroups(i) == null || info.getTrackGroups(i).length <= 0) {
                         continue;
                     }
-                    trackSelector.a(i, info.b(i), params);
+                    trackSelector.setSelectionOverride(i, info.getTrackGroups(i), params);
                 }
             }
 
@@ -188,21 +234,21 @@ public class StreamingVideoPlayer extends BasePlayer {
             // Captions without a language get numbered labels, such as UnknownCC1 and UnknownCC2,
             // in discovery order.
             int unnamedCCCounter = 0;
-            for (int i = 0; i < info.a; i++) {
-                if (exoPlayer.a(i) == 3) {
-                    d.d.a.h.a.b0.m_2 trackGroups = info.b(i);
-                    if (trackGroups.a > 0) {
-                        for (int j = 0; j < trackGroups.a; j++) {
-                            d.d.a.h.a.b0.l_2 trackGroup = trackGroups.a(j);
-                            for (int k = 0; k < trackGroup.a; k++) {
-                                d.d.a.h.a.j_2 format = trackGroup.a(k);
-                                if (info.a(i, j, k) == 3) {
-                                    if (format.z == null || format.z.isEmpty()) {
+            for (int i = 0; i < info.length; i++) {
+                if (exoPlayer.getRendererType(i) == 3) {
+                    TrackGroupArray trackGroups = info.getTrackGroups(i);
+                    if (trackGroups.length > 0) {
+                        for (int j = 0; j < trackGroups.length; j++) {
+                            TrackGroup trackGroup = trackGroups.get(j);
+                            for (int k = 0; k < trackGroup.length; k++) {
+                                Format format = trackGroup.getFormat(k);
+                                if (info.getTrackFormatSupport(i, j, k) == 3) {
+                                    if (format.language == null || format.language.isEmpty()) {
                                         unnamedCCCounter++;
                                         captionLanguages.add(defaultLanguage + unnamedCCCounter);
                                     }
                                     else {
-                                        captionLanguages.add(format.z);
+                                        captionLanguages.add(format.language);
                                     }
                                 }
                             }
@@ -214,16 +260,16 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void a(d.d.a.h.a.e_2 playbackException) {
+        public void onPlayerError(ExoPlaybackException playbackException) {
             // 0: source, 1: renderer, 2: unexpected
-            switch (playbackException.b) {
+            switch (playbackException.type) {
                 case 0:
                     handlePlayerError2(playbackException, PlayerError.SourceError);
                     break;
                 case 1:
-                    Exception cause = playbackException.a();
-                    if (cause instanceof d.d.a.h.a.z.b_2.a_2
-                        || cause instanceof d.d.a.h.a.c0.f_2)
+                    Exception cause = playbackException.getRendererException();
+                    if (cause instanceof MediaCodecRenderer.DecoderInitializationException
+                        || cause instanceof SubtitleDecoderException)
                     {
                         handlePlayerError2(playbackException, PlayerError.DecoderInitError);
                     } else {
@@ -237,84 +283,84 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void a(d.d.a.h.a.o playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void a(boolean loading) {
+        public void onLoadingChanged(boolean loading) {
         }
     }
 
-    private class BitrateListener implements d.d.a.h.a.b0.a_2 {
+    private class BitrateListener implements AdaptiveMediaSourceEventListener {
 
         @Override
-        public void a(int index, d.d.a.h.a.j_2 format, int formatSelectionReason, Object extra, long mediaTimeMs) {
+        public void onDownstreamFormatChanged(int index, Format format, int formatSelectionReason, Object extra, long mediaTimeMs) {
             // We are ONLY interested in Video Tracks (2) or Adaptive Track Group (0).
             if (format == null || (index != 2 && index != 0)) {
                 return;
             }
             // Get bit rate and notify the listeners.
-            final int bitrate = format.c;
+            final int bitrate = format.bitrate;
             // The bitrate is recorded even when it is not reported, so start() can announce it
             // once playback begins. Zero and repeated values are ignored.
             if (lastBitrate != bitrate && bitrate > 0) {
                 lastBitrate = bitrate;
-                if (!EnumSet.of(PlayerState.Ready, PlayerState.Playing, PlayerState.Paused).contains(state)) {
+                if (!EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
                     return;
                 }
                 Bundle eventData = new Bundle();
                 eventData.putInt("bitrate", bitrate);
-                EventBus.post(PlayerEvent2.VIDEO_BITRATE_CHANGED, eventData);
+                PlayerSdk.dispatch(VideoEvent.VIDEO_BITRATE_CHANGED, eventData);
             }
         }
 
         @Override
-        public void a(d.d.a.h.a.e0.i_2 dataSpec, int dataType, int trackType, d.d.a.h.a.j_2 format, int selectionReason,
+        public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format format, int selectionReason,
                 Object selectionData, long startMs, long endMs, long elapsedMs) {
         }
 
         @Override
-        public void a(d.d.a.h.a.e0.i_2 dataSpec, int dataType, int trackType, d.d.a.h.a.j_2 format, int selectionReason,
+        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, Format format, int selectionReason,
                 Object selectionData, long startMs, long endMs, long elapsedMs, long loadDurationMs, long bytesLoaded) {
         }
 
         @Override
-        public void a(d.d.a.h.a.e0.i_2 dataSpec, int dataType, int trackType, d.d.a.h.a.j_2 format, int selectionReason,
+        public void onLoadError(DataSpec dataSpec, int dataType, int trackType, Format format, int selectionReason,
                 Object selectionData, long startMs, long endMs, long elapsedMs, long loadDurationMs, long bytesLoaded,
                 IOException error, boolean wasCanceled) {
         }
 
         @Override
-        public void b(d.d.a.h.a.e0.i_2 dataSpec, int dataType, int trackType, d.d.a.h.a.j_2 format, int selectionReason,
+        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, Format format, int selectionReason,
                 Object selectionData, long startMs, long endMs, long elapsedMs, long loadDurationMs, long bytesLoaded) {
         }
     }
 
-    private class LoadErrorListener implements d.d.a.h.a.b0.f_2.a_2 {
+    private class LoadErrorListener implements ExtractorMediaSource.EventListener {
 
         @Override
-        public void a(IOException error) {
+        public void onLoadError(IOException error) {
             handlePlayerError2(error, PlayerError.LoadError);
         }
     }
 
-    private class DrmListener implements d.d.a.h.a.x.a_2.e_2 {
+    private class DrmListener implements DefaultDrmSessionManager.EventListener {
 
         @Override
-        public void a() {
+        public void onDrmKeysLoaded() {
         }
 
         @Override
-        public void a(Exception e) {
+        public void onDrmSessionManagerError(Exception e) {
             handlePlayerError2(e, PlayerError.DrmError);
         }
 
         @Override
-        public void b() {
+        public void onDrmKeysRestored() {
         }
 
         @Override
-        public void c() {
+        public void onDrmKeysRemoved() {
         }
     }
 
@@ -330,10 +376,10 @@ public class StreamingVideoPlayer extends BasePlayer {
             eventData.putLong("ots", (long) (ots * 1000));
             eventData.putLong("position", milliTS);
             eventData.putLong("duration", (long) (dur * 1000));
-            // getCurrentPosition() returns this value while a playlist tracker is active.
+            // getPosition() returns this value while a playlist tracker is active.
             lastPlayheadTs = milliTS;
 
-            EventBus.post(PlayerEvent2.VIDEO_PLAYHEAD, eventData);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYHEAD, eventData);
         }
 
         @Override
@@ -343,23 +389,23 @@ public class StreamingVideoPlayer extends BasePlayer {
             eventData.putInt("fromBlockIndex", cblockIndex);
             eventData.putInt("toBlockIndex", sblockIndex);
             eventData.putDouble("seekPos", pts);
-            EventBus.post(SdkEventType.EVENT_SEEK_STARTED, eventData);
+            PlayerSdk.dispatch(EventType.EVENT_SEEK_STARTED, eventData);
             // Tracker positions are in seconds and the player seeks in milliseconds. For example,
             // 42.5 becomes 42500.
-            exoPlayer.a((long) (pts * 1000));
+            exoPlayer.seekTo((long) (pts * 1000));
         }
 
         @Override
         public void onChapterStarted(int cblockIndex, double dur, double blockTimestamp) {
-            currentSource.setAdPlaying(false); //notify chapter start
+            currentSource.setAd(false); //notify chapter start
             SdkLog.logDebug("ANVHLS", "Chapter started: index:"+ cblockIndex+ " dur:"+ dur );
             Bundle eventData = new Bundle();
             eventData.putInt("blockdur", (int) dur);
             eventData.putInt("block", cblockIndex);
             eventData.putInt("blockStartTime", (int) blockTimestamp);
-            EventBus.post(PlayerEvent2.STREAMINFO_CONTENT_STARTED, eventData);
+            PlayerSdk.dispatch(VideoEvent.STREAMINFO_CONTENT_STARTED, eventData);
             // Each chapter starts with empty block end info.
-            streamInfo.blockEndInfo = new JSONObject();  // reset blocks end info
+            streamInfo.currentBreak = new JSONObject();  // reset blocks end info
         }
 
         @Override
@@ -389,12 +435,12 @@ public class StreamingVideoPlayer extends BasePlayer {
                         SdkLog.logError(TAG, "Unable to cast vast str to json");
                         return;
                     }
-                    streamInfo.addCue(ad);
+                    streamInfo.handleVastAd(ad);
         }
 
         @Override
         public void onStreamStarted(double pts, JSONObject streamInfo_p) {
-            if(currentSource != null && currentSource.getFormat() == MediaItem.Format.DASH) {
+            if(currentSource != null && currentSource.getType() == MediaItem.StreamType.DASH) {
                 SdkLog.logDebug("ANVDASH", "onStreamStarted");
                 JSONObject trackingItem = null;
                 try {
@@ -408,7 +454,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                             Bundle request = new Bundle();
                             request.putString("type", trackingItem.getString("type"));
                             request.putString("url", trackingItem.getString("url"));
-                            EventBus.post(SdkEventType.EVENT_SMART_XML, request);
+                            PlayerSdk.dispatch(EventType.EVENT_SMART_XML, request);
                         }
                     }
                 } catch (JSONException e) {
@@ -426,13 +472,13 @@ public class StreamingVideoPlayer extends BasePlayer {
 
             Bundle eventData = new Bundle();
             eventData.putDoubleArray("adlist", durations);
-            EventBus.post(PlayerEvent2.STREAMINFO_ADPOD_LIST, eventData);
+            PlayerSdk.dispatch(VideoEvent.STREAMINFO_ADPOD_LIST, eventData);
         }
 
         @Override
         public void onAdPodStarted(int adPodIndex, int numAds, double podDuration, double[] adDurs, String eventType, double contentTs, JSONArray adTrackingInfo) {
              // Ad pod tracking and events apply to DASH sources only.
-             if (currentSource.getFormat() != MediaItem.Format.DASH ) return;
+             if (currentSource.getType() != MediaItem.StreamType.DASH ) return;
 
             if (adTrackingInfo != null) {
                     try {
@@ -445,7 +491,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                                     Bundle request = new Bundle();
                                     request.putString("url", itemInTheStream.getString("url"));
                                     request.putString("reason", "AdBreak-slot impression");
-                                    EventBus.post(SdkEventType.EVENT_PING_REQUEST, request);
+                                    PlayerSdk.dispatch(EventType.EVENT_PING_REQUEST, request);
                                 }
                             }
                         }
@@ -480,14 +526,14 @@ public class StreamingVideoPlayer extends BasePlayer {
                     eventData.putString("type", eventType);
                     eventData.putDouble("contentTS", contentTs);
                     eventData.putDouble("totalDur", podDuration);
-                    EventBus.post(PlayerEvent2.STREAMINFO_ADPOD_STARTED, eventData);
+                    PlayerSdk.dispatch(VideoEvent.STREAMINFO_ADPOD_STARTED, eventData);
              }
         }
 
         @Override
         public void onAdPodEnded(JSONArray adTrackingInfo) {
             SdkLog.logDebug("ANVDASH", "AdPod ended");
-            if (currentSource.getFormat() != MediaItem.Format.DASH) return;
+            if (currentSource.getType() != MediaItem.StreamType.DASH) return;
             if(adTrackingInfo != null) {
                     try {
                         for (int i = 0; i < adTrackingInfo.length(); i++) {
@@ -498,7 +544,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                                     Bundle request = new Bundle();
                                     request.putString("url", itemInTheStream.getString("url"));
                                     request.putString("reason", "AdBreak-end impression");
-                                    EventBus.post(SdkEventType.EVENT_AD_POD_END, request);
+                                    PlayerSdk.dispatch(EventType.EVENT_AD_POD_END, request);
                                 }
                             }
                         }
@@ -512,8 +558,8 @@ public class StreamingVideoPlayer extends BasePlayer {
         @Override
         public void onAdStarted(int adIndex, double adDuration, JSONObject jsobj) {
             // The ad flag is set for every format before the DASH-only check.
-            currentSource.setAdPlaying(true); //notify ad start
-            if (currentSource.getFormat() != MediaItem.Format.DASH) return;
+            currentSource.setAd(true); //notify ad start
+            if (currentSource.getType() != MediaItem.StreamType.DASH) return;
             SdkLog.logDebug("ANVDASH", "AdStarted: AdIndex:" + adIndex + "  dur:" + adDuration + " adInfo: " + jsobj);
             Bundle eventData = new Bundle();
             VastAd adXML = null;
@@ -531,7 +577,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
             // The incoming ad event is posted even when parsing failed, in which case the bundle
             // is empty.
-            EventBus.post(SdkEventType.EVENT_INCOMING_VAST_AD, eventData);
+            PlayerSdk.dispatch(EventType.EVENT_INCOMING_VAST_AD, eventData);
 
             String clickThroughURL = "";
             ArrayList<String> clickTrackingURL = new ArrayList<>();
@@ -579,26 +625,26 @@ public class StreamingVideoPlayer extends BasePlayer {
             }
 
             eventData2.putInt("dur", (int) adDuration);
-            EventBus.post(PlayerEvent2.STREAMINFO_AD_STARTED, eventData2);
+            PlayerSdk.dispatch(VideoEvent.STREAMINFO_AD_STARTED, eventData2);
         }
 
         @Override
         public void onAdEnded(int adIndex) {
             SdkLog.logDebug("ANVHLS","Ad ended. " + adIndex);
-            currentSource.setAdPlaying(false); //notify ad end
+            currentSource.setAd(false); //notify ad end
         }
     }
 
-    private class CaptionListener implements d.d.a.h.a.c0.j_2.a_2 {
+    private class CaptionListener implements TextOutput {
         @Override
-        public void a(List<d.d.a.h.a.c0.a_2> cues) {
+        public void onCues(List<Cue> cues) {
             // An empty or null cue list clears the caption box instead of printing an empty line.
             if (cues == null || cues.size() <= 0) {
-                EventBus.post(SdkEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
+                PlayerSdk.dispatch(EventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
             } else {
                 StringBuilder textToPrint = new StringBuilder();
-                for (d.d.a.h.a.c0.a_2 cue : cues ) {
-                    textToPrint.append(cue.b).append('\n');
+                for (Cue cue : cues ) {
+                    textToPrint.append(cue.text).append('\n');
                 }
                 // Prepare Eventbus Bundle to pass data
                 Bundle eventData = new Bundle();
@@ -606,18 +652,18 @@ public class StreamingVideoPlayer extends BasePlayer {
                 // non-empty here.
                 eventData.putString("caption", textToPrint.substring(0, textToPrint.length() - 1));
                 eventData.putBoolean("is608", false);
-                EventBus.post(SdkEventType.REQUEST_CC_PRINT_TO_TEXTBOX, eventData);
+                PlayerSdk.dispatch(EventType.REQUEST_CC_PRINT_TO_TEXTBOX, eventData);
             }
         }
 
         @Override
-        public void a(byte[] data) {
+        public void onRawCaptionData(byte[] data) {
         }
     }
 
-    private class VideoListener implements d.d.a.h.a.g0.f_2 {
+    private class VideoListener implements VideoRendererEventListener {
         @Override
-        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (isClosed()) {
                 SdkLog.logError(TAG, String.valueOf(VideoListener.class) + " is called after being closed.");
                 return;
@@ -669,50 +715,50 @@ public class StreamingVideoPlayer extends BasePlayer {
             SdkLog.logDebug(TAG, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: "+ width +" | " + height);
 
             // Notify listeners
-            EventBus.post(PlayerEvent2.VIDEOVIEW_SIZE_CHANGED, eventData);
+            PlayerSdk.dispatch(VideoEvent.VIDEOVIEW_SIZE_CHANGED, eventData);
         }
 
         @Override
-        public void a(d.d.a.h.a.w.d_2 decoderCounters) {
+        public void onVideoEnabled(DecoderCounters decoderCounters) {
         }
 
         @Override
-        public void a(Surface surface) {
+        public void onRenderedFirstFrame(Surface surface) {
         }
 
         @Override
-        public void a(int droppedFrames, long elapsedMs) {
+        public void onDroppedFrames(int droppedFrames, long elapsedMs) {
         }
 
         @Override
-        public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         }
 
         @Override
-        public void a(d.d.a.h.a.j_2 format) {
+        public void onVideoInputFormatChanged(Format format) {
             if (format != null) {
-                final int bitrate = format.c;
+                final int bitrate = format.bitrate;
                 if (lastBitrate != bitrate && bitrate > 0) {
                     lastBitrate = bitrate;
-                    if (!EnumSet.of(PlayerState.Ready, PlayerState.Playing, PlayerState.Paused).contains(state)) {
+                    if (!EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
                         return;
                     }
                     Bundle eventData = new Bundle();
-                    eventData.putInt("bitrate", format.c);
-                    EventBus.post(PlayerEvent2.VIDEO_BITRATE_CHANGED, eventData);
+                    eventData.putInt("bitrate", format.bitrate);
+                    PlayerSdk.dispatch(VideoEvent.VIDEO_BITRATE_CHANGED, eventData);
                 }
             }
         }
 
         @Override
-        public void b(d.d.a.h.a.w.d_2 decoderCounters) {
+        public void onVideoDisabled(DecoderCounters decoderCounters) {
         }
     }
 
-    private class MetadataListener implements d.d.a.h.a.a0.f_2.a_2 {
+    private class MetadataListener implements MetadataOutput {
 
         @Override
-        public void a(d.d.a.h.a.a0.a_2 metadata) {
+        public void onMetadata(Metadata metadata) {
             if (isClosed()) {
                 SdkLog.logError(TAG, String.valueOf(MetadataListener.class) + " is called after being closed.");
                 return;
@@ -722,36 +768,36 @@ public class StreamingVideoPlayer extends BasePlayer {
                 return;
             }
 
-            for (int index = 0; index < metadata.a(); index++) {
-                d.d.a.h.a.a0.a_2.b_2 entry = metadata.a(index);
+            for (int index = 0; index < metadata.length(); index++) {
+                Metadata.Entry entry = metadata.get(index);
                 // Text frames are always forwarded as raw timed metadata. Private frames are
                 // parsed as JSON only when no playlist tracker is active, and fall back to raw
                 // bytes.
-                if (entry instanceof d.d.a.h.a.a0.h.i_2) {
+                if (entry instanceof TextInformationFrame) {
                     // Text information frame (ID3)
-                    d.d.a.h.a.a0.h.i_2 textFrame = (d.d.a.h.a.a0.h.i_2) entry;
-                    sendTimedMetadata(textFrame.c.getBytes());
-                } else if (entry instanceof d.d.a.h.a.a0.h.f_2 && playlistHandler == null) {
+                    TextInformationFrame textFrame = (TextInformationFrame) entry;
+                    sendTimedMetadata(textFrame.value.getBytes());
+                } else if (entry instanceof PrivFrame && playlistHandler == null) {
                     // Private data (ID3) - What we need is inside of it.
-                    d.d.a.h.a.a0.h.f_2 metaFrame = (d.d.a.h.a.a0.h.f_2) entry;
+                    PrivFrame metaFrame = (PrivFrame) entry;
                     JSONObject metaData;
                     try {
-                        metaData = MetadataParser.parseMetadata(new JSONObject(new String(metaFrame.f)));
+                        metaData = MetadataParser.parseMetadata(new JSONObject(new String(metaFrame.privateData)));
                         publishStreamMetadata(metaData);
                     } catch (JSONException e) {
                         // Send original one inside of ID3 (binary).
-                        sendTimedMetadata(metaFrame.f);
+                        sendTimedMetadata(metaFrame.privateData);
                     }
-                } else if (entry instanceof d.d.a.h.a.a0.g.a_2 && playlistHandler == null) {
+                } else if (entry instanceof EventMessage && playlistHandler == null) {
                     // Same handling as above for this entry type.
-                    d.d.a.h.a.a0.g.a_2 metaFrame = (d.d.a.h.a.a0.g.a_2) entry;
+                    EventMessage metaFrame = (EventMessage) entry;
                     JSONObject metaData;
                     try {
-                        metaData = MetadataParser.parseMetadata(new JSONObject(new String(metaFrame.f)));
+                        metaData = MetadataParser.parseMetadata(new JSONObject(new String(metaFrame.messageData)));
                         publishStreamMetadata(metaData);
                     } catch (JSONException e) {
                         // Send original data (binary).
-                        sendTimedMetadata(metaFrame.f);
+                        sendTimedMetadata(metaFrame.messageData);
                     }
                 }
             }
@@ -768,11 +814,11 @@ public class StreamingVideoPlayer extends BasePlayer {
     private final WeakReference<Context> contextRef;
 
     // Track Selector
-    private d.d.a.h.a.d0.c_2 trackSelector;
+    private DefaultTrackSelector trackSelector;
 
     // Surface view
     private final JalvilixSurfaceView surfaceView;
-    private t exoPlayer;
+    private SimpleExoPlayer exoPlayer;
 
     // Player listeners
     private TrackListener playerListener;
@@ -783,12 +829,15 @@ public class StreamingVideoPlayer extends BasePlayer {
     private long pendingSeekPosition = -1;
     private boolean isLoading = false;
 
+    // Caption languages of the text tracks, filled when the tracks change.
+    private final ArrayList<String> captionLanguages = new ArrayList<>();
+
     // Deferred processing.
     private ArrayList<JSONObject> pendingMetadata;
 
     // Current playing media information
     private MediaItem currentSource;
-    private d.d.a.h.a.b0.h_2 mediaSource;
+    private MediaSource mediaSource;
 
     private final Handler handler;
     private long prepareStartTime = -1;
@@ -808,8 +857,8 @@ public class StreamingVideoPlayer extends BasePlayer {
     private StreamTracker playlistHandler;
 
     // Data sources
-    private d.d.a.h.a.e0.f_2.a_2 dataSourceFactory;
-    private d.d.a.h.a.e0.k_2 bandwidthMeter;
+    private DataSource.Factory dataSourceFactory;
+    private DefaultBandwidthMeter bandwidthMeter;
 
     public StreamingVideoPlayer(Context context, JalvilixSurfaceView surfaceView) {
         this.contextRef = new WeakReference<>(context);
@@ -824,26 +873,26 @@ public class StreamingVideoPlayer extends BasePlayer {
         CookieHandler.setDefault(coman);
 
         // Set user agent to be used by all agents
-        d.d.a.h.a.f0.t.h(HttpUtil.buildUserAgent());
+        Util.setDefaultUserAgent(HttpUtil.buildUserAgent());
 
-        bandwidthMeter = new d.d.a.h.a.e0.k_2();
-        d.d.a.h.a.d0.a_2.a_3 factory = new d.d.a.h.a.d0.a_2.a_3(bandwidthMeter,
+        bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(bandwidthMeter,
                 1200000,
-                AppConfig.getInstance().settings.minDurationForQualityIncreaseMs,
-                AppConfig.getInstance().settings.maxDurationForQualityDecreaseMs,
+                JalvilixConfig.getInstance().playerSettings.minDurationForQualityIncreaseMs,
+                JalvilixConfig.getInstance().playerSettings.maxDurationForQualityDecreaseMs,
                 15000,
                 0.75F);
-        trackSelector = new d.d.a.h.a.d0.c_2(factory);
+        trackSelector = new DefaultTrackSelector(factory);
         dataSourceFactory = createDataSourceFactory(true);
 
         // Prepare the player
-        initialize();
+        startEventThread();
     }
 
     private boolean trySuspendIfStale() {
         // Suspension applies only after a pause of more than 90 s, and only when pause() marked
         // the source as VOD. Live streams and already suspended playback are left alone.
-        if (state == PlayerState.Paused && wasPlayingBeforeSuspend && !playbackSuspended && ((System.currentTimeMillis() - pauseTime) > VOD_SUSPENSION_TIMEOUT_MS)) {
+        if (playbackState == PlaybackState.Paused && wasPlayingBeforeSuspend && !playbackSuspended && ((System.currentTimeMillis() - pauseTime) > VOD_SUSPENSION_TIMEOUT_MS)) {
              //set suspended state and stop player
             suspendPlayback();
             return true;
@@ -873,14 +922,14 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         // Only the first error is reported. Later errors are dropped until the error flag is
         // cleared elsewhere.
-        if (isInErrorState) {
+        if (inError) {
             SdkLog.logError(TAG, "Ignoring error as we are already in error state!");
             return;
         }
 
         Thread.dumpStack();
         exc.printStackTrace();
-        isInErrorState = true;
+        inError = true;
 
         if (exoPlayer != null) {
             // The player is stopped before the state drops to Idle, so no further playback
@@ -888,7 +937,7 @@ public class StreamingVideoPlayer extends BasePlayer {
             exoPlayer.stop();
         }
 
-        setState(PlayerState.Idle, "handlePlayerError()");
+        setState(PlaybackState.Idle, "handlePlayerError()");
         Bundle eventData = new Bundle();
         // err_what carries the enum ordinal, so the order of PlayerError is part of the event
         // contract: ExcessiveBuffering is 0 and NetworkError is 8. Inserting or reordering
@@ -899,22 +948,22 @@ public class StreamingVideoPlayer extends BasePlayer {
         eventData.putString("message", exc.getMessage());
         // Every error is reported as retryable.
         eventData.putBoolean("canRetry", true);
-        EventBus.post(PlayerEvent2.VIDEO_PLAYBACK_ERROR, eventData);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYBACK_ERROR, eventData);
     }
 
     private void sendTimedMetadata(byte[] metadata) {
         if (exoPlayer != null) {
             Bundle eventData = new Bundle();
             eventData.putByteArray("metadata", metadata);
-            eventData.putLong("timestamp", exoPlayer.a());
-            EventBus.post(SdkEventType.EVENT_NEW_METADATA, eventData);
+            eventData.putLong("timestamp", exoPlayer.getCurrentPosition());
+            PlayerSdk.dispatch(EventType.EVENT_NEW_METADATA, eventData);
         }
     }
 
     private boolean loadMasterPlaylist(String baseUrl, String manifest) {
-        ManifestReader ms = new ManifestReader();
-        ms.set(baseUrl, manifest);
-        String playlistURL = ms.get();
+        MasterPlaylist ms = new MasterPlaylist();
+        ms.parseMaster(baseUrl, manifest);
+        String playlistURL = ms.getBestUrl();
         if (playlistURL == null) {
             return false;
         }
@@ -925,8 +974,8 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         StreamModel playlistInfo = new StreamModel();
-        StreamModel.Timeline timeline = playlistInfo.parse(playlist);
-        streamInfo.setTimeline(timeline.getBlocks(), false);
+        StreamModel.Timeline timeline = playlistInfo.parseCues(playlist);
+        streamInfo.trackBreak(timeline.findVastUrl(), false);
         playlistHandler = new StreamTracker(timeline, new StreamEventListener());
         return true;
     }
@@ -934,7 +983,11 @@ public class StreamingVideoPlayer extends BasePlayer {
     private boolean loadBreaks(JSONObject manifest) {
         StreamModel playlistInfo = new StreamModel();
         try {
-            StreamModel.Timeline timeline = playlistInfo.parse(manifest);
+            StreamModel.Timeline timeline = playlistInfo.parseBreaks(manifest);
+            // parseBreaks gives null for a manifest without usable breaks; nothing is tracked then.
+            if (timeline == null) {
+                return false;
+            }
             playlistHandler = new StreamTracker(timeline, new StreamEventListener());
             return true;
         } catch (JSONException e) {
@@ -943,19 +996,19 @@ public class StreamingVideoPlayer extends BasePlayer {
         return false;
     }
 
-    private d.d.a.h.a.e0.f_2.a_2 createDataSourceFactory(boolean defaultDS) {
-        d.d.a.h.a.e0.k_2 _bm = null;
+    private DataSource.Factory createDataSourceFactory(boolean defaultDS) {
+        DefaultBandwidthMeter _bm = null;
         // The bandwidth meter is attached only for the default data source, and it also drives
         // adaptive selection.
         if (defaultDS) {
             _bm = bandwidthMeter;
         }
-        d.d.a.h.a.e0.o mediaHttpDataSourceFactory = new d.d.a.h.a.e0.o(HttpUtil.fallbackUserAgent, _bm, 8000, 8000, true);
-        return new d.d.a.h.a.e0.m_2(contextRef.get(), _bm, mediaHttpDataSourceFactory);
+        DefaultHttpDataSourceFactory mediaHttpDataSourceFactory = new DefaultHttpDataSourceFactory(HttpUtil.fallbackUserAgent, _bm, 8000, 8000, true);
+        return new DefaultDataSourceFactory(contextRef.get(), _bm, mediaHttpDataSourceFactory);
     }
 
     private void publishStreamMetadata(JSONObject metaData) {
-        SdkLog.logDebug(TAG, "time:" + getCurrentPosition() + " publishAcmeMetadata: " + metaData);
+        SdkLog.logDebug(TAG, "time:" + getPosition() + " publishAcmeMetadata: " + metaData);
 
         MediaItem source = getCurrentSource();
         if (source == null) {
@@ -964,7 +1017,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         if (metaData.has("jalvilixStreamInfo")) {
             // new type can be master or ad
-            if (state == PlayerState.Idle) {
+            if (playbackState == PlaybackState.Idle) {
                 // Stream info is deferred only while Idle and the queue exists. After reset clears
                 // the queue, it is applied immediately.
                 if (pendingMetadata != null) {
@@ -973,8 +1026,8 @@ public class StreamingVideoPlayer extends BasePlayer {
                 }
             }
             String type = metaData.optString("jalvilixStreamInfo", "master");
-            source.setAdPlaying(type.equalsIgnoreCase("ad"));
-            streamInfo.onStreamInfo(type, metaData);
+            source.setAd(type.equalsIgnoreCase("ad"));
+            streamInfo.setState(type, metaData);
         }
 
         if (metaData.has("jalvilixStreamCue")) {
@@ -982,19 +1035,19 @@ public class StreamingVideoPlayer extends BasePlayer {
                 JSONObject chapterObj = new JSONObject(metaData.getString("jalvilixStreamCue"));
                 // Cues without a type default to midroll.
                 chapterObj.put("type", chapterObj.optString("type", "midroll"));
-                streamInfo.addCue(chapterObj);
+                streamInfo.handleVastAd(chapterObj);
             } catch (JSONException e) {
                  e.printStackTrace();
             }
         }
 
         if (metaData.has("jalvilixStreamId")) {
-            String id = streamInfo.streamId;
+            String id = streamInfo.breakId;
             // A change event fires only when the stream id differs, ignoring case.
             if (!id.equalsIgnoreCase(metaData.optString("jalvilixStreamId", id))) {
-                streamInfo.streamId = metaData.optString("jalvilixStreamId", streamInfo.streamId);
+                streamInfo.breakId = metaData.optString("jalvilixStreamId", streamInfo.breakId);
                 // Notify listeners of event.
-                EventBus.post(SdkEventType.EVENT_STREAM_CHANGED, new Bundle());
+                PlayerSdk.dispatch(EventType.EVENT_STREAM_CHANGED, new Bundle());
             }
         }
 
@@ -1011,24 +1064,24 @@ public class StreamingVideoPlayer extends BasePlayer {
             JSONObject json = metaData.optJSONObject("jalvilixStreamMetadataJSON");
             if(json != null) {
                 if (json.has("jalvilixCDNProvider")) {
-                    String cdn = streamInfo.cdnProvider;
+                    String cdn = streamInfo.breakUrl;
                     if (!cdn.equalsIgnoreCase(json.optString("jalvilixCDNProvider", cdn))) {
-                        streamInfo.cdnProvider = json.optString("jalvilixCDNProvider", streamInfo.cdnProvider);
-                        data.putString("jalvilixCDNProvider", streamInfo.cdnProvider);
+                        streamInfo.breakUrl = json.optString("jalvilixCDNProvider", streamInfo.breakUrl);
+                        data.putString("jalvilixCDNProvider", streamInfo.breakUrl);
                     }
                 }
                 if (json.has("jalvilixSessionID")) {
-                    String sessId = streamInfo.sessionId;
+                    String sessId = streamInfo.breakType;
                     if (!sessId.equalsIgnoreCase(json.optString("jalvilixSessionID", sessId))) {
-                        streamInfo.sessionId = json.optString("jalvilixSessionID", streamInfo.sessionId);
-                        data.putString("jalvilixSessionID", streamInfo.sessionId);
+                        streamInfo.breakType = json.optString("jalvilixSessionID", streamInfo.breakType);
+                        data.putString("jalvilixSessionID", streamInfo.breakType);
                     }
                 }
             }
             // The change event fires only when the CDN provider or the session id actually
             // changed.
             if (data.size() > 0) {
-                EventBus.post(SdkEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED, data);
+                PlayerSdk.dispatch(EventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED, data);
             }
         }
     }
@@ -1067,14 +1120,14 @@ public class StreamingVideoPlayer extends BasePlayer {
                             return;
                         }
 
-                        EventBus.post(SdkEventType.UPDATE_PLAY_PAUSE_ICON, null);
+                        PlayerSdk.dispatch(EventType.UPDATE_PLAY_PAUSE_ICON, null);
                         // The session is restarted through the event bus rather than by resuming
                         // the stopped player, because suspendPlayback() stopped it.
-                        EventBus.post(SdkEventType.REQUEST_RESTART_VIDEO_SESSION, new Bundle());
-                        isBuffering = true;
+                        PlayerSdk.dispatch(EventType.REQUEST_RESTART_VIDEO_SESSION, new Bundle());
+                        buffering = true;
                         // The baseline is re-seeded from the current position so the first tick
                         // after the restart does not count as a stall.
-                        lastPlayheadPosition = exoPlayer.a();
+                        lastPlayheadPosition = exoPlayer.getCurrentPosition();
                         playbackSuspended = false;
                         pauseTime = -1;
                     }
@@ -1088,12 +1141,12 @@ public class StreamingVideoPlayer extends BasePlayer {
     }
 
     @Override
-    protected synchronized void destroy() {
+    protected synchronized void close() {
         stop();
         reset();
         // stop() and reset() return early once the player is closed, so they must run before the
         // base class teardown.
-        super.destroy();
+        super.close();
 
         bandwidthMeter = null;
         dataSourceFactory = null;
@@ -1113,7 +1166,7 @@ public class StreamingVideoPlayer extends BasePlayer {
     public void setSurfaceHidden(boolean hidden) {
         // A surface that was kept hidden during preparation is shown again when it is unhidden
         // after Ready.
-        if (state == PlayerState.Ready && surfaceView.getVisibility() != View.VISIBLE && !hidden) {
+        if (playbackState == PlaybackState.Ready && surfaceView.getVisibility() != View.VISIBLE && !hidden) {
             setSurfaceVisibility(View.VISIBLE);
         }
 
@@ -1121,7 +1174,7 @@ public class StreamingVideoPlayer extends BasePlayer {
     }
 
     private boolean isVodSource() {
-        return currentSource != null && !(currentSource.isLive());
+        return currentSource != null && currentSource.isVod();
     }
 
     private void flushPendingMetadata() {
@@ -1146,8 +1199,8 @@ public class StreamingVideoPlayer extends BasePlayer {
             return false;
         }
 
-        final String playURL = currentSource.getUrl().toString();
-        MediaItem.Format format = currentSource.getFormat();
+        final String playURL = currentSource.getCurrentUrl().toString();
+        MediaItem.StreamType format = currentSource.getType();
         if (format == null) {
             SdkLog.logError(TAG, "Unsupported video format at " + playURL);
             return false;
@@ -1155,7 +1208,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         // The list must exist before the async preparation, so that metadata arriving while Idle
         // is queued and replayed by start().
-        setState(PlayerState.Idle, "prepare()");
+        setState(PlaybackState.Idle, "prepare()");
         pendingMetadata = new ArrayList<>();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // All player construction and listener wiring happens on the main looper under the object
@@ -1169,39 +1222,39 @@ public class StreamingVideoPlayer extends BasePlayer {
                         return;
                     }
 
-                    d.d.a.h.a.x.a_2 drmSessionManager = null;
-                    if (currentSource.getDrmInfo() != null && currentSource.getDrmInfo().licenseUrl != null) {
+                    DefaultDrmSessionManager<FrameworkMediaDrm> drmSessionManager = null;
+                    if (currentSource.getHeaders() != null && currentSource.getHeaders().second != null) {
                         // Platform media DRM needs API 18, so protected content fails early on
                         // older devices.
                         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             handlePlayerError2(new Exception("Protected content not supported on API levels below 18"), PlayerError.DrmError);
                             return;
                         } else {
-                            d.d.a.h.a.x.i_2 mediaDrmCallback = new d.d.a.h.a.x.i_2((String) currentSource.getDrmInfo().licenseUrl,
-                                    new d.d.a.h.a.e0.o(HttpUtil.buildUserAgent(), bandwidthMeter));
+                            HttpMediaDrmCallback mediaDrmCallback = new HttpMediaDrmCallback((String) currentSource.getHeaders().second,
+                                    new DefaultHttpDataSourceFactory(HttpUtil.buildUserAgent(), bandwidthMeter));
                             try {
-                                drmSessionManager = new d.d.a.h.a.x.a_2<>(d.d.a.h.a.b_2.d_5,
-                                        d.d.a.h.a.x.h_2.a(d.d.a.h.a.b_2.d_5),
+                                drmSessionManager = new DefaultDrmSessionManager<>(C.WIDEVINE_UUID,
+                                        FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID),
                                         mediaDrmCallback,null, handler, new DrmListener());
 
                                 // Apply configured Media DRM properties (force L3 on the Nexus Player)
-                                Map<String, String> mediaDrmProperties = AppConfig.getInstance().settings.mediaDrmProperties;
+                                Map<String, String> mediaDrmProperties = JalvilixConfig.getInstance().playerSettings.mediaDrmProperties;
                                 if (mediaDrmProperties != null && mediaDrmProperties.isEmpty() == false) {
                                     SdkLog.logDebug(TAG, "Found Media DRM Property Strings");
                                     for (Map.Entry<String, String> entry : mediaDrmProperties.entrySet()) {
                                         String paramName = entry.getKey();
                                         String paramValue = entry.getValue();
                                         SdkLog.logDebug(TAG, "Added MediaDRM property." + " key: " + paramName + " value: " + paramValue);
-                                        drmSessionManager.a(entry.getKey(), entry.getValue());
+                                        drmSessionManager.setPropertyString(entry.getKey(), entry.getValue());
                                     }
                                 }
 
                                 // On this specific device the security level is forced to L3 after
                                 // the configured properties, so it overrides them.
                                 if (Build.DEVICE.equals("fugu") && Build.MODEL.equals("Nexus Player")) {
-                                    drmSessionManager.a("securityLevel", "L3");
+                                    drmSessionManager.setPropertyString("securityLevel", "L3");
                                 }
-                            } catch (d.d.a.h.a.x.l_2 e) {
+                            } catch (UnsupportedDrmException e) {
                                 e.printStackTrace();
                                 handlePlayerError2(e, PlayerError.DrmError);
                                 return;
@@ -1209,23 +1262,23 @@ public class StreamingVideoPlayer extends BasePlayer {
                         }
                     }
 
-                    d.d.a.h.a.c_2 loadControl = new d.d.a.h.a.c_2(
-                            new d.d.a.h.a.e0.j_2(true, 65536),
+                    DefaultLoadControl loadControl = new DefaultLoadControl(
+                            new DefaultAllocator(true, 65536),
                             15000,
                             30000,
                             1000L,
                             2500L
                     );
 
-                    d.d.a.h.a.d_2 renderersFactory = new d.d.a.h.a.d_2(contextRef.get(), drmSessionManager);
-                    exoPlayer = d.d.a.h.a.g_2.a(renderersFactory, trackSelector, loadControl);
+                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(contextRef.get(), drmSessionManager);
+                    exoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl);
 
                     // Listeners
                     playerListener = new TrackListener();
-                    exoPlayer.b(playerListener);
-                    exoPlayer.a(new VideoListener());
-                    exoPlayer.a(new CaptionListener());
-                    exoPlayer.a(new MetadataListener());
+                    exoPlayer.addListener(playerListener);
+                    exoPlayer.setVideoDebugListener(new VideoListener());
+                    exoPlayer.setTextOutput(new CaptionListener());
+                    exoPlayer.setMetadataOutput(new MetadataListener());
 
                     surfaceView.setSurfaceChangeListener(new SurfaceCallback());
 
@@ -1235,26 +1288,26 @@ public class StreamingVideoPlayer extends BasePlayer {
                     surfaceView.requestFocus();
                     // Any previous surface is cleared. The surface is attached again in
                     // onStateReady2() once the source is ready.
-                    exoPlayer.b();
+                    exoPlayer.clearVideoSurface();
 
-                    d.d.a.h.a.b0.h_2 mediaSource = null;
-                    if (format == MediaItem.Format.M3U8) {
-                        mediaSource = new d.d.a.h.c.h_2(uri, dataSourceFactory, handler, new BitrateListener());
-                    } else if (format == MediaItem.Format.DASH) {
-                        mediaSource = new d.d.a.h.b.c_2(uri, dataSourceFactory, new d.d.a.h.b.f_2.a_2(dataSourceFactory), handler, new BitrateListener());
-                    } else if (format == MediaItem.Format.MP4 || format == MediaItem.Format.NULL) {
-                        mediaSource = new d.d.a.h.a.b0.f_2(uri, dataSourceFactory, new d.d.a.h.a.y.c_2(), handler, new LoadErrorListener());
+                    MediaSource mediaSource = null;
+                    if (format == MediaItem.StreamType.M3U8) {
+                        mediaSource = new HlsMediaSource(uri, dataSourceFactory, handler, new BitrateListener());
+                    } else if (format == MediaItem.StreamType.DASH) {
+                        mediaSource = new DashMediaSource(uri, dataSourceFactory, new DefaultDashChunkSource.Factory(dataSourceFactory), handler, new BitrateListener());
+                    } else if (format == MediaItem.StreamType.MP4 || format == MediaItem.StreamType.NULL) {
+                        mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), handler, new LoadErrorListener());
                     }
 
                     TimeTracker.startTimer("mediaPlayer.prepare");
                     // Preparation is asynchronous, and play-when-ready stays false until start()
                     // is called.
-                    exoPlayer.a(mediaSource); // Async from here.
-                    exoPlayer.a(false);
+                    exoPlayer.prepare(mediaSource); // Async from here.
+                    exoPlayer.setPlayWhenReady(false);
                     surfaceView.setVisibility(View.VISIBLE);
                     prepareStartTime = System.currentTimeMillis();
                     // isLoading plus prepareStartTime drive the prepare timeout checked in
-                    // onTick().
+                    // tick().
                     isLoading = true;
                     // The field is assigned last, inside the posted block, so it reflects only a
                     // fully built source.
@@ -1279,12 +1332,12 @@ public class StreamingVideoPlayer extends BasePlayer {
             return false;
         }
         try {
-            exoPlayer.a(volume);
+            exoPlayer.setVolume(volume);
 
             // Notify listeners of event.
             Bundle eventData = new Bundle();
             eventData.putFloat("volume", volume);
-            EventBus.post(PlayerEvent2.VIDEO_VOLUME_CHANGED, eventData);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_VOLUME_CHANGED, eventData);
             return true;
         } catch (IllegalStateException e) {
             SdkLog.logError(TAG, "mute has failed: " + e);
@@ -1303,19 +1356,19 @@ public class StreamingVideoPlayer extends BasePlayer {
         // applied later, in onStateReady2() or start().
         pendingSeekPosition = millis;
         try {
-            if (EnumSet.of(PlayerState.Ready, PlayerState.Playing, PlayerState.Paused).contains(state)) {
+            if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
                 if (playlistHandler != null) {
                     // The playlist tracker works in seconds. For example, 30500 ms becomes 30.5,
                     // and the tracker performs the actual seek through onSeek.
                     playlistHandler.seek((double) millis / 1000);
                 } else {
-                    exoPlayer.a(millis);
+                    exoPlayer.seekTo(millis);
                 }
                 // Clearing the pending position here keeps start() from repeating a seek that
                 // already happened.
                 pendingSeekPosition = -1;
             } else {
-                SdkLog.logError(TAG, "Seek video has failed. state: " + state);
+                SdkLog.logError(TAG, "Seek video has failed. state: " + playbackState);
                 return false;
             }
 
@@ -1333,27 +1386,27 @@ public class StreamingVideoPlayer extends BasePlayer {
             return false;
         }
 
-        if (isBuffering) {
+        if (buffering) {
             // Need to notify listener to clear buffering spinners.
-            EventBus.post(PlayerEvent2.VIDEO_BUFFERING_COMPLETED, new Bundle());
+            PlayerSdk.dispatch(VideoEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
         }
 
         //make sure we are in a known state
         reset();
 
-        URL playURL = source.getUrl();
+        URL playURL = source.getCurrentUrl();
         if (playURL == null || playURL.toString() == null) {
             SdkLog.logError(TAG, "Invalid Play URL");
             return false;
         }
 
-        MediaItem.Format format = source.getFormat();
+        MediaItem.StreamType format = source.getType();
         // MP4 sources skip the manifest fetch and the playlist tracking entirely.
-        if (format != MediaItem.Format.MP4) {
+        if (format != MediaItem.StreamType.MP4) {
 
             String masterPlaylistURL = playURL.toString();
             // A start offset is requested only for VOD sources and only when it is positive.
-            if (source.isLive() == false && source.getExtras().getLong("seekTo") > 0) {
+            if (source.isVod() && source.getExtras().getLong("seekTo") > 0) {
                 final long seekTS = source.getExtras().getLong("seekTo") / 1000;
                 SdkLog.logDebug(TAG, "Starting stream at "+ seekTS);
                  // The seekTo extra is in milliseconds and the stream is asked to start in
@@ -1385,7 +1438,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
             catch(JSONException e) {}
 
-            if(format == MediaItem.Format.DASH) {
+            if(format == MediaItem.StreamType.DASH) {
                 try {
                     // This call blocks until the task finishes and uses the first resolved URL.
                     // The URL stays unchanged when the manifest has no Location element or when
@@ -1401,17 +1454,17 @@ public class StreamingVideoPlayer extends BasePlayer {
             try{
                 // The resolved URL, which may be the redirect or the Location, is stored on the
                 // source. A malformed URL is only logged.
-                source.setStreamUrl(new URL(masterPlaylistURL));
+                source.setCurrentUrl(new URL(masterPlaylistURL));
             }
             catch(MalformedURLException e){
                 e.printStackTrace();
             }
 
             // Live streams: track breaks or the master playlist.
-            if (source.isLive() && AppConfig.getInstance().settings.livePlaylistTracking) {
+            if (!source.isVod() && JalvilixConfig.getInstance().playerSettings.livePlaylistTracking) {
                 // Breaks data is used only for DASH live streams whose JSON payload has "breaks".
                 // Every other live case tracks the master playlist.
-                if (json != null && json.has("breaks") && format == MediaItem.Format.DASH) {
+                if (json != null && json.has("breaks") && format == MediaItem.StreamType.DASH) {
                     loadBreaks(json);
                 } else {
                     loadMasterPlaylist(masterPlaylistURL, payload);
@@ -1442,15 +1495,15 @@ public class StreamingVideoPlayer extends BasePlayer {
                 xpp.setInput(new InputStreamReader(new URL(urls[i].toString()).openConnection().getInputStream()));
 
                 xpp.next();
-                if (u.c(xpp, "MPD")) {
+                if (XmlPullParserUtil.isStartTag(xpp, "MPD")) {
                     // The loop scans until the closing MPD tag. If there are several Location
                     // elements, the last one wins.
                     do {
                         xpp.next();
-                        if (u.c(xpp, "Location")) {
+                        if (XmlPullParserUtil.isStartTag(xpp, "Location")) {
                             resultUrls[i] = new URL(xpp.nextText());
                         }
-                    } while (!u.b(xpp, "MPD"));
+                    } while (!XmlPullParserUtil.isEndTag(xpp, "MPD"));
                 }
             }
         } catch (XmlPullParserException | IOException e) {
@@ -1477,10 +1530,10 @@ public class StreamingVideoPlayer extends BasePlayer {
                 surfaceView.setSurfaceChangeListener(null);
                 if (exoPlayer != null) {
                     // Reset Player and remove Listeners.
-                    exoPlayer.b();
-                    exoPlayer.a(playerListener);
-                    exoPlayer.a((d.d.a.h.a.c0.j_2.a_2) null);
-                    exoPlayer.a((d.d.a.h.a.a0.f_2.a_2) null);
+                    exoPlayer.clearVideoSurface();
+                    exoPlayer.removeListener(playerListener);
+                    exoPlayer.setTextOutput(null);
+                    exoPlayer.setMetadataOutput(null);
                     exoPlayer.release();
                 }
                 exoPlayer = null;
@@ -1531,7 +1584,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         try {
             // The player duration is trusted only after preparation.
-            if (EnumSet.of(PlayerState.Ready, PlayerState.Playing, PlayerState.Paused).contains(state)) {
+            if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
                 return exoPlayer.getDuration();
             } else {
                 return 0;
@@ -1542,13 +1595,13 @@ public class StreamingVideoPlayer extends BasePlayer {
     }
 
     @Override
-    public synchronized long getCurrentPosition() {
+    public synchronized long getPosition() {
         if(this.isClosed()) {
             SdkLog.logError(TAG, String.valueOf(this.getClass()) + " is called after being closed.");
             return 0L;
         }
         // While Idle, the reported position is 0 regardless of any earlier playback.
-        if (state == PlayerState.Idle) {
+        if (playbackState == PlaybackState.Idle) {
             return 0;
         }
 
@@ -1559,14 +1612,14 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         try {
-            return exoPlayer.a();
+            return exoPlayer.getCurrentPosition();
         } catch (IllegalStateException e) {
             return -1;
         }
     }
 
     @Override
-    public JSONObject getVideoSize() {
+    public JSONObject getMetadata() {
         JSONObject eventData = new JSONObject();
         try {
             eventData.put("width", videoWidth);
@@ -1591,9 +1644,9 @@ public class StreamingVideoPlayer extends BasePlayer {
             return false;
         }
         try {
-            exoPlayer.a(0.0F);
+            exoPlayer.setVolume(0.0F);
             // Notify listeners of event.
-            EventBus.post(PlayerEvent2.VIDEO_MUTED, null);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_MUTED, null);
             return true;
         } catch (IllegalStateException e) {
             SdkLog.logError(TAG, "mute has failed: " + e);
@@ -1609,36 +1662,36 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         // Only Playing can be paused. The pause time starts the suspension countdown.
-        if (state == PlayerState.Playing) {
+        if (playbackState == PlaybackState.Playing) {
             // wasPlayingBeforeSuspend is true only for VOD sources, which is what makes live
             // streams exempt from suspension.
             wasPlayingBeforeSuspend = isVodSource();
             pauseTime = System.currentTimeMillis();
-            exoPlayer.a(false);
-            setState(PlayerState.Paused, "pause()");
+            exoPlayer.setPlayWhenReady(false);
+            setState(PlaybackState.Paused, "pause()");
             // Notify listeners of event.
-            EventBus.post(PlayerEvent2.VIDEO_PAUSED, null);
-            EventBus.post(SdkEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PAUSED, null);
+            PlayerSdk.dispatch(EventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            SdkLog.logError(TAG, "Pause video has failed for the current state: " + state);
+            SdkLog.logError(TAG, "Pause video has failed for the current state: " + playbackState);
             return false;
         }
     }
 
     @Override
-    public synchronized void onTick() {
+    public synchronized void tick() {
         if (isClosed()) {
             SdkLog.logError(TAG, String.valueOf(this.getClass()) + " is called after being closed.");
             return;
         }
 
-        if (state == PlayerState.Idle) {
+        if (playbackState == PlaybackState.Idle) {
             // Give up when preparing takes too long.
             if (isLoading) {
                 // The timeout applies only while still Idle and loading. It fires once, because
                 // isLoading is cleared before the error is raised.
-                if (System.currentTimeMillis() - prepareStartTime > AppConfig.getInstance().settings.maxPrepareTimeMs) {
+                if (System.currentTimeMillis() - prepareStartTime > JalvilixConfig.getInstance().playerSettings.maxPrepareTimeMs) {
                     isLoading = false;
                     handlePlayerError2(new Exception("Player loading for too long"), PlayerError.ExcessiveBuffering);
                 }
@@ -1647,7 +1700,7 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         if (exoPlayer == null) {
-            SdkLog.logError(TAG, "Media Player unavailable. Trying to access getCurrentPosition(). Returning.");
+            SdkLog.logError(TAG, "Media Player unavailable. Trying to access getPosition(). Returning.");
             return;
         }
 
@@ -1658,63 +1711,63 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         // A playhead of -1 means no position is available, and the tick is skipped without
         // touching the counters.
-        long playhead = exoPlayer.a();
+        long playhead = exoPlayer.getCurrentPosition();
         if (playhead == -1L) {
             return;
         }
 
-        // A zero baseline only seeds the comparison. No buffering or stall counting happens on
-        // that tick.
-        if (lastPlayheadPosition == 0) {
+        // The -1 baseline left by reset() only seeds the comparison. No buffering or stall
+        // counting happens on that tick.
+        if (lastPlayheadPosition == -1L) {
             lastPlayheadPosition = playhead;
-            bufferingTickCount = 0;
+            bufferCount = 0;
         } else {
             // Check buffering status
-            if (lastPlayheadPosition == playhead && !isBuffering && state == PlayerState.Playing) {
-                bufferingTickCount++;
+            if (lastPlayheadPosition == playhead && !buffering && playbackState == PlaybackState.Playing) {
+                bufferCount++;
                 // Five consecutive ticks with an unchanged playhead while Playing are needed
                 // before buffering is announced. A single repeated reading does not raise the
                 // spinner.
-                if (bufferingTickCount >= 5) {
-                    isBuffering = true;
-                    bufferingTickCount = 0;
-                    EventBus.post(PlayerEvent2.VIDEO_BUFFERING_STARTED, new Bundle());
+                if (bufferCount >= 5) {
+                    buffering = true;
+                    bufferCount = 0;
+                    PlayerSdk.dispatch(VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
             }
-            else if (isBuffering && lastPlayheadPosition != playhead) {
-                bufferingTickCount = 0;
-                isBuffering = false;
-                        EventBus.post(PlayerEvent2.VIDEO_BUFFERING_COMPLETED, new Bundle());
+            else if (buffering && lastPlayheadPosition != playhead) {
+                bufferCount = 0;
+                buffering = false;
+                        PlayerSdk.dispatch(VideoEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
             } else {
-                bufferingTickCount = 0;
+                bufferCount = 0;
             }
 
             // Fail when the playhead stalls for too long
-            if (state == PlayerState.Playing && lastPlayheadPosition == playhead) {
-                stallTickCount++;
+            if (playbackState == PlaybackState.Playing && lastPlayheadPosition == playhead) {
+                errorCount++;
                 // The divisor treats each tick as 200 ms. With maxStallTimeMs = 10000, the error
                 // fires on the 51st consecutive tick with an unchanged playhead while Playing.
-                if (stallTickCount > AppConfig.getInstance().settings.maxStallTimeMs / 200) {
-                    stallTickCount = 0;
+                if (errorCount > JalvilixConfig.getInstance().playerSettings.maxStallTimeMs / 200) {
+                    errorCount = 0;
                     handlePlayerError2(new Exception("Stalled too long"), PlayerError.ExcessiveBuffering);
                     return;
                 }
-            } else if (lastPlayheadPosition != playhead && stallTickCount > 0) {
+            } else if (lastPlayheadPosition != playhead && errorCount > 0) {
                 SdkLog.logError(TAG, "Err count reset");
-                stallTickCount = 0;
+                errorCount = 0;
             }
             // The baseline is updated after both checks, so each tick compares against the
             // previous tick's playhead.
             lastPlayheadPosition = playhead;
         }
 
-        if (playlistHandler != null && state == PlayerState.Playing) {
+        if (playlistHandler != null && playbackState == PlaybackState.Playing) {
             // The tracker advances only while Playing, with the position converted from
             // milliseconds to seconds.
             playlistHandler.onTimeUpdate((double) playhead / 1000.0);
         }
 
-        if(state == PlayerState.Playing && !isBuffering) {
+        if(playbackState == PlaybackState.Playing && !buffering) {
 
             // The playlist tracker posts its own playhead events through onPosition, so none are
             // posted here to avoid duplicates.
@@ -1726,7 +1779,7 @@ public class StreamingVideoPlayer extends BasePlayer {
             eventData.putLong("ts", playhead);
             eventData.putLong("position", playhead);
             eventData.putLong("duration", exoPlayer.getDuration());
-            EventBus.post(PlayerEvent2.VIDEO_PLAYHEAD, eventData);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYHEAD, eventData);
         }
     }
 
@@ -1744,19 +1797,19 @@ public class StreamingVideoPlayer extends BasePlayer {
             return resumePlayback();
         }
 
-        if (state == PlayerState.Ready) {
+        if (playbackState == PlaybackState.Ready) {
             return start();
-        } else if (state == PlayerState.Paused) {
+        } else if (playbackState == PlaybackState.Paused) {
             // A plain resume from Paused. Suspended playback was handled above.
-            exoPlayer.a(true);
-            setState(PlayerState.Playing, "resume()");
+            exoPlayer.setPlayWhenReady(true);
+            setState(PlaybackState.Playing, "resume()");
 
             // Notify listeners of event.
-            EventBus.post(PlayerEvent2.VIDEO_RESUMED, null);
-            EventBus.post(SdkEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_RESUMED, null);
+            PlayerSdk.dispatch(EventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            SdkLog.logError(TAG, "Resume video has failed for the current state: " + state);
+            SdkLog.logError(TAG, "Resume video has failed for the current state: " + playbackState);
             return false;
         }
     }
@@ -1768,41 +1821,41 @@ public class StreamingVideoPlayer extends BasePlayer {
             return false;
         }
 
-        if (state == PlayerState.Ready) {
+        if (playbackState == PlaybackState.Ready) {
 
             // The surface is made visible at start unless it was explicitly hidden.
             if (surfaceView.getVisibility() != View.VISIBLE && !surfaceHidden) {
                 setSurfaceVisibility(View.VISIBLE);
             }
 
-            exoPlayer.a(true);
+            exoPlayer.setPlayWhenReady(true);
 
             Bundle eventData = new Bundle();
             eventData.putDouble("duration", exoPlayer.getDuration());
-            EventBus.post(PlayerEvent2.VIDEO_STARTED, eventData);
-            setState(PlayerState.Playing, "start()");
+            PlayerSdk.dispatch(VideoEvent.VIDEO_STARTED, eventData);
+            setState(PlaybackState.Playing, "start()");
             // Queued stream info is published only once the state is Playing, so it is not
             // deferred again.
             flushPendingMetadata();
-            if (playlistHandler == null && currentSource.isMidRoll() == false) {
-                EventBus.post(PlayerEvent2.STREAMINFO_CONTENT_STARTED, null);
+            if (playlistHandler == null && currentSource.isReady() == false) {
+                PlayerSdk.dispatch(VideoEvent.STREAMINFO_CONTENT_STARTED, null);
             }
             // This announces the bitrate observed during preparation, when the listeners had
             // suppressed it.
             if (lastBitrate > 0) {
                 Bundle eventData2 = new Bundle();
                 eventData2.putInt("bitrate", (int) lastBitrate);
-                EventBus.post(PlayerEvent2.VIDEO_BITRATE_CHANGED, eventData2);
+                PlayerSdk.dispatch(VideoEvent.VIDEO_BITRATE_CHANGED, eventData2);
             }
             // A seek still pending at start is applied after play begins, with a black screen
             // requested to hide the jump.
             if (pendingSeekPosition != -1 ) {
-                EventBus.post(SdkEventType.SHOW_BLACK_SCREEN, new Bundle());
-                exoPlayer.a(pendingSeekPosition);
+                PlayerSdk.dispatch(EventType.SHOW_BLACK_SCREEN, new Bundle());
+                exoPlayer.seekTo(pendingSeekPosition);
             }
             return true;
         } else {
-            SdkLog.logError(TAG, "Start video has failed for the current state: " + state);
+            SdkLog.logError(TAG, "Start video has failed for the current state: " + playbackState);
             return false;
         }
     }
@@ -1816,17 +1869,17 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         // Stop acts only on a prepared player. In other states it is ignored and posts no end
         // event.
-        if (EnumSet.of(PlayerState.Ready, PlayerState.Playing, PlayerState.Paused).contains(state)) {
+        if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
             exoPlayer.stop();
 
-            setState(PlayerState.Idle, "stop()");
+            setState(PlaybackState.Idle, "stop()");
             Bundle eventData = new Bundle();
             eventData.putBoolean("isStopped", true);
-            EventBus.post(PlayerEvent2.VIDEO_ENDED, eventData);
-            EventBus.post(SdkEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_ENDED, eventData);
+            PlayerSdk.dispatch(EventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            SdkLog.logDebug(TAG, "Stop is ignored. Current state: " + state);
+            SdkLog.logDebug(TAG, "Stop is ignored. Current state: " + playbackState);
             return false;
         }
     }
@@ -1844,9 +1897,9 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         try {
             // Unmuting restores the volume last set through setVolume().
-            exoPlayer.a(volume);
+            exoPlayer.setVolume(volume);
 
-            EventBus.post(PlayerEvent2.VIDEO_UNMUTED, null);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_UNMUTED, null);
             return true;
         } catch (IllegalStateException e) {
             SdkLog.logError(TAG, "unmute has failed: " + e);
@@ -1860,8 +1913,8 @@ public class StreamingVideoPlayer extends BasePlayer {
             return;
         }
 
-        if (state != PlayerState.Idle) {
-            SdkLog.logWarning(TAG, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was " + state);
+        if (playbackState != PlaybackState.Idle) {
+            SdkLog.logWarning(TAG, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was " + playbackState);
             return; // ignore
         }
 
@@ -1869,7 +1922,7 @@ public class StreamingVideoPlayer extends BasePlayer {
         SurfaceHolder holder = surfaceView.getHolder();
         // Without a surface the state stays Idle and VIDEO_PREPARED is not posted.
         if (holder == null || holder.getSurface() == null) {
-            setState(PlayerState.Idle, "onStateReady()");
+            setState(PlaybackState.Idle, "onStateReady()");
             SdkLog.logError(TAG, "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
             return;
         }
@@ -1883,7 +1936,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         {
             isLoading = false;
-            setState(PlayerState.Ready, "onStateReady()");
+            setState(PlaybackState.Ready, "onStateReady()");
 
             // Set pending play position if user requests.
             if (pendingSeekPosition > 0) {
@@ -1891,7 +1944,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                 pendingSeekPosition = -1;
             }
             // Hand the surface to the player
-            exoPlayer.a(holder.getSurface());
+            exoPlayer.setVideoSurface(holder.getSurface());
             // A hidden surface still receives video. Only its visibility changes.
             if (surfaceHidden) {
                 setSurfaceVisibility(View.INVISIBLE);
@@ -1899,13 +1952,13 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         Bundle eventData = null;
-        String cdn = streamInfo.cdnProvider;
+        String cdn = streamInfo.breakUrl;
         if (cdn != null && cdn.length() > 0) {
             eventData = new Bundle();
-            eventData.putString("cdn", streamInfo.cdnProvider);
+            eventData.putString("cdn", streamInfo.breakUrl);
         }
         // The bundle is null when no CDN provider is known.
-        EventBus.post(PlayerEvent2.VIDEO_PREPARED, eventData);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_PREPARED, eventData);
 
     }
 
@@ -1917,7 +1970,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         // An end reported while Idle is ignored, so stop() followed by a player end does not post
         // VIDEO_ENDED twice.
-        if (state == PlayerState.Idle) {
+        if (playbackState == PlaybackState.Idle) {
             SdkLog.logError(TAG, "onStateEnded() is ignored since we are in Idle state.");
             return;
         }
@@ -1925,9 +1978,9 @@ public class StreamingVideoPlayer extends BasePlayer {
         isLoading = false;
 
         // DROP the playing media
-        setState(PlayerState.Idle, "onStateEnded()");
+        setState(PlaybackState.Idle, "onStateEnded()");
 
-        EventBus.post(PlayerEvent2.VIDEO_ENDED, null);
-        EventBus.post(SdkEventType.UPDATE_PLAY_PAUSE_ICON, null);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_ENDED, null);
+        PlayerSdk.dispatch(EventType.UPDATE_PLAY_PAUSE_ICON, null);
     }
 }

@@ -20,8 +20,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import sdk.internal.common.integration.EventBus;
-import sdk.internal.common.ui.AdobeEvents.AdobeEvent2;
+import app.jalvilix.player.PlayerSdk;
+import app.analytics.PlayerConstants;
 
 /**
  * Fetches a TTML document and posts one metadata event per p element, carrying its begin and end
@@ -64,7 +64,7 @@ public class TtmlMetadataParser {
                         data.putLong("beginTime",beginTime);
                         data.putLong("endTime",endTime);
                         data.putString("text",text);
-                        EventBus.post(AdobeEvent2.EVENT_NEW_METADATA_TTML,data);                                                
+                        PlayerSdk.dispatch(PlayerConstants.EventType.EVENT_NEW_METADATA_TTML,data);                                                
                     }
                 } catch (ParserConfigurationException|SAXException|IOException e) {
                     e.printStackTrace();

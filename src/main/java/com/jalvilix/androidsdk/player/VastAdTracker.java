@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.core.api.events.AdobeEvent.AdEventType;
-import sdk.core.api.player.EventBus;
-import sdk.core.api.player.PlayerEvent2;
+import app.analytics.PlayerConstants.EventType;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
 
 /**
  * Turns stream state changes and VAST break metadata into ad pod, ad and tracking events on the
@@ -127,7 +127,7 @@ public class VastAdTracker {
                             eventData.putString("url", o.getString("url"));
                             eventData.putString("reason", "AdBreak-end impression");
 
-                            EventBus.postAdEvent(AdEventType.EVENT_AD_POD_END, eventData);
+                            PlayerSdk.dispatch(EventType.EVENT_AD_POD_END, eventData);
                         }
                     }
                 }
@@ -161,13 +161,13 @@ public class VastAdTracker {
                         eventData.putString("type", o.getString("type"));
                         eventData.putString("url", o.getString("url"));
 
-                        EventBus.postAdEvent(AdEventType.EVENT_SMART_XML, eventData);
+                        PlayerSdk.dispatch(EventType.EVENT_SMART_XML, eventData);
                     } else if (type.equalsIgnoreCase("breakStart") && sendStart) {
                         Bundle eventData = new Bundle();
                         eventData.putString("url", o.getString("url"));
                         eventData.putString("reason", "AdBreak-slot impression");
 
-                        EventBus.postAdEvent(AdEventType.EVENT_PING_REQUEST, eventData);
+                        PlayerSdk.dispatch(EventType.EVENT_PING_REQUEST, eventData);
                         // Blanks the cached entry after firing, so the breakStart ping fires at
                         // most once per cached VAST URL even when later ads in the break track it
                         // again.
@@ -193,7 +193,7 @@ public class VastAdTracker {
         adPodData.putBoolean("clientside", false); // isClientSide
         adPodData.putInt("totalDur", -1);
 
-        EventBus.postPlayerEvent(PlayerEvent2.STREAMINFO_ADPOD_STARTED, adPodData);
+        PlayerSdk.dispatch(VideoEvent.STREAMINFO_ADPOD_STARTED, adPodData);
 
         Bundle adData = new Bundle();
         adData.putDouble("duration", -1);
@@ -206,7 +206,7 @@ public class VastAdTracker {
         adData.putString("adid", "");
         adData.putInt("dur", -1);
 
-        EventBus.postPlayerEvent(PlayerEvent2.STREAMINFO_AD_STARTED, adData);
+        PlayerSdk.dispatch(VideoEvent.STREAMINFO_AD_STARTED, adData);
 
         SdkLog.logDebug(TAG, "Instream ad started. ");
         SdkLog.logDebug(TAG, "Ad pod bundle" + adPodData);
@@ -241,10 +241,10 @@ public class VastAdTracker {
             if(state.equalsIgnoreCase("master")) {
                 SdkLog.logDebug(TAG, "Content started.");
 
-                PlayerEvent2 evt = PlayerEvent2.STREAMINFO_CONTENT_STARTED;
+                VideoEvent evt = VideoEvent.STREAMINFO_CONTENT_STARTED;
                 Bundle evtData = new Bundle();
 
-                EventBus.postPlayerEvent(evt, evtData);
+                PlayerSdk.dispatch(evt, evtData);
 
                 // The content event is posted before the break is closed, so pod-end pings follow
                 // content start.
@@ -252,10 +252,10 @@ public class VastAdTracker {
             } else if(state.equalsIgnoreCase("slate")) {
                 SdkLog.logDebug(TAG, "Slate started.");
 
-                PlayerEvent2 evt = PlayerEvent2.STREAMINFO_SLATE_STARTED;
+                VideoEvent evt = VideoEvent.STREAMINFO_SLATE_STARTED;
                 Bundle evtData = new Bundle();
 
-                EventBus.postPlayerEvent(evt, evtData);
+                PlayerSdk.dispatch(evt, evtData);
 
                 finishBreak();
             } else if(state.equalsIgnoreCase("ad")) {
@@ -326,7 +326,7 @@ public class VastAdTracker {
         vastData.putString("adTitle", ad.optString("ad_title"));
         vastData.putString("vast", ad.toString());
 
-        EventBus.postAdEvent(AdEventType.EVENT_INCOMING_VAST_AD, vastData);
+        PlayerSdk.dispatch(EventType.EVENT_INCOMING_VAST_AD, vastData);
 
         // A pod start is posted only at the first ad of a break. While consecutive VAST ads
         // arrive, the pod stays open.
@@ -360,7 +360,7 @@ public class VastAdTracker {
                 adPodData.putIntegerArrayList("durations", durations);
             }
 
-            EventBus.postPlayerEvent(PlayerEvent2.STREAMINFO_ADPOD_STARTED, adPodData);
+            PlayerSdk.dispatch(VideoEvent.STREAMINFO_ADPOD_STARTED, adPodData);
         }
 
         currentBreak = breakInfo;
@@ -425,7 +425,7 @@ public class VastAdTracker {
 
         adData.putInt("dur", breakInfo.optInt("duration"));
 
-        EventBus.postPlayerEvent(PlayerEvent2.STREAMINFO_AD_STARTED, adData);
+        PlayerSdk.dispatch(VideoEvent.STREAMINFO_AD_STARTED, adData);
     }
 
 }

@@ -12,13 +12,13 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.shared.core.events.AdEvents.AdEventType;
-import sdk.shared.core.events.AdEvents.EventListener;
-import sdk.shared.core.runtime.AdEventListener;
-import sdk.shared.core.runtime.EventBus;
-import sdk.shared.core.runtime.PlayerEvent2;
+import app.analytics.PlayerConstants.EventType;
+import app.analytics.PlayerConstants.EventListener;
+import app.jalvilix.player.PlayerEventListener;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
 
-public class VastAdTracker2 extends BaseComponent implements EventListener, AdEventListener
+public class VastAdTracker2 extends BaseComponent implements EventListener, PlayerEventListener
 {
     /**
      * Ordered stages of VAST progress tracking; the code only ever moves forward through them,
@@ -118,7 +118,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
 
             SdkLog.logDebug(logTag, "Ping for " + eventType);
 
-            EventBus.post(AdEventType.EVENT_PING_REQUEST, bundle);
+            PlayerSdk.dispatch(EventType.EVENT_PING_REQUEST, bundle);
         }
     }
 
@@ -134,7 +134,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
             bundle.putString("reason", type);
             bundle.putString("url", url);
 
-            EventBus.post(AdEventType.EVENT_PING_REQUEST, bundle);
+            PlayerSdk.dispatch(EventType.EVENT_PING_REQUEST, bundle);
         }
     }
 
@@ -143,7 +143,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
      * {@inheritDoc}
      */
     @Override
-    public boolean onEvent(AdEventType event, Bundle bundle)
+    public boolean onEvent(EventType event, Bundle bundle)
     {
         if (isClosed())
             return false;
@@ -151,7 +151,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
         lock.lock();
         try
         {
-            if (event == AdEventType.EVENT_INCOMING_VAST_AD)
+            if (event == EventType.EVENT_INCOMING_VAST_AD)
             {
                 // A new ad arriving while the previous one is still tracked flushes all remaining
                 // milestones for the old ad before it is replaced.
@@ -174,7 +174,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                     SdkLog.logError(logTag, "Unable to parse vast json: " + E.getLocalizedMessage() + "\t\t" + vast);
                 }
             }
-            else if (event == AdEventType.EVENT_AD_POD_END)
+            else if (event == EventType.EVENT_AD_POD_END)
             {
                 if (vastData != null)
                 {
@@ -184,7 +184,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                     {
                         pingEvent("complete");
                         stage = TrackingStage.COMPLETE;
-                        EventBus.post(AdEventType.EVENT_AD_COMPLETE, null);
+                        PlayerSdk.dispatch(EventType.EVENT_AD_COMPLETE, null);
                     }
                     else
                     {
@@ -197,13 +197,13 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
 
                 // The pod-end bundle is forwarded as a ping request whether or not an ad was being
                 // tracked.
-                EventBus.post(AdEventType.EVENT_PING_REQUEST, bundle);
+                PlayerSdk.dispatch(EventType.EVENT_PING_REQUEST, bundle);
             }
-            else if (event == AdEventType.EVENT_VAST_CLICKED)
+            else if (event == EventType.EVENT_VAST_CLICKED)
             {
                 pingEvent("ClickTracking");
             }
-            else if (event == AdEventType.EVENT_VAST_ICON_CLICKED)
+            else if (event == EventType.EVENT_VAST_ICON_CLICKED)
             {
                 if (vastData == null)
                 {
@@ -213,7 +213,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
 
                 sendPings(vastData.getClickTrackingUrls(), "IconClickTracking");
             }
-            else if (event == AdEventType.EVENT_VAST_ICON_DISPLAYED)
+            else if (event == EventType.EVENT_VAST_ICON_DISPLAYED)
             {
                 if (vastData == null)
                 {
@@ -237,7 +237,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
      * {@inheritDoc}
      */
     @Override
-    public boolean onVideoEvent(PlayerEvent2 event, Bundle bundle)
+    public boolean onPlayerEvent(VideoEvent event, Bundle bundle)
     {
         if (isClosed())
             return false;
@@ -245,23 +245,23 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
         lock.lock();
         try
         {
-            if (event == PlayerEvent2.VIDEO_PAUSED)
+            if (event == VideoEvent.VIDEO_PAUSED)
             {
                 pingEvent("pause");
             }
-            else if (event == PlayerEvent2.VIDEO_RESUMED)
+            else if (event == VideoEvent.VIDEO_RESUMED)
             {
                 pingEvent("resume");
             }
-            else if (event == PlayerEvent2.VIDEO_MUTED)
+            else if (event == VideoEvent.VIDEO_MUTED)
             {
                 pingEvent("mute");
             }
-            else if (event == PlayerEvent2.VIDEO_UNMUTED)
+            else if (event == VideoEvent.VIDEO_UNMUTED)
             {
                 pingEvent("unmute");
             }
-            else if ((event == PlayerEvent2.STREAMINFO_AD_STARTED) && (vastData != null)
+            else if ((event == VideoEvent.STREAMINFO_AD_STARTED) && (vastData != null)
                     && (stage == TrackingStage.NEW))
             {
                 pingEvent("creativeView");
@@ -269,10 +269,10 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                 pingEvent("start");
                 stage = TrackingStage.STARTED;
             }
-            else if ((event == PlayerEvent2.STREAMINFO_AD_STARTED)
-                    || (event == PlayerEvent2.STREAMINFO_CONTENT_STARTED)
-                    || (event == PlayerEvent2.VIDEO_ENDED)
-                    || (event == PlayerEvent2.STREAMINFO_SLATE_STARTED))
+            else if ((event == VideoEvent.STREAMINFO_AD_STARTED)
+                    || (event == VideoEvent.STREAMINFO_CONTENT_STARTED)
+                    || (event == VideoEvent.VIDEO_ENDED)
+                    || (event == VideoEvent.STREAMINFO_SLATE_STARTED))
             {
                 if (vastData != null)
                 {
@@ -280,7 +280,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                     {
                         pingEvent("complete");
                         stage = TrackingStage.COMPLETE;
-                        EventBus.post(AdEventType.EVENT_AD_COMPLETE, null);
+                        PlayerSdk.dispatch(EventType.EVENT_AD_COMPLETE, null);
                     }
                     else
                     {
@@ -290,7 +290,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                     vastData = null;
                 }
             }
-            else if (event == PlayerEvent2.VIDEO_PLAYHEAD)
+            else if (event == VideoEvent.VIDEO_PLAYHEAD)
             {
                 // The "ots" playhead is preferred when it is present; otherwise "ts" is used.
                 mediaTime = (bundle.containsKey("ots")) ? bundle.getLong("ots") : bundle.getLong("ts");
@@ -328,7 +328,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                                 "VAST_TS", "1/4\t" + mediaTime + " " + quartileTimes[0] + " | " + quartileTimes[1] +
                                         " | " + quartileTimes[2] + "\t" + vastData.getDurationMs());
 
-                        EventBus.post(AdEventType.EVENT_AD_25_PERCENT, null);
+                        PlayerSdk.dispatch(EventType.EVENT_AD_25_PERCENT, null);
                     }
                 }
                 else if ((mediaTime > quartileTimes[1]) && (vastData != null) &&
@@ -340,7 +340,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                             "VAST_TS", "2/4\t" + mediaTime + " " + quartileTimes[0] + " | " + quartileTimes[1] +
                                     " | " + quartileTimes[2] + "\t" + vastData.getDurationMs());
 
-                    EventBus.post(AdEventType.EVENT_AD_50_PERCENT, null);
+                    PlayerSdk.dispatch(EventType.EVENT_AD_50_PERCENT, null);
                 }
                 else if ((mediaTime > quartileTimes[2]) && (vastData != null) &&
                         (stage == TrackingStage.MIDPOINT))
@@ -351,7 +351,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
                             "VAST_TS", "3/4\t" + mediaTime + " " + quartileTimes[0] + " | " + quartileTimes[1] +
                                     " | " + quartileTimes[2] + "\t" + vastData.getDurationMs());
 
-                    EventBus.post(AdEventType.EVENT_AD_75_PERCENT, null);
+                    PlayerSdk.dispatch(EventType.EVENT_AD_75_PERCENT, null);
                 }
             }
         }
@@ -389,7 +389,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
             pingEvent("firstQuartile");
             stage = TrackingStage.FIRST_QUARTILE;
             SdkLog.logDebug(logTag, "Vast push firstQuartile.");
-            EventBus.post(AdEventType.EVENT_AD_25_PERCENT, null);
+            PlayerSdk.dispatch(EventType.EVENT_AD_25_PERCENT, null);
         }
 
         if (stage == TrackingStage.FIRST_QUARTILE)
@@ -397,7 +397,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
             pingEvent("midpoint");
             stage = TrackingStage.MIDPOINT;
             SdkLog.logDebug(logTag, "Vast push midpoint.");
-            EventBus.post(AdEventType.EVENT_AD_50_PERCENT, null);
+            PlayerSdk.dispatch(EventType.EVENT_AD_50_PERCENT, null);
         }
 
         if (stage == TrackingStage.MIDPOINT)
@@ -405,12 +405,12 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, AdEv
             pingEvent("thirdQuartile");
             stage = TrackingStage.COMPLETE;
             SdkLog.logDebug(logTag, "Vast push thirdQuartile.");
-            EventBus.post(AdEventType.EVENT_AD_75_PERCENT, null);
+            PlayerSdk.dispatch(EventType.EVENT_AD_75_PERCENT, null);
         }
 
         pingEvent("complete");
         SdkLog.logDebug(logTag, "Vast push complete.");
-        EventBus.post(AdEventType.EVENT_AD_COMPLETE, null);
+        PlayerSdk.dispatch(EventType.EVENT_AD_COMPLETE, null);
         stage = TrackingStage.COMPLETE;
     }
 

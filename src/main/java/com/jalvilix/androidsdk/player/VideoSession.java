@@ -10,10 +10,10 @@ import android.widget.FrameLayout;
 
 import com.jalvilix.androidsdk.player.cast.ChromecastManager;
 import com.jalvilix.androidsdk.player.cast.ChromecastPlayer;
-import com.jalvilix.androidsdk.player.playlist.MediaItem;
+import com.jalvilix.androidsdk.player.playable.MediaItem;
 import com.jalvilix.androidsdk.util.ChromecastPayload;
 import com.jalvilix.androidsdk.util.DeviceUtils;
-import com.jalvilix.androidsdk.util.LogUtil;
+import com.jalvilix.androidsdk.util.SdkLog;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -21,13 +21,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-import media.sdk.core.ViewIds;
-import media.sdk.core.api.AdEventListener;
-import media.sdk.core.api.AppConfig;
-import media.sdk.core.api.EventBus;
-import media.sdk.core.api.PlayerEvent2;
-import media.sdk.core.api.SdkException;
-import media.sdk.core.events.AdobeEvent;
+import app.resource.ids.ViewIds;
+import app.jalvilix.player.PlayerEventListener;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
+import app.jalvilix.player.ConfigException;
+import app.analytics.PlayerConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Plays a playlist of media items and ads, and routes player and media events
  * between the components of the session.
  */
-public final class VideoSession extends BaseComponent implements AdobeEvent.EventListener, AdEventListener {
+public final class VideoSession extends BaseComponent implements PlayerConstants.EventListener, PlayerEventListener {
     private static final String TAG = "d";
     private WeakReference<Context> contextRef;
     private WeakReference<PlayerLayout> playerViewRef;
@@ -78,12 +78,12 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
     private ChromecastManager chromecastManager;
 
     private ArrayList<BaseComponent> components;
-    private ArrayList<AdEventListener> mediaListeners;
-    private ArrayList<AdobeEvent.EventListener> playerListeners;
+    private ArrayList<PlayerEventListener> mediaListeners;
+    private ArrayList<PlayerConstants.EventListener> playerListeners;
 
     public VideoSession(Context context, PlayerLayout playerLayout) {
         if (playerLayout == null) {
-            throw new SdkException("JalvilixSDK NPE: JalvilixPlayerUI element cannot be null.");
+            throw new ConfigException("JalvilixSDK NPE: JalvilixPlayerUI element cannot be null.");
         }
         contextRef = new WeakReference<>(context);
         playerViewRef = new WeakReference<>(playerLayout);
@@ -102,8 +102,8 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         components.add(contentUI);
 
         // Build Media Player
-        mediaPlayerManager = AppConfig.getInstance().features.vrEnabled ? new VrVideoPlayer(playerLayout.ads.getVrSurface()) :
-                new NativeMediaPlayer(context, playerLayout.ads.getVideoSurface());
+        mediaPlayerManager = JalvilixConfig.getInstance().features.vrEnabled ? new VrVideoPlayer(playerLayout.ads.getVrView()) :
+                new StreamingVideoPlayer(context, playerLayout.ads.getSurfaceView());
         components.add(mediaPlayerManager);
 
         // Create Http Pinger
@@ -119,12 +119,12 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         components.add(captionHandler);
 
         // ChromeCast Support
-        if (AppConfig.getInstance().features.chromecastEnabled) {
+        if (JalvilixConfig.getInstance().features.chromecastEnabled) {
             chromecastManager = new ChromecastManager(context);
             components.add(chromecastManager);
         }
 
-        if (AppConfig.getInstance().plugins.isEnabled(AppConfig.ConfigFlag.dfp) && AppConfig.getInstance().playerSettings.dfpEnabled) {
+        if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.dfp) && JalvilixConfig.getInstance().playerSettings.dfpEnabled) {
             dfpAdManager = new DfpAdManager(context, new AdPlaybackListener(), (FrameLayout)playerLayout.findViewById(ViewIds.dfpAdContainer));
             components.add(dfpAdManager);
         }
@@ -166,45 +166,45 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
     }
 
     private boolean playNextBlock2(Bundle extra) {
-        LogUtil.logDebug(TAG, "playNextBlock()");
+        SdkLog.logDebug(TAG, "playNextBlock()");
         if (currentItem == null) {
-            LogUtil.logDebug(TAG, "playNextBlock fails, session closed. Cannot play next segment." +
+            SdkLog.logDebug(TAG, "playNextBlock fails, session closed. Cannot play next segment." +
                     (currentItem == null) + " Thread ID " + Thread.currentThread().getId());
             return false;
         }
-        LogUtil.logDebug(TAG, "playNextBlock: Is Ad: " + currentItem.isAd() + " isVOD: " + currentItem.isVod());
+        SdkLog.logDebug(TAG, "playNextBlock: Is Ad: " + currentItem.isReady() + " isVOD: " + currentItem.isVod());
 
         // Refresh the URL of the item.
-        currentItem.refreshUrl();
+        currentItem.failover();
 
-        URL videoURL = currentItem.getUrl();
+        URL videoURL = currentItem.getCurrentUrl();
         if (videoURL == null) {
             if (extra == null) {
                 extra = new Bundle();
             }
             extra.putBoolean("canRetry", false);
-            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYBACK_ERROR, extra);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYBACK_ERROR, extra);
             return true;
         }
 
         // Start of loading, reported as loadingDelay once the video is prepared.
         startTime = System.currentTimeMillis();
-        playerUIManager.showLoading();
+        playerUIManager.showSpinningWheel();
 
-        LogUtil.logDebug(TAG, "Playing next video: " + videoURL + " ");
+        SdkLog.logDebug(TAG, "Playing next video: " + videoURL + " ");
         if (!mediaPlayerManager.load(currentItem)) {
             if (extra == null) {
                 extra = new Bundle();
             }
             extra.putBoolean("canRetry", false);
-            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYBACK_ERROR, extra);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYBACK_ERROR, extra);
             return false;
         }
 
         if (currentItem == null) {
             return false;
         }
-        playerUIManager.setPlaybackMode(currentItem.isVod() ?
+        playerUIManager.setMode(currentItem.isVod() ?
                 JalvilixControlBarUI.PlaybackMode.VOD : JalvilixControlBarUI.PlaybackMode.LIVE);
         return true;
     }
@@ -212,20 +212,20 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
     /**
      * Returns true as soon as the first delegate indicates that the event has been handled.
      */
-    private synchronized boolean dispatchPlayerEvent(AdobeEvent.AdEventType event, Bundle extra) {
-        for (AdobeEvent.EventListener listener : playerListeners){
-            if (listener.handlePlayerEvent(event, extra)) {
-                LogUtil.logDebug(TAG,  listener.getClass() + " handled event: " + event);
+    private synchronized boolean dispatchPlayerEvent(PlayerConstants.EventType event, Bundle extra) {
+        for (PlayerConstants.EventListener listener : playerListeners){
+            if (listener.onEvent(event, extra)) {
+                SdkLog.logDebug(TAG,  listener.getClass() + " handled event: " + event);
                 return true;
             }
         }
         return false;
     }
 
-    private synchronized boolean dispatchMediaEvent(PlayerEvent2 event, Bundle extra) {
-        for (AdEventListener listener : mediaListeners){
-            if (listener.handleMediaEvent(event, extra)) {
-                LogUtil.logDebug(TAG,  listener.getClass() + " handled event: " + event);
+    private synchronized boolean dispatchMediaEvent(VideoEvent event, Bundle extra) {
+        for (PlayerEventListener listener : mediaListeners){
+            if (listener.onPlayerEvent(event, extra)) {
+                SdkLog.logDebug(TAG,  listener.getClass() + " handled event: " + event);
                 return true;
             }
         }
@@ -239,7 +239,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
 
         Context context = contextRef.get();
         if (context == null) {
-            LogUtil.logError(TAG,  "EVENT_DIALOG_DISMISSED ignored. Context is released.");
+            SdkLog.logError(TAG,  "EVENT_DIALOG_DISMISSED ignored. Context is released.");
             return false;
         }
 
@@ -254,15 +254,15 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
     }
 
     private boolean playNextInPlaylist() {
-        LogUtil.logDebug(TAG, "playNextItemInPlaylist()");
+        SdkLog.logDebug(TAG, "playNextItemInPlaylist()");
         resetAll();
         playlistIndex++;
         if (playlist == null || playlistIndex >= playlist.size()) {
             Bundle extra = new Bundle();
             extra.putString("message", "Playlist is completed.");
-            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYLIST_COMPLETED, extra);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYLIST_COMPLETED, extra);
 
-            LogUtil.logDebug(TAG,  "Playlist finished.");
+            SdkLog.logDebug(TAG,  "Playlist finished.");
             return false;
         }
 
@@ -274,34 +274,34 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         }
 
         if (currentItem.getUrlCount() == 1) {
-            currentItem.addBackupUrl(currentItem.getUrl());
-            LogUtil.logDebug(TAG, "No backup URL. Adding primary URL as backup.");
+            currentItem.addUrl(currentItem.getCurrentUrl());
+            SdkLog.logDebug(TAG, "No backup URL. Adding primary URL as backup.");
         }
 
-        URL videoURL = currentItem.getUrl();
+        URL videoURL = currentItem.getCurrentUrl();
         if (videoURL == null) {
             Bundle extra = new Bundle();
             extra.putString("message", "Failover: All backup URLs has failed.");
-            extra.getBoolean("canRetry", false);
-            EventBus.postMediaEvent(PlayerEvent2.VIDEO_PLAYBACK_ERROR, extra);
+            extra.putBoolean("canRetry", false);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYBACK_ERROR, extra);
             return false;
         }
-        currentItem.setActiveUrl(videoURL);
+        currentItem.setCurrentUrl(videoURL);
 
-        playerUIManager.prepareForItem();
+        playerUIManager.startPlaying();
 
-        if (this.currentItem.isVod() && !this.currentItem.isAd() && AppConfig.getInstance().features.vodTrackingEnabled) {
+        if (this.currentItem.isVod() && !this.currentItem.isReady() && JalvilixConfig.getInstance().features.vodTrackingEnabled) {
             VodTracker.track(this.currentItem.getMediaId());
         }
 
-        if (currentItem.isVpaid()) {
-            contentUI.loadAd(currentItem.getAd());
+        if (currentItem.isVastPlayable()) {
+            contentUI.forwardVast(currentItem.getVastAd());
             return true;
         }
 
         // Resume a VOD from its saved position.
         if (currentItem.isVod() && currentItem.getExtras().getLong("seekTo", 0) > 0) {
-            playerUIManager.showBuffering();
+            playerUIManager.showSpinningWheel();
             if (mediaPlayerManager.seekTo(currentItem.getExtras().getLong("seekTo", 0))) {
                 return true;
             }
@@ -311,18 +311,18 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
     }
 
     private void sendAdStartedEvents(){
-        if (currentItem == null || !currentItem.isClientSideAd()) {
+        if (currentItem == null || !currentItem.hasVastAd()) {
             return;
         }
 
-        if (!currentItem.isVpaid()) {
-            adTracker.startTracking(currentItem.getAd());
+        if (!currentItem.isVastPlayable()) {
+            adTracker.setVast(currentItem.getVastAd());
         }
 
-        String adID = currentItem.getAd().getAdId();
+        String adID = currentItem.getVastAd().getAdId();
         String adType = ((playlistIndex == 0) ? "preroll" : "postroll");
-        JSONArray companions = currentItem.getAd().getCompanions();
-        JSONArray verifications = currentItem.getAd().getVerifications();
+        JSONArray companions = currentItem.getVastAd().getCompanions();
+        JSONArray verifications = currentItem.getVastAd().getVerifications();
 
         Bundle ad = new Bundle();
         if (adID != null) {
@@ -330,15 +330,15 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         }
 
         // Pod extra and ad started
-        if (!(playlistIndex != 0 && playlist.get(playlistIndex - 1).isAd())) {
+        if (!(playlistIndex != 0 && playlist.get(playlistIndex - 1).isReady())) {
             Bundle podExtra = new Bundle();
             ArrayList<Integer> durations = new ArrayList<>();
             int loop = playlistIndex;
             int totalDur = 0;
-            while (loop < playlist.size() && playlist.get(loop).isAd()) {
-                durations.add(playlist.get(loop).getDuration());
+            while (loop < playlist.size() && playlist.get(loop).isReady()) {
+                durations.add(playlist.get(loop).getDurationSeconds());
                 playlist.get(loop).getExtras().putInt("adseq", (loop - playlistIndex +1));
-                totalDur += playlist.get(loop).getDuration();
+                totalDur += playlist.get(loop).getDurationSeconds();
                 loop++;
             }
             podExtra.putString("type", adType);
@@ -347,8 +347,8 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
             podExtra.putBoolean("clientside", true);
             podExtra.putIntegerArrayList("durations", durations);
             podExtra.putInt("totalDur", totalDur);
-            LogUtil.logDebug(TAG, "Pod extra is " + podExtra);
-            EventBus.postMediaEvent(PlayerEvent2.STREAMINFO_ADPOD_STARTED, podExtra);
+            SdkLog.logDebug(TAG, "Pod extra is " + podExtra);
+            PlayerSdk.dispatch(VideoEvent.STREAMINFO_ADPOD_STARTED, podExtra);
         }
 
         ad.putString("type", adType);
@@ -356,23 +356,23 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         ad.putString("verifications", (verifications != null) ? verifications.toString() : "[]");
         ad.putBoolean("clientside", true);
         ad.putInt("seq", currentItem.getExtras().getInt("adseq"));
-        ad.putDouble("duration", currentItem.getDuration());
+        ad.putDouble("duration", currentItem.getDurationSeconds());
 
-        HashMap<String, ArrayList<String>> eventsMap = currentItem.getAd().getTrackingEvents();
+        HashMap<String, ArrayList<String>> eventsMap = currentItem.getVastAd().getTrackingByType();
 
         ad.putString("clickThroughURL", eventsMap.get("clickthrough").get(0));
         ArrayList<String> clickTrackingURLs = eventsMap.get("clicktracking");
         if (clickTrackingURLs != null && clickTrackingURLs.size() > 0) {
             ad.putStringArrayList("clickTrackingURL", clickTrackingURLs);
         }
-        ad.putInt("dur", currentItem.getDuration());
+        ad.putInt("dur", currentItem.getDurationSeconds());
 
-        EventBus.postMediaEvent(PlayerEvent2.STREAMINFO_AD_STARTED, ad);
+        PlayerSdk.dispatch(VideoEvent.STREAMINFO_AD_STARTED, ad);
     }
 
     @Override
     public synchronized void close() {
-        LogUtil.logDebug(TAG, "Starting to close session. ThreadID: " + Thread.currentThread().getId());
+        SdkLog.logDebug(TAG, "Starting to close session. ThreadID: " + Thread.currentThread().getId());
         if (components != null) {
             for (BaseComponent reporter : components) {
                 reporter.close();
@@ -393,15 +393,15 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
 
     public synchronized void printDebug(String message) {
         if (playerUIManager == null) {
-            LogUtil.logError(TAG,  "JalvilixVideoSession::printDebug has failed. playerUIManager not created");
+            SdkLog.logError(TAG,  "JalvilixVideoSession::printDebug has failed. playerUIManager not created");
             return;
         }
-        playerUIManager.printDebug(message);
+        playerUIManager.addDebugMessage(message);
     }
 
     public synchronized boolean setVolume(final float volume) {
         if (mediaPlayerManager == null) {
-            LogUtil.logError(TAG,  "JalvilixVideoSession::setVolume has failed. mediaPlayerManager not created");
+            SdkLog.logError(TAG,  "JalvilixVideoSession::setVolume has failed. mediaPlayerManager not created");
             return false;
         }
         return mediaPlayerManager.setVolume(volume);
@@ -409,96 +409,96 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
 
     public synchronized boolean seekVideoPercent(int percent) {
         if (mediaPlayerManager == null) {
-            LogUtil.logError(TAG,  "JalvilixVideoSession::seekVideoPercent has failed. Media Player is not created");
+            SdkLog.logError(TAG,  "JalvilixVideoSession::seekVideoPercent has failed. Media Player is not created");
             return false;
         }
-        if ( currentItem == null || !currentItem.isVod() || currentItem.isAd() ) {
-            LogUtil.logError(TAG,  "Invalid playable for seek operation.");
+        if ( currentItem == null || !currentItem.isVod() || currentItem.isReady() ) {
+            SdkLog.logError(TAG,  "Invalid playable for seek operation.");
             return false;
         }
         Bundle seekEvent = new Bundle();
         seekEvent.putLong("seekPosition", (long)(mediaPlayerManager.getDuration() * ((float)percent/100f)));
-        EventBus.postPlayerEvent(AdobeEvent.AdEventType.REQUEST_SEEK, seekEvent);
+        PlayerSdk.dispatch(PlayerConstants.EventType.REQUEST_SEEK, seekEvent);
         return true;
     }
 
     @Override
-    public synchronized boolean handlePlayerEvent(AdobeEvent.AdEventType event, Bundle extra) {
+    public synchronized boolean onEvent(PlayerConstants.EventType event, Bundle extra) {
         if (isClosed()) {
-            LogUtil.logError(TAG, getClass() + " is called after being closed. " + event);
+            SdkLog.logError(TAG, getClass() + " is called after being closed. " + event);
             return false;
         }
 
         if ( currentItem != null ) {
-            extra.putBoolean("curIsAd", currentItem.isAd());
+            extra.putBoolean("curIsAd", currentItem.isReady());
             extra.putBoolean("curIsVod", currentItem.isVod());
             extra.putBundle("extra", currentItem.getExtras());
             extra.putSerializable("uuid", currentItem.getUuid());
-            if (currentItem.getAd() != null) {
-                extra.putString("adID", currentItem.getAd().getAdId());
-                extra.putString("adTitle", currentItem.getAd().getTitle());
+            if (currentItem.getVastAd() != null) {
+                extra.putString("adID", currentItem.getVastAd().getAdId());
+                extra.putString("adTitle", currentItem.getVastAd().getTitle());
             }
         }
 
-        if (event == AdobeEvent.AdEventType.LOAD_REQUESTED) {
+        if (event == PlayerConstants.EventType.LOAD_REQUESTED) {
             videoToken = extra.getString("videoToken");
-        } else if (event == AdobeEvent.AdEventType.EVENT_STREAM_BEACON) {
-            if (mediaPlayerManager.getState() != BasePlayer.PlayerState.Playing) {
+        } else if (event == PlayerConstants.EventType.EVENT_STREAM_BEACON) {
+            if (mediaPlayerManager.getState() != BasePlayer.PlaybackState.Playing) {
                 return true;
             }
-        } else if (event == AdobeEvent.AdEventType.EVENT_AD_FREE_POD) {
+        } else if (event == PlayerConstants.EventType.EVENT_AD_FREE_POD) {
             // Drop the ads at the head of the playlist.
             for (int loop = 0; loop < playlist.size(); loop++) {
-                if (playlist.get(loop).isAd()) {
+                if (playlist.get(loop).isReady()) {
                     playlist.remove(loop);
                     loop--;
                 } else {
                     break;
                 }
             }
-        } else if (event == AdobeEvent.AdEventType.EVENT_DIALOG_DISMISSED) {
+        } else if (event == PlayerConstants.EventType.EVENT_DIALOG_DISMISSED) {
             String name = extra.getString("id");
             if (name != null && name.equalsIgnoreCase("YesNo")) {
                 String type = extra.getString("type");
                 if (type != null) {
                     if (extra.getBoolean("isPositive")) {
                         String dstURL = extra.getString("url");
-                        if (dstURL == null || !AppConfig.getInstance().features.openClickUrlEnabled) {
+                        if (dstURL == null || !JalvilixConfig.getInstance().features.openClickUrlEnabled) {
                             return false;
                         }
-                        AdobeEvent.AdEventType clickEvent;
+                        PlayerConstants.EventType clickEvent;
                         if (type.equalsIgnoreCase("AdClick")) {
-                            clickEvent = AdobeEvent.AdEventType.EVENT_VAST_CLICKED;
-                            EventBus.postPlayerEvent(clickEvent, extra);
+                            clickEvent = PlayerConstants.EventType.EVENT_VAST_CLICKED;
+                            PlayerSdk.dispatch(clickEvent, extra);
                         } else if (type.equalsIgnoreCase("AdIconClick")) {
-                            clickEvent = AdobeEvent.AdEventType.EVENT_VAST_ICON_CLICKED;
-                            EventBus.postPlayerEvent(clickEvent, extra);
+                            clickEvent = PlayerConstants.EventType.EVENT_VAST_ICON_CLICKED;
+                            PlayerSdk.dispatch(clickEvent, extra);
                         }
 
                         openExternalUrl(dstURL);
                     }
                 }
             }
-        } else if (event == AdobeEvent.AdEventType.UPDATE_PLAY_PAUSE_ICON) {
-            playerUIManager.updatePlayPauseIcon(mediaPlayerManager.getState() == BasePlayer.PlayerState.Playing);
-        } else if (event == AdobeEvent.AdEventType.REQUEST_TOGGLE_PP) {
+        } else if (event == PlayerConstants.EventType.UPDATE_PLAY_PAUSE_ICON) {
+            playerUIManager.updatePlayIcon(mediaPlayerManager.getState() == BasePlayer.PlaybackState.Playing);
+        } else if (event == PlayerConstants.EventType.REQUEST_TOGGLE_PP) {
             if ( currentItem == null ) {
                 return false;
             }
-            if ( currentItem.isAd() ) {
+            if ( currentItem.isReady() ) {
                 return false;
             }
-            if ( mediaPlayerManager.completed ) {
+            if ( mediaPlayerManager.ended ) {
                 ArrayList<MediaItem> items = new ArrayList<>();
-                currentItem.rewind();
+                currentItem.resetFailures();
                 items.add(currentItem);
                 loadPlaylist(items, initialItem);
-            } else if (mediaPlayerManager.getState() == BasePlayer.PlayerState.Playing) {
+            } else if (mediaPlayerManager.getState() == BasePlayer.PlaybackState.Playing) {
                 mediaPlayerManager.pause();
             } else {
                 mediaPlayerManager.resume();
             }
-        } else if (event == AdobeEvent.AdEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED) {
+        } else if (event == PlayerConstants.EventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED) {
             extra.getString("jalvilixSessionID", null);
         }
 
@@ -508,11 +508,11 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         }
 
         // Handle components events
-        if (event == AdobeEvent.AdEventType.REQUEST_SEEK) {
+        if (event == PlayerConstants.EventType.REQUEST_SEEK) {
             // Seeking is not allowed during ads.
             long seekPosition = extra.getLong("seekPosition");
             long duration = mediaPlayerManager.getDuration();
-            if ( currentItem == null || duration < 1 || currentItem.isAd() ) {
+            if ( currentItem == null || duration < 1 || currentItem.isReady() ) {
                 return false;
             }
 
@@ -529,19 +529,19 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
     }
 
     @Override
-    public synchronized boolean handleMediaEvent(PlayerEvent2 event, Bundle extra){
+    public synchronized boolean onPlayerEvent(VideoEvent event, Bundle extra){
         if (isClosed()) {
-            LogUtil.logError(VideoSession.TAG, getClass() + " is called after being closed. " + event);
+            SdkLog.logError(VideoSession.TAG, getClass() + " is called after being closed. " + event);
             return false;
         }
 
         if ( currentItem != null ) {
-            extra.putBoolean("curIsAd", currentItem.isAd());
+            extra.putBoolean("curIsAd", currentItem.isReady());
             extra.putBoolean("curIsVod", currentItem.isVod());
             extra.putBundle("extra", currentItem.getExtras());
             extra.putSerializable("uuid", currentItem.getUuid());
-            if (currentItem.getAd() != null) {
-                extra.putString("adID", currentItem.getAd().getAdId());
+            if (currentItem.getVastAd() != null) {
+                extra.putString("adID", currentItem.getVastAd().getAdId());
             }
         }
 
@@ -550,39 +550,39 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
             return true;
         }
 
-        if (event == PlayerEvent2.VIDEO_PREPARED) {
+        if (event == VideoEvent.VIDEO_PREPARED) {
             extra.putLong("duration", mediaPlayerManager.getDuration());
             long delay = System.currentTimeMillis() - startTime;
             extra.putLong("loadingDelay", delay);
-            if(currentItem != null && currentItem.getConfig().playback.muted) {
+            if(currentItem != null && currentItem.getAdConfig().videoInfo.isMute) {
                 mediaPlayerManager.mute();
             } else {
                 mediaPlayerManager.unmute();
             }
-            if (paused || (currentItem == null || !currentItem.getConfig().playback.autoPlay)) {
+            if (paused || (currentItem == null || !currentItem.getAdConfig().videoInfo.autoStart)) {
                 if (currentItem != null)
-                    LogUtil.logError(TAG, "AutoPlay: " + currentItem.getConfig().playback.autoPlay);
-                LogUtil.logError(TAG, "Pause state:" + paused);
-                playerUIManager.showPlayButton(true);
+                    SdkLog.logError(TAG, "AutoPlay: " + currentItem.getAdConfig().videoInfo.autoStart);
+                SdkLog.logError(TAG, "Pause state:" + paused);
+                playerUIManager.setIsPaused(true);
             } else {
                 mediaPlayerManager.start();
             }
 
             sendAdStartedEvents();
-        } else if (event == PlayerEvent2.VIDEO_PAUSED) {
-            LogUtil.logDebug(TAG, "Video paused");
-        } else if (event == PlayerEvent2.VIDEO_STARTED) {
+        } else if (event == VideoEvent.VIDEO_PAUSED) {
+            SdkLog.logDebug(TAG, "Video paused");
+        } else if (event == VideoEvent.VIDEO_STARTED) {
             if (paused) {
                 pause();
             } else {
                 if ( currentItem != null ) {
-                    currentItem.setFailed(false);
+                    currentItem.setCurrentUrlFailed(false);
                 }
-                LogUtil.logDebug(TAG, "Video started");
+                SdkLog.logDebug(TAG, "Video started");
             }
-        } else if (event == PlayerEvent2.VIDEO_RESUMED) {
-            LogUtil.logDebug(TAG, "Video resumed");
-        } else if (event == PlayerEvent2.VIDEO_PLAYHEAD) {
+        } else if (event == VideoEvent.VIDEO_RESUMED) {
+            SdkLog.logDebug(TAG, "Video resumed");
+        } else if (event == VideoEvent.VIDEO_PLAYHEAD) {
 
             // Save the playhead reported for another item as its resume position.
             if ( currentItem != null && currentItem.isVod()) {
@@ -590,48 +590,48 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
                     currentItem.getExtras().putLong("seekTo", extra.getLong("ts"));
                 }
             }
-        } else if (event == PlayerEvent2.VIDEO_PLAYBACK_ERROR){
+        } else if (event == VideoEvent.VIDEO_PLAYBACK_ERROR){
 
             if (currentItem == null) {
                 return false;
             }
 
             String errorMessage = extra.getString("message");
-            LogUtil.logError(TAG, "Media player error has occurred: " + errorMessage);
-            LogUtil.logInfo(TAG, "Media player error has occurred: " + errorMessage);
+            SdkLog.logError(TAG, "Media player error has occurred: " + errorMessage);
+            SdkLog.logInfo(TAG, "Media player error has occurred: " + errorMessage);
 
             if (!extra.getBoolean("canRetry")) {
                 if (!currentItem.isVod()) {
-                    playerUIManager.showError();
+                    playerUIManager.setIsOnError(true);
                     return false;
-                } else if (!currentItem.isAd()) {
-                    playerUIManager.showError();
+                } else if (!currentItem.isReady()) {
+                    playerUIManager.setIsOnError(true);
                     return false;
                 }
             }
 
-            currentItem.setFailed(true);
+            currentItem.setCurrentUrlFailed(true);
             DeviceUtils.sleepQuietly(750);
-            LogUtil.logDebug(TAG, "Invoking failover scenario!!!");
+            SdkLog.logDebug(TAG, "Invoking failover scenario!!!");
             if (!currentItem.isVod()) {
-                LogUtil.logDebug(TAG, "Invoking failover scenario for Live.");
-                EventBus.postPlayerEvent(AdobeEvent.AdEventType.REQUEST_VIDEO_FAILOVER, extra);
+                SdkLog.logDebug(TAG, "Invoking failover scenario for Live.");
+                PlayerSdk.dispatch(PlayerConstants.EventType.REQUEST_VIDEO_FAILOVER, extra);
                 return true;
             }
-            if (currentItem.isAd() && currentItem.isVod()) {
+            if (currentItem.isReady() && currentItem.isVod()) {
                 return playNextInPlaylist();
             }
             return playNextBlock2(extra);
 
-        } else if (event == PlayerEvent2.CHROMECAST_CONNECTED) {
+        } else if (event == VideoEvent.CHROMECAST_CONNECTED) {
             if (videoToken != null && videoToken.length() > 0) {
-                chromecastManager.sendPayload(ChromecastPayload.buildVerificationPayload(AppConfig.getInstance().accessKey, videoToken, true));
+                chromecastManager.sendCustomMessage(ChromecastPayload.buildVerificationPayload(JalvilixConfig.getInstance().accessKey, videoToken, true));
             } else {
-                chromecastManager.sendPayload(ChromecastPayload.createVerificationPayload(AppConfig.getInstance().accessKey, AppConfig.getInstance().defaultToken));
+                chromecastManager.sendCustomMessage(ChromecastPayload.createVerificationPayload(JalvilixConfig.getInstance().accessKey, JalvilixConfig.getInstance().secret));
             }
-        } else if (event == PlayerEvent2.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {
+        } else if (event == VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {
             ChromecastPlayer player = new ChromecastPlayer(contextRef.get());
-            player.setCustomData2(chromecastManager.getCustomData());
+            player.setCustomData(chromecastManager.getCustomData());
 
             // Preset media url and seek point if it happened before session established.
             if (videoToken != null && videoToken.length() > 0) {
@@ -639,75 +639,75 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
             }
 
             if (currentItem != null && mediaPlayerManager != null) {
-                currentItem.getExtras().putLong("seekTo", mediaPlayerManager.getCurrentPosition());
+                currentItem.getExtras().putLong("seekTo", mediaPlayerManager.getPosition());
             }
             swapMediaPlayer(player);
-        } else if (event == PlayerEvent2.CHROMECAST_DISCONNECTED) {
+        } else if (event == VideoEvent.CHROMECAST_DISCONNECTED) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    swapMediaPlayer(new NativeMediaPlayer(contextRef.get(), playerViewRef.get().ads.getVideoSurface()));
+                    swapMediaPlayer(new StreamingVideoPlayer(contextRef.get(), playerViewRef.get().ads.getSurfaceView()));
                 }
             });
-        } else if (event == PlayerEvent2.STREAMINFO_AD_STARTED) {
+        } else if (event == VideoEvent.STREAMINFO_AD_STARTED) {
             adInfo.numAds = extra.getInt("numAds");
             adInfo.adIndex = extra.getInt("seq");
             adInfo.podDuration = extra.getInt("podDur");
             if (dfpHold && mediaPlayerManager.isHeld()) {
                 mediaPlayerManager.setHeld(false);
             }
-        } else if (event == PlayerEvent2.VIDEO_ENDED) {
+        } else if (event == VideoEvent.VIDEO_ENDED) {
             if (extra.getBoolean("isStopped", false)) {
                 // Do nothing
-            } else if (AppConfig.getInstance().playerSettings.loopPlaylist && !currentItem.isAd()) {
+            } else if (JalvilixConfig.getInstance().playerSettings.loopPlaylist && !currentItem.isReady()) {
                     loadPlaylist(playlist, initialItem);
                     return true;
             } else {
                 return playNextInPlaylist();
             }
-        } else if (event == PlayerEvent2.VIDEOVIEW_TABBED) {
+        } else if (event == VideoEvent.VIDEOVIEW_TABBED) {
             if (currentItem != null) {
-                if (currentItem.isAd() && adTracker != null) {
+                if (currentItem.isReady() && adTracker != null) {
                     String url = adTracker.getClickThroughUrl();
                     if (url == null) {
-                        LogUtil.logError(TAG, "Vast click through URL is null");
+                        SdkLog.logError(TAG, "Vast click through URL is null");
                         return true;
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString("type", "AdClick");
                     bundle.putString("url", url);
-                    if (AppConfig.getInstance().features.clickThroughDialogEnabled) {
-                        if (!dispatchPlayerEvent(AdobeEvent.AdEventType.SHOW_CLICKTHROUGH_DIALOG, bundle)) {
+                    if (JalvilixConfig.getInstance().features.clickThroughDialogEnabled) {
+                        if (!dispatchPlayerEvent(PlayerConstants.EventType.SHOW_CLICKTHROUGH_DIALOG, bundle)) {
                             playerUIManager.showYesNoDialog("Would you like to get more information?", bundle);
                         }
                     }
                 } else {
-                    playerUIManager.toggleControls();
+                    playerUIManager.autoHideControlBar();
                 }
             }
-        } else if (event == PlayerEvent2.VIDEOVIEW_AD_ICON_DISAPLAYED) {
-            LogUtil.logDebug(TAG, "VAST Icon displayed. Tracking view...");
-            EventBus.postPlayerEvent(AdobeEvent.AdEventType.EVENT_VAST_ICON_DISPLAYED, null);
+        } else if (event == VideoEvent.VIDEOVIEW_AD_ICON_DISAPLAYED) {
+            SdkLog.logDebug(TAG, "VAST Icon displayed. Tracking view...");
+            PlayerSdk.dispatch(PlayerConstants.EventType.EVENT_VAST_ICON_DISPLAYED, null);
         }
 
-        if (event == PlayerEvent2.VIDEOVIEW_WHY_THIS_AD_CLICKED) {
-            LogUtil.logDebug(TAG, "VAST Icon click URL: " + adTracker.getIconClickUrl());
+        if (event == VideoEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED) {
+            SdkLog.logDebug(TAG, "VAST Icon click URL: " + adTracker.getVastId());
             Bundle bundle = new Bundle();
             bundle.putString("type", "AdIconClick");
-            bundle.putString("url", adTracker.getIconClickUrl());
+            bundle.putString("url", adTracker.getVastId());
 
-            if (AppConfig.getInstance().features.clickThroughDialogEnabled) {
+            if (JalvilixConfig.getInstance().features.clickThroughDialogEnabled) {
                 if (!dispatchPlayerEvent(
-                        AdobeEvent.AdEventType.SHOW_CLICKTHROUGH_DIALOG, bundle)) {
+                        PlayerConstants.EventType.SHOW_CLICKTHROUGH_DIALOG, bundle)) {
                     playerUIManager.showYesNoDialog(
                             "Would you like to get more information about why you're seeing this ad?",
                             bundle);
                 }
             }
-        } else if (event == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+        } else if (event == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             if ( currentItem != null ) {
-                currentItem.setShowingAd(false);
+                currentItem.setAd(false);
             }
         }
 
@@ -725,7 +725,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         reset();
         this.playlist = playlist;
         this.initialItem = initialItem;
-        if (AppConfig.getInstance().plugins.isEnabled(AppConfig.ConfigFlag.dfp) && AppConfig.getInstance().playerSettings.dfpEnabled && dfpAdManager != null) {
+        if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.dfp) && JalvilixConfig.getInstance().playerSettings.dfpEnabled && dfpAdManager != null) {
             dfpHold = dfpAdManager.isAdPlaying();
             paused = dfpHold;
             mediaPlayerManager.setHeld(dfpHold);
@@ -741,7 +741,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
      */
     public synchronized  boolean stopVideo(boolean clearPlaylist) {
         if (mediaPlayerManager != null && !mediaPlayerManager.stop()) {
-            LogUtil.logError(TAG,  "Stop video has failed");
+            SdkLog.logError(TAG,  "Stop video has failed");
             return false;
         }
         if (clearPlaylist) {
@@ -761,7 +761,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
 
     public synchronized  boolean mute() {
         if (mediaPlayerManager == null) {
-            LogUtil.logError(TAG,  "JalvilixVideoSession::mute has failed. mediaPlayerManager not created");
+            SdkLog.logError(TAG,  "JalvilixVideoSession::mute has failed. mediaPlayerManager not created");
             return false;
         }
         return mediaPlayerManager.mute();
@@ -769,7 +769,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
 
     public synchronized  boolean pause() {
         if (mediaPlayerManager == null) {
-            LogUtil.logError(TAG,  "JalvilixVideoSession::pause has failed. Media Player is not created");
+            SdkLog.logError(TAG,  "JalvilixVideoSession::pause has failed. Media Player is not created");
             return false;
         }
 
@@ -783,7 +783,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
 
     public synchronized  boolean resumeVideo() {
         if (mediaPlayerManager == null) {
-            LogUtil.logError(TAG,  "JalvilixVideoSession::resumeVideo has failed. Media Player is not created");
+            SdkLog.logError(TAG,  "JalvilixVideoSession::resumeVideo has failed. Media Player is not created");
             return false;
         }
 
@@ -805,7 +805,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
      */
     public synchronized  boolean unmute() {
         if (mediaPlayerManager == null) {
-            LogUtil.logError(TAG,  "JalvilixVideoSession::unmute has failed. mediaPlayerManager not created");
+            SdkLog.logError(TAG,  "JalvilixVideoSession::unmute has failed. mediaPlayerManager not created");
             return false;
         }
 
@@ -825,21 +825,21 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
         JSONObject status;
         try {
             status = new JSONObject();
-            String pName = EventBus.getPlayerName();
+            String pName = PlayerSdk.getSdkName();
             status.put("playerType", "nativePlayer");
             status.put("playerName", pName);
             status.put("state", mediaPlayerManager.getState());
-            status.put("videoSize", mediaPlayerManager.getVideoSize());
+            status.put("videoSize", mediaPlayerManager.getMetadata());
 
             if (currentItem != null) {
                 status.put("videoType", currentItem.isVod() ? "vod" : "live");
-                status.put("isAd", currentItem.isAd());
+                status.put("isAd", currentItem.isReady());
                 if (currentItem.isVod()) {
-                    status.put("playheadTime", mediaPlayerManager.getCurrentPosition());
+                    status.put("playheadTime", mediaPlayerManager.getPosition());
                     status.put("duration", mediaPlayerManager.getDuration());
                 }
 
-                if (currentItem.isAd()) {
+                if (currentItem.isReady()) {
                     JSONObject ads = new JSONObject();
                     ads.put("numAds", adInfo.numAds);
                     ads.put("adIndex", adInfo.adIndex);
@@ -848,7 +848,7 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
                 }
             }
         } catch (JSONException e) {
-            LogUtil.logError(TAG, "getVideoStatus() has failed due to " + e.getMessage());
+            SdkLog.logError(TAG, "getVideoStatus() has failed due to " + e.getMessage());
             return null;
         }
         return status;
@@ -857,13 +857,13 @@ public final class VideoSession extends BaseComponent implements AdobeEvent.Even
     private class AdPlaybackListener implements DfpAdManager.DfpAdListener {
 
         @Override
-        public void onAdStarted() {
+        public void onContentPause() {
             pause();
             dfpHold = true;
         }
 
         @Override
-        public void onAdFinished() {
+        public void onContentResume() {
             paused = false;
             resumeVideo();
             dfpHold = false;

@@ -3,7 +3,7 @@ package com.jalvilix.androidsdk.player;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.player.media.MediaItem;
+import com.jalvilix.androidsdk.player.playable.MediaItem;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.google.vr.sdk.widgets.video.VrVideoEventListener;
 import com.google.vr.sdk.widgets.video.VrVideoView;
@@ -13,14 +13,15 @@ import java.util.EnumSet;
 
 import org.json.JSONObject;
 
-import sdk.internal.common.integration.AppConfig;
-import sdk.internal.common.integration.EventBus;
-import sdk.internal.common.integration.PlayerEvent2;
-import sdk.internal.common.ui.AdobeEvents.AdobeEvent2;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
 
 /**
  * Adapts a VrVideoView to the BasePlayer state machine. Ready-to-Playing promotion, buffering and
- * stall errors are all derived from position polling in checkPlayback, not from view callbacks.
+ * stall errors are all derived from position polling in tick, not from view callbacks. The view
+ * callbacks move a loaded video to Ready, report load errors and report the end of the video.
  */
 public class VrVideoPlayer extends BasePlayer {
     private static final String TAG = "c";
@@ -28,16 +29,50 @@ public class VrVideoPlayer extends BasePlayer {
     private VrVideoView player;
     private MediaItem source;
     private long lastPosition;
-    private long pendingSeek;
+    private long pendingSeek = -1;
 
     private class VrEventListener extends VrVideoEventListener {
+        @Override
+        public void onLoadSuccess() {
+            synchronized (VrVideoPlayer.this) {
+                if (isClosed() || playbackState != PlaybackState.Idle) {
+                    return;
+                }
+                prepared = true;
+                setState(PlaybackState.Ready, "onLoadSuccess()");
+            }
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PREPARED, null);
+        }
+
+        @Override
+        public void onLoadError(String errorMessage) {
+            synchronized (VrVideoPlayer.this) {
+                if (isClosed()) {
+                    return;
+                }
+                fireError2(errorMessage, -1);
+            }
+        }
+
+        @Override
+        public void onCompletion() {
+            synchronized (VrVideoPlayer.this) {
+                // An end reported while Idle is ignored, as after stop().
+                if (isClosed() || playbackState == PlaybackState.Idle) {
+                    return;
+                }
+                setState(PlaybackState.Idle, "onCompletion()");
+            }
+            PlayerSdk.dispatch(VideoEvent.VIDEO_ENDED, null);
+            PlayerSdk.dispatch(PlayerConstants.EventType.UPDATE_PLAY_PAUSE_ICON, null);
+        }
     }
 
     public VrVideoPlayer(VrVideoView player) {
         this.player = player;
         this.player.setInfoButtonEnabled(false);
         this.player.setEventListener(new VrEventListener());
-        init();
+        startEventThread();
     }
 
     /**
@@ -53,13 +88,13 @@ public class VrVideoPlayer extends BasePlayer {
         if (player != null) {
             player.pauseVideo();
         }
-        setState(State.Idle, "fireError()");
+        setState(PlaybackState.Idle, "fireError()");
         Bundle data = new Bundle();
         data.putInt("err_what", errorCode);
         data.putInt("err_extra", -1);
         data.putString("message", message);
         data.putBoolean("canRetry", true);
-        EventBus.post(PlayerEvent2.VIDEO_PLAYBACK_ERROR, data);
+        PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYBACK_ERROR, data);
     }
 
     // -----------------------------------------------------------------------------------------------------------
@@ -83,11 +118,11 @@ public class VrVideoPlayer extends BasePlayer {
             return false;
         }
         // The requested position is stored before the state check, so a seek made before Ready
-        // survives the early return and is applied later by start2.
+        // survives the early return and is applied later by start.
         pendingSeek = ms;
         try {
-            if (!EnumSet.of(State.Ready, State.Playing, State.Paused).contains(state)) {
-                SdkLog.logError(TAG, "Seek video has failed. state: " + state);
+            if (!EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
+                SdkLog.logError(TAG, "Seek video has failed. state: " + playbackState);
                 return false;
             }
             player.seekTo(ms);
@@ -111,14 +146,14 @@ public class VrVideoPlayer extends BasePlayer {
 
         source = item;
 
-        String url = item.getUrl().toString();
-        MediaItem.Format format = item.getFormat();
-        if (format == null || format == MediaItem.Format.NULL) {
+        String url = item.getCurrentUrl().toString();
+        MediaItem.StreamType format = item.getType();
+        if (format == null || format == MediaItem.StreamType.NULL) {
             SdkLog.logError(TAG, "Unsupported video format at " + url);
             return false;
         }
         VrVideoView.Options vrVideoOptions = new VrVideoView.Options();
-        if (format == MediaItem.Format.M3U8) {
+        if (format == MediaItem.StreamType.M3U8) {
             // HLS input format
             vrVideoOptions.inputFormat = 2;
         }
@@ -131,8 +166,8 @@ public class VrVideoPlayer extends BasePlayer {
             return false;
         }
         // The view starts loading asynchronously, so the state stays Idle here. Moving to Ready
-        // happens outside this method.
-        setState(State.Idle, "prepare()");
+        // happens in the view's onLoadSuccess callback.
+        setState(PlaybackState.Idle, "prepare()");
         return true;
     }
 
@@ -143,6 +178,7 @@ public class VrVideoPlayer extends BasePlayer {
             return;
         }
         source = null;
+        pendingSeek = -1;
         super.reset();
     }
 
@@ -154,7 +190,7 @@ public class VrVideoPlayer extends BasePlayer {
         }
         // Duration is reported as 0 until an item is loaded and the state is Ready, Playing or
         // Paused, so callers never see the view's value for an unprepared video.
-        if (player == null || source == null || !EnumSet.of(State.Ready, State.Playing, State.Paused).contains(state)) {
+        if (player == null || source == null || !EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
             return 0L;
         }
         return player.getDuration();
@@ -166,14 +202,14 @@ public class VrVideoPlayer extends BasePlayer {
             SdkLog.logError(TAG, getClass() + " is called after being closed.");
             return 0L;
         }
-        if (state == State.Idle) {
+        if (playbackState == PlaybackState.Idle) {
             return 0L;
         }
         return player.getCurrentPosition();
     }
 
     @Override
-    public JSONObject getDebugInfo() {
+    public JSONObject getMetadata() {
         return new JSONObject();
     }
 
@@ -193,32 +229,32 @@ public class VrVideoPlayer extends BasePlayer {
     }
 
     @Override
-    public synchronized boolean pause2() {
+    public synchronized boolean pause() {
         if (isClosed()) {
             SdkLog.logError(TAG, getClass() + " is called after being closed.");
             return false;
         }
-        if (state == State.Playing) {
+        if (playbackState == PlaybackState.Playing) {
             player.pauseVideo();
-            setState(State.Paused, "pause()");
-            EventBus.post(PlayerEvent2.VIDEO_PAUSED, null);
-            EventBus.post(AdobeEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            setState(PlaybackState.Paused, "pause()");
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PAUSED, null);
+            PlayerSdk.dispatch(PlayerConstants.EventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            SdkLog.logError(TAG, "Pause video has failed for the current state: " + state);
+            SdkLog.logError(TAG, "Pause video has failed for the current state: " + playbackState);
             return false;
         }
     }
 
     @Override
-    public synchronized void checkPlayback() {
+    public synchronized void tick() {
         if (isClosed()) {
             SdkLog.logError(TAG, getClass() + " is called after being closed.");
             return;
         }
 
         // Player not yet started, we'll come back here later.
-        if (state == State.Idle) {
+        if (playbackState == PlaybackState.Idle) {
             return;
         }
 
@@ -233,30 +269,30 @@ public class VrVideoPlayer extends BasePlayer {
         // position 0 therefore keeps resetting the baseline and is never counted as stalled.
         if (lastPosition == 0) {
             lastPosition = ms;
-            stallCount = 0;
+            bufferCount = 0;
         } else {
             // Detect start of stall
-            if (state != State.Paused && lastPosition == ms &&
-                    !buffering && (state == State.Playing || state == State.Paused)) {
+            if (playbackState != PlaybackState.Paused && lastPosition == ms &&
+                    !buffering && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
                 // Start buffering after five succeeding stall events.
-                stallCount++;
-                if (stallCount >= 5) {
+                bufferCount++;
+                if (bufferCount >= 5) {
                     buffering = true;
-                    stallCount = 0;
-                    EventBus.post(PlayerEvent2.VIDEO_BUFFERING_STARTED, new Bundle());
+                    bufferCount = 0;
+                    PlayerSdk.dispatch(VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
                 // Detect end of stall
             } else if (buffering && lastPosition != ms){
-                stallCount = 0;
+                bufferCount = 0;
                 buffering = false;
-                EventBus.post(PlayerEvent2.VIDEO_BUFFERING_COMPLETED, new Bundle());
+                PlayerSdk.dispatch(VideoEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
             } else {
-                stallCount = 0;
+                bufferCount = 0;
             }
             // Check for stall timeout
-            if ((state == State.Playing || state == State.Paused) && lastPosition == ms) {
+            if ((playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused) && lastPosition == ms) {
                 errorCount++;
-                if (errorCount > AppConfig.getInstance().playerConfig.stallTimeoutMs / 200) {
+                if (errorCount > JalvilixConfig.getInstance().playerSettings.maxStallTimeMs / 200) {
                     fireError2("Stalled too long", -4);
                     return;
                 }
@@ -271,79 +307,80 @@ public class VrVideoPlayer extends BasePlayer {
         }
         // Playback is only declared started once the position passes 40 ms and no seek is pending.
         // This keeps a still-seeking start from being reported as Playing.
-        if (state == State.Ready && ms >= 40) {
+        if (playbackState == PlaybackState.Ready && ms >= 40) {
             if (pendingSeek < 0) {
-                setState(State.Playing, "start()");
-                EventBus.post(AdobeEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+                setState(PlaybackState.Playing, "start()");
+                PlayerSdk.dispatch(PlayerConstants.EventType.UPDATE_PLAY_PAUSE_ICON, null);
             }
-        } else if (state == State.Playing && !buffering) {
+        } else if (playbackState == PlaybackState.Playing && !buffering) {
             Bundle data = new Bundle();
             data.putLong("ts", ms);
             data.putLong("position", ms);
             data.putLong("duration", player.getDuration());
-            EventBus.post(PlayerEvent2.VIDEO_PLAYHEAD, data);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_PLAYHEAD, data);
         }
     }
 
     @Override
-    public synchronized boolean resume2() {
+    public synchronized boolean resume() {
         if (isClosed()) {
             SdkLog.logError(TAG, getClass() + " is called after being closed.");
             return false;
         }
-        if (state == State.Paused) {
+        if (playbackState == PlaybackState.Paused) {
             player.playVideo();
-            setState(State.Playing, "resume()");
-            EventBus.post(PlayerEvent2.VIDEO_RESUMED, null);
-            EventBus.post(AdobeEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            setState(PlaybackState.Playing, "resume()");
+            PlayerSdk.dispatch(VideoEvent.VIDEO_RESUMED, null);
+            PlayerSdk.dispatch(PlayerConstants.EventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            SdkLog.logError(TAG, "Resume video has failed for the current state: " + state);
+            SdkLog.logError(TAG, "Resume video has failed for the current state: " + playbackState);
             return false;
         }
     }
 
     @Override
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
         if (isClosed()) {
             SdkLog.logError(TAG, getClass() + " is called after being closed.");
             return false;
         }
-        if (state == State.Ready) {
+        if (playbackState == PlaybackState.Ready) {
             player.playVideo();
             // A seek requested before Ready is applied only after playback begins, with a black
-            // screen shown meanwhile. The pending value is not cleared here, so checkPlayback
-            // waits on it before promoting to Playing.
+            // screen shown meanwhile. Once it is applied the pending value is cleared, so tick
+            // can promote to Playing.
             if (pendingSeek != -1) {
                 // Show black screen
-                EventBus.post(AdobeEvent2.SHOW_BLACK_SCREEN, new Bundle());
+                PlayerSdk.dispatch(PlayerConstants.EventType.SHOW_BLACK_SCREEN, new Bundle());
                 player.seekTo(pendingSeek);
+                pendingSeek = -1;
             }
             return true;
         } else {
-            SdkLog.logError(TAG, "Start video has failed for the current state: " + state);
+            SdkLog.logError(TAG, "Start video has failed for the current state: " + playbackState);
             return false;
         }
     }
 
     @Override
-    public synchronized boolean stop2() {
+    public synchronized boolean stop() {
         if (isClosed()) {
             SdkLog.logError(TAG, getClass() + " is called after being closed.");
             return false;
         }
-        if (EnumSet.of(State.Ready, State.Playing, State.Paused).contains(state)) {
+        if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
             player.pauseVideo();
-            setState(State.Idle, "stop()");
+            setState(PlaybackState.Idle, "stop()");
             Bundle data = new Bundle();
             data.putBoolean("isStopped", true);
             // Stopping is posted as VIDEO_ENDED with isStopped set, which lets listeners tell a
             // user stop from natural completion.
-            EventBus.post(PlayerEvent2.VIDEO_ENDED, data);
-            EventBus.post(AdobeEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            PlayerSdk.dispatch(VideoEvent.VIDEO_ENDED, data);
+            PlayerSdk.dispatch(PlayerConstants.EventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            SdkLog.logDebug(TAG, "Stop is ignored. Current state: " + state);
+            SdkLog.logDebug(TAG, "Stop is ignored. Current state: " + playbackState);
             return false;
         }
     }

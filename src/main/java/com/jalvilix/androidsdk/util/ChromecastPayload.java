@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.AuthKeys.AppResources.config.AppConfig;
+import app.jalvilix.player.JalvilixConfig;
 
 public class ChromecastPayload {
 
@@ -134,7 +134,7 @@ public class ChromecastPayload {
     }
 
     /**
-     * Builds the start-playback request body from the global AppConfig, with startAt in whole
+     * Builds the start-playback request body from the global JalvilixConfig, with startAt in whole
      * seconds.
      */
     private static JSONObject buildRequestBody(String accessKey, int startPositionInSeconds, JSONObject derivedMetadata) throws JSONException {
@@ -148,7 +148,7 @@ public class ChromecastPayload {
             //Freewheel
             JSONObject freewheel = new JSONObject();
             {
-                freewheel.put("serverSide", AppConfig.getInstance().freewheelConfig.getServerSide());
+                freewheel.put("serverSide", JalvilixConfig.getInstance().freewheelValues.getServerSide());
             }
             plugins.put("freewheel", freewheel);
         }
@@ -157,12 +157,12 @@ public class ChromecastPayload {
         //User
         JSONObject user = new JSONObject();
         {
-            user.put("mvpd", AppConfig.getInstance().authStore.get(AppConfig.AuthSetting.mvpdId));
-            user.put("homeZip", AppConfig.getInstance().authStore.get(AppConfig.AuthSetting.homezip));
-            user.put("geoZip", AppConfig.getInstance().authStore.get(AppConfig.AuthSetting.geoZip));
-            user.put("encryptedHomeZip", AppConfig.getInstance().authStore.get(AppConfig.AuthSetting.encryptedHomezip));
-            user.put("longitude", AppConfig.getInstance().authStore.get(AppConfig.AuthSetting.longitude));
-            user.put("latitude", AppConfig.getInstance().authStore.get(AppConfig.AuthSetting.latitude));
+            user.put("mvpd", JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.mvpdId));
+            user.put("homeZip", JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.homezip));
+            user.put("geoZip", JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.geoZip));
+            user.put("encryptedHomeZip", JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.encryptedHomezip));
+            user.put("longitude", JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.longitude));
+            user.put("latitude", JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.latitude));
 
             // Chromecast metadata is nested as user.derivedMetadata.chromecast only when it is
             // given.

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import sdk.core.base.common.EventBus;
+import app.jalvilix.player.PlayerSdk;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -178,7 +178,6 @@ public class HttpUtil {
                     while (iter.hasNext()) {
                         Map.Entry<String, String> header = iter.next();
                         conn.setRequestProperty(header.getKey(), header.getValue());
-                        iter.remove();
                     }
                 }
 
@@ -237,7 +236,7 @@ public class HttpUtil {
      * Returns the SDK's own user agent string.
      */
     public static String buildUserAgent() {
-        return "ANVSDK Android/" + EventBus.getVersion() +
+        return "ANVSDK Android/" + PlayerSdk.getVersion() +
                 " (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ") ";
     }
 

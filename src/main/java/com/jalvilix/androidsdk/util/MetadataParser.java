@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.util;
 
 import android.util.Base64;
 
-import sdk.core.base.api.Services.ApiClient;
+import app.analytics.ApiClient;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -181,7 +181,7 @@ public class MetadataParser {
             return null;
         }
 
-        String secKey = ApiClient.fetchKeyData(keyRef);
+        String secKey = ApiClient.fetchSecKey(keyRef);
         if (secKey == null || secKey.isEmpty()) {
             SdkLog.logError(tag, "Parse ANVStreamCueSec failed due to empty key data.");
             return null;

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.jalvilix.androidsdk.player.VideoSession;
 
-import sdk.core.base.common.AppConfig;
-import sdk.core.base.common.EventBus;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.PlayerSdk;
 
 public class SdkLog {
     private static int maxLineLength = 2000;
@@ -13,11 +13,11 @@ public class SdkLog {
 
     public static void setListener(VideoSession session) {
         listener = session;
-        SdkLog.logInfo("Jalvilix SDK", EventBus.getSdkInfo());
+        SdkLog.logInfo("Jalvilix SDK", PlayerSdk.getUserAgent());
     }
 
     public static void logDebug(String tag, String message) {
-        if (AppConfig.LogLevel.debug.ordinal() < AppConfig.minLogLevel) {
+        if (JalvilixConfig.LogLevel.debug.ordinal() < JalvilixConfig.minLogLevel) {
             return;
         }
 
@@ -33,7 +33,7 @@ public class SdkLog {
     }
 
     public static void logError(String tag, String message) {
-        if (AppConfig.LogLevel.error.ordinal() < AppConfig.minLogLevel) {
+        if (JalvilixConfig.LogLevel.error.ordinal() < JalvilixConfig.minLogLevel) {
             return;
         }
 
@@ -52,7 +52,7 @@ public class SdkLog {
     }
 
     public static void logInfo(String tag, String message) {
-        if (AppConfig.LogLevel.info.ordinal() < AppConfig.minLogLevel) {
+        if (JalvilixConfig.LogLevel.info.ordinal() < JalvilixConfig.minLogLevel) {
             return;
         }
 
@@ -63,7 +63,7 @@ public class SdkLog {
     }
 
     public static void logWarning(String tag, String message) {
-        if (AppConfig.LogLevel.warning.ordinal() < AppConfig.minLogLevel) {
+        if (JalvilixConfig.LogLevel.warning.ordinal() < JalvilixConfig.minLogLevel) {
             return;
         }
 

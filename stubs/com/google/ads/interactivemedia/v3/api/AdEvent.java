@@ -9,9 +9,12 @@ public class AdEvent {
     LOADED,
     CONTENT_PAUSE_REQUESTED,
     STARTED,
+    AD_PROGRESS,
     PAUSED,
     RESUMED,
+    CLICKED,
     COMPLETED,
+    CONTENT_RESUME_REQUESTED,
     ALL_ADS_COMPLETED
   }
 
@@ -20,9 +23,16 @@ public class AdEvent {
   }
 
   private final AdEventType type;
+  private final Ad ad;
 
-  AdEvent(AdEventType type) {
+  AdEvent(AdEventType type, Ad ad) {
     this.type = type;
+    this.ad = ad;
+  }
+
+  /** The ad the event is about; null for ALL_ADS_COMPLETED. */
+  public Ad getAd() {
+    return ad;
   }
 
   public AdEventType getType() {

@@ -3,7 +3,8 @@
 // fetched with a GET over HttpURLConnection on a worker thread; it takes the first <MediaFile> (and the first
 // <ClickThrough>) and hands an AdsManager for that ad to the AdsLoadedListeners on the main looper. A request it
 // cannot read (no document, a failed fetch, XML without a MediaFile) goes to the AdErrorListeners instead.
-// Wrapper ads (VASTAdTagURI) are not followed.
+// Wrapper ads (VASTAdTagURI) are not followed. A loader made without a container uses the one its request names.
+// The ad's id, AdTitle, Duration and MediaFile type are read too.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.content.Context;
@@ -50,7 +51,20 @@ public class AdsLoader {
     loadedListeners.add(listener);
   }
 
+  public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+    errorListeners.remove(listener);
+  }
+
+  public void removeAdsLoadedListener(AdsLoadedListener listener) {
+    loadedListeners.remove(listener);
+  }
+
+  /** The content has ended; the stand-in schedules no post-rolls, so there is nothing left to play. */
+  public void contentComplete() {}
+
   public void requestAds(final AdsRequest request) {
+    final AdDisplayContainer adContainer = container != null ? container : request.getAdDisplayContainer();
+    final int timeoutMs = (int) request.getVastLoadTimeout();
     final String adTagUrl = request.getAdTagUrl();
     if (adTagUrl != null && !adTagUrl.isEmpty()) {
       new Thread(new Runnable() {
@@ -58,31 +72,40 @@ public class AdsLoader {
         public void run() {
           String vast;
           try {
-            vast = fetch(adTagUrl);
+            vast = fetch(adTagUrl, timeoutMs > 0 ? timeoutMs : FETCH_TIMEOUT_MS);
+          } catch (java.net.SocketTimeoutException e) {
+            deliverError(new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LOAD_TIMEOUT,
+                "Timed out fetching the ad tag " + adTagUrl, e));
+            return;
           } catch (Exception e) {
             deliverError(new AdError("Cannot fetch the ad tag " + adTagUrl + ": " + e.getMessage(), e));
             return;
           }
-          deliver(vast);
+          deliver(vast, adContainer);
         }
       }, "AdsLoader").start();
     } else {
-      deliver(request.getAdsResponse());
+      deliver(request.getAdsResponse(), adContainer);
     }
   }
 
-  private void deliver(String vast) {
+  private void deliver(String vast, final AdDisplayContainer adContainer) {
     final VastAd ad;
     try {
       ad = parse(vast);
     } catch (Exception e) {
-      deliverError(new AdError("Cannot read the VAST response: " + e.getMessage(), e));
+      deliverError(new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_MALFORMED_RESPONSE,
+          "Cannot read the VAST response: " + e.getMessage(), e));
       return;
     }
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
-        AdsManagerLoadedEvent event = new AdsManagerLoadedEvent(new AdsManager(container.getPlayer(), ad));
+        if (adContainer == null) {
+          deliverError(new AdError("The request names no ad display container", null));
+          return;
+        }
+        AdsManagerLoadedEvent event = new AdsManagerLoadedEvent(new AdsManager(adContainer.getPlayer(), ad));
         for (AdsLoadedListener listener : new ArrayList<>(loadedListeners)) {
           listener.onAdsManagerLoaded(event);
         }
@@ -102,10 +125,10 @@ public class AdsLoader {
     });
   }
 
-  private static String fetch(String url) throws Exception {
+  private static String fetch(String url, int timeoutMs) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-    connection.setConnectTimeout(FETCH_TIMEOUT_MS);
-    connection.setReadTimeout(FETCH_TIMEOUT_MS);
+    connection.setConnectTimeout(timeoutMs);
+    connection.setReadTimeout(timeoutMs);
     try {
       int status = connection.getResponseCode();
       if (status < 200 || status >= 300) {
@@ -132,21 +155,46 @@ public class AdsLoader {
     XmlPullParser parser = Xml.newPullParser();
     parser.setInput(new StringReader(vast));
     String mediaUrl = null;
+    String mediaType = null;
     String clickThroughUrl = null;
+    String adId = null;
+    String title = null;
+    double durationSeconds = -1;
     for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
       if (event != XmlPullParser.START_TAG) {
         continue;
       }
-      if (mediaUrl == null && "MediaFile".equals(parser.getName())) {
+      String name = parser.getName();
+      if (adId == null && "Ad".equals(name)) {
+        adId = parser.getAttributeValue(null, "id");
+      } else if (mediaUrl == null && "MediaFile".equals(name)) {
+        mediaType = parser.getAttributeValue(null, "type");
         mediaUrl = parser.nextText().trim();
-      } else if (clickThroughUrl == null && "ClickThrough".equals(parser.getName())) {
+      } else if (clickThroughUrl == null && "ClickThrough".equals(name)) {
         clickThroughUrl = parser.nextText().trim();
+      } else if (title == null && "AdTitle".equals(name)) {
+        title = parser.nextText().trim();
+      } else if (durationSeconds < 0 && "Duration".equals(name)) {
+        durationSeconds = parseDuration(parser.nextText().trim());
       }
     }
     if (mediaUrl == null || mediaUrl.isEmpty()) {
       throw new Exception("no MediaFile");
     }
-    return new VastAd(mediaUrl, clickThroughUrl);
+    return new VastAd(mediaUrl, clickThroughUrl, adId, title, mediaType, durationSeconds);
+  }
+
+  /** "HH:MM:SS" or "HH:MM:SS.mmm" in seconds; -1 when it is neither. */
+  private static double parseDuration(String text) {
+    String[] parts = text.split(":");
+    if (parts.length != 3) {
+      return -1;
+    }
+    try {
+      return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Double.parseDouble(parts[2]);
+    } catch (NumberFormatException e) {
+      return -1;
+    }
   }
 
   /** The ad a VAST document describes. */
@@ -154,10 +202,72 @@ public class AdsLoader {
 
     final String mediaUrl;
     final String clickThroughUrl;
+    private final String adId;
+    private final String title;
+    private final String contentType;
+    private final double durationSeconds;
+    private final AdPodInfo podInfo;
 
-    VastAd(String mediaUrl, String clickThroughUrl) {
+    VastAd(String mediaUrl, String clickThroughUrl, String adId, String title, String contentType,
+        final double durationSeconds) {
       this.mediaUrl = mediaUrl;
       this.clickThroughUrl = clickThroughUrl;
+      this.adId = adId;
+      this.title = title;
+      this.contentType = contentType;
+      this.durationSeconds = durationSeconds;
+      // The stand-in plays the one ad of the response as a pre-roll pod of its own.
+      this.podInfo = new AdPodInfo() {
+        @Override
+        public int getPodIndex() {
+          return 0;
+        }
+
+        @Override
+        public int getAdPosition() {
+          return 1;
+        }
+
+        @Override
+        public int getTotalAds() {
+          return 1;
+        }
+
+        @Override
+        public double getMaxDuration() {
+          return durationSeconds;
+        }
+      };
+    }
+
+    @Override
+    public String getAdId() {
+      return adId;
+    }
+
+    @Override
+    public String getTitle() {
+      return title;
+    }
+
+    @Override
+    public boolean isLinear() {
+      return true;
+    }
+
+    @Override
+    public String getContentType() {
+      return contentType;
+    }
+
+    @Override
+    public AdPodInfo getAdPodInfo() {
+      return podInfo;
+    }
+
+    @Override
+    public double getDuration() {
+      return durationSeconds;
     }
 
     /** Not on the Ad interface; the app reads it by reflection. */

@@ -2,10 +2,11 @@
 // this build). It plays the one ad its loader read, as a pre-roll, on the VideoAdPlayer of the display container:
 // init adds its callback to the player, hands it the ad (loadAd with the VAST MediaFile URL) and sends LOADED;
 // start sends CONTENT_PAUSE_REQUESTED and asks the player to playAd. From then on it follows what the player
-// reports: the first onPlay sends STARTED, onPause PAUSED, a later onPlay RESUMED; onEnded sends COMPLETED, calls
-// stopAd and sends ALL_ADS_COMPLETED; onError goes to the AdErrorListeners, then stopAd. With setPlayAdsAfterTime
-// above 0 the pre-roll is skipped and init sends ALL_ADS_COMPLETED alone. Listeners are called on the thread that
-// calls the manager or the callback; the callback comes off the player on the main looper after destroy.
+// reports: the first onPlay sends STARTED, onAdProgress AD_PROGRESS, onPause PAUSED, a later onPlay RESUMED; onEnded
+// sends COMPLETED, calls stopAd and sends CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED; onError goes to the
+// AdErrorListeners, then stopAd. With setPlayAdsAfterTime above 0 the pre-roll is skipped and init sends
+// ALL_ADS_COMPLETED alone. Listeners are called on the thread that calls the manager or the callback; the callback
+// comes off the player on the main looper after destroy.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
@@ -60,6 +61,7 @@ public class AdsManager {
         completed = true;
         send(AdEvent.AdEventType.COMPLETED);
         player.stopAd(mediaInfo);
+        send(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
         send(AdEvent.AdEventType.ALL_ADS_COMPLETED);
       }
     }
@@ -69,7 +71,8 @@ public class AdsManager {
       if (!isCurrent(adMediaInfo)) {
         return;
       }
-      AdErrorEvent event = new AdErrorEvent(new AdError("Cannot play the ad media " + mediaInfo.getUrl(), null));
+      AdErrorEvent event = new AdErrorEvent(new AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.VIDEO_PLAY_ERROR,
+          "Cannot play the ad media " + mediaInfo.getUrl(), null));
       for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(errorListeners)) {
         listener.onAdError(event);
       }
@@ -77,7 +80,11 @@ public class AdsManager {
     }
 
     @Override
-    public void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress) {}
+    public void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress) {
+      if (isCurrent(adMediaInfo) && started && !completed) {
+        send(AdEvent.AdEventType.AD_PROGRESS);
+      }
+    }
   };
 
   AdsManager(VideoAdPlayer player, AdsLoader.VastAd ad) {
@@ -106,7 +113,10 @@ public class AdsManager {
     }
     loaded = true;
     player.addCallback(callback);
-    player.loadAd(mediaInfo, new AdPodInfo() {});
+    if (player instanceof SdkVideoAdPlayer) {
+      ((SdkVideoAdPlayer) player).setNextDuration((long) (ad.getDuration() * 1000));
+    }
+    player.loadAd(mediaInfo, ad.getAdPodInfo());
     send(AdEvent.AdEventType.LOADED);
   }
 
@@ -119,6 +129,13 @@ public class AdsManager {
     if (!destroyed) {
       player.playAd(mediaInfo);
     }
+  }
+
+  /** The content times (seconds) of the ad breaks: the stand-in plays one pre-roll, at 0. */
+  public List<Float> getAdCuePoints() {
+    List<Float> cuePoints = new ArrayList<>();
+    cuePoints.add(0f);
+    return cuePoints;
   }
 
   /** The ad being played, or null once the manager is destroyed. */
@@ -151,7 +168,7 @@ public class AdsManager {
     if (destroyed) {
       return;
     }
-    AdEvent event = new AdEvent(type);
+    AdEvent event = new AdEvent(type, type == AdEvent.AdEventType.ALL_ADS_COMPLETED ? null : ad);
     for (AdEvent.AdEventListener listener : new ArrayList<>(eventListeners)) {
       listener.onAdEvent(event);
     }

@@ -9,6 +9,8 @@ public class AdsRequest {
   private String adTagUrl;
   private String adsResponse;
   private ContentProgressProvider contentProgressProvider;
+  private AdDisplayContainer adDisplayContainer;
+  private float vastLoadTimeoutMs = AdsLoader.FETCH_TIMEOUT_MS;
 
   AdsRequest() {}
 
@@ -23,6 +25,28 @@ public class AdsRequest {
 
   public void setContentProgressProvider(ContentProgressProvider provider) {
     this.contentProgressProvider = provider;
+  }
+
+  /** The container of a loader made without one (createAdsLoader(Context, ImaSdkSettings)). */
+  public void setAdDisplayContainer(AdDisplayContainer adDisplayContainer) {
+    this.adDisplayContainer = adDisplayContainer;
+  }
+
+  /** How long fetching the tag may take, in milliseconds. */
+  public void setVastLoadTimeout(float vastLoadTimeoutMs) {
+    this.vastLoadTimeoutMs = vastLoadTimeoutMs;
+  }
+
+  AdDisplayContainer getAdDisplayContainer() {
+    return adDisplayContainer;
+  }
+
+  float getVastLoadTimeout() {
+    return vastLoadTimeoutMs;
+  }
+
+  ContentProgressProvider getContentProgressProvider() {
+    return contentProgressProvider;
   }
 
   String getAdTagUrl() {

@@ -25,6 +25,16 @@ public class ImaSdkFactory {
     return new AdDisplayContainer(container, player);
   }
 
+  /** A container whose ads play on the SDK's own player; setAdContainer gives it its view. */
+  public AdDisplayContainer createAdDisplayContainer() {
+    return new AdDisplayContainer(null, null);
+  }
+
+  /** A loader whose requests name their container (AdsRequest.setAdDisplayContainer). */
+  public AdsLoader createAdsLoader(Context context, ImaSdkSettings settings) {
+    return new AdsLoader(context, null);
+  }
+
   public ImaSdkSettings createImaSdkSettings() {
     return new ImaSdkSettings();
   }

@@ -3,14 +3,17 @@ package app.video.sdk.analytics.conviva;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import app.video.sdk.analytics.ParamEncoder;
-import app.video.sdk.core.AppConfig;
-import app.video.sdk.core.PlayerEvent;
-import app.video.sdk.core.PlayerEvent2;
+import app.analytics.ParamEncoder;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
 import com.jalvilix.androidsdk.util.SdkLog;
-import app.video.sdk.analytics.AdobeEvent;
+import app.analytics.PlayerConstants;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +28,7 @@ import org.json.JSONObject;
  * Sends Google Analytics video events for one player, with custom dimensions on the tracker. Until
  * tracking is on, hits wait in a queue and go out later with the current title as label.
  */
-public class GoogleAnalyticsManager extends BaseAnalyticsManager {
+public class GoogleAnalyticsManager extends AnalyticsPlayerListener {
 
     private long lastPlayheadSec;
     private long viewedSeconds;
@@ -34,8 +37,8 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
     /**
      * Static, so every instance shares the tracker made by the last constructor.
      */
-    private static com.google.android.gms.analytics.f_2 tracker;
-    private List<c_2> pendingHits = new ArrayList<c_2>();
+    private static Tracker tracker;
+    private List<HitBuilders.EventBuilder> pendingHits = new ArrayList<HitBuilders.EventBuilder>();
     private boolean viewed10s = false;
     private boolean viewed25 = false;
     private boolean viewed50 = false;
@@ -50,7 +53,7 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
 
     public GoogleAnalyticsManager(final Context context) {
         // Tracker id comes from app config; each new instance replaces the shared tracker.
-        tracker = com.google.android.gms.analytics.b_2.a(context).b(AppConfig.getInstance().params.getString(AppConfig.TrackerKeys.tracker_id.toString()));
+        tracker = GoogleAnalytics.getInstance(context).newTracker(JalvilixConfig.getInstance().googleAnalyticsParams.getValue(JalvilixConfig.TrackerKeys.tracker_id.toString()));
         paramEncoder = ParamEncoder.getInstance();
     }
 
@@ -94,7 +97,7 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
     private void clearDimensions() {
         if (customDimensions.values != null) {
             for (String key : customDimensions.values.keySet()) {
-                tracker.a("&cd" + key, null);
+                tracker.set("&cd" + key, null);
             }
         }
     }
@@ -102,7 +105,7 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
     private void setDimensions() {
         if (customDimensions.values != null) {
             for (String key : customDimensions.values.keySet()) {
-                tracker.a("&cd" + key, customDimensions.values.get(key));
+                tracker.set("&cd" + key, customDimensions.values.get(key));
             }
         }
     }
@@ -116,8 +119,8 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
         private Map<String, String> values;
 
         private void load() {
-            if (AppConfig.getInstance().params.dimensionParams != null) {
-                values = paramEncoder.encode(AppConfig.getInstance().params.dimensionParams);
+            if (JalvilixConfig.getInstance().googleAnalyticsParams.dimensionParams != null) {
+                values = paramEncoder.buildParams(JalvilixConfig.getInstance().googleAnalyticsParams.dimensionParams);
                 addUserData();
             }
         }
@@ -144,34 +147,34 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
      * (default 37), plus the given index and value.
      */
     private void sendEvent(String category, String action, String label, int dimension, int value, boolean isTracking) {
-        com.google.android.gms.analytics.d_2 builder = new c_2()
-                .b(category)
-                .a(action)
-                .c(label)
-                .a(
-                        AppConfig.getInstance().params.getInt(AppConfig.VideoKeys.videoSecondsViewed, 37),
+        HitBuilders.HitBuilder<?> builder = new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setCustomDimension(
+                        JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoKeys.videoSecondsViewed, 37),
                         String.valueOf(viewedSeconds)
                 )
-                .a(dimension,value);
+                .setCustomMetric(dimension,value);
 
         if (isTracking) {
-            tracker.a(builder.a());
+            tracker.send(builder.build());
             SdkLog.logDebug("GoogleAnalyticsManager", "GA: " + action + " is firing");
         } else {
             // The builder is queued, not built, so the label can be replaced when flushPending
             // sends it.
-            pendingHits.add((c_2) builder);
+            pendingHits.add((HitBuilders.EventBuilder) builder);
             SdkLog.logDebug("GoogleAnalyticsManager", "GA: adding " + action + " to the queue");
         }
     }
 
     private void flushPending() {
         if (!pendingHits.isEmpty()) {
-            for (c_2 builderItem : pendingHits) {
+            for (HitBuilders.EventBuilder builderItem : pendingHits) {
                 // Queued hits get the title known at flush time, not the one from when they were
                 // queued.
-                builderItem.c(videoTitle);
-                tracker.a(builderItem.a());
+                builderItem.setLabel(videoTitle);
+                tracker.send(builderItem.build());
             }
             pendingHits.clear();
             SdkLog.logDebug("GoogleAnalyticsManager", "GA: release event builds");
@@ -179,11 +182,11 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent playerEvent, String event, Bundle extraInfo) {
+    public boolean onPlayerEvent(SdkEvent playerEvent, String event, Bundle extraInfo) {
 
         // Live: dimensions and title arrive with the metadata, so tracking starts here and queued
         // hits are flushed.
-        if (playerEvent == PlayerEvent.NEW_PROGRAM_METADATA) {
+        if (playerEvent == SdkEvent.NEW_PROGRAM_METADATA) {
 
             // Clears the old dimensions first so keys dropped from the new metadata don't stay
             // set.
@@ -197,7 +200,7 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
             SdkLog.logDebug("GoogleAnalyticsManager", "GA: trackCustomDimension for Live!");
             flushPending();
 
-        } else if (playerEvent == PlayerEvent.VIDEO_LOAD_SUCCESS) {
+        } else if (playerEvent == SdkEvent.VIDEO_LOAD_SUCCESS) {
 
             String videoJson = extraInfo.getString("videoJson");
 
@@ -230,7 +233,7 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
                 mTracking = true;
             }
 
-            sendEvent("video", "video: player load", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoPlayerLoad, 30), 1, mTracking);
+            sendEvent("video", "video: player load", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoPlayerLoad, 30), 1, mTracking);
             // Start of the delay that lets playhead events turn on tracking when no metadata came.
             startTimeMs = System.currentTimeMillis();
         }
@@ -238,8 +241,8 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
     }
 
     @Override
-    public boolean onAdEvent(AdobeEvent.AdEventType eventType, Bundle userData) {
-        if (eventType == AdobeEvent.AdEventType.EVENT_USER_DATA) {
+    public boolean onEvent(PlayerConstants.EventType eventType, Bundle userData) {
+        if (eventType == PlayerConstants.EventType.EVENT_USER_DATA) {
             String data = userData.getString("userData");
             if (data != null) {
                 try {
@@ -255,40 +258,40 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
     }
 
     @Override
-    public boolean onPlaybackEvent(PlayerEvent2 playerState, Bundle data) {
+    public boolean onVideoEvent(VideoEvent playerState, Bundle data) {
         // Start is sent once until a pause clears videoStarted; later starts go to the base class.
-        if (playerState == PlayerEvent2.VIDEO_STARTED && !videoStarted) {
-            sendEvent("video", "video:start", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoStart, 31), 1, mTracking);
+        if (playerState == VideoEvent.VIDEO_STARTED && !videoStarted) {
+            sendEvent("video", "video:start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoStart, 31), 1, mTracking);
             videoStarted = true;
             return false;
-        } else if (playerState == PlayerEvent2.VIDEO_STARTED && videoStarted) {
-            return super.onPlaybackEvent(PlayerEvent2.VIDEO_STARTED, data);
-        } else if (playerState == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+        } else if (playerState == VideoEvent.VIDEO_STARTED && videoStarted) {
+            return super.onVideoEvent(VideoEvent.VIDEO_STARTED, data);
+        } else if (playerState == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             // Content start after an ad closes that ad first, so ad complete comes before content
             // start.
             if (adStarted && videoStarted) {
                 adStarted = false;
-                sendEvent("video", "video: ad complete", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoAdComplete, 41), 1, mTracking);
+                sendEvent("video", "video: ad complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoAdComplete, 41), 1, mTracking);
             }
-            sendEvent("video", "video: content start", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoContentPlay, 32), 1, mTracking);
-        } else if (playerState == PlayerEvent2.STREAMINFO_AD_STARTED) {
+            sendEvent("video", "video: content start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoContentPlay, 32), 1, mTracking);
+        } else if (playerState == VideoEvent.STREAMINFO_AD_STARTED) {
             // A second ad start with no content between closes the first ad. Before the video
             // starts, ads only set the flag.
             if (videoStarted) {
                 if (adStarted) {
-                    sendEvent("video", "video: ad complete", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoAdComplete, 41), 1, mTracking);
+                    sendEvent("video", "video: ad complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoAdComplete, 41), 1, mTracking);
                 }
-                sendEvent("video", "video: ad start", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoAdStart, 40), 1, mTracking);
+                sendEvent("video", "video: ad start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoAdStart, 40), 1, mTracking);
             }
             adStarted = true;
-        } else if (playerState == PlayerEvent2.VIDEO_PAUSED) {
-            sendEvent("video", "video: pause", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoPause, 34), 1, mTracking);
+        } else if (playerState == VideoEvent.VIDEO_PAUSED) {
+            sendEvent("video", "video: pause", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoPause, 34), 1, mTracking);
             videoStarted = false;
 
             return false;
-        } else if (playerState == PlayerEvent2.VIDEO_RESUMED) {
+        } else if (playerState == VideoEvent.VIDEO_RESUMED) {
             videoStarted = true;
-        } else if (playerState == PlayerEvent2.VIDEO_ENDED) {
+        } else if (playerState == VideoEvent.VIDEO_ENDED) {
             videoStarted = false;
 
             //check if video stopped
@@ -296,11 +299,11 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
                 return false;
             }
 
-            sendEvent("video", "video: complete", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoComplete, 33), 1, mTracking);
-        } else if (playerState == PlayerEvent2.VIDEO_PLAYHEAD) {
+            sendEvent("video", "video: complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoComplete, 33), 1, mTracking);
+        } else if (playerState == VideoEvent.VIDEO_PLAYHEAD) {
             long mediaTimeSec = 0;
             // Start tracking once the configured delay after the load has passed
-            if (!mTracking && System.currentTimeMillis() - startTimeMs > AppConfig.getInstance().playback.delayMs) {
+            if (!mTracking && System.currentTimeMillis() - startTimeMs > JalvilixConfig.getInstance().playheadSettings.delayMillis) {
                 mTracking = true;
                 if (customDimensions.values != null) {
                     customDimensions.values.clear();
@@ -341,16 +344,16 @@ public class GoogleAnalyticsManager extends BaseAnalyticsManager {
 
                 if (!viewed10s && mediaTimeSec == 10) {
                     viewed10s = true;
-                    sendEvent("video", "video: 10sec content viewed", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoView10SecondsCheckPoint, 35), 1, mTracking);
+                    sendEvent("video", "video: 10sec content viewed", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoView10SecondsCheckPoint, 35), 1, mTracking);
                 } else if (!viewed25 && (mediaTimeSec == diff)) {
                     viewed25 = true;
-                    sendEvent("video", "video: 25% viewed", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoView25CheckPoint, 36), 1, mTracking);
+                    sendEvent("video", "video: 25% viewed", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoView25CheckPoint, 36), 1, mTracking);
                 } else if (!viewed50 && (mediaTimeSec == (diff * (long) 2))) {
                     viewed50 = true;
-                    sendEvent("video", "video: 50% viewed", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoView50CheckPoint, 37), 1, mTracking);
+                    sendEvent("video", "video: 50% viewed", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoView50CheckPoint, 37), 1, mTracking);
                 } else if (!viewed75 && (mediaTimeSec == (diff * (long) 3))) {
                     viewed75 = true;
-                    sendEvent("video", "video: 75% viewed", videoTitle, AppConfig.getInstance().params.getInt(AppConfig.VideoEventKeys.videoView75CheckPoint, 38), 1, mTracking);
+                    sendEvent("video", "video: 75% viewed", videoTitle, JalvilixConfig.getInstance().googleAnalyticsParams.getInt(JalvilixConfig.VideoEventKeys.videoView75CheckPoint, 38), 1, mTracking);
                 }
             }
         }

@@ -14,11 +14,12 @@ import com.moat.analytics.mobile.nbz.MoatFactory;
 import com.moat.analytics.mobile.nbz.ReactiveVideoTracker;
 import com.moat.analytics.mobile.nbz.ReactiveVideoTrackerPlugin;
 
-import app.video.sdk.analytics.ParamEncoder;
-import app.video.sdk.core.AppConfig;
-import app.video.sdk.core.PlayerEvent;
-import app.video.sdk.core.PlayerEvent2;
-import app.video.sdk.analytics.AdobeEvent;
+import app.analytics.ParamEncoder;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import java.util.HashMap;
 
@@ -26,7 +27,7 @@ import java.util.HashMap;
  * Sends ad events to a Moat video tracker. All tracker calls go through a main-thread handler, in
  * the order they were posted.
  */
-public class MoatManager extends BaseAnalyticsManager {
+public class MoatManager extends AnalyticsPlayerListener {
 
     private ReactiveVideoTracker tracker;
     private Handler handler;
@@ -37,7 +38,7 @@ public class MoatManager extends BaseAnalyticsManager {
     private long startPosition = 0;
     private long adPositionMs = 0;
     private int adDurationMs = 0;
-    private String partnerCode = AppConfig.getInstance().moatSettings.getString(AppConfig.MoatKeys.partnerCode.toString());
+    private String partnerCode = JalvilixConfig.getInstance().moatSettings.getValue(JalvilixConfig.MoatKeys.partnerCode.toString());
     private final ParamEncoder encoder;
 
     /**
@@ -61,7 +62,7 @@ public class MoatManager extends BaseAnalyticsManager {
     }
 
     @Override
-    public void setPlayerLayout(PlayerLayout playerLayout) {
+    public void attach(PlayerLayout playerLayout) {
         // Surface the tracker watches; it must be set before StartAdTracking is handled.
         surfaceView = playerLayout.ads.getSurfaceView();
     }
@@ -71,8 +72,8 @@ public class MoatManager extends BaseAnalyticsManager {
         private HashMap<String, String> values;
 
         public void load() {
-            if (AppConfig.getInstance().moatSettings.dimensions != null) {
-                values = encoder.encode(AppConfig.getInstance().moatSettings.dimensions);
+            if (JalvilixConfig.getInstance().moatSettings.dimensions != null) {
+                values = encoder.buildParams(JalvilixConfig.getInstance().moatSettings.dimensions);
             }
 
             // Tracking always gets a map, empty when no dimensions are configured.
@@ -101,23 +102,23 @@ public class MoatManager extends BaseAnalyticsManager {
     }
 
     @Override
-    public boolean onAdEvent(AdobeEvent.AdEventType adEventType, Bundle userData) {
+    public boolean onEvent(PlayerConstants.EventType adEventType, Bundle userData) {
 
         Message msg = null;
         Bundle adData;
-        if (adEventType == AdobeEvent.AdEventType.EVENT_AD_25_PERCENT) {
+        if (adEventType == PlayerConstants.EventType.EVENT_AD_25_PERCENT) {
             adData = new Bundle();
             adData.putInt("adPositionMS", (int) adPositionMs);
             msg = handler.obtainMessage(AdMessage.AdVideoFirstQuartile.ordinal(), adData);
-        } else if (adEventType == AdobeEvent.AdEventType.EVENT_AD_50_PERCENT) {
+        } else if (adEventType == PlayerConstants.EventType.EVENT_AD_50_PERCENT) {
             adData = new Bundle();
             adData.putInt("adPositionMS", (int) adPositionMs);
             msg = handler.obtainMessage(AdMessage.AdVideoMidpoint.ordinal(), adData);
-        } else if (adEventType == AdobeEvent.AdEventType.EVENT_AD_75_PERCENT) {
+        } else if (adEventType == PlayerConstants.EventType.EVENT_AD_75_PERCENT) {
             adData = new Bundle();
             adData.putInt("adPositionMS", (int) adPositionMs);
             msg = handler.obtainMessage(AdMessage.AdVideoThirdQuartile.ordinal(), adData);
-        } else if (adEventType == AdobeEvent.AdEventType.EVENT_AD_COMPLETE) {
+        } else if (adEventType == PlayerConstants.EventType.EVENT_AD_COMPLETE) {
             adData = new Bundle();
             // Complete sends its position only within 200 ms of the duration, e.g. 29850 of 30000
             // ms; else -1 sends no position.
@@ -136,8 +137,8 @@ public class MoatManager extends BaseAnalyticsManager {
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent playerEvent, String event, Bundle extraInfo) {
-        if (playerEvent == PlayerEvent.VIDEO_LOAD_SUCCESS) {
+    public boolean onPlayerEvent(SdkEvent playerEvent, String event, Bundle extraInfo) {
+        if (playerEvent == SdkEvent.VIDEO_LOAD_SUCCESS) {
             resetAdState();
         }
 
@@ -145,10 +146,10 @@ public class MoatManager extends BaseAnalyticsManager {
     }
 
     @Override
-    public boolean onPlaybackEvent(PlayerEvent2 playerEvent2, Bundle data) {
+    public boolean onVideoEvent(VideoEvent playerEvent2, Bundle data) {
         Message msg = null;
 
-        if (playerEvent2 == PlayerEvent2.STREAMINFO_AD_STARTED) {
+        if (playerEvent2 == VideoEvent.STREAMINFO_AD_STARTED) {
             adPositionMs = 0;
             // "dur" is in seconds; 30 becomes 30000 ms.
             adDurationMs = data.getInt("dur") * 1000;
@@ -163,9 +164,9 @@ public class MoatManager extends BaseAnalyticsManager {
             handler.obtainMessage(AdMessage.StartAdTracking.ordinal(), adData).sendToTarget();
             handler.obtainMessage(AdMessage.AdVideoStart.ordinal()).sendToTarget();
             adStarted = true;
-        } else if (playerEvent2 == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+        } else if (playerEvent2 == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             adStarted = false;
-        } else if (playerEvent2 == PlayerEvent2.VIDEO_PLAYHEAD) {
+        } else if (playerEvent2 == VideoEvent.VIDEO_PLAYHEAD) {
             // "ots" is used over "ts" when present. The first playhead of an ad is its zero, so
             // later positions are relative to it.
             long startMs = data.containsKey("ots") ? data.getLong("ots") : data.getLong("ts");
@@ -174,7 +175,7 @@ public class MoatManager extends BaseAnalyticsManager {
                 startSet = true;
             }
             adPositionMs = startMs - startPosition;
-        } else if (playerEvent2 == PlayerEvent2.VIDEO_PAUSED) {
+        } else if (playerEvent2 == VideoEvent.VIDEO_PAUSED) {
             if (adStarted) {
                 Bundle adData = new Bundle();
                 adData.putInt("adPositionMS", (int) adPositionMs);
@@ -182,7 +183,7 @@ public class MoatManager extends BaseAnalyticsManager {
             } else {
                 return false;
             }
-        } else if (playerEvent2 == PlayerEvent2.VIDEO_RESUMED) {
+        } else if (playerEvent2 == VideoEvent.VIDEO_RESUMED) {
             if (adStarted) {
                 Bundle adData = new Bundle();
                 adData.putInt("adPositionMS", (int) adPositionMs);
@@ -190,7 +191,7 @@ public class MoatManager extends BaseAnalyticsManager {
             } else {
                 return false;
             }
-        } else if (playerEvent2 == PlayerEvent2.VIDEO_ENDED) {
+        } else if (playerEvent2 == VideoEvent.VIDEO_ENDED) {
             if (!adStarted)
                 return false;
             Bundle adData = new Bundle();
@@ -203,11 +204,11 @@ public class MoatManager extends BaseAnalyticsManager {
                 handler.obtainMessage(AdMessage.AdStopped.ordinal(), adData).sendToTarget();
             }
             msg = handler.obtainMessage(AdMessage.StopAdTracking.ordinal());
-        } else if (playerEvent2 == PlayerEvent2.VIDEO_MUTED) {
+        } else if (playerEvent2 == VideoEvent.VIDEO_MUTED) {
             msg = handler.obtainMessage(AdMessage.MuteVolume.ordinal());
-        } else if (playerEvent2 == PlayerEvent2.VIDEO_UNMUTED) {
+        } else if (playerEvent2 == VideoEvent.VIDEO_UNMUTED) {
             msg = handler.obtainMessage(AdMessage.UnmuteVolume.ordinal());
-        } else if (playerEvent2 == PlayerEvent2.VIDEO_VOLUME_CHANGED) {
+        } else if (playerEvent2 == VideoEvent.VIDEO_VOLUME_CHANGED) {
             if (data.containsKey("volume")) {
                 Bundle adData = new Bundle();
                 adData.putFloat("volume", data.getFloat("volume"));

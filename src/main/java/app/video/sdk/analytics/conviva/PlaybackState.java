@@ -3,7 +3,7 @@ package app.video.sdk.analytics.conviva;
 /**
  * Playback states used by the analytics managers.
  */
-enum PlaybackState {
+public enum PlaybackState {
     PLAYBACK_STATE_STOP,
     PLAYBACK_STATE_BUFFERING,
     PLAYBACK_STATE_PLAYING,

@@ -16,8 +16,8 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.shared.core.events.AdEvents.AdEventType;
-import sdk.shared.core.events.AdEvents.EventListener;
+import app.analytics.PlayerConstants.EventListener;
+import app.analytics.PlayerConstants.EventType;
 
 /**
  * Handles operations on Chromecast's device
@@ -109,6 +109,24 @@ public class ChromecastManager extends BaseComponent implements EventListener
         CastContext castContext = CastContext.getSharedInstance(context);
         sessionManager = castContext.getSessionManager();
         currentSession = sessionManager.getCurrentCastSession();
+        addSessionListener();
+    }
+
+
+    /**
+     * Listener registration is posted to the main looper, like its removal.
+     */
+    private void addSessionListener()
+    {
+        new Handler(Looper.getMainLooper())
+                .post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (sessionManager != null) {
+                            sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
+                        }
+                    }
+                });
     }
 
 
@@ -162,6 +180,7 @@ public class ChromecastManager extends BaseComponent implements EventListener
     protected void close()
     {
         removeSessionListener();
+        super.close();
     }
 
 
@@ -169,11 +188,11 @@ public class ChromecastManager extends BaseComponent implements EventListener
      * A receiver to save Chromecast custom user data as received from the application
      */
     @Override
-    public boolean onEvent(AdEventType eventType, Bundle bundle)
+    public boolean onEvent(EventType eventType, Bundle bundle)
     {
         // Keeps the most recent valid JSON user data. If parsing fails, the earlier value is left
         // in place.
-        if (eventType == AdEventType.EVENT_CHROMECAST_USER_DATA)
+        if (eventType == EventType.EVENT_CHROMECAST_USER_DATA)
         {
             String chromecastData;
             chromecastData = bundle.getString("chromecastUserData");

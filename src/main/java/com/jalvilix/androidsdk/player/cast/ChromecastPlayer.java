@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalvilix.androidsdk.player.BasePlayer;
-import com.jalvilix.androidsdk.player.media.MediaItem;
+import com.jalvilix.androidsdk.player.playable.MediaItem;
 import com.jalvilix.androidsdk.util.ChromecastPayload;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.google.android.gms.cast.MediaInfo;
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-import sdk.shared.core.runtime.AppConfig;
+import app.jalvilix.player.JalvilixConfig;
 
 /**
  * {@inheritDoc}
@@ -85,6 +85,7 @@ public class ChromecastPlayer extends BasePlayer
         @Override
         public void onProgressUpdated(long current, long max)
         {
+            seekPosition = current;
         }
     }
 
@@ -102,7 +103,7 @@ public class ChromecastPlayer extends BasePlayer
     {
         contextRef = new WeakReference<>(context);
         initHandler();
-        initPlayer();
+        startEventThread();
     }
 
 
@@ -175,8 +176,7 @@ public class ChromecastPlayer extends BasePlayer
         if (mediaItem != null)
         {
             // Stores the resume position in the item extras so a later load can continue from it.
-            // Because reset sets seekPosition to 0 and nothing in this class sets it otherwise,
-            // the value stored is normally 0.
+            // The position is the last one the receiver reported through the progress callback.
             mediaItem.getExtras().putLong("seekTo", seekPosition);
         }
 
@@ -220,23 +220,23 @@ public class ChromecastPlayer extends BasePlayer
         if ((mediaUrl != null) && (mediaUrl.length() > 0))
         {
             customProps = ChromecastPayload.buildCustomPayload(
-                    AppConfig.getInstance().appKey, mediaItem.getExtras().getString("upload_id"),
-                    (int) mediaItem.getExtras().getLong("seekTo"), customData, mediaUrl);
+                    JalvilixConfig.getInstance().accessKey, mediaItem.getExtras().getString("upload_id"),
+                    (int) (mediaItem.getExtras().getLong("seekTo") / 1000), customData, mediaUrl);
         }
         else
         {
             customProps = ChromecastPayload.buildCustomPayload(
-                    AppConfig.getInstance().appKey, mediaItem.getExtras().getString("upload_id"),
-                    (int) mediaItem.getExtras().getLong("seekTo"), customData, null);
+                    JalvilixConfig.getInstance().accessKey, mediaItem.getExtras().getString("upload_id"),
+                    (int) (mediaItem.getExtras().getLong("seekTo") / 1000), customData, null);
         }
 
-        setState(PlayerState.Idle,"prepare()");
+        setState(PlaybackState.Idle,"prepare()");
 
         MediaMetadata mMediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
         // A placeholder content ID; the receiver is driven by the custom payload.
         MediaInfo mediaInfo = new MediaInfo.Builder("http://127.0.0.1/index.html")
                 .setStreamType(mediaItem.isVod() ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
-                .setContentType(mediaItem.getFormat().getMimeType())
+                .setContentType(mediaItem.getType().getMimeType())
                 .setMetadata(mMediaMetadata)
                 .setCustomData(customProps).build();
 
@@ -313,8 +313,56 @@ public class ChromecastPlayer extends BasePlayer
     }
 
     @Override
-    public void stop()
+    public boolean stop()
     {
+        return true;
+    }
+
+
+    @Override
+    public boolean start()
+    {
+        // NA
+        return false;
+    }
+
+
+    @Override
+    public boolean pause()
+    {
+        // NA
+        return false;
+    }
+
+
+    @Override
+    public boolean resume()
+    {
+        // NA
+        return false;
+    }
+
+
+    @Override
+    public boolean mute()
+    {
+        // NA
+        return false;
+    }
+
+
+    @Override
+    public boolean unmute()
+    {
+        // NA
+        return false;
+    }
+
+
+    @Override
+    public void tick()
+    {
+        // NA: the position comes from the receiver through the progress callback
     }
 
     @Override
@@ -329,13 +377,11 @@ public class ChromecastPlayer extends BasePlayer
         return false;
     }
 
-    @Override
     public boolean isLive() {
         return false;
     }
 
 
-    @Override
     public boolean isMuted() {
         return false;
     }

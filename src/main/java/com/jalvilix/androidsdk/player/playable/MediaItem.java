@@ -6,7 +6,7 @@ import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.Tuple;
 import com.jalvilix.androidsdk.util.VastAd;
 
-import app.ads.sdk.config.AdConfig;
+import app.jalvilix.player.MetadataPayload;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -58,7 +58,7 @@ public class MediaItem {
          */
         M3U8(2, "application/x-mpegurl"),
         DASH(3, "application/dash+xml"),
-        MP4(1, "videos/mp4"),
+        MP4(1, "video/mp4"),
         NULL(0, "");
         private final String mimeType;
         private final int rank;
@@ -101,13 +101,13 @@ public class MediaItem {
 
     private boolean isAd;
 
-    private AdConfig adConfig;
+    private MetadataPayload adConfig;
 
     /**
      * Restricting access to constructor, forcing all consumers to use create method.
      * Factory method pattern allows us to provide null if anything fails during construction.
      */
-    protected MediaItem(URL url, String type, boolean isVod, AdConfig adConfig) {
+    protected MediaItem(URL url, String type, boolean isVod, MetadataPayload adConfig) {
         this.isVod = isVod;
         this.type = parseStreamType(type);
         durationMs = -1;
@@ -153,7 +153,7 @@ public class MediaItem {
      * @param adConfig  ad config
      * @return          StreamUrl instance or null if the url is malformed
      */
-    public static MediaItem create(String url, String type, boolean isVod, AdConfig adConfig) {
+    public static MediaItem create(String url, String type, boolean isVod, MetadataPayload adConfig) {
         URL aURL;
         try {
             aURL = new URL(url);
@@ -182,7 +182,7 @@ public class MediaItem {
                 return null;
             }
 
-            MediaItem media = create(vast.getMediaUrl(), vast.getMediaType(), isVOD, AdConfig.getDefault());
+            MediaItem media = create(vast.getMediaUrl(), vast.getMediaType(), isVOD, MetadataPayload.create());
 
             if (media != null) {
                 media.setDurationMs(vast.getDurationMs());
@@ -256,7 +256,7 @@ public class MediaItem {
      *
      * @param config The ad config to set
      */
-    public void setAdConfig(AdConfig config) {
+    public void setAdConfig(MetadataPayload config) {
         adConfig = config;
     }
 
@@ -298,9 +298,9 @@ public class MediaItem {
     /**
      * Gets the adConfig object
      *
-     * @return AdConfig object containing associated adConfig information
+     * @return the playback options (MetadataPayload) associated with the item
      */
-    public AdConfig getAdConfig() {
+    public MetadataPayload getAdConfig() {
         return adConfig;
     }
 
@@ -391,6 +391,13 @@ public class MediaItem {
 
         UrlEntry u = this.urls.get(currentIndex);
         return u.url;
+    }
+
+    /**
+     * @return the media id stored in the extras under "mcpId", or null when none is set.
+     */
+    public String getMediaId() {
+        return extras.getString("mcpId");
     }
 
     /**

@@ -3,7 +3,6 @@ package com.jalvilix.androidsdk.player.playable;
 import com.jalvilix.androidsdk.util.BackgroundFetcher;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.jalvilix.androidsdk.util.vast.VastResponse;
-import com.jalvilix.androidsdk.util.vast.VastXmlParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -53,7 +52,7 @@ public class VastParser {
 
                     // Entries without a media url or with bad JSON come back null and are skipped,
                     // so the list may be shorter than the array or empty.
-                    MediaItem vastAdPlayable = MediaItem.fromJson(vastJSON, isLiveStream);
+                    MediaItem vastAdPlayable = MediaItem.fromJson(vastJSON, !isLiveStream);
 
                     if (vastAdPlayable != null) {
                         parsedVastAdList.add(vastAdPlayable);
@@ -108,8 +107,8 @@ public class VastParser {
         // Encoding the text as UTF-8 keeps the bytes consistent regardless of the platform default
         // charset; the named charset makes this call declare UnsupportedEncodingException.
         InputStream is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-        // The 10 and true are passed through to VastXmlParser unchanged.
-        return VastXmlParser.parseVast(is,
+        // The 10 and true are passed through to the XML VastParser unchanged.
+        return com.jalvilix.androidsdk.util.vast.VastParser.parseVast(is,
                 10,
                 true);
     }

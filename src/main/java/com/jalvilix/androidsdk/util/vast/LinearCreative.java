@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class LinearCreative extends Creative {
     public String adParameters = null;
 
-    public long durationMillis = 0;
+    public long durationMillis = -1;
 
     public List<MediaFile> mediaFiles = null;
     public List<TrackingEvent> trackingEvents = null;

@@ -415,7 +415,8 @@ public class VastParser
      */
     private static void mergeCompanions(CompanionCreative source, CompanionCreative destination)
     {
-        for (Companion destCompanion : destination.companions)
+        // Iterates over a copy, because matched companions are added to destination.companions
+        for (Companion destCompanion : new LinkedList<>(destination.companions))
         {
             // Try to match the the companions by ID
             Companion srcCompanion = findMatchingCompanion(destCompanion, source);
@@ -439,7 +440,7 @@ public class VastParser
             // If we have a matching dimension companion, we add all its tracking
             if (srcCompanion != null)
             {
-                destCompanion.trackingEvents.addAll(srcCompanion.trackingEvents);
+                destCompanion.viewTrackings.addAll(srcCompanion.viewTrackings);
                 destCompanion.clickTrackings.addAll(srcCompanion.clickTrackings);
             }
         }
@@ -561,9 +562,9 @@ public class VastParser
             } else if (name.equals("Advertiser")) {
                 ad.advertiser = readAdvertiser(parser);
             } else if (name.equals("Pricing")) {
-                ad.adVersion = readPricing(parser);
+                ad.adSystem = readPricing(parser);
             } else if (name.equals("Survey")) {
-                ad.adSystem = readSurvey(parser);
+                ad.adVersion = readSurvey(parser);
             } else if (name.equals("Error")) {
                 ad.errors.add(readError(parser));
             } else if (name.equals(
@@ -1094,7 +1095,8 @@ public class VastParser
     private static Companion findMatchingCompanion(Companion reference,CompanionCreative creative)
     {
         for (Companion curVal :creative.companions) {
-            if (reference.id.equals(curVal.id)) {
+            // The id attribute is optional, so a companion without one matches nothing here
+            if (reference.id != null && reference.id.equals(curVal.id)) {
                 return curVal;
             }
         }
@@ -1145,7 +1147,7 @@ public class VastParser
         // When xmlEncoded is true, the text is XML-decoded before it is stored. It defaults to
         // false, so the raw text is kept.
         return parseBoolean(xmlEncoded, /* required= */ false, /* defaultValue= */ false)
-                ? Helpers.decodeXml(parameters) : parameters;
+                ? Helpers.stripHtml(parameters) : parameters;
     }
 
     private static long readDuration(XmlPullParser parser)

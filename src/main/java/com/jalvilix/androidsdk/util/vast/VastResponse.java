@@ -26,10 +26,11 @@ public class VastResponse {
     public List<VastAd> wrapperAds = null;
 
     /**
-     * wrapperAds stays null unless set elsewhere, which is why toJson checks it.
+     * wrapperAds holds the unsequenced ads and always exists; inlineAds (the sequenced ads) is
+     * created only when such an ad arrives, which is why toJson checks it.
      */
     protected VastResponse() {
-        this.inlineAds = new LinkedList<>();
+        this.wrapperAds = new LinkedList<>();
     }
 
     /**

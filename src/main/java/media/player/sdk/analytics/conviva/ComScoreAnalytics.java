@@ -10,13 +10,14 @@ import com.comscore.streaming.AdvertisementMetadata;
 import com.comscore.streaming.ContentMetadata;
 import com.comscore.streaming.StreamingAnalytics;
 
-import media.player.sdk.analytics.AdobeEvent;
-import media.player.sdk.analytics.ParamEncoder;
-import media.player.sdk.core.AppConfig;
-import media.player.sdk.core.PlayerEvent;
-import media.player.sdk.core.PlayerEvent2;
-import d.h.d.b.n0;
-import d.h.d.b.u;
+import app.analytics.ParamEncoder;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,7 +39,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
      * Keys that go into dedicated ContentMetadata fields; every other metadata key is passed as a
      * custom label in sendContentMetadata.
      */
-    private static final u<String> CUSTOM_LABEL_KEYS;
+    private static final ImmutableSet<String> CUSTOM_LABEL_KEYS;
     private StreamingAnalytics streamingAnalytics;
     private HashMap<String, String> metadata;
     private ContentMetadata contentMetadata = null;
@@ -61,12 +62,12 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
 
 
     public ComScoreAnalytics(Context context) {
-        String appName = AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.appname.toString());
+        String appName = JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.appname.toString());
         // An empty, missing or unreplaced "[appname]" setting falls back to a fixed application
         // name.
         appName = (appName == null || appName.isEmpty() || appName.equalsIgnoreCase("[appname]")) ? "DefaultAndroidApp" : appName;
         PublisherConfiguration config = new PublisherConfiguration.Builder()
-                .publisherId(AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.c2.toString()))
+                .publisherId(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c2.toString()))
                 .build();
 
         Analytics.getConfiguration().addClient(config);
@@ -77,20 +78,20 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         Analytics.start(context);
 
         streamingAnalytics = new StreamingAnalytics();
-        if (AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.implementation_id.toString()) != null)
+        if (JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.implementation_id.toString()) != null)
             streamingAnalytics.setImplementationId(
-                    AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.implementation_id.toString()));
-        if (AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.project_id.toString()) != null)
-            streamingAnalytics.setProjectId(AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.project_id.toString()));
+                    JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.implementation_id.toString()));
+        if (JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.project_id.toString()) != null)
+            streamingAnalytics.setProjectId(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.project_id.toString()));
         metadata = new HashMap<>();
         this.contentPlaying = false;
         SdkLog.logDebug(TAG, "ComScore Analytics Manager is initialized.");
     }
 
     static {
-        u.a_2<String> customLabelKeys = u.h();
-        customLabelKeys.a_7("ns_st_ci", "ns_st_cl", "c3", "c4", "c6", "ns_st_st", "ns_st_pr", "ns_st_ep");
-        CUSTOM_LABEL_KEYS = customLabelKeys.a();
+        ImmutableSet.Builder<String> customLabelKeys = ImmutableSet.builder();
+        customLabelKeys.add("ns_st_ci", "ns_st_cl", "c3", "c4", "c6", "ns_st_st", "ns_st_pr", "ns_st_ep");
+        CUSTOM_LABEL_KEYS = customLabelKeys.build();
     }
 
     private void startAdEvent(int adType) {
@@ -131,7 +132,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
     private void onProgramMetadata(String metaDataString) {
         // Program metadata replaces everything gathered before, including VOD metadata.
         metadata.clear();
-        if (AppConfig.getInstance().settings.playbackMetadata != null) {
+        if (JalvilixConfig.getInstance().comscoreSettings.playbackMetadata != null) {
             addCustomMetadata2();
         } else {
             addLiveMetadata(metaDataString);
@@ -156,7 +157,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         this.isClip = videoType.equalsIgnoreCase("1"); // clip
         // ignore if live stream. The live metadata is handled when program metadata arrives.
         if (this.isVod) {
-            if (AppConfig.getInstance().settings.playbackMetadata != null) {
+            if (JalvilixConfig.getInstance().comscoreSettings.playbackMetadata != null) {
                 addCustomMetadata2();
             } else {
                 addVodMetadata(video);
@@ -166,7 +167,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
     }
 
     private void addCustomMetadata2() {
-        metadata.putAll(paramEncoder.encode(AppConfig.getInstance().settings.playbackMetadata));
+        metadata.putAll(paramEncoder.buildParams(JalvilixConfig.getInstance().comscoreSettings.playbackMetadata));
     }
 
     private void addLiveMetadata(String metaDataString) {
@@ -181,10 +182,10 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
             e.printStackTrace();
         }
         metadata.put("ns_st_ci", id);
-        metadata.put("ns_st_pu", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.brandname.toString()));
-        metadata.put("ns_st_st", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.brandname.toString()));
-        metadata.put("c3", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.c3.toString()));
-        metadata.put("c4", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.c4.toString()));
+        metadata.put("ns_st_pu", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
+        metadata.put("ns_st_st", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
+        metadata.put("c3", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c3.toString()));
+        metadata.put("c4", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c4.toString()));
     }
 
     private void addVodMetadata(JSONObject video) {
@@ -209,13 +210,13 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         // Duration is read in seconds and stored in milliseconds, e.g. 95 becomes "95000"; a
         // missing duration gives "-1000".
         metadata.put("ns_st_cl", String.valueOf(video.optInt("duration", -1) * 1000));
-        metadata.put("c3", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.c3.toString()));
-        metadata.put("c4", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.c4.toString()));
+        metadata.put("c3", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c3.toString()));
+        metadata.put("c4", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c4.toString()));
 
         metadata.put("c6", profile);
         metadata.put("c8", video.optString("def_title", "*null"));
-        metadata.put("ns_st_st", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.brandname.toString()));
-        metadata.put("ns_st_pu", AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.brandname.toString()));
+        metadata.put("ns_st_st", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
+        metadata.put("ns_st_pu", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
 
         metadata.put("ns_st_pr", profile);
         metadata.put("ns_st_ep", video.optString("def_title", "*null"));
@@ -256,8 +257,8 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         // The second stationTitle call overrides the brand name with ns_st_st when present.
         ContentMetadata.Builder builder = new ContentMetadata.Builder()
                 .uniqueId(metadata.containsKey("ns_st_ci") ? metadata.get("ns_st_ci") : "*null")
-                .publisherName(AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.brandname.toString()))
-                .stationTitle(AppConfig.getInstance().settings.get(AppConfig.ConfigKey2.brandname.toString()))
+                .publisherName(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()))
+                .stationTitle(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()))
                 .dictionaryClassificationC3(metadata.containsKey("c3") ? metadata.get("c3") : "*null")
                 .dictionaryClassificationC4(metadata.containsKey("c4") ? metadata.get("c4") : "*null")
                 .dictionaryClassificationC6(metadata.containsKey("c6") ? metadata.get("c6") : "*null")
@@ -283,7 +284,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         builder.mediaType(isVod ? (isClip ? 111 : 112) : 113);
 
         // Keys in metadata but not in CUSTOM_LABEL_KEYS, e.g. ns_st_pu and c8.
-        Set<String> diff = n0.a(metadata.keySet(), CUSTOM_LABEL_KEYS);
+        Set<String> diff = Sets.difference(metadata.keySet(), CUSTOM_LABEL_KEYS);
         HashMap<String, String> customLabels = new HashMap<>();
         for (String key : diff) customLabels.put(key, metadata.get(key));
         if (customLabels.size() > 0) builder.customLabels(customLabels);
@@ -297,8 +298,8 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
 
 
     @Override
-    public boolean onAdobeEvent(AdobeEvent.AdEventType event, Bundle data) {
-        if (event == AdobeEvent.AdEventType.EVENT_NEW_BROADCAST_AD) {
+    public boolean onEvent(PlayerConstants.EventType event, Bundle data) {
+        if (event == PlayerConstants.EventType.EVENT_NEW_BROADCAST_AD) {
             if (this.isVod){
                 /**
                  * Skip broadcast ad events for VODs
@@ -313,7 +314,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
                 fireStreamingEvent(StreamingEvent.MIDROLL_START);
             }
             inAdBreak = true;
-        } else if (event == AdobeEvent.AdEventType.EVENT_USER_DATA) {
+        } else if (event == PlayerConstants.EventType.EVENT_USER_DATA) {
             String userData = data.getString("userData");
             if (userData != null) {
                 try {
@@ -324,15 +325,15 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
                     e.printStackTrace();
                 }
             }
-        } else if (event == AdobeEvent.AdEventType.EVENT_STREAM_CHANGED) {
+        } else if (event == PlayerConstants.EventType.EVENT_STREAM_CHANGED) {
             lastStreamChangeTime = System.currentTimeMillis();
         }
-        return super.onAdobeEvent(event, data);
+        return super.onEvent(event, data);
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent event, String metaDataString, Bundle data) {
-        if (event == PlayerEvent.VIDEO_LOAD_SUCCESS) {
+    public boolean onPlayerEvent(SdkEvent event, String metaDataString, Bundle data) {
+        if (event == SdkEvent.VIDEO_LOAD_SUCCESS) {
             try {
                 String videoJson = data.getString("videoJson");
                 // Without video JSON nothing is loaded and the event is not consumed.
@@ -346,25 +347,25 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (event == PlayerEvent.NEW_PROGRAM_METADATA) {
+        } else if (event == SdkEvent.NEW_PROGRAM_METADATA) {
             onProgramMetadata(data.getString("metaDataString"));
         }
         return false;
     }
 
     @Override
-    public boolean onPlayerEvent2(PlayerEvent2 event, Bundle data) {
-        if (event == PlayerEvent2.VIDEO_STARTED) {
+    public boolean onVideoEvent(VideoEvent event, Bundle data) {
+        if (event == VideoEvent.VIDEO_STARTED) {
             // Avoids re-arming the playhead once content is already playing.
             if (this.contentPlaying){
                 // content is already playing - skip the event
-                return super.onPlayerEvent2(event, data);
+                return super.onVideoEvent(event, data);
             }
             if (!isVod) {
                 // Arm playhead in case of live stream. Ignore the VOD.
                 playheadArmed = true;
             }
-        } else if (event == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+        } else if (event == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             if (inAdBreak) {
                 // close the ad first
                 inAdBreak = false;
@@ -375,31 +376,31 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
                 }
             }
             if (isVod) {
-                if (AppConfig.getInstance().settings.playbackMetadata != null) {
-                    String ns_st_cl = AppConfig.getInstance().settings.playbackMetadata.optString("ns_st_cl", "");
+                if (JalvilixConfig.getInstance().comscoreSettings.playbackMetadata != null) {
+                    String ns_st_cl = JalvilixConfig.getInstance().comscoreSettings.playbackMetadata.optString("ns_st_cl", "");
                     // The playback metadata length overrides the one from the video JSON.
                     metadata.put("ns_st_cl", paramEncoder.encode(ns_st_cl));
                 }
                 fireStreamingEvent(StreamingEvent.CONTENT_START); // send it again with the content length
             }
-        } else if (event == PlayerEvent2.VIDEO_ENDED) {
+        } else if (event == VideoEvent.VIDEO_ENDED) {
             contentPlaying = false;
             // Whichever segment is open, ad or content, is ended.
             fireStreamingEvent(inAdBreak ? StreamingEvent.AD_STOP : StreamingEvent.CONTENT_STOP);
-        } else if (event == PlayerEvent2.VIDEO_PAUSED) {
+        } else if (event == VideoEvent.VIDEO_PAUSED) {
             // During ads, pause and resume only toggle contentPlaying and send no content events.
             if (!inAdBreak) {
                 fireStreamingEvent(StreamingEvent.CONTENT_STOP);
             }
             contentPlaying = false;
-        } else if (event == PlayerEvent2.VIDEO_RESUMED) {
+        } else if (event == VideoEvent.VIDEO_RESUMED) {
             if (!inAdBreak) {
                 fireStreamingEvent(StreamingEvent.CONTENT_START);
             }
             contentPlaying = true;
-        } else if (event == PlayerEvent2.STREAMINFO_AD_STARTED) {
-            if (isVod && AppConfig.getInstance().settings.playbackMetadata != null) {
-                String ns_st_cl = AppConfig.getInstance().settings.playbackMetadata.optString("ns_st_cl", "");
+        } else if (event == VideoEvent.STREAMINFO_AD_STARTED) {
+            if (isVod && JalvilixConfig.getInstance().comscoreSettings.playbackMetadata != null) {
+                String ns_st_cl = JalvilixConfig.getInstance().comscoreSettings.playbackMetadata.optString("ns_st_cl", "");
                 metadata.put("ns_st_cl", paramEncoder.encode(ns_st_cl)); // update duration
             }
 
@@ -415,9 +416,9 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
                 fireStreamingEvent(adEvent);
             }
             inAdBreak = true;
-        } else if (event == PlayerEvent2.VIDEO_PLAYHEAD) {
+        } else if (event == VideoEvent.VIDEO_PLAYHEAD) {
             // check playhead timeout.
-            if (lastStreamChangeTime != 0 && System.currentTimeMillis() - lastStreamChangeTime > AppConfig.getInstance().playheadConfig.timeout) {
+            if (lastStreamChangeTime != 0 && System.currentTimeMillis() - lastStreamChangeTime > JalvilixConfig.getInstance().playheadSettings.timeout) {
                 // The first timed-out playhead only arms; content restarts from the next one.
                 if (playheadArmed) {
                     if (contentPlaying) {
@@ -433,7 +434,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
                 playheadArmed = true;
                 lastStreamChangeTime = 0;
             }
-        } else if (event == PlayerEvent2.VIDEO_PLAYBACK_ERROR) {
+        } else if (event == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             // An ad is closed only if contentPlaying is also true.
             if (inAdBreak && contentPlaying) {
                 fireStreamingEvent(StreamingEvent.AD_STOP);
@@ -443,7 +444,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
             contentPlaying = false;
         }
 
-        return super.onPlayerEvent2(event, data);
+        return super.onVideoEvent(event, data);
     }
 
     /**

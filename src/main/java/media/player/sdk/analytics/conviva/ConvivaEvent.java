@@ -3,7 +3,7 @@ package media.player.sdk.analytics.conviva;
 /**
  * List of Conviva events and errors.
  */
-enum ConvivaEvent {
+public enum ConvivaEvent {
 
     /**
      * Session lifecycle, playback state, bitrate, seek, ad pod and buffering events.

@@ -6,11 +6,12 @@ import android.os.Bundle;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.SdkLog;
 
-import media.player.sdk.analytics.AdobeEvent;
+import app.analytics.PlayerConstants;
 
-import media.player.sdk.core.AppConfig;
-import media.player.sdk.core.PlayerEvent;
-import media.player.sdk.core.PlayerEvent2;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,8 +34,8 @@ public class MobileTestReporter extends AnalyticsPlayerListener {
      * next load replaces it.
      */
     @Override
-    public boolean onPlayerEvent(PlayerEvent event, String arg, Bundle bundle) {
-        if (event == PlayerEvent.VIDEO_LOAD_SUCCESS) {
+    public boolean onPlayerEvent(SdkEvent event, String arg, Bundle bundle) {
+        if (event == SdkEvent.VIDEO_LOAD_SUCCESS) {
             // The session id is the load time, formatted as a timestamp
             sessionId = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
 
@@ -44,13 +45,13 @@ public class MobileTestReporter extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onAdobeEvent(AdobeEvent.EventType event, Bundle bundle) {
+    public boolean onEvent(PlayerConstants.EventType event, Bundle bundle) {
         return false;
     }
 
     @Override
-    public boolean onPlayerEvent2(PlayerEvent2 event, Bundle bundle) {
-        if (event == PlayerEvent2.VIDEO_STARTED) {
+    public boolean onVideoEvent(VideoEvent event, Bundle bundle) {
+        if (event == VideoEvent.VIDEO_STARTED) {
             // Without a prior successful load there is no session to report against, so the start
             // is dropped.
             if (sessionId == null) {
@@ -63,8 +64,8 @@ public class MobileTestReporter extends AnalyticsPlayerListener {
 
             // A non-null server_url setting replaces the built-in report URL for this ping; the
             // setting is read again on every event.
-            if (AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString()) != null) {
-                baseUrl = AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString());
+            if (JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString()) != null) {
+                baseUrl = JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString());
             }
 
             // The flag is stored on the instance but each ping reads it again from its own bundle.
@@ -74,11 +75,11 @@ public class MobileTestReporter extends AnalyticsPlayerListener {
 
             SdkLog.logDebug("AnvMobileTest", "Video Event " + event + " url is " + url + " bundle is " + bundle);
             new MobileTestReporter.PingTask().execute(url);
-        } else if (event == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+        } else if (event == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             String baseUrl = reportUrl;
 
-            if (AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString()) != null) {
-                baseUrl = AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString());
+            if (JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString()) != null) {
+                baseUrl = JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString());
             }
 
             SdkLog.logDebug("AnvMobileTest", "Internal Event: " + event + " Bundle is " + bundle);
@@ -88,13 +89,13 @@ public class MobileTestReporter extends AnalyticsPlayerListener {
             String url = baseUrl + "?event=chapter&sid=" + sessionId + "&chapdur=" + chapterDuration;
             new MobileTestReporter.PingTask().execute(url);
             chapterActive = true;
-        } else if (event == PlayerEvent2.VIDEO_ENDED) {
+        } else if (event == VideoEvent.VIDEO_ENDED) {
 
             String baseUrl = reportUrl;
 
 
-            if (AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString()) != null) {
-                baseUrl = AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString());
+            if (JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString()) != null) {
+                baseUrl = JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString());
             }
 
             if (sessionId == null) {
@@ -110,12 +111,12 @@ public class MobileTestReporter extends AnalyticsPlayerListener {
             // Closing here keeps a later ad pod from sending a chapterend for a chapter that
             // already ended.
             chapterActive = false;
-        } else if (event == PlayerEvent2.STREAMINFO_AD_STARTED) {
+        } else if (event == VideoEvent.STREAMINFO_AD_STARTED) {
 
             String baseUrl = reportUrl;
 
-            if (AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString()) != null) {
-                baseUrl = AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString());
+            if (JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString()) != null) {
+                baseUrl = JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString());
             }
 
             if (sessionId == null) {
@@ -130,12 +131,12 @@ public class MobileTestReporter extends AnalyticsPlayerListener {
             String url = baseUrl + "?event=ad&sid=" + sessionId + "&adid=" + adId + "&addur=" + adduration;
             SdkLog.logDebug("AnvMobileTest", "Video Event " + event + " url is " + url + " bundle is " + bundle);
             new MobileTestReporter.PingTask().execute(url);
-        } else if (event == PlayerEvent2.STREAMINFO_ADPOD_STARTED) {
+        } else if (event == VideoEvent.STREAMINFO_ADPOD_STARTED) {
 
             String baseUrl = reportUrl;
 
-            if (AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString()) != null) {
-                baseUrl = AppConfig.getInstance().settings.getString(AppConfig.ConfigKey.server_url.toString());
+            if (JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString()) != null) {
+                baseUrl = JalvilixConfig.getInstance().mobileTestSettings.getValue(JalvilixConfig.ConfigKey.server_url.toString());
             }
 
             // An ad pod closes the chapter that is still running

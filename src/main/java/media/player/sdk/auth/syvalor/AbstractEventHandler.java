@@ -50,12 +50,17 @@ public abstract class AbstractEventHandler {
 	protected SyvaLorListener listener;
 	protected boolean ready;
 	protected boolean busy;
+	/**
+	 * Set by reset(); no request is served afterwards.
+	 */
+	protected boolean closed;
 
 	protected AbstractEventHandler(Context context, SyvaLorListener listener) {
 		this.contextRef = new WeakReference<Context>(context);
 		this.listener = listener;
 		this.ready = false;
 		this.busy = false;
+		this.closed = false;
 	}
 
 	protected final class EventMessageHandler extends Handler {
@@ -74,6 +79,7 @@ public abstract class AbstractEventHandler {
 	 */
 	public void reset() {
 		this.ready = false;
+		this.closed = true;
 		this.listener = null;
 	}
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import media.player.sdk.AppResources;
-import media.player.sdk.ViewIds;
+import app.resource.ids.ViewIds;
+import com.newssynergy.wearecentralpa.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ class MvpdListAdapter extends ArrayAdapter<MvpdItem> {
     private Activity activity;
 
     public MvpdListAdapter(Activity context, List<MvpdItem> items) {
-        super(context, AppResources.mvpd_item, items);
+        super(context, R.layout.mvpd_item, items);
         this.activity = context;
         this.items = items;
         allItems.addAll(items);
@@ -66,7 +66,7 @@ class MvpdListAdapter extends ArrayAdapter<MvpdItem> {
             // Each call inflates a new row and ignores convertView, so rows are never recycled.
             View view = null;
             LayoutInflater inflater = activity.getLayoutInflater();
-            view = inflater.inflate(AppResources.mvpd_item, null);
+            view = inflater.inflate(R.layout.mvpd_item, null);
             final ViewHolder viewHolder = new ViewHolder();
             viewHolder.item = items.get(position);
             viewHolder.text = (TextView)view.findViewById(ViewIds.mvpdText);

@@ -13,11 +13,11 @@ import android.webkit.WebViewClient;
 
 import com.adobe.adobepass.accessenabler.api.AccessEnabler;
 import com.adobe.adobepass.accessenabler.utils.Log;
-import com.jalvilix.androidsdk.util.d_2;
-import com.jalvilix.androidsdk.util.p;
+import com.jalvilix.androidsdk.util.DeviceUtils;
+import com.jalvilix.androidsdk.util.SdkLog;
 
-import media.player.sdk.AppResources;
-import media.player.sdk.ViewIds;
+import app.resource.ids.ViewIds;
+import com.newssynergy.wearecentralpa.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -41,10 +41,10 @@ public class MvpdLoginActivity extends Activity {
     @Override
     public void onBackPressed()
     {
-        d_2.a("MvpdLoginActivity", "android back button is pressed.");
+        SdkLog.logDebug("MvpdLoginActivity", "android back button is pressed.");
         SyvaLorManager mgr = SyvaLorManager.getInstance();
-        mgr.setSelectedMvpd(null);
-        mgr.finishLogin();
+        mgr.selectProvider(null);
+        mgr.getAuthenticationToken();
         Bundle b = new Bundle();
         mgr.dispatchEvent(AbstractEventHandler.SyvaLorEventType.EVENT_LOGIN_CANCELLED, b);
         finish();
@@ -54,13 +54,13 @@ public class MvpdLoginActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isTablet = p.d(this);
+        boolean isTablet = DeviceUtils.isTablet(this);
         setRequestedOrientation(isTablet ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         String url = getIntent().getStringExtra("url");
 
-        setContentView(AppResources.mvpd_login);
+        setContentView(R.layout.mvpd_login);
 
         // init the web view
         webView = (WebView)findViewById(ViewIds.mvpd_login_webview);
@@ -119,9 +119,9 @@ public class MvpdLoginActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d("MvpdLoginActivity", "Loading URL: " + url);
             try {
-                if (url.equals(URLDecoder.decode(AccessEnabler.SYVALOR_REDIRECT_URL, "UTF-8"))) {
+                if (url.equals(URLDecoder.decode(AccessEnabler.ADOBEPASS_REDIRECT_URL, "UTF-8"))) {
                     SyvaLorManager mgr = SyvaLorManager.getInstance();
-                    mgr.finishLogin();
+                    mgr.getAuthenticationToken();
                     redirectFinished = true;
                     // The flag is set before finish() because finishing runs onPause, which would
                     // otherwise treat the close as the user leaving.
@@ -139,10 +139,10 @@ public class MvpdLoginActivity extends Activity {
     @Override
     public void onPause() {
         if (redirectFinished == false) {
-            d_2.a("MvpdLoginActivity", "android home button is pressed.");
+            SdkLog.logDebug("MvpdLoginActivity", "android home button is pressed.");
             SyvaLorManager mgr = SyvaLorManager.getInstance();
-            mgr.setSelectedMvpd(null);
-            mgr.finishLogin();
+            mgr.selectProvider(null);
+            mgr.getAuthenticationToken();
             finish();
         }
         super.onPause();

@@ -12,11 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.adobe.adobepass.accessenabler.models.Mvpd;
-import com.jalvilix.androidsdk.util.d_2;
-import com.jalvilix.androidsdk.util.p;
+import com.jalvilix.androidsdk.util.DeviceUtils;
+import com.jalvilix.androidsdk.util.SdkLog;
 
-import media.player.sdk.AppResources;
-import media.player.sdk.ViewIds;
+import app.resource.ids.ViewIds;
+import com.newssynergy.wearecentralpa.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,18 +94,18 @@ public class MvpdPickerActivity extends Activity {
     @Override
     public void onBackPressed()
     {
-        d_2.a("MvpdPickerActivity", "android back button is pressed.");
-        manager.setSelectedMvpd(null);
+        SdkLog.logDebug("MvpdPickerActivity", "android back button is pressed.");
+        manager.selectProvider(null);
         finish();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.mvpd_picker);
+        setContentView(R.layout.mvpd_picker);
         manager = SyvaLorManager.getInstance();
         listView = (ListView) findViewById(ViewIds.ap_listView);
-        boolean isTablet = p.d(this);
+        boolean isTablet = DeviceUtils.isTablet(this);
         setRequestedOrientation(isTablet ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         Intent intent = getIntent();
         // The extra and its "mvpd_data" list have to be present; otherwise the code below throws.
@@ -126,9 +126,9 @@ public class MvpdPickerActivity extends Activity {
                 // the loop.
                 mvpdAccess = Mvpd.deserialze(serializedData);
             } catch (ClassNotFoundException e) {
-                d_2.b("MvpdPickerActivity", "Skipping mvdp due to deserialize error: " + e.getMessage());
+                SdkLog.logError("MvpdPickerActivity", "Skipping mvdp due to deserialize error: " + e.getMessage());
             } catch (IOException e) {
-                d_2.b("MvpdPickerActivity", "Skipping mvdp due to deserialize error: " + e.getMessage());
+                SdkLog.logError("MvpdPickerActivity", "Skipping mvdp due to deserialize error: " + e.getMessage());
             }
             // Only providers whose id appears in the manager's allowed list are shown.
             if (mvpdAccess != null && filterArrList.contains(mvpdAccess.getId())) {
@@ -137,7 +137,7 @@ public class MvpdPickerActivity extends Activity {
             }
         }
         // This count is the number of sections (initials), not the number of providers.
-        d_2.a("MvpdPickerActivity", "There are " + sectionsByInitial.size() + " mvpds on the list");
+        SdkLog.logDebug("MvpdPickerActivity", "There are " + sectionsByInitial.size() + " mvpds on the list");
         // Sections must be sorted before building the adapter, because each section adapter copies
         // its items when it is built.
         sortSections();
@@ -150,8 +150,8 @@ public class MvpdPickerActivity extends Activity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        d_2.a("MvpdPickerActivity", "back icon is pressed.");
-                        manager.setSelectedMvpd(null);
+                        SdkLog.logDebug("MvpdPickerActivity", "back icon is pressed.");
+                        manager.selectProvider(null);
                         finish();
                     }
                 });
@@ -164,7 +164,7 @@ public class MvpdPickerActivity extends Activity {
                 // clicked, so the tag is always a ViewHolder here.
                 MvpdItem item = ((MvpdListAdapter.ViewHolder) view.getTag()).item;
 
-                manager.setSelectedMvpd(findMvpd(item.getId()));
+                manager.selectProvider(findMvpd(item.getId()));
                 finish();
             }
         });

@@ -7,7 +7,7 @@ import android.widget.Adapter;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 
-import media.player.sdk.AppResources;
+import com.newssynergy.wearecentralpa.R;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,7 +25,7 @@ class SectionedAdapter extends BaseAdapter {
         super();
         visibleSections = new TreeMap<String, MvpdListAdapter>();
         allSections = new TreeMap<String, MvpdListAdapter>();
-        headers = new ArrayAdapter<String>(context, AppResources.mvpd_item_header);
+        headers = new ArrayAdapter<String>(context, R.layout.mvpd_item_header);
     }
 
     protected void filter(String text) {

@@ -15,13 +15,16 @@ import com.conviva.api.player.IClientMeasureInterface;
 import com.conviva.api.player.PlayerStateManager;
 import com.conviva.api.system.SystemInterface;
 
-import media.player.sdk.integration.AdobeEvent;
-import media.player.sdk.integration.IntegrationSupport.ParamEncoder;
-import media.player.sdk.core.AppConfig;
-import media.player.sdk.core.AppConfig.ConvivaSettings;
-import media.player.sdk.core.EventBus;
-import media.player.sdk.core.PlayerEvent;
-import media.player.sdk.core.PlaybackEvent;
+import app.analytics.ParamEncoder;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.JalvilixConfig.ConvivaSettings;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.conviva.PlaybackState;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
+import media.player.sdk.analytics.conviva.ConvivaEvent;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Conviva implementation of the analytics manager
  */
-public class ConvivaManager extends AnalyticsManager implements IClientMeasureInterface {
+public class ConvivaManager extends AnalyticsPlayerListener implements IClientMeasureInterface {
 
     private static String TAG = "ConvivaManager";
 
@@ -71,7 +74,7 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
 
         userData = new JSONObject();
         paramEncoder = ParamEncoder.getInstance();
-        settings = AppConfig.getInstance().convivaSettings;
+        settings = JalvilixConfig.getInstance().convivaSettings;
         //prepare derived metadata parameters
         derivedMetadata = new HashMap();
         derivedContext = new HashMap<>();
@@ -188,8 +191,8 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
             playerStateManager.setClientMeasureInterface(this);
             if (playerStateManager != null)
                 client.attachPlayer(sessionId, playerStateManager);
-            playerStateManager.setPlayerType(EventBus.getPlayerType());
-            playerStateManager.setPlayerVersion(EventBus.getPlayerVersion());
+            playerStateManager.setPlayerType(PlayerSdk.getSdkName());
+            playerStateManager.setPlayerVersion(PlayerSdk.getVersion());
         } catch (ConvivaException e) {
             SdkLog.logDebug(TAG, "Cannot create player state instance:");
             e.printStackTrace();
@@ -223,8 +226,8 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
         derivedContext.clear();
         if (settings.metadataMapping != null) {
             if (settings.metadataContext != null)
-                derivedContext.putAll(paramEncoder.toParamMap(settings.metadataContext));
-            derivedMetadata.putAll(paramEncoder.toParamMap(settings.metadataMapping));
+                derivedContext.putAll(paramEncoder.buildParams(settings.metadataContext));
+            derivedMetadata.putAll(paramEncoder.buildParams(settings.metadataMapping));
             SdkLog.logDebug(TAG, "Conviva prepared derived metadata mapping:" + derivedMetadata);
             SdkLog.logDebug(TAG, "Conviva prepared derived metadata context:" + derivedContext);
         }
@@ -263,7 +266,7 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
     }
 
     @Override
-    public boolean onAdEvent(AdobeEvent.AdEventType event, Bundle bundle) {
+    public boolean onEvent(PlayerConstants.EventType event, Bundle bundle) {
         switch (event) {
             // User metadata wrapping
             case EVENT_USER_DATA:
@@ -293,11 +296,11 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
                 }
                 break;
         }
-        return super.onAdEvent(event, bundle);
+        return super.onEvent(event, bundle);
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent playerEvent, String playerInfo, Bundle bundle) {
+    public boolean onPlayerEvent(SdkEvent playerEvent, String playerInfo, Bundle bundle) {
         ConvivaEvent convivaEvent;
         switch (playerEvent) {
             case VIDEO_LOAD_STARTED:
@@ -330,7 +333,7 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
     }
 
     @Override
-    public boolean onPlaybackEvent(PlaybackEvent playbackEvent, Bundle bundle) {
+    public boolean onVideoEvent(VideoEvent playbackEvent, Bundle bundle) {
         ConvivaEvent convivaEvent;
         switch (playbackEvent) {
 
@@ -416,7 +419,7 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
 
             case VIDEO_PLAYHEAD:
                 //process seek progress events
-                float videoTime = bundle.getLong("ts", 0) / 1000;
+                float videoTime = bundle.getLong("ts", 0) / 1000f;
                 //report playing event when video started , and after buffering now playing
                 boolean playbackProgress = Math.abs(playheadSeconds - videoTime) > 0.5f;
                 // The first playhead after a seek start records the target. A later playhead more
@@ -653,7 +656,7 @@ public class ConvivaManager extends AnalyticsManager implements IClientMeasureIn
         try {
             metadata.streamUrl = paramEncoder.encode(derivedMetadata.get("streamUrl"));
             //requires valid config downloaded before settings detected to reflect any dynamic update of isLive status
-            boolean isLive = AppConfig.getInstance().convivaSettings.isLive;
+            boolean isLive = JalvilixConfig.getInstance().convivaSettings.isLive;
             metadata.streamType = (isLive) ? ContentMetadata.StreamType.LIVE : ContentMetadata.StreamType.VOD;
             metadata.assetName = paramEncoder.encode(derivedMetadata.get("assetName"));
             metadata.custom = buildCustomMetadata();

@@ -7,10 +7,12 @@ import android.util.Log;
 
 import com.jalvilix.androidsdk.util.SdkLog;
 
-import media.sdk.core.analytics.AdobeEvent;
-import media.sdk.core.player.AppConfig;
-import media.sdk.core.player.PlayerEvent;
-import media.sdk.core.player.PlayerEvent2;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import app.tracking.SdkConfig;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import java.util.HashMap;
 
@@ -21,7 +23,7 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
 
     private CvaTracker tracker;
 
-    private Backend.SdkConfig sdkConfig;
+    private SdkConfig sdkConfig;
 
     private boolean isVod;
     private HashMap<String, Object> mediaInfo;
@@ -68,23 +70,23 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
     public CvaPlayerListener(Context context) {
         this.isVod = false;
 
-        String appId = AppConfig.getInstance().configStore.get(AppConfig.PlayerConfigKeys.trackerId.toString());
-        String url = AppConfig.getInstance().configStore.get(AppConfig.PlayerConfigKeys.configUrl.toString());
+        String appId = JalvilixConfig.getInstance().configStore.getValue(JalvilixConfig.PlayerConfigKeys.trackerId.toString());
+        String url = JalvilixConfig.getInstance().configStore.getValue(JalvilixConfig.PlayerConfigKeys.configUrl.toString());
         // Boolean.valueOf gives false for a missing or null setting, so geolocation stays off
         // unless the value reads "true".
-        Boolean geoEnabled = Boolean.valueOf(AppConfig.getInstance().configStore.get(AppConfig.PlayerConfigKeys.enableGeoLocation.toString()));
+        Boolean geoEnabled = Boolean.valueOf(JalvilixConfig.getInstance().configStore.getValue(JalvilixConfig.PlayerConfigKeys.enableGeoLocation.toString()));
 
-        sdkConfig = Backend.SdkConfig.getInstance();
+        sdkConfig = SdkConfig.getInstance();
         // The mode is set on the shared config before the tracker is obtained.
-        sdkConfig.setMode(0);
-        sdkConfig.geoLocationEnabled = geoEnabled;
+        sdkConfig.setLogLevel(0);
+        sdkConfig.includeContent = geoEnabled;
 
         tracker = CvaTracker.getInstance(context, appId, url, null);
 
         /* Enable geolocation: pass the stored coordinates to the tracker. */
         if (geoEnabled){
-            String Lat = AppConfig.getInstance().authSettings.get(AppConfig.AuthSetting.latitude);
-            String Long= AppConfig.getInstance().authSettings.get(AppConfig.AuthSetting.longitude);
+            String Lat = JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.latitude);
+            String Long= JalvilixConfig.getInstance().authSettings.get(JalvilixConfig.AuthSetting.longitude);
             // Location is sent only when both coordinates are present; if either one is missing,
             // neither is sent.
             if (Lat != null && Long != null)
@@ -107,23 +109,23 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onAdEvent(AdobeEvent.AdEventType aAdType, Bundle aBundle) {
+    public boolean onEvent(PlayerConstants.EventType aAdType, Bundle aBundle) {
 
-        if( aAdType == AdobeEvent.AdEventType.EVENT_SEEK_STARTED) {
+        if( aAdType == PlayerConstants.EventType.EVENT_SEEK_STARTED) {
             tracker.onSeekStarted();
         }
 
-        else if( aAdType == AdobeEvent.AdEventType.EVENT_AD_25_PERCENT) {
+        else if( aAdType == PlayerConstants.EventType.EVENT_AD_25_PERCENT) {
             tracker.onAdQuartile25();
         }
-        else if( aAdType == AdobeEvent.AdEventType.EVENT_AD_50_PERCENT) {
+        else if( aAdType == PlayerConstants.EventType.EVENT_AD_50_PERCENT) {
             tracker.onAdQuartile50();
         }
-        else if( aAdType == AdobeEvent.AdEventType.EVENT_AD_75_PERCENT) {
+        else if( aAdType == PlayerConstants.EventType.EVENT_AD_75_PERCENT) {
             tracker.onAdQuartile75();
         }
 
-        else if( aAdType == AdobeEvent.AdEventType.EVENT_AD_COMPLETE) {
+        else if( aAdType == PlayerConstants.EventType.EVENT_AD_COMPLETE) {
             synchronized (this) {
                 if (inAd) {
                     tracker.onAdCompleted();
@@ -138,14 +140,14 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent aPlayerEvent, String aMetadataValue, Bundle aBundle) {
+    public boolean onPlayerEvent(SdkEvent aPlayerEvent, String aMetadataValue, Bundle aBundle) {
 
-        if (aPlayerEvent == PlayerEvent.SDK_READY) {
+        if (aPlayerEvent == SdkEvent.SDK_READY) {
             if (!sdkReady) {
                 tracker.onSdkReady();
                 sdkReady = true;
             }
-        } else if (aPlayerEvent == PlayerEvent.VIDEO_LOAD_SUCCESS) {
+        } else if (aPlayerEvent == SdkEvent.VIDEO_LOAD_SUCCESS) {
             // Without videoJson nothing is loaded or reported, and isVod keeps its previous value.
             if (aBundle.getString("videoJson") == null)
                 return false;
@@ -171,23 +173,21 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             mediaInfo.put("stream_type", isVod ? "vod" : "linear");
 
             tracker.onContentLoaded(mediaInfo);
-        } else if (aPlayerEvent == PlayerEvent.VIDEO_LOAD_STARTED) {
+        } else if (aPlayerEvent == SdkEvent.VIDEO_LOAD_STARTED) {
             tracker.onLoadStarted();
-        } else if (aPlayerEvent == PlayerEvent.VIDEO_LOAD_FAILURE) {
+        } else if (aPlayerEvent == SdkEvent.VIDEO_LOAD_FAILURE) {
             tracker.onPlaybackFailed();
-        } else if (aPlayerEvent == PlayerEvent.NEW_PROGRAM_METADATA) {
+        } else if (aPlayerEvent == SdkEvent.NEW_PROGRAM_METADATA) {
             try {
                 String metadata = aBundle.getString("metaDataString");
                 JSONObject metaobj = new JSONObject(metadata);
 
-                // getString throws on a missing key rather than returning null, so the upid null
-                // checks below never choose "beacon"; a missing eventid or upid ends in the catch
-                // and no metadata is sent.
+                // A missing eventid ends in the catch and no metadata is sent.
                 String event_id = metaobj.getString("eventid");
                 JSONObject event = metaobj.optJSONObject("event");
                 String channel_id = (event == null) ? "" : event.getString("def_callsign");
 
-                String upid = metaobj.getString("upid");
+                String upid = metaobj.optString("upid", null);
                 // if upid is null, use beacon for event_type
                 String event_type = (upid == null) ? "beacon" : "upid";
                 // use event id if upid isn't available
@@ -208,11 +208,11 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onPlayerEvent2(PlayerEvent2 aPlayerEvent2, Bundle aBundle) {
+    public boolean onVideoEvent(VideoEvent aPlayerEvent2, Bundle aBundle) {
 
       // VIDEO_STARTED, STREAMINFO_AD_STARTED and STREAMINFO_CONTENT_STARTED all share the
       // videoStarted guard, so playback start is reported once, whichever comes first.
-      if( aPlayerEvent2 == PlayerEvent2.VIDEO_STARTED) {
+      if( aPlayerEvent2 == VideoEvent.VIDEO_STARTED) {
             synchronized (this) {
                 if (!videoStarted) {
                     tracker.onPlaybackStarted();
@@ -221,7 +221,7 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             }
         }
 
-        else if( aPlayerEvent2 == PlayerEvent2.VIDEO_BUFFERING_STARTED) {
+        else if( aPlayerEvent2 == VideoEvent.VIDEO_BUFFERING_STARTED) {
             // Buffering is only reported once armed; an unarmed buffering event just arms it.
             if (!videoStarted) return false;
             // The first buffering event after arming is swallowed, and only the next one is
@@ -234,7 +234,7 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             tracker.onBufferingStarted();
         }
 
-        else if( aPlayerEvent2 == PlayerEvent2.VIDEO_PLAYHEAD) {
+        else if( aPlayerEvent2 == VideoEvent.VIDEO_PLAYHEAD) {
             // getBoolean returns false when the key is missing.
             Boolean adPlaying = aBundle.getBoolean("curIsAd");
 
@@ -257,12 +257,12 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             }
         }
 
-        else if( aPlayerEvent2 == PlayerEvent2.STREAMINFO_ADPOD_STARTED) {
+        else if( aPlayerEvent2 == VideoEvent.STREAMINFO_ADPOD_STARTED) {
             String ad_name = aBundle.getString("type");
             // pod_name stays in adInfo and is sent with every ad start until the next pod replaces
             // it.
             adInfo.put("pod_name", ad_name);
-        } else if( aPlayerEvent2 == PlayerEvent2.STREAMINFO_AD_STARTED) {
+        } else if( aPlayerEvent2 == VideoEvent.STREAMINFO_AD_STARTED) {
             synchronized (this) {
                 if (!videoStarted) {
                     tracker.onPlaybackStarted();
@@ -279,25 +279,25 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             inAd = true;
         }
 
-        else if (aPlayerEvent2 == PlayerEvent2.VIDEO_PLAYBACK_ERROR) {
+        else if (aPlayerEvent2 == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             tracker.onPlaybackFailed();
 
-        } else if(aPlayerEvent2 == PlayerEvent2.VIDEO_BITRATE_CHANGED) {
+        } else if(aPlayerEvent2 == VideoEvent.VIDEO_BITRATE_CHANGED) {
             String bitrate = String.valueOf(aBundle.getInt("bitrate", 0));
             tracker.setBitrate(bitrate);
 
-        } else if(aPlayerEvent2 == PlayerEvent2.VIDEO_PAUSED) {
+        } else if(aPlayerEvent2 == VideoEvent.VIDEO_PAUSED) {
             tracker.onPaused();
 
-        }  else if(aPlayerEvent2 == PlayerEvent2.VIDEO_RESUMED) {
+        }  else if(aPlayerEvent2 == VideoEvent.VIDEO_RESUMED) {
             tracker.onResumed();
 
-        } else if (aPlayerEvent2 == PlayerEvent2.VIDEO_ENDED) {
+        } else if (aPlayerEvent2 == VideoEvent.VIDEO_ENDED) {
             // end the session after a short delay
             handler.postDelayed(sessionEndRunnable, 500);
         }
 
-        else if( aPlayerEvent2 == PlayerEvent2.VIDEO_PLAYLIST_COMPLETED) {
+        else if( aPlayerEvent2 == VideoEvent.VIDEO_PLAYLIST_COMPLETED) {
             synchronized (this) {
 
                 tracker.onPlaylistCompleted();
@@ -305,7 +305,7 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             }
         }
 
-        else if( aPlayerEvent2 == PlayerEvent2.STREAMINFO_CONTENT_STARTED) {
+        else if( aPlayerEvent2 == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             synchronized (this) {
                 if (!videoStarted) {
                     tracker.onPlaybackStarted();

@@ -4,18 +4,22 @@ import android.content.Context;
 
 import java.util.HashMap;
 
+import app.context.AppContext;
+import app.tracking.AnalyticsBackend;
+import media.player.sdk.plugins.analytics.cvashared.CvaDataManipulator;
+
 /*
 * Used for initializing, reporting to, and focing a playback session 
 * to be closed and reported on the backend with CVA.
 * */
 public class CvaTracker {
     private static CvaTracker instance;
-    private Backend.AnalyticsBackend backend;
+    private AnalyticsBackend backend;
 
 
     // prevent initialization beyond the getInstance method
     private CvaTracker(String appId, String url, String contentId) {
-        backend = new Backend.AnalyticsBackend(appId, url, contentId);
+        backend = new AnalyticsBackend(appId, url, contentId);
 
     }
 
@@ -24,7 +28,7 @@ public class CvaTracker {
      * replaces the stored context while keeping the first tracker.
      */
     public static CvaTracker getInstance(Context applicationContext, String appId, String url, String contentId) {
-        CvaAnalyticsGlobals.AppContext.context = applicationContext;
+        AppContext.context = applicationContext;
 
         return getInstance(appId, url, contentId);
     }
@@ -45,7 +49,7 @@ public class CvaTracker {
     }
 
     public void updatePlayhead(long subDurationMs, long totalDurationMs) {
-        backend.updatePlayhead(subDurationMs, totalDurationMs);
+        backend.updatePlayback(subDurationMs, totalDurationMs);
     }
 
     public void setBitrate(String bitrate) {
@@ -53,7 +57,7 @@ public class CvaTracker {
     }
 
     public void setLocation(String Lat, String Long) {
-        backend.setLocation(Lat, Long);
+        backend.setCustomField(Lat, Long);
     }
 
     /**
@@ -61,79 +65,79 @@ public class CvaTracker {
      * applies to content start, ad start and live metadata.
      */
     public void onContentLoaded(HashMap<String, Object> dataMap) {
-        HashMap<String, String> dataMapOut = Data.CvaDataManipulator.convert(dataMap);
-        backend.onContentLoaded(dataMapOut);
+        HashMap<String, String> dataMapOut = CvaDataManipulator.toStringMap(dataMap);
+        backend.putContentMetadata(dataMapOut);
     }
 
     public void onSdkReady() {
-        backend.onSdkReady();
+        backend.sendPlayerLoaded();
     }
 
     public void onContentStarted(HashMap<String, Object> dataMap) {
-        HashMap<String, String> dataMapOut = Data.CvaDataManipulator.convert(dataMap);
-        backend.onContentStarted(dataMapOut);
+        HashMap<String, String> dataMapOut = CvaDataManipulator.toStringMap(dataMap);
+        backend.onContentStart(dataMapOut);
     }
 
     public void onLoadStarted() {
-        backend.onLoadStarted();
+        backend.markStart();
     }
 
     public void onAdStarted(HashMap<String, Object> dataMap) {
-        HashMap<String, String> dataMapOut = Data.CvaDataManipulator.convert(dataMap);
-        backend.onAdStarted(dataMapOut);
+        HashMap<String, String> dataMapOut = CvaDataManipulator.toStringMap(dataMap);
+        backend.onAdStart(dataMapOut);
     }
 
     public void onPlaybackStarted() {
-        backend.onPlaybackStarted();
+        backend.onVideoStart();
     }
 
     public void onLiveMetadata(HashMap<String, Object> dataMap) {
-        HashMap<String, String> dataMapOut = Data.CvaDataManipulator.convert(dataMap);
-        backend.onLiveMetadata(dataMapOut);
+        HashMap<String, String> dataMapOut = CvaDataManipulator.toStringMap(dataMap);
+        backend.onProgramChanged(dataMapOut);
     }
 
     public void onPlaybackFailed() {
-        backend.onPlaybackFailed();
+        backend.onPlayFail();
     }
 
     public void onBufferingStarted() {
-        backend.onBufferingStarted();
+        backend.onRebuffer();
     }
 
     public void onPlaylistCompleted() {
-        backend.onPlaylistCompleted();
+        backend.onVideoComplete();
     }
 
     public void onAdQuartile25() {
-        backend.onAdQuartile25();
+        backend.onAdFirstQuarter();
     }
 
     public void onAdQuartile50() {
-        backend.onAdQuartile50();
+        backend.onAdSecondQuarter();
     }
 
     public void onAdQuartile75() {
-        backend.onAdQuartile75();
+        backend.onAdThirdQuarter();
     }
 
     public void onAdCompleted() {
-        backend.onAdCompleted();
+        backend.onAdComplete();
     }
 
     public void onPaused() {
-        backend.onPaused();
+        backend.onInteractionPause();
     }
 
     public void onSessionEnd() {
-        backend.onSessionEnd();
+        backend.onInteractionStop();
     }
 
     public void onResumed() {
-        backend.onResumed();
+        backend.onInteractionPlay();
     }
 
     public void onSeekStarted() {
-        backend.onSeekStarted();
+        backend.onInteractionSeek();
     }
 
     /**
@@ -141,6 +145,6 @@ public class CvaTracker {
      * rather than a new one.
      */
     public void release() {
-        backend.release();
+        backend.reset();
     }
 }

@@ -7,10 +7,11 @@ import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.SdkLog;
 import com.google.auto.value.AutoValue;
 
-import media.sdk.core.analytics.AdobeEvent;
-import media.sdk.core.player.AppConfig;
-import media.sdk.core.player.PlayerEvent;
-import media.sdk.core.player.PlayerEvent2;
+import app.analytics.PlayerConstants;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Track player health using PlayerEvents. This class sends a specific amount (based on the activation
  * rate) of health messages with various information. For error and warning events, such as
- * {@link PlayerEvent#SYVALOR_ERROR}, the message also carries the error code.
+ * {@link SdkEvent#SYVALOR_ERROR}, the message also carries the error code.
  */
 public class HealthTracker extends AnalyticsPlayerListener {
 
@@ -64,7 +65,7 @@ public class HealthTracker extends AnalyticsPlayerListener {
          * none is given.
          */
         static HealthStateBuilder builder() {
-            return new AutoValue_HealthTracker_HealthState.Builder()
+            return new SimpleHealthState.Builder()
                     .setEvent(HealthEvent.UNKNOWN)
                     .setErrorCode("0");
         }
@@ -88,6 +89,12 @@ public class HealthTracker extends AnalyticsPlayerListener {
         abstract String getErrorCode();
     }
 
+    /**
+     * System property that replaces the scheme and host of the health service, e.g.
+     * "http://127.0.0.1:8080"; the coded host is the default.
+     */
+    static final String HEALTH_HOST_PROPERTY = "player.health";
+
     // Activation rate, fetched on the first load; whether this session's states are sent.
     private double sampleRate = 0.0;
     private boolean sampled = false;
@@ -100,9 +107,9 @@ public class HealthTracker extends AnalyticsPlayerListener {
     public HealthTracker () {
         stateBuilder = HealthState.builder();
         stateBuilder.setDeviceType("android");
-        stateBuilder.setPlayerType(AdobeEvent.of(AppConfig.getInstance().contextHolder.get()).getPlayerType());
+        stateBuilder.setPlayerType(PlayerConstants.getDeviceType(JalvilixConfig.getInstance().contextHolder.get()).getLabel());
         stateBuilder.setPlayerVersion("5.0.59");
-        stateBuilder.setAnvack(AppConfig.getInstance().anvack);
+        stateBuilder.setAnvack(JalvilixConfig.getInstance().accessKey);
     }
 
     /**
@@ -115,7 +122,7 @@ public class HealthTracker extends AnalyticsPlayerListener {
      * @return always false
      */
     @Override
-    public boolean onPlayerEvent(PlayerEvent aPlayerEvent, String aMetadataValue, Bundle aBundle) {
+    public boolean onPlayerEvent(SdkEvent aPlayerEvent, String aMetadataValue, Bundle aBundle) {
         //Reset to avoid sending stale information when `aPlayerEvent` is not found in the switch below
         stateBuilder.setEvent(HealthEvent.UNKNOWN);
         // Set before the switch, so every event carries the bundle's errorCode, or "0" when it is
@@ -163,19 +170,19 @@ public class HealthTracker extends AnalyticsPlayerListener {
     }
 
     /**
-     * Extend AnalyticsPlayerListener to override its onPlayerEvent2 method in order to receive
-     * PlayerEvent2 and determine whether the state of the health needs to be reported.
+     * Extend AnalyticsPlayerListener to override its onVideoEvent method in order to receive
+     * VideoEvents and determine whether the state of the health needs to be reported.
      *
-     * @param aPlayerEvent2 the player event; {@link PlayerEvent2#VIDEO_PLAYBACK_ERROR} is reported as an error
+     * @param aPlayerEvent2 the player event; {@link VideoEvent#VIDEO_PLAYBACK_ERROR} is reported as an error
      * @param aBundle event data; its "errorType" is used as the error code
      * @return always false
      */
     @Override
-    public boolean onPlayerEvent2(PlayerEvent2 aPlayerEvent2, Bundle aBundle) {
+    public boolean onVideoEvent(VideoEvent aPlayerEvent2, Bundle aBundle) {
         //Reset to avoid sending stale information when `aPlayerEvent2` is not handled below
         stateBuilder.setEvent(HealthEvent.UNKNOWN);
 
-        if (aPlayerEvent2 == PlayerEvent2.VIDEO_PLAYBACK_ERROR) {
+        if (aPlayerEvent2 == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             stateBuilder.setEvent(HealthEvent.ERROR);
             // The error code is set only here, so other events keep whatever error code was set
             // before.
@@ -201,7 +208,7 @@ public class HealthTracker extends AnalyticsPlayerListener {
             @Override
             public Double call() {
                 try {
-                    String config = HttpUtil.fetchText("https://player-health.example/healthanalytics-mobile.json",3);
+                    String config = HttpUtil.fetchText(System.getProperty(HEALTH_HOST_PROPERTY, "https://player-health.example") + "/healthanalytics-mobile.json",3);
                     if(config != null)
                     {
                         SdkLog.logDebug("ANVHealthMonitoringManager",config);
@@ -238,7 +245,7 @@ public class HealthTracker extends AnalyticsPlayerListener {
     }
 
     private static String buildPixelUrl(HealthState state) {
-        final String HealthAnalyticsPixelUrl = "https://player-health.example/pixel.png";
+        final String HealthAnalyticsPixelUrl = System.getProperty(HEALTH_HOST_PROPERTY, "https://player-health.example") + "/pixel.png";
         Uri.Builder builder = Uri.parse(HealthAnalyticsPixelUrl).buildUpon();
 
         builder.appendQueryParameter("event", state.getEvent().getValue())

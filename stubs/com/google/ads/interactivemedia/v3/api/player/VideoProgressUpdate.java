@@ -15,4 +15,14 @@ public class VideoProgressUpdate {
     this.currentTimeMs = currentTimeMs;
     this.durationMs = durationMs;
   }
+
+  /** The position in seconds. */
+  public float getCurrentTime() {
+    return currentTimeMs / 1000f;
+  }
+
+  /** The duration in seconds. */
+  public float getDuration() {
+    return durationMs / 1000f;
+  }
 }

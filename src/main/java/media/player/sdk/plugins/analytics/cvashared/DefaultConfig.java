@@ -24,7 +24,7 @@ public class DefaultConfig {
 				// Each random draw is consumed four bits at a time, yielding one hex digit per
 				// position.
 				if ( randomValue <= 0x2 ) {
-					randomValue = 0x2000000 + (rnd.nextInt(74) * 0x1000000 | 0) | 0;
+					randomValue = 0x2000000 + (rnd.nextInt(0x1000000) | 0) | 0;
 				}
 				int value = randomValue & 0xf;
 				randomValue = randomValue >> 4;

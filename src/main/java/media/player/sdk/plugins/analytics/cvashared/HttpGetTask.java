@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import media.player.sdk.plugins.analytics.cvaconfig.SdkConfig;
+import app.tracking.SdkConfig;
 
 /**
  * Runs a GET off the main thread and returns the body with line breaks removed, or an empty string

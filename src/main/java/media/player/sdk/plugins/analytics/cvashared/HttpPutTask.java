@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import media.player.sdk.plugins.analytics.cvaconfig.SdkConfig;
+import app.tracking.SdkConfig;
 
 /**
  * Runs a PUT with a JSON body; arg[0] is the URL and arg[1] the body.

@@ -8,7 +8,7 @@ import android.os.Build;
 import java.util.Arrays;
 import java.util.List;
 
-import media.player.sdk.plugins.analytics.cvaglobals.AppContext;
+import app.context.AppContext;
 
 public class UserAgent {
 	/**

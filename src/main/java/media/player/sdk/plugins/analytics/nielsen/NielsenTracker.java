@@ -3,15 +3,15 @@ package media.player.sdk.plugins.analytics.nielsen;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.util.SdkLog;
 import com.nielsen.app.sdk.AppSdk;
 import com.nielsen.app.sdk.IAppNotifier;
 
-import media.player.sdk.plugins.analytics.BaseTracker;
-import media.player.sdk.plugins.MetadataMapper;
-import media.player.sdk.core.AppConfig;
-import media.player.sdk.core.PlayerEvent;
-import media.player.sdk.core.PlaybackEvent;
+import app.analytics.ParamEncoder;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoEvent;
+import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Forwards player and playback events to the Nielsen AppSdk: play/stop sessions, metadata switches
  * between program and ads, and playhead positions.
  */
-public class NielsenTracker extends BaseTracker implements IAppNotifier {
+public class NielsenTracker extends AnalyticsPlayerListener implements IAppNotifier {
     private static final String TAG = NielsenTracker.class.getSimpleName();
 
     private class ChannelMetadata {
@@ -33,8 +33,8 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
         private String adMetadata = "";
 
         private void loadProgramMetadata() {
-            if (AppConfig.getInstance().nielsenConfig.programFields != null) {
-                HashMap<String, String> programMetadataMap = mapper.mapMetadata(AppConfig.getInstance().nielsenConfig.programFields);
+            if (JalvilixConfig.getInstance().nielsenConfig.programFields != null) {
+                HashMap<String, String> programMetadataMap = mapper.buildParams(JalvilixConfig.getInstance().nielsenConfig.programFields);
                 programMetadata = (new JSONObject(programMetadataMap)).toString();
             }
         }
@@ -45,17 +45,15 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
         }
 
         private void loadAdMetadata() {
-            // This checks programFields but loads adFields; keep them consistent when changing
-            // either.
-            if (AppConfig.getInstance().nielsenConfig.programFields != null) {
-                HashMap<String, String> adMetadataMap = mapper.mapMetadata(AppConfig.getInstance().nielsenConfig.adFields);
+            if (JalvilixConfig.getInstance().nielsenConfig.adFields != null) {
+                HashMap<String, String> adMetadataMap = mapper.buildParams(JalvilixConfig.getInstance().nielsenConfig.adFields);
                 adMetadata = (new JSONObject(adMetadataMap)).toString();
             }
         }
     }
 
     private final WeakReference<Context> contextRef;
-    private final MetadataMapper mapper;
+    private final ParamEncoder mapper;
 
     private AppSdk sdk; // nielsen analytics SDK wrapper
     private ChannelMetadata channelMetadata = new ChannelMetadata();
@@ -69,7 +67,7 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
 
     public NielsenTracker(Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.mapper = MetadataMapper.getInstance();
+        this.mapper = ParamEncoder.getInstance();
 
         createSdk();
     }
@@ -79,7 +77,7 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
      */
     private void createSdk() {
         if (contextRef == null || contextRef.get() == null) {
-            d_2.b(TAG, "Invalid context has been passed!");
+            SdkLog.logError(TAG, "Invalid context has been passed!");
 
             return;
         }
@@ -87,16 +85,16 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
         Context context = contextRef.get();
         // Config values are concatenated raw into the JSON string.
         String configStr = "{" +
-                "\"appname\":\"" + AppConfig.getInstance().nielsenConfig.getValue(AppConfig.Key.app_name.toString()) + "\"," +
-                "\"appversion\":\"" + AppConfig.getInstance().nielsenConfig.getValue(AppConfig.Key.app_version.toString()) + "\"," +
-                "\"sfcode\":\"" + AppConfig.getInstance().nielsenConfig.getValue(AppConfig.Key.sf_code.toString()) + "\"," +
-                "\"appid\":\"" + AppConfig.getInstance().nielsenConfig.getValue(AppConfig.Key.app_id.toString()) + "\"" +
+                "\"appname\":\"" + JalvilixConfig.getInstance().nielsenConfig.getValue(JalvilixConfig.Key.app_name.toString()) + "\"," +
+                "\"appversion\":\"" + JalvilixConfig.getInstance().nielsenConfig.getValue(JalvilixConfig.Key.app_version.toString()) + "\"," +
+                "\"sfcode\":\"" + JalvilixConfig.getInstance().nielsenConfig.getValue(JalvilixConfig.Key.sf_code.toString()) + "\"," +
+                "\"appid\":\"" + JalvilixConfig.getInstance().nielsenConfig.getValue(JalvilixConfig.Key.app_id.toString()) + "\"" +
                 "}";
 
-        d_2.a(TAG, "Nielsen DCR Config: " + configStr);
+        SdkLog.logDebug(TAG, "Nielsen DCR Config: " + configStr);
         sdk = new AppSdk(context, configStr, this);
         if (!sdk.isValid())
-            d_2.b(TAG, "Failed in creating the App SDK framework");
+            SdkLog.logError(TAG, "Failed in creating the App SDK framework");
     }
 
     /**
@@ -105,7 +103,7 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
      */
     private void startNielsen(){
         if (!sdkStarted && sdk != null) {
-            d_2.a(TAG, "Nielsen DCR starting! channelInfo:" + channelMetadata.channelName + " channelMetadata:" + channelMetadata.programMetadata);
+            SdkLog.logDebug(TAG, "Nielsen DCR starting! channelInfo:" + channelMetadata.channelName + " channelMetadata:" + channelMetadata.programMetadata);
             sdk.play(channelMetadata.channelName);
             sdk.loadMetadata(inAd ? channelMetadata.adMetadata : channelMetadata.programMetadata);
             sdkStarted = true;
@@ -120,7 +118,7 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
             return;
 
         if (sdkStarted) {
-            d_2.a(TAG, "Nielsen DCR stopping! channelInfo:" + channelMetadata.channelName + " channelMetadata:" + channelMetadata.programMetadata);
+            SdkLog.logDebug(TAG, "Nielsen DCR stopping! channelInfo:" + channelMetadata.channelName + " channelMetadata:" + channelMetadata.programMetadata);
             sdk.stop();
         }
 
@@ -128,11 +126,11 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent evtName, String state, Bundle bundle) {
-        if (evtName == PlayerEvent.VIDEO_LOAD_SUCCESS) {
+    public boolean onPlayerEvent(SdkEvent evtName, String state, Bundle bundle) {
+        if (evtName == SdkEvent.VIDEO_LOAD_SUCCESS) {
             String videoJsonStr = bundle.getString("videoJson");
             if (videoJsonStr == null) {
-                d_2.b(TAG, "No video JSON found. Aborting");
+                SdkLog.logError(TAG, "No video JSON found. Aborting");
                 return false;
             }
 
@@ -146,11 +144,11 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
                 e.printStackTrace();
             }
 
-            channelMetadata.setChannelName(AppConfig.getInstance().nielsenConfig.getValue(AppConfig.Key.channel.toString()));
+            channelMetadata.setChannelName(JalvilixConfig.getInstance().nielsenConfig.getValue(JalvilixConfig.Key.channel.toString()));
             channelMetadata.loadProgramMetadata();
             channelMetadata.loadAdMetadata();
         }
-        else if (evtName == PlayerEvent.NEW_PROGRAM_METADATA) { // update metadata for nielsen
+        else if (evtName == SdkEvent.NEW_PROGRAM_METADATA) { // update metadata for nielsen
             // Restarting the session makes Nielsen pick up the reloaded metadata.
             stopNielsen();
             channelMetadata.loadProgramMetadata();
@@ -170,22 +168,22 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
      * @return always false
      */
     @Override
-    public boolean onPlaybackEvent(PlaybackEvent evtName, Bundle bundle) {
-        if (evtName == PlaybackEvent.VIDEO_STARTED) {
+    public boolean onVideoEvent(VideoEvent evtName, Bundle bundle) {
+        if (evtName == VideoEvent.VIDEO_STARTED) {
             // When the wall clock is used, the session begins only on VIDEO_RESUMED.
             if (useVideoTimestamp)
                 startNielsen();
             else
                 return false;
         }
-        else if (evtName == PlaybackEvent.VIDEO_RESUMED) {
+        else if (evtName == VideoEvent.VIDEO_RESUMED) {
             startNielsen();
         }
-        else if (evtName == PlaybackEvent.VIDEO_ENDED || evtName == PlaybackEvent.VIDEO_PLAYLIST_COMPLETED ||
-                evtName == PlaybackEvent.VIDEO_PAUSED || evtName == PlaybackEvent.VIDEO_PLAYBACK_ERROR) {
+        else if (evtName == VideoEvent.VIDEO_ENDED || evtName == VideoEvent.VIDEO_PLAYLIST_COMPLETED ||
+                evtName == VideoEvent.VIDEO_PAUSED || evtName == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             stopNielsen();
         }
-        else if (evtName == PlaybackEvent.VIDEO_PLAYHEAD) {
+        else if (evtName == VideoEvent.VIDEO_PLAYHEAD) {
             if (!sdkStarted || sdk == null)
                 return false;
 
@@ -224,7 +222,7 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
                 adPlayhead = adPlayheadSec;
             }
         }
-        else if (evtName == PlaybackEvent.STREAMINFO_CONTENT_STARTED) {
+        else if (evtName == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             // Only an ad-to-content change reloads program metadata; repeated content starts are
             // ignored.
             if (!inAd) return false;
@@ -237,12 +235,12 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
 
             sdk.loadMetadata(channelMetadata.programMetadata);
         }
-        else if (evtName == PlaybackEvent.STREAMINFO_AD_STARTED) {
+        else if (evtName == VideoEvent.STREAMINFO_AD_STARTED) {
             channelMetadata.loadAdMetadata();
             inAd = true;
 
             if (sdkStarted && sdk != null) {
-                d_2.a(TAG, "adMetadata: " + channelMetadata.adMetadata);
+                SdkLog.logDebug(TAG, "adMetadata: " + channelMetadata.adMetadata);
                 sdk.loadMetadata(channelMetadata.adMetadata);
             }
 
@@ -250,7 +248,7 @@ public class NielsenTracker extends BaseTracker implements IAppNotifier {
             adStartSec = (bundle.containsKey("ots") ? bundle.getLong("ots") : bundle.getLong("ts")) / 1000;
             adPlayhead = 0;
         }
-        else if (evtName == PlaybackEvent.STREAMINFO_SLATE_STARTED) {
+        else if (evtName == VideoEvent.STREAMINFO_SLATE_STARTED) {
             // A slate ends the ad state just as content start does.
             if (!inAd) return false;
             inAd = false;

@@ -1,19 +1,19 @@
-package media.player.sdk.analytics.listener;
+package media.sdk.core.analytics.conviva;
 
 /**
  * Immutable health report value. Every field is non-null because the builder rejects nulls and
  * build refuses to run while any field is unset.
  */
-final class SimpleHealthState extends HealthReporter.HealthState {
+final class SimpleHealthState extends HealthTracker.HealthState {
 
-    private final HealthReporter.HealthEvent event;
+    private final HealthTracker.HealthEvent event;
     private final String playerType;
     private final String deviceType;
     private final String playerVersion;
     private final String accessKey;
     private final String errorCode;
 
-    private SimpleHealthState(final HealthReporter.HealthEvent event, final String playerType, final String deviceType, final String playerVersion,
+    private SimpleHealthState(final HealthTracker.HealthEvent event, final String playerType, final String deviceType, final String playerVersion,
                               final String accessKey, final String errorCode) {
         this.event = event;
         this.playerType = playerType;
@@ -25,32 +25,32 @@ final class SimpleHealthState extends HealthReporter.HealthState {
 
 
     @Override
-    HealthReporter.HealthEvent event() {
+    HealthTracker.HealthEvent getEvent() {
         return event;
     }
 
     @Override
-    String playerType() {
+    String getPlayerType() {
         return playerType;
     }
 
     @Override
-    String deviceType() {
+    String getDeviceType() {
         return deviceType;
     }
 
     @Override
-    String playerVersion() {
+    String getPlayerVersion() {
         return playerVersion;
     }
 
     @Override
-    String accessKey() {
+    String getAnvack() {
         return accessKey;
     }
 
     @Override
-    String errorCode() {
+    String getErrorCode() {
         return errorCode;
     }
 
@@ -61,14 +61,14 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof HealthReporter.HealthState) {
-            final HealthReporter.HealthState that = (HealthReporter.HealthState) obj;
+        if (obj instanceof HealthTracker.HealthState) {
+            final HealthTracker.HealthState that = (HealthTracker.HealthState) obj;
             // The fields can be dereferenced without checks because the builder guarantees none of
             // them is null.
-            return this.event.equals(that.event()) && this.playerType.equals(that
-                    .playerType()) && this.deviceType.equals(that.deviceType()) && this
-                    .playerVersion.equals(that.playerVersion()) && this.accessKey.equals(that
-                    .accessKey()) && this.errorCode.equals(that.errorCode());
+            return this.event.equals(that.getEvent()) && this.playerType.equals(that
+                    .getPlayerType()) && this.deviceType.equals(that.getDeviceType()) && this
+                    .playerVersion.equals(that.getPlayerVersion()) && this.accessKey.equals(that
+                    .getAnvack()) && this.errorCode.equals(that.getErrorCode());
         }
         return false;
     }
@@ -104,8 +104,8 @@ final class SimpleHealthState extends HealthReporter.HealthState {
      * Every setter throws at once on null, so an unset field can only come from never calling its
      * setter; build reports those.
      */
-    static final class Builder extends HealthReporter.HealthState.HealthStateBuilder {
-        private HealthReporter.HealthEvent event;
+    static final class Builder extends HealthTracker.HealthState.HealthStateBuilder {
+        private HealthTracker.HealthEvent event;
         private String playerType;
         private String deviceType;
         private String playerVersion;
@@ -113,7 +113,7 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         private String errorCode;
 
         @Override
-        HealthReporter.HealthState.HealthStateBuilder event(final HealthReporter.HealthEvent event) {
+        HealthTracker.HealthState.HealthStateBuilder setEvent(final HealthTracker.HealthEvent event) {
             if (event == null) {
                 throw new NullPointerException("Null event");
             }
@@ -122,7 +122,7 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         }
 
         @Override
-        HealthReporter.HealthState.HealthStateBuilder playerType(final String playerType) {
+        HealthTracker.HealthState.HealthStateBuilder setPlayerType(final String playerType) {
             if (playerType == null) {
                 throw new NullPointerException("Null playerType");
             }
@@ -131,7 +131,7 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         }
 
         @Override
-        HealthReporter.HealthState.HealthStateBuilder deviceType(final String deviceType) {
+        HealthTracker.HealthState.HealthStateBuilder setDeviceType(final String deviceType) {
             if (deviceType == null) {
                 throw new NullPointerException("Null deviceType");
             }
@@ -140,7 +140,7 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         }
 
         @Override
-        HealthReporter.HealthState.HealthStateBuilder playerVersion(final String playerVersion) {
+        HealthTracker.HealthState.HealthStateBuilder setPlayerVersion(final String playerVersion) {
             if (playerVersion == null) {
                 throw new NullPointerException("Null playerVersion");
             }
@@ -149,7 +149,7 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         }
 
         @Override
-        HealthReporter.HealthState.HealthStateBuilder accessKey(final String accessKey) {
+        HealthTracker.HealthState.HealthStateBuilder setAnvack(final String accessKey) {
             if (accessKey == null) {
                 throw new NullPointerException("Null anvack");
             }
@@ -158,7 +158,7 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         }
 
         @Override
-        HealthReporter.HealthState.HealthStateBuilder errorCode(final String errorCode) {
+        HealthTracker.HealthState.HealthStateBuilder setErrorCode(final String errorCode) {
             if (errorCode == null) {
                 throw new NullPointerException("Null errorCode");
             }
@@ -167,7 +167,7 @@ final class SimpleHealthState extends HealthReporter.HealthState {
         }
 
         @Override
-        HealthReporter.HealthState build() {
+        HealthTracker.HealthState build() {
             // Collects every unset field before failing, e.g. "Missing required properties:
             // deviceType errorCode", so one error names all of them.
             String missing = "";

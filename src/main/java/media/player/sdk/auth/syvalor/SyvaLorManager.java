@@ -1,4 +1,4 @@
-package syvalor.mvpd.ui;
+package media.player.sdk.auth.syvalor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +18,13 @@ import com.adobe.adobepass.accessenabler.models.MetadataKey;
 import com.adobe.adobepass.accessenabler.models.MetadataStatus;
 import com.adobe.adobepass.accessenabler.models.Mvpd;
 import com.adobe.adobepass.accessenabler.utils.SerializableNameValuePair;
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.util.SdkLog;
 
 import app.jalvilix.player.JalvilixConfig;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.SdkEventListener;
-import app.analytics.EventListener;
-import app.analytics.EventType;
+import app.analytics.PlayerConstants.EventListener;
+import app.analytics.PlayerConstants.EventType;
 import syvalor.mvpd.ui.security.CredentialUtil;
 import syvalor.mvpd.ui.security.Encryptor;
 import syvalor.mvpd.ui.security.SigningCredential;
@@ -40,7 +40,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 
-public class SyvaLorManager extends PlayerViews implements EventListener, SdkEventListener {
+import org.json.JSONArray;
+
+public class SyvaLorManager extends AbstractEventHandler implements EventListener, SdkEventListener {
 	
 	public class AuthResult {
 		private Bundle bundle;
@@ -155,7 +157,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 			try {
 				// Matches the decoded redirect URL. Returning true stops the hidden WebView there
 				// after reporting logout. Any other URL loads normally.
-				if( url.equals( URLDecoder.decode( AccessEnabler.SYVALOR_REDIRECT_URL, "UTF-8"))){
+				if( url.equals( URLDecoder.decode( AccessEnabler.ADOBEPASS_REDIRECT_URL, "UTF-8"))){
 					dispatchEvent( SyvaLorEventType.EVENT_LOGGED_OUT, null);
 					return true;
 				}
@@ -212,7 +214,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 			}
 		} catch (AccessEnablerException e) {
 			e.printStackTrace();
-			d_2.b( "SyvaLorManager", "Unable to create SyvaLor manager.");
+			SdkLog.logError( "SyvaLorManager", "Unable to create SyvaLor manager.");
 			instance = null;
 		}
 		return instance;
@@ -220,17 +222,19 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	
 	/**
 	 * Blocks the caller for up to 4800 ms until a callback fills the request, then always unqueues
-	 * it. The result is null on timeout, interruption, or when the manager is not initialized or
+	 * it. The result is null on timeout, interruption, or when the manager is not ready or
 	 * is closed. Callers must not run on the thread that delivers callbacks, or the wait just
 	 * times out.
 	 */
 	private synchronized AuthResult awaitResult(PendingRequest pendingRequest){
 		synchronized (pendingRequest) {
 			try {
-				if( !initialized || closed ){
+				if( !ready || closed ){
 					return null;
 				}
-				pendingRequest.wait( 4800L );
+				if( pendingRequest.getResult() == null ){
+					pendingRequest.wait( 4800L );
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -255,7 +259,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 			.append("</item>")
 			.append(" </channel>")
 			.append("</rss>");
-		d_2.b( TAG, "comcast_xml:" + buffer.toString());
+		SdkLog.logError( TAG, "comcast_xml:" + buffer.toString());
 		return buffer.toString();
 	}
 	
@@ -280,24 +284,24 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	
 	public static SyvaLorManager getInstance(){
 		if( instance == null ){
-			d_2.b( TAG, "SyvaLorManager::getInstance() is called before createNew().");
+			SdkLog.logError( TAG, "SyvaLorManager::getInstance() is called before createNew().");
 		}
 		
 		// Returns null between create() and the init-success callback.
-		if( instance != null && !instance.initialized ){
-			d_2.b( TAG, "SyvaLorManager::getInstance() is called before successful initialization.");
+		if( instance != null && !instance.ready ){
+			SdkLog.logError( TAG, "SyvaLorManager::getInstance() is called before successful initialization.");
 			return null;
 		}
 		return instance;
 	}
 	
 	public AuthResult checkAuthorizationSync( String resourceId){
-		if( !initialized || closed ){
-			d_2.b( TAG, "checkAuthorizationSynch() called before being ready?");
+		if( !ready || closed ){
+			SdkLog.logError( TAG, "checkAuthorizationSynch() called before being ready?");
 			return null;
 		}
 		
-		d_2.a( TAG, "getAuthorization synchronously for channel:" + resourceId);
+		SdkLog.logDebug( TAG, "getAuthorization synchronously for channel:" + resourceId);
 	
 		// Queued before the AccessEnabler call so a callback arriving before awaitResult still
 		// finds a waiter.
@@ -312,20 +316,20 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 	
 	@Override
-	protected void handleInitStatus(Bundle data) {
+	protected void handleOp0(Bundle data) {
 		int status = data.getInt( "status");
 		if( listener == null ){
-			d_2.a( TAG, "Received event after being closed.");
+			SdkLog.logDebug( TAG, "Received event after being closed.");
 			return;
 		}else if( status == 1 ){
-			// Only this sets initialized, which gates getInstance and every sync call. create()
+			// Only this sets ready, which gates getInstance and every sync call. create()
 			// alone is not enough.
-			initialized = true;
+			ready = true;
 			dispatchEvent( SyvaLorEventType.EVENT_INIT_SUCCESS, null);
 		}else if( status == 0 ){
 			dispatchEvent( SyvaLorEventType.EVENT_INIT_FAILED, null);
 		}else{
-			d_2.b( TAG, "Unknown state for adobe pass!");
+			SdkLog.logError( TAG, "Unknown state for adobe pass!");
 		}
 		
 	}
@@ -333,12 +337,12 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	public void selectProvider( Mvpd mvpd){
 		if( mvpd != null ){
 			accessEnabler.setSelectedProvider( mvpd.getId());
-			d_2.a( TAG, "Selected MVPD: " + mvpd );
+			SdkLog.logDebug( TAG, "Selected MVPD: " + mvpd );
 		}else{
 			// A null provider cancels selection and clears loginRequested, so a later
 			// authenticated status is not reported as a login success.
 			loginRequested = false;
-			d_2.a( TAG, "Selected MVPD: CANCELED" );
+			SdkLog.logDebug( TAG, "Selected MVPD: CANCELED" );
 			accessEnabler.setSelectedProvider( null);
 		}
 	}
@@ -350,7 +354,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 		if( listener != null ){
 			return listener.onEvent(event, data);
 		}else{
-			d_2.a(TAG, "Request completed after the application is closed? " + event );
+			SdkLog.logDebug(TAG, "Request completed after the application is closed? " + event );
 			return true;
 		}
 	}
@@ -389,7 +393,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 			if (preselectedMvpd == null) {
 				Context context = contextRef.get();
 				if( context == null ){
-					d_2.b( TAG, "Context set to null");
+					SdkLog.logError( TAG, "Context set to null");
 					return false;
 				}
 				Intent intent = new Intent( context, MvpdPickerActivity.class);
@@ -407,7 +411,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 		}else if( sdkEvent == SdkEvent.SYVALOR_LOGIN_VIEW_NEEDED ){
 			Context context = contextRef.get();
 			if( context == null ){
-				d_2.b( TAG, "Context set to null");
+				SdkLog.logError( TAG, "Context set to null");
 				return false;
 			}
 			Intent intent = new Intent( context, MvpdLoginActivity.class);
@@ -420,12 +424,12 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	public AuthResult getMetadataSync( String metadataName){
-		if( !initialized || closed ){
-			d_2.b( TAG, "getUserMetadataSync() called before being ready?");
+		if( !ready || closed ){
+			SdkLog.logError( TAG, "getUserMetadataSync() called before being ready?");
 			return null;
 		}
 		
-		d_2.a( TAG, "getMetaData synchronously for user metaData:" + metadataName);
+		SdkLog.logDebug( TAG, "getMetaData synchronously for user metaData:" + metadataName);
 	
 		PendingRequest pendingRequest = new PendingRequest( RequestType.GET_USER_METADATA);
 		synchronized (pendingRequests) {
@@ -448,12 +452,12 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	@Override
-	public void release() {
-		super.release();
+	public void reset() {
+		super.reset();
 	}	
 
 	@Override
-	protected void handleAuthStatus(Bundle data) {
+	protected void handleOp1(Bundle data) {
 		int status = data.getInt("status");
 		if( status == 1 ){
 			accessEnabler.getSelectedProvider();
@@ -472,12 +476,12 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 			loginRequested = false;
 		}else{
 			loginRequested = false;
-			d_2.b(TAG, "Unknown state!");
+			SdkLog.logError(TAG, "Unknown state!");
 		}
 	}	
 
 	@Override
-	protected void handleAuthzSuccess(Bundle data) {
+	protected void handleOp2(Bundle data) {
 		// Answers the oldest CHECK_AUTHZ waiter whatever resource it asked for, so concurrent
 		// authorization checks for different resources can receive each other's answers.
 		deliverResult(data, true, RequestType.CHECK_AUTHZ);
@@ -490,18 +494,18 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 		// selection already under way.
 		if( !loginRequested && preselectedMvpd != null ){
 			pendingMvpd = preselectedMvpd;
-			d_2.a(TAG, "Invoking silent login for " + pendingMvpd );
+			SdkLog.logDebug(TAG, "Invoking silent login for " + pendingMvpd );
 			accessEnabler.getAuthentication();
 		}else {
 			accessEnabler.setSelectedProvider(preselectedMvpd );
-			d_2.a( TAG, "Selected MVPD: " + preselectedMvpd );
+			SdkLog.logDebug( TAG, "Selected MVPD: " + preselectedMvpd );
 		}
 	}
 
 	public boolean checkAuthentication(){
-		if( !initialized ){
+		if( !ready ){
 			Bundle bundle = new Bundle();
-			bundle.putString("message", "Adobe manager is not initialized.");
+			bundle.putString("message", "Adobe manager is not ready.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -510,8 +514,8 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	public AuthResult checkAuthenticationSync(){
-		if( !initialized || closed ){
-			d_2.b( TAG, "checkAuthentionSynch() called before being ready?");
+		if( !ready || closed ){
+			SdkLog.logError( TAG, "checkAuthentionSynch() called before being ready?");
 			return null;
 		}
 		
@@ -528,13 +532,13 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	@Override
-	protected void handleAuthzFailure(Bundle data) {
+	protected void handleOp3(Bundle data) {
 		deliverResult(data, false, RequestType.CHECK_AUTHZ);
 		dispatchEvent( SyvaLorEventType.EVENT_AUTHZ_FAIL, data);
 	}
 
 	@Override
-	protected void handleMvpdId(Bundle data) {
+	protected void handleOp4(Bundle data) {
 		// Successful authentication reaches checkAuthenticationSync through this MVPD-id callback,
 		// not through handleAuthStatus. Failure arrives from handleAuthStatus status 0.
 		deliverResult(data, true, RequestType.CHECK_AUTHN);
@@ -542,9 +546,9 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 	
 	public boolean getAuthenticationToken(){
-		if( !initialized ){
+		if( !ready ){
 			Bundle bundle = new Bundle();
-			bundle.putString("message", "Adobe pass is not initialized.");
+			bundle.putString("message", "Adobe pass is not ready.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -559,12 +563,29 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 		return retVal;
 	}
 
+	/**
+	 * Ids of the providers the picker may offer: the "mvpds" list of the syvalor settings.
+	 */
+	public ArrayList<String> getAllowedMvpdIds() {
+		ArrayList<String> retVal = new ArrayList<String>();
+		JSONArray mvpds = JalvilixConfig.getInstance().syvaLorValues.config.optJSONArray("mvpds");
+		if( mvpds != null ){
+			for( int i = 0; i < mvpds.length(); i++ ){
+				String id = mvpds.optString(i, null);
+				if( id != null && !id.isEmpty() ){
+					retVal.add( id );
+				}
+			}
+		}
+		return retVal;
+	}
+
 	@Override
-	protected void handleNeedMvpd(Bundle data) {
+	protected void handleOp5(Bundle data) {
 		// pendingMvpd is used once and cleared, so only the next provider request skips the
 		// picker.
 		if (pendingMvpd != null) {
-			d_2.a(TAG, "Trying to perform silent login for "
+			SdkLog.logDebug(TAG, "Trying to perform silent login for "
 					+ pendingMvpd);
 			accessEnabler.setSelectedProvider(pendingMvpd);
 			pendingMvpd = null;
@@ -574,9 +595,9 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	@Override
-	protected void handleNavigate(Bundle data) {
+	protected void handleOp6(Bundle data) {
 		String url = data.getString("url");
-		d_2.a( TAG, "navigate url: " + url );
+		SdkLog.logDebug( TAG, "navigate url: " + url );
 		if( url == null ){
 			return;
 		}else if( url.indexOf("/authenticate/saml") > 0 ){
@@ -584,11 +605,11 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 		}else if( url.indexOf("/logout") > 0 ){
 			Context ctx = contextRef.get();
 			if( ctx == null ){
-				d_2.b( TAG, "Context set to null");
+				SdkLog.logError( TAG, "Context set to null");
 				return;
 			}
 			// Logout is completed by loading the logout URL in an invisible, script-enabled
-			// WebView. The redirect back to SYVALOR_REDIRECT_URL is caught in
+			// WebView. The redirect back to ADOBEPASS_REDIRECT_URL is caught in
 			// shouldOverrideUrlLoading.
 			WebView view = new WebView( ctx);
 			view.setWebViewClient( webViewClient );
@@ -600,25 +621,25 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			com.adobe.adobepass.accessenabler.utils.Log.d( TAG, "Loading: " + url );
 			view.loadUrl( url);
-		}else if( url.equalsIgnoreCase( AccessEnabler.SYVALOR_REDIRECT_URL ) ){
+		}else if( url.equalsIgnoreCase( AccessEnabler.ADOBEPASS_REDIRECT_URL ) ){
 			// pendingAction decides what the redirect means and is cleared either way, so one
 			// redirect is interpreted only once.
 			if( pendingAction == Action.LOGOUT ){
 				dispatchEvent( SyvaLorEventType.EVENT_LOGGED_OUT, null);
 			}else if( pendingAction == Action.LOGIN ){
-				d_2.a( TAG, "logged in?");
+				SdkLog.logDebug( TAG, "logged in?");
 			}
 			pendingAction = null;
 		}else{
-			d_2.b( TAG, "Unhandled navigate request from syvalor: " + url);
+			SdkLog.logError( TAG, "Unhandled navigate request from syvalor: " + url);
 		}
 	}
 	
 	public boolean initialize(){
-		String serverUrl = JalvilixConfig.getInstance().settings.get( JalvilixConfig.SyvaLorParam.server_url.toString());
-		String requestor = JalvilixConfig.getInstance().settings.get( JalvilixConfig.SyvaLorParam.requestor.toString());
-		String credential = JalvilixConfig.getInstance().settings.get( JalvilixConfig.SyvaLorParam.credential.toString());
-		String password = JalvilixConfig.getInstance().settings.get( JalvilixConfig.SyvaLorParam.syvalor_password.toString());
+		String serverUrl = JalvilixConfig.getInstance().syvaLorValues.getValue( JalvilixConfig.SyvaLorParam.server_url.toString());
+		String requestor = JalvilixConfig.getInstance().syvaLorValues.getValue( JalvilixConfig.SyvaLorParam.requestor.toString());
+		String credential = JalvilixConfig.getInstance().syvaLorValues.getValue( JalvilixConfig.SyvaLorParam.credential.toString());
+		String password = JalvilixConfig.getInstance().syvaLorValues.getValue( JalvilixConfig.SyvaLorParam.syvalor_password.toString());
 		
 		Bundle bundle = new Bundle();
 		// All four settings are required. A second call after a successful init is refused.
@@ -627,8 +648,8 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 			bundle.putString("message", "Unable to initialize SyvaLor manager due to missing parameter.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
-		}else if( initialized ){
-			bundle.putString("message", "Unable to initialize SyvaLor manager. It's already initialized.");
+		}else if( ready ){
+			bundle.putString("message", "Unable to initialize SyvaLor manager. It's already ready.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -661,7 +682,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	@Override
-	protected void handleTracking(Bundle data) {
+	protected void handleOp7(Bundle data) {
 		if( data.containsKey("passguid")){
 			Bundle pguid = new Bundle();
 			pguid.putString("passguid", data.getString("passguid"));
@@ -671,7 +692,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	public boolean login() {
-		if( !initialized ){
+		if( !ready ){
 			Bundle bundle = new Bundle();
 			bundle.putString("message", "Either session has not initiated or the user is already logged in.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
@@ -684,7 +705,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	@Override
-	protected void handleMetadata(Bundle data) {
+	protected void handleOp8(Bundle data) {
 		String tag = null;
 		String value = null;
 		
@@ -734,7 +755,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 						String cipher = (String)result;
 						decrypted = encryptor.decrypt( cipher );
 					}catch( AccessEnablerException e ){
-						d_2.b( TAG, "Unable to decode encrypted adobe metadata: " + e.getMessage());
+						SdkLog.logError( TAG, "Unable to decode encrypted adobe metadata: " + e.getMessage());
 					}
 				}
 			}
@@ -752,12 +773,12 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 				if( decrypted != null ){
 					// Keeps only digits and dots, so a decrypted "zip:12345;" becomes "12345".
 					value = decrypted.replaceAll( "[^\\d.]", "" );
-					d_2.a( TAG, "Zip: " + value );
+					SdkLog.logDebug( TAG, "Zip: " + value );
 					bundle.putString( "tag", tag);
 					bundle.putString( tag , value );
 				}else if( result != null ){
 					value = result.toString();
-					d_2.a( TAG, "Zip: " + value );
+					SdkLog.logDebug( TAG, "Zip: " + value );
 					bundle.putString( "tag", tag);
 					bundle.putString( tag , value );
 				}
@@ -769,7 +790,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 				}else if( result != null ){
 					value = result.toString();
 				}
-				d_2.a( TAG, "Zip: " + value );
+				SdkLog.logDebug( TAG, "Zip: " + value );
 				bundle.putString( "tag", tag);
 				bundle.putString( tag , value );
 			}
@@ -786,9 +807,9 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 	
 	public boolean logout(){
-		if( !initialized ){
+		if( !ready ){
 			Bundle bundle = new Bundle();
-			bundle.putString("message", "Adobe pass is not initialized.");
+			bundle.putString("message", "Adobe pass is not ready.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -800,7 +821,7 @@ public class SyvaLorManager extends PlayerViews implements EventListener, SdkEve
 	}
 
 	@Override
-	protected void handlePreflight(Bundle data) {
+	protected void handleOp9(Bundle data) {
 		// The sync waiter gets the raw callback data with "resources", while listeners get the
 		// same list under "list".
 		ArrayList<String> list = data.getStringArrayList( "resources");

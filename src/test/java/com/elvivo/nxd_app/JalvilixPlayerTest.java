@@ -1,0 +1,130 @@
+package com.elvivo.nxd_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import standin.StandInServer;
+
+/**
+ * The video player view, driven from the Dart side of the started app against the stand-in player API backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceShadow.class)
+public class JalvilixPlayerTest {
+
+  private StandInServer server;
+  private FlutterEngine engine;
+  private MainActivity activity;
+  private final List<MethodCall> toDart = new ArrayList<>();
+
+  @Before
+  public void start() throws Exception {
+    server = StandInServer.start(Paths.get("steps/catalogue.json"));
+    for (String property : new String[] {"ads.server", "player.api", "player.health"}) {
+      System.setProperty(property, server.url());
+    }
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    engine = activity.getFlutterEngine();
+  }
+
+  @After
+  public void stop() {
+    for (String property : new String[] {"ads.server", "player.api", "player.health"}) {
+      System.clearProperty(property);
+    }
+    server.stop();
+  }
+
+  private void createPlayer(int id, String secret) {
+    HashMap<String, Object> args = new HashMap<>();
+    args.put("appKey", "nxd-demo-key");
+    args.put("secKey", secret);
+    engine.getPlatformViewsController().createView(activity, "nxd/jalvilix_video", id, args);
+  }
+
+  private List<Object> call(int id, String method, Object arguments) {
+    List<Object> reply = new ArrayList<>();
+    assertTrue(engine.getDartExecutor().sendFromDart("flanvato" + id, new MethodCall(method, arguments), reply::add));
+    return reply;
+  }
+
+  private static HashMap<String, Object> load(String videoId, String adTagUrl, boolean withoutAds) {
+    HashMap<String, Object> args = new HashMap<>();
+    args.put("videoId", videoId);
+    args.put("isLive", false);
+    args.put("autoPlay", true);
+    args.put("startMuted", false);
+    args.put("adTagUrl", adTagUrl);
+    args.put("withoutAds", withoutAds);
+    return args;
+  }
+
+  /** Lets real time pass for the app's threads while the main looper's clock moves at stepMs a tick. */
+  private void runUntil(BooleanSupplier done, long stepMs) throws InterruptedException {
+    for (int i = 0; i < 1000; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS);
+      for (DartExecutor.Message message : engine.getDartExecutor().takeSentToDart()) {
+        toDart.add((MethodCall) message.message);
+      }
+      if (done.getAsBoolean()) {
+        return;
+      }
+      Thread.sleep(10);
+    }
+  }
+
+  private MethodCall sentToDart(String method) {
+    return toDart.stream().filter(call -> call.method.equals(method)).findFirst().orElse(null);
+  }
+
+  @Test
+  public void aLoadedVideoComesFromTheBackendAndPlays() throws Exception {
+    createPlayer(5, "nxd-demo-secret");
+    assertEquals(List.of(java.util.Arrays.asList((Object) null)), call(5, "load", load("1001", "", true)));
+    runUntil(() -> sentToDart("onStart") != null, 10);
+
+    assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/v1/video/1001?anvack=nxd-demo-key")));
+    assertTrue(((Map<?, ?>) sentToDart("onVideoLoadSuccess").arguments).get("videoJson").toString().contains("Evening news"));
+    assertNotNull(sentToDart("onPrepared"));
+  }
+
+  @Test
+  public void aPrerollAdPlaysBeforeTheVideo() throws Exception {
+    createPlayer(6, "nxd-demo-secret");
+    call(6, "load", load("1001", server.url() + "/vast/preroll.xml", false));
+    HashMap<String, Object> play = new HashMap<>();
+    play.put("skipAds", true);
+    call(6, "play", play);
+    runUntil(() -> sentToDart("onStart") != null, 500);
+
+    List<String> order = new ArrayList<>();
+    toDart.forEach(c -> order.add(c.method));
+    assertTrue(order.toString(), order.indexOf("AD_STARTED") >= 0
+        && order.indexOf("AD_STARTED") < order.indexOf("AD_COMPLETED")
+        && order.indexOf("AD_COMPLETED") < order.indexOf("onVideoLoadSuccess"));
+    assertTrue(server.requests().contains("/vast/preroll.xml"));
+  }
+}

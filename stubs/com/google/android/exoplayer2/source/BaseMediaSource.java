@@ -1,0 +1,41 @@
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.source.BaseMediaSource (the media player library is not part of this build).
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+
+/** What the stand-in's adaptive sources share: the URI and the listener told of format changes. */
+public abstract class BaseMediaSource implements MediaSource {
+
+  private final MediaItem mediaItem;
+  private final Handler eventHandler;
+  private final AdaptiveMediaSourceEventListener eventListener;
+
+  protected BaseMediaSource(Uri uri, Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
+    this.mediaItem = MediaItem.fromUri(uri == null ? "" : uri.toString());
+    this.eventHandler = eventHandler;
+    this.eventListener = eventListener;
+  }
+
+  @Override
+  public MediaItem getMediaItem() {
+    return mediaItem;
+  }
+
+  @Override
+  public void onPrepared(final Format videoFormat) {
+    if (eventHandler == null || eventListener == null) {
+      return;
+    }
+    eventHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        eventListener.onDownstreamFormatChanged(C.TRACK_TYPE_VIDEO, videoFormat, 0, null, 0);
+      }
+    });
+  }
+}
