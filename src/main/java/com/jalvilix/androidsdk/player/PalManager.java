@@ -20,7 +20,7 @@ import app.jalvilix.player.JalvilixConfig;
 import app.jalvilix.player.PlayerSdk;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
-import com.iab.omid.library.player.Omid;
+import com.iab.omid.library.partner.Omid;
 
 import org.json.JSONArray;
 import org.json.JSONException;

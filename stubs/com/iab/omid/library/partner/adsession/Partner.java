@@ -1,6 +1,6 @@
-// Stand-in for the IAB Open Measurement SDK's Partner class (the OM SDK is not part of this build): the
-// integration's name and version, which go with every ad session.
-package com.iab.omid.library.nativeads.adsession;
+// Stand-in for the IAB Open Measurement SDK's Partner class (the OM SDK is not part of this build):
+// the integration's name and version, which go with every ad session.
+package com.iab.omid.library.partner.adsession;
 
 public final class Partner {
 
@@ -22,11 +22,11 @@ public final class Partner {
     return new Partner(name, version);
   }
 
-  String getName() {
+  public String getName() {
     return name;
   }
 
-  String getVersion() {
+  public String getVersion() {
     return version;
   }
 }

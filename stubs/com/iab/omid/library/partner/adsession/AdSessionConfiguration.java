@@ -1,6 +1,6 @@
-// Stand-in for the IAB Open Measurement SDK's AdSessionConfiguration class (the OM SDK is not part of this
-// build): who sends the impression and who sends the video events of one ad session.
-package com.iab.omid.library.nativeads.adsession;
+// Stand-in for the IAB Open Measurement SDK's AdSessionConfiguration class (the OM SDK is not part of
+// this build): who sends the impression and who sends the video events of one ad session.
+package com.iab.omid.library.partner.adsession;
 
 public final class AdSessionConfiguration {
 
@@ -8,8 +8,7 @@ public final class AdSessionConfiguration {
   private final Owner videoEventsOwner;
   private final boolean isolateVerificationScripts;
 
-  private AdSessionConfiguration(Owner impressionOwner, Owner videoEventsOwner,
-      boolean isolateVerificationScripts) {
+  private AdSessionConfiguration(Owner impressionOwner, Owner videoEventsOwner, boolean isolateVerificationScripts) {
     this.impressionOwner = impressionOwner;
     this.videoEventsOwner = videoEventsOwner;
     this.isolateVerificationScripts = isolateVerificationScripts;

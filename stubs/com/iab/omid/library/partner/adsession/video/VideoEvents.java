@@ -1,9 +1,9 @@
-// Stand-in for the IAB Open Measurement SDK's video VideoEvents class (the OM SDK is not part of this build):
-// sends the playback events of a video ad through its session. It is created before the session starts and
+// Stand-in for the IAB Open Measurement SDK's video VideoEvents class (the OM SDK is not part of this
+// build): sends the playback events of a video ad through its session. It is created before the session starts and
 // only for a session whose video events are owned by the native side; each event needs the started session.
-package com.iab.omid.library.nativeads.adsession.video;
+package com.iab.omid.library.partner.adsession.video;
 
-import com.iab.omid.library.nativeads.adsession.AdSession;
+import com.iab.omid.library.partner.adsession.AdSession;
 
 public final class VideoEvents {
 
@@ -21,9 +21,16 @@ public final class VideoEvents {
     return new VideoEvents(adSession);
   }
 
-  /** duration is in seconds and must be positive; volume runs from 0 to 1. */
+  public void loaded(VastProperties vastProperties) {
+    if (vastProperties == null) {
+      throw new IllegalArgumentException("VastProperties is null");
+    }
+    adSession.publishEvent("loaded", vastProperties.toString());
+  }
+
+  /** duration is in seconds, 0 when unknown; volume runs from 0 to 1. */
   public void start(float duration, float videoPlayerVolume) {
-    if (duration <= 0) {
+    if (duration < 0) {
       throw new IllegalArgumentException("Invalid Video duration");
     }
     checkVolume(videoPlayerVolume);
@@ -54,6 +61,14 @@ public final class VideoEvents {
     adSession.publishEvent("resume", null);
   }
 
+  public void bufferStart() {
+    adSession.publishEvent("bufferStart", null);
+  }
+
+  public void bufferFinish() {
+    adSession.publishEvent("bufferFinish", null);
+  }
+
   public void skipped() {
     adSession.publishEvent("skipped", null);
   }
@@ -68,6 +83,13 @@ public final class VideoEvents {
       throw new IllegalArgumentException("PlayerState is null");
     }
     adSession.publishEvent("playerStateChange", "state=" + playerState.name().toLowerCase());
+  }
+
+  public void adUserInteraction(InteractionType interactionType) {
+    if (interactionType == null) {
+      throw new IllegalArgumentException("InteractionType is null");
+    }
+    adSession.publishEvent("adUserInteraction", "interactionType=" + interactionType.name().toLowerCase());
   }
 
   private static void checkVolume(float volume) {

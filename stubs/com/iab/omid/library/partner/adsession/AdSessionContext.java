@@ -1,7 +1,7 @@
-// Stand-in for the IAB Open Measurement SDK's AdSessionContext class (the OM SDK is not part of this build):
-// for a native ad, the partner, the OM SDK service script the app fetched, the verification scripts and the
-// custom reference data that one ad session hands to the measurement service.
-package com.iab.omid.library.nativeads.adsession;
+// Stand-in for the IAB Open Measurement SDK's AdSessionContext class (the OM SDK is not part of this
+// build): the partner, the OM SDK service script the app fetched, the verification scripts and the custom
+// reference data that one ad session hands to the measurement service.
+package com.iab.omid.library.partner.adsession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,15 +36,19 @@ public final class AdSessionContext {
     return new AdSessionContext(partner, omidJsScriptContent, verificationScriptResources, customReferenceData);
   }
 
-  Partner getPartner() {
+  public Partner getPartner() {
     return partner;
   }
 
-  List<VerificationScriptResource> getVerificationScriptResources() {
+  public String getOmidJsScriptContent() {
+    return omidJsScriptContent;
+  }
+
+  public List<VerificationScriptResource> getVerificationScriptResources() {
     return verificationScriptResources;
   }
 
-  String getCustomReferenceData() {
+  public String getCustomReferenceData() {
     return customReferenceData;
   }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the IAB Open Measurement SDK's Omid class, in the partner copy that the video player uses (the OM
-// SDK is not part of this build). Activation checks that the caller was built against the same major OMID API
-// version as this SDK; until it succeeds no ad session can be created.
-package com.iab.omid.library.player;
+// Stand-in for the IAB Open Measurement SDK's Omid class (the OM SDK is not part of this build). Activation checks
+// that the caller was built against the same major OMID API version as this SDK; until it succeeds no ad session
+// can be created.
+package com.iab.omid.library.partner;
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
-// Stand-in for the IAB Open Measurement SDK's VerificationScriptResource class, player copy (the OM SDK is not
+// Stand-in for the IAB Open Measurement SDK's VerificationScriptResource class (the OM SDK is not
 // part of this build): one verification vendor's script URL, with the vendor key and its parameters.
-package com.iab.omid.library.player.adsession;
+package com.iab.omid.library.partner.adsession;
 
 import java.net.URL;
 
@@ -29,6 +29,13 @@ public final class VerificationScriptResource {
       URL resourceUrl) {
     check(vendorKey, resourceUrl);
     return new VerificationScriptResource(vendorKey, resourceUrl, null);
+  }
+
+  public static VerificationScriptResource createVerificationScriptResourceWithoutParameters(URL resourceUrl) {
+    if (resourceUrl == null) {
+      throw new IllegalArgumentException("ResourceURL is null");
+    }
+    return new VerificationScriptResource(null, resourceUrl, null);
   }
 
   private static void check(String vendorKey, URL resourceUrl) {

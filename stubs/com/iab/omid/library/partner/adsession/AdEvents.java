@@ -1,6 +1,6 @@
-// Stand-in for the IAB Open Measurement SDK's AdEvents class, player copy (the OM SDK is not part of this build):
+// Stand-in for the IAB Open Measurement SDK's AdEvents class (the OM SDK is not part of this build):
 // sends the impression of an ad session. Each session has at most one AdEvents.
-package com.iab.omid.library.player.adsession;
+package com.iab.omid.library.partner.adsession;
 
 public final class AdEvents {
 

@@ -1,6 +1,6 @@
-// Stand-in for the IAB Open Measurement SDK's video VastProperties class, player copy (the OM SDK is not part of
+// Stand-in for the IAB Open Measurement SDK's video VastProperties class (the OM SDK is not part of
 // this build): whether a video ad can be skipped, after how long, whether it autoplays, and its position.
-package com.iab.omid.library.player.adsession.video;
+package com.iab.omid.library.partner.adsession.video;
 
 public final class VastProperties {
 

@@ -1,13 +1,13 @@
-// Stand-in for the IAB Open Measurement SDK's AdSession class (the OM SDK is not part of this build). A session
-// measures one ad: it keeps the registered ad view and the friendly obstructions, and once started it sends
-// the events for the ad, in order. Each event is what the SDK would hand to the measurement service; here it
-// is written to the log under the tag "OMID", one line per event.
-package com.iab.omid.library.nativeads.adsession;
+// Stand-in for the IAB Open Measurement SDK's AdSession class (the OM SDK is not part of this build).
+// A session measures one ad: it keeps the registered ad view and the friendly obstructions, and between start and
+// finish it takes the events for the ad, in order. Each event is what the SDK would hand to the measurement
+// service; here it is kept in the session's event list and written to the log under the tag "OMID".
+package com.iab.omid.library.partner.adsession;
 
 import android.util.Log;
 import android.view.View;
 
-import com.iab.omid.library.nativeads.Omid;
+import com.iab.omid.library.partner.Omid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +21,13 @@ public class AdSession {
   private final AdSessionContext context;
   private final String adSessionId = UUID.randomUUID().toString();
   private final List<View> friendlyObstructions = new ArrayList<>();
+  private final List<String> events = new ArrayList<>();
   private View adView;
   private boolean started;
+  private boolean finished;
   private boolean hasAdEvents;
   private boolean hasVideoEvents;
+  private boolean impressionSent;
 
   private AdSession(AdSessionConfiguration configuration, AdSessionContext context) {
     this.configuration = configuration;
@@ -47,53 +50,63 @@ public class AdSession {
   }
 
   /** Starts the session once; later calls do nothing. */
-  public void start() {
-    if (started) {
+  public synchronized void start() {
+    if (started || finished) {
       return;
     }
     started = true;
     record("sessionStart", "partner=" + context.getPartner().getName() + "/" + context.getPartner().getVersion()
         + " " + configuration + " verificationScripts=" + context.getVerificationScriptResources()
-        + " customReferenceData=" + context.getCustomReferenceData());
+        + " adView=" + (adView == null ? "none" : viewName(adView))
+        + " obstructions=" + friendlyObstructions.size());
+  }
+
+  /** Ends the session; no event is taken afterwards. */
+  public synchronized void finish() {
+    if (finished) {
+      return;
+    }
+    if (started) {
+      record("sessionFinish", null);
+    }
+    finished = true;
+    adView = null;
+    friendlyObstructions.clear();
   }
 
   /** The view whose visibility is measured; a later call replaces it. */
-  public void registerAdView(View adView) {
-    if (adView == null) {
+  public synchronized void registerAdView(View view) {
+    if (view == null) {
       throw new IllegalArgumentException("AdView is null");
     }
-    if (this.adView == adView) {
+    if (finished || adView == view) {
       return;
     }
-    this.adView = adView;
+    adView = view;
     if (started) {
-      record("adViewChanged", viewName(adView));
+      record("adViewChanged", viewName(view));
     }
   }
 
   /** A view over the ad that does not count against its visibility; each view is kept once. */
-  public void addFriendlyObstruction(View friendlyObstruction) {
+  public synchronized void addFriendlyObstruction(View friendlyObstruction) {
     if (friendlyObstruction == null) {
       throw new IllegalArgumentException("FriendlyObstruction is null");
     }
-    if (!friendlyObstructions.contains(friendlyObstruction)) {
+    if (!finished && !friendlyObstructions.contains(friendlyObstruction)) {
       friendlyObstructions.add(friendlyObstruction);
     }
   }
 
-  /** Claims the session's one AdEvents. */
-  void attachAdEvents() {
+  synchronized void attachAdEvents() {
     if (hasAdEvents) {
       throw new IllegalStateException("AdEvents already exists for AdSession");
     }
     hasAdEvents = true;
   }
 
-  /**
-   * Claims the session's one VideoEvents (called by the video package). Video events must be owned by the
-   * native side and set up before the session starts.
-   */
-  public void attachVideoEvents() {
+  /** Claims the session's one VideoEvents (called by the video package), before the session starts. */
+  public synchronized void attachVideoEvents() {
     if (!configuration.isNativeVideoEventsOwner()) {
       throw new IllegalStateException("Cannot create VideoEvents for JavaScript AdSession");
     }
@@ -106,25 +119,53 @@ public class AdSession {
     hasVideoEvents = true;
   }
 
-  void impressionOccurred() {
+  synchronized void impressionOccurred() {
     if (!configuration.isNativeImpressionOwner()) {
       throw new IllegalStateException("Impression event is not owned by this AdSession");
     }
-    publishEvent("impression", adView == null ? "" : viewName(adView) + " obstructions="
-        + friendlyObstructions.size());
+    if (impressionSent) {
+      return;
+    }
+    publishEvent("impression", null);
+    impressionSent = true;
   }
 
-  /** Sends one event of the started session (called by the events classes). */
-  public void publishEvent(String type, String data) {
+  /** Takes one event of the started, unfinished session (called by the events classes). */
+  public synchronized void publishEvent(String type, String data) {
     if (!started) {
       throw new IllegalStateException("AdSession is not started");
+    }
+    if (finished) {
+      throw new IllegalStateException("AdSession is finished");
     }
     record(type, data);
   }
 
   private void record(String type, String data) {
     String event = data == null || data.isEmpty() ? type : type + " " + data;
+    events.add(event);
     Log.i(TAG, adSessionId + " " + event);
+  }
+
+  public synchronized boolean isStarted() {
+    return started;
+  }
+
+  public synchronized boolean isFinished() {
+    return finished;
+  }
+
+  public synchronized View getAdView() {
+    return adView;
+  }
+
+  public synchronized List<View> getFriendlyObstructions() {
+    return new ArrayList<>(friendlyObstructions);
+  }
+
+  /** The events taken so far, oldest first, each as "type data". */
+  public synchronized List<String> getEvents() {
+    return new ArrayList<>(events);
   }
 
   private static String viewName(View view) {

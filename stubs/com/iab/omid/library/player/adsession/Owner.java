@@ -1,7 +1,0 @@
-// Stand-in for the IAB Open Measurement SDK's Owner enum, player copy (the OM SDK is not part of this build): who
-// sends a kind of event. Only the value the player passes is here.
-package com.iab.omid.library.player.adsession;
-
-public enum Owner {
-  NATIVE
-}

@@ -1,8 +1,0 @@
-// Stand-in for the IAB Open Measurement SDK's video InteractionType enum, player copy (the OM SDK is not part of
-// this build): the user interactions with a video ad that are reported.
-package com.iab.omid.library.player.adsession.video;
-
-public enum InteractionType {
-  CLICK,
-  INVITATION_ACCEPTED
-}
