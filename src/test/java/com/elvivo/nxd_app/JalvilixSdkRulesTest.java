@@ -1,0 +1,298 @@
+package com.elvivo.nxd_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.jalvilix.androidsdk.player.MasterPlaylist;
+import com.jalvilix.androidsdk.player.PlayerLayout;
+import com.jalvilix.androidsdk.util.vast.VastParser;
+import com.jalvilix.androidsdk.util.vast.VastResponse;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.jalvilix.player.ConfigException;
+import app.jalvilix.player.ErrorCode;
+import app.jalvilix.player.JalvilixConfig;
+import app.jalvilix.player.MetadataPayload;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.SdkEvent;
+import app.jalvilix.player.VideoType;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import standin.StandInServer;
+
+/**
+ * Rules of the video player SDK the player jobs rest on: the signed video request and its failures, the player
+ * config, the VAST parser, the master playlist's variant choice and a seek from Dart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceShadow.class)
+public class JalvilixSdkRulesTest {
+
+  private static final String[] PROPERTIES = {"ads.server", "player.api", "player.health"};
+
+  private StandInServer server;
+  private MainActivity activity;
+  private FlutterEngine engine;
+  private PlayerSdk sdk;
+  private final List<MethodCall> toDart = new ArrayList<>();
+  /** SDK events as "EVENT bundle", in the order the SDK sends them. */
+  private final List<Object[]> sdkEvents = Collections.synchronizedList(new ArrayList<>());
+
+  @Before
+  public void start() throws Exception {
+    server = StandInServer.start(Paths.get("steps/catalogue.json"));
+    for (String property : PROPERTIES) {
+      System.setProperty(property, server.url());
+    }
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    engine = activity.getFlutterEngine();
+  }
+
+  @After
+  public void stop() {
+    if (sdk != null) {
+      sdk.close();
+    }
+    for (String property : PROPERTIES) {
+      System.clearProperty(property);
+    }
+    server.stop();
+  }
+
+  /** Lets real time pass for the SDK's threads while the main looper's clock moves at stepMs a tick. */
+  private void runUntil(BooleanSupplier done, long stepMs) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS);
+      for (DartExecutor.Message message : engine.getDartExecutor().takeSentToDart()) {
+        toDart.add((MethodCall) message.message);
+      }
+      Thread.sleep(10);
+    }
+  }
+
+  /** Configures the SDK with the key and secret, makes a player and loads the video through the SDK's entry. */
+  private void loadThroughSdk(String secret, String videoId) throws InterruptedException {
+    if (sdk != null) {
+      sdk.close();
+    }
+    sdkEvents.clear();
+    JalvilixConfig.init(activity, "nxd-demo-key", secret, new JSONObject());
+    sdk = PlayerSdk.create(activity, (event, bundle) -> false, (event, text, bundle) -> {
+      sdkEvents.add(new Object[] {event, bundle});
+      return false;
+    });
+    assertTrue(sdk.metadata.initPlayer(activity, new PlayerLayout(activity)));
+    assertTrue(sdk.metadata.load(videoId, VideoType.VIDEO_TYPE_MCP, MetadataPayload.create()));
+    runUntil(() -> sdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS) != null || sdkEvent(SdkEvent.VIDEO_LOAD_FAILURE) != null, 10);
+  }
+
+  private Bundle sdkEvent(SdkEvent wanted) {
+    synchronized (sdkEvents) {
+      for (Object[] event : sdkEvents) {
+        if (event[0] == wanted) {
+          return (Bundle) event[1];
+        }
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void theBackendRefusesAWrongSecretOrAnUnknownVideoAndTheLoadFails() throws Exception {
+    loadThroughSdk("not-the-secret", "2001");
+    Bundle failure = sdkEvent(SdkEvent.VIDEO_LOAD_FAILURE);
+    assertNotNull("a request signed with the wrong secret must fail", failure);
+    assertEquals(401, failure.getInt("errorCode"));
+    assertEquals(ErrorCode.BACKEND_ERROR.getCode(), failure.getInt("errorType"));
+    assertNull(sdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS));
+
+    loadThroughSdk("nxd-demo-secret", "9999");
+    failure = sdkEvent(SdkEvent.VIDEO_LOAD_FAILURE);
+    assertNotNull("an unknown video must fail", failure);
+    assertEquals(404, failure.getInt("errorCode"));
+    assertTrue(failure.getString("message"), failure.getString("message").contains("9999"));
+
+    // The right secret and a known video: the m3u8 variant is played, not the mp4 listed before it.
+    loadThroughSdk("nxd-demo-secret", "2001");
+    Bundle success = sdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS);
+    assertNotNull(success);
+    assertNull(sdkEvent(SdkEvent.VIDEO_LOAD_FAILURE));
+    assertEquals(server.url() + "/streams/1001/master.m3u8", success.getString("playURL"));
+    assertEquals("2001", success.getString("mcpid"));
+    assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/v1/video/2001?anvack=nxd-demo-key&anvtrid=")
+        && r.endsWith("&rtyp=fp")));
+  }
+
+  @Test
+  public void theConfigLaysTheAppJsonOverTheBaseAndRefusesAMissingKeyOrSecret() throws Exception {
+    JSONObject app = new JSONObject("{\"player\": {\"loopPlaylist\": true}, \"failover\": {\"maxRetries\": 5},"
+        + " \"plugins\": {\"heartbeat\": {\"server_url\": \"x\"}, \"moat\": {\"enabled\": false}},"
+        + " \"urls\": {\"video\": \"https://other.example/v2/video/{{VIDEO_ID}}?anvack={{ANVACK}}\"}}");
+    JalvilixConfig config = JalvilixConfig.init(activity, "rules-key", "rules-secret", app);
+
+    assertSame(config, JalvilixConfig.getInstance());
+    assertEquals("rules-key", config.accessKey);
+    assertEquals("rules-secret", config.secret);
+    assertTrue(config.playerSettings.loopPlaylist);
+    assertEquals("widevine", config.playerSettings.licenseType);
+    assertEquals(5, config.failover.maxRetries);
+    assertEquals(30000, config.failover.timeoutMs);
+    assertTrue(config.flags.isEnabled(JalvilixConfig.ConfigFlag.heartbeat));
+    assertTrue(!config.flags.isEnabled(JalvilixConfig.ConfigFlag.moat));
+    assertTrue(!config.flags.isEnabled(JalvilixConfig.ConfigFlag.conviva));
+    // The app's URL template replaces the base one, and "player.api" still replaces its scheme and host.
+    assertEquals(server.url() + "/v2/video/{{VIDEO_ID}}?anvack={{ANVACK}}", config.urls.getUrl("video"));
+    assertEquals(server.url() + "/v1/time?anvack={{ANVACK}}", config.urls.getUrl("time"));
+
+    String[][] refused = {{null, "s"}, {"", "s"}, {"k", null}, {"k", ""}};
+    for (String[] keys : refused) {
+      try {
+        JalvilixConfig.init(activity, keys[0], keys[1], new JSONObject());
+        fail("init must refuse key " + keys[0] + " / secret " + keys[1]);
+      } catch (ConfigException expected) {
+        assertSame(config, JalvilixConfig.getInstance());
+      }
+    }
+  }
+
+  @Test
+  public void theVastParserReadsInlineAdsSequencedOrNot() throws Exception {
+    String vast = "<VAST version=\"3.0\">"
+        + ad("b", " sequence=\"2\"", "00:00:20") + ad("u", "", "00:00:15") + ad("a", " sequence=\"1\"", "00:00:10")
+        + "</VAST>";
+
+    VastResponse all = VastParser.parseVast(stream(vast), 5, true);
+    assertNotNull("an unsequenced inline ad must not spoil the parse", all);
+    JSONArray ads = all.toJson();
+    assertEquals(3, ads.length());
+    // Unsequenced ads first, then the sequenced ones in sequence order.
+    assertEquals("u", ads.getJSONObject(0).getString("ad_id"));
+    assertEquals("a", ads.getJSONObject(1).getString("ad_id"));
+    assertEquals("b", ads.getJSONObject(2).getString("ad_id"));
+    JSONObject u = ads.getJSONObject(0);
+    assertEquals(15.0, u.getDouble("duration"), 0.001);
+    assertEquals("https://ads.example/u.mp4", u.getJSONArray("media").getJSONObject(0).getString("url"));
+    assertEquals("video/mp4", u.getJSONArray("media").getJSONObject(0).getString("type"));
+    Map<String, String> tracking = new HashMap<>();
+    for (int i = 0; i < u.getJSONArray("tracking").length(); i++) {
+      JSONObject typed = u.getJSONArray("tracking").getJSONObject(i);
+      tracking.put(typed.getString("type").toUpperCase(), typed.getString("url"));
+    }
+    assertEquals("https://ads.example/imp?ad=u", tracking.get("IMPRESSION"));
+    assertEquals("https://ads.example/start?ad=u", tracking.get("START"));
+    assertEquals("https://ads.example/click?ad=u", tracking.get("CLICKTHROUGH"));
+
+    // Without ignoring sequences only the one unsequenced ad is kept.
+    VastResponse single = VastParser.parseVast(stream(vast), 5, false);
+    assertEquals(1, single.toJson().length());
+    assertEquals("u", single.toJson().getJSONObject(0).getString("ad_id"));
+
+    // A linear creative without a Duration is not playable: an ad with only that creative is no ad.
+    String noDuration = ad("n", "", "00:00:05").replace("<Duration>00:00:05</Duration>", "");
+    assertNull(VastParser.parseVast(stream("<VAST version=\"3.0\">" + noDuration + "</VAST>"), 5, true));
+  }
+
+  private static String ad(String id, String sequenceAttribute, String duration) {
+    return "<Ad id=\"" + id + "\"" + sequenceAttribute + "><InLine><AdSystem>rules</AdSystem><AdTitle>" + id
+        + "</AdTitle><Impression>https://ads.example/imp?ad=" + id + "</Impression><Creatives><Creative><Linear>"
+        + "<Duration>" + duration + "</Duration><TrackingEvents><Tracking event=\"start\">https://ads.example/start?ad="
+        + id + "</Tracking></TrackingEvents><VideoClicks><ClickThrough>https://ads.example/click?ad=" + id
+        + "</ClickThrough></VideoClicks><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\""
+        + " height=\"360\">https://ads.example/" + id + ".mp4</MediaFile></MediaFiles></Linear></Creative></Creatives>"
+        + "</InLine></Ad>";
+  }
+
+  private static ByteArrayInputStream stream(String text) {
+    return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void theMasterPlaylistPicksTheVariantClosestToItsTargetBandwidth() {
+    MasterPlaylist master = new MasterPlaylist();
+    assertTrue(master.parseMaster("https://cdn.example/live/master.m3u8", "#EXTM3U\n"
+        + "#EXT-X-STREAM-INF:BANDWIDTH=3000000,RESOLUTION=1920x1080\nhttps://cdn.example/live/1080.m3u8\n"
+        + "#EXT-X-STREAM-INF:AVERAGE-BANDWIDTH=1240000,BANDWIDTH=5000000\nhttps://cdn.example/live/4k.m3u8\n"
+        + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n360.m3u8\n"
+        + "#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720\nhd/720.m3u8\n"));
+    // 1.5 Mb/s is nearest the 1.24 Mb/s target; a relative variant resolves against the master's URL.
+    assertEquals("https://cdn.example/live/hd/720.m3u8", master.getBestUrl());
+
+    MasterPlaylist empty = new MasterPlaylist();
+    assertTrue(!empty.parseMaster("https://cdn.example/live/master.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n"));
+    assertNull(empty.getBestUrl());
+  }
+
+  @Test
+  public void aSeekFromDartLandsAtItsSecondsInTheVideo() throws Exception {
+    HashMap<String, Object> view = new HashMap<>();
+    view.put("appKey", "nxd-demo-key");
+    view.put("secKey", "nxd-demo-secret");
+    engine.getPlatformViewsController().createView(activity, "nxd/jalvilix_video", 31, view);
+    HashMap<String, Object> load = new HashMap<>();
+    load.put("videoId", "2002");
+    load.put("isLive", false);
+    load.put("autoPlay", true);
+    load.put("startMuted", false);
+    load.put("adTagUrl", "");
+    load.put("withoutAds", true);
+    call(31, "load", load);
+    runUntil(() -> sent("onStart", 0) != null, 10);
+    assertNotNull(sent("onStart", 0));
+
+    // The stand-in player gives every stream 30 s: 15 s is half of it.
+    int before = toDart.size();
+    call(31, "seek", 15.0);
+    runUntil(() -> playheadAtLeast(before, 15000) != null, 10);
+    Long landed = playheadAtLeast(before, 15000);
+    assertNotNull("no playhead at 15 s after the seek", landed);
+    assertTrue("landed at " + landed + " ms", landed < 16000);
+  }
+
+  private void call(int id, String method, Object arguments) {
+    List<Object> reply = new ArrayList<>();
+    assertTrue(engine.getDartExecutor().sendFromDart("flanvato" + id, new MethodCall(method, arguments), reply::add));
+  }
+
+  private MethodCall sent(String method, int from) {
+    return toDart.subList(from, toDart.size()).stream().filter(c -> c.method.equals(method)).findFirst().orElse(null);
+  }
+
+  private Long playheadAtLeast(int from, long ms) {
+    for (MethodCall c : toDart.subList(from, toDart.size())) {
+      if (c.method.equals("onPlayHead") && (Long) ((Map<?, ?>) c.arguments).get("elapsed") >= ms) {
+        return (Long) ((Map<?, ?>) c.arguments).get("elapsed");
+      }
+    }
+    return null;
+  }
+}
