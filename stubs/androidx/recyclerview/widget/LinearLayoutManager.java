@@ -13,10 +13,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
   @Override
   void measureChildren(int width, int height) {
-    for (int i = 0; i < recyclerView.getChildCount(); i++) {
-      View child = recyclerView.getChildAt(i);
-      child.measure(widthSpec(child, width), heightSpec(child, height));
-    }
+    measureCells(width, height);
   }
 
   @Override

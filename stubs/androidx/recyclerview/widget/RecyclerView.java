@@ -142,6 +142,14 @@ public class RecyclerView extends ViewGroup {
       return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
     }
 
+    /** Measures every child for a cell of that width. */
+    void measureCells(int cellWidth, int height) {
+      for (int i = 0; i < recyclerView.getChildCount(); i++) {
+        View child = recyclerView.getChildAt(i);
+        child.measure(widthSpec(child, cellWidth), heightSpec(child, height));
+      }
+    }
+
     /** Measure spec across the list, for a cell of that width. */
     static int widthSpec(View child, int width) {
       return getChildMeasureSpec(MeasureSpec.makeMeasureSpec(Math.max(0, width), MeasureSpec.EXACTLY), 0,

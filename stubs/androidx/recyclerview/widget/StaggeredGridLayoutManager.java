@@ -31,10 +31,7 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
   @Override
   void measureChildren(int width, int height) {
     columnWidth = width / spanCount;
-    for (int i = 0; i < recyclerView.getChildCount(); i++) {
-      View child = recyclerView.getChildAt(i);
-      child.measure(widthSpec(child, columnWidth), heightSpec(child, height));
-    }
+    measureCells(columnWidth, height);
   }
 
   @Override
