@@ -196,6 +196,7 @@ public class PlayerTrackersTest {
 
     tracker.onPlayerEvent(SdkEvent.VIDEO_LOAD_SUCCESS, "",
         bundle("mcpid", "ptt-7", "videoJson", "{\"derived_metadata\": {\"show_title\": \"Evening news\"}}"));
+    Thread.sleep(2);  // the playhead starts the tracker only once more than delayMillis (0) has passed since load
     tracker.onVideoEvent(VideoEvent.VIDEO_PLAYHEAD, bundle("ts", 1000L));
     tracker.onVideoEvent(VideoEvent.VIDEO_PLAYHEAD, bundle("ts", 12999L));
     // The content time "ots" wins over the stream time "ts".
