@@ -48,6 +48,10 @@ import com.adobe.adobepass.accessenabler.api.AccessEnabler;
 import com.adobe.adobepass.accessenabler.models.Mvpd;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.nielsen.app.sdk.AppSdk;
 import media.player.sdk.auth.syvalor.MvpdLoginActivity;
@@ -166,6 +170,27 @@ public class PlayerTrackersTest {
     runUntil(() -> events.contains("VIDEO_STARTED"), 10);
     assertTrue(events.toString(), events.contains("VIDEO_STARTED"));
     assertNull(gaTracker("UA-ptt-off"));
+  }
+
+  @Test
+  public void aCastSessionTakesTheLoadedVideoToTheReceiverAndItsEndBringsBackLocalPlayback() throws Exception {
+    startPlayer("{\"features\": {\"chromecastEnabled\": true}}");
+    load("1001");
+    runUntil(() -> events.contains("VIDEO_STARTED"), 10);
+    SessionManager sessionManager = CastContext.getSharedInstance(activity).getSessionManager();
+
+    sessionManager.startSession(new Intent());
+    CastSession session = sessionManager.getCurrentCastSession();
+    runUntil(() -> session.getRemoteMediaClient().getMediaInfo() != null, 10);
+    MediaInfo media = session.getRemoteMediaClient().getMediaInfo();
+    assertNotNull("the receiver got no load", media);
+    assertEquals("nxd-demo-key", media.getCustomData().getString("accessKey"));
+    assertEquals("1001", media.getCustomData().getString("video"));
+
+    events.clear();
+    sessionManager.endCurrentSession(true);
+    runUntil(() -> events.contains("VIDEO_STARTED"), 10);
+    assertTrue(events.toString(), events.contains("VIDEO_STARTED"));
   }
 
   private static Bundle bundle(Object... keysAndValues) {

@@ -8,16 +8,22 @@ import android.os.Message;
 
 import com.jalvilix.androidsdk.player.BaseComponent;
 import com.jalvilix.androidsdk.util.SdkLog;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.analytics.PlayerConstants.EventListener;
 import app.analytics.PlayerConstants.EventType;
+import app.jalvilix.player.PlayerSdk;
+import app.jalvilix.player.VideoEvent;
 
 /**
  * Handles operations on Chromecast's device
@@ -47,6 +53,7 @@ public class ChromecastManager extends BaseComponent implements EventListener
     private class SessionListener implements SessionManagerListener<CastSession> {
         @Override
         public void onSessionEnded(CastSession session, int error) {
+            PlayerSdk.dispatch(VideoEvent.CHROMECAST_DISCONNECTED, null);
         }
 
         @Override
@@ -61,6 +68,18 @@ public class ChromecastManager extends BaseComponent implements EventListener
                     .getSharedInstance()
                     .getSessionManager()
                     .getCurrentCastSession();
+            // The receiver's answer on the namespace tells that its device session is established.
+            try {
+                currentSession.setMessageReceivedCallbacks("urn:x-cast:com.jalvilix.chromecast", new Cast.MessageReceivedCallback() {
+                    @Override
+                    public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
+                        PlayerSdk.dispatch(VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED, null);
+                    }
+                });
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            PlayerSdk.dispatch(VideoEvent.CHROMECAST_CONNECTED, null);
         }
 
         @Override
@@ -80,7 +99,7 @@ public class ChromecastManager extends BaseComponent implements EventListener
 
         @Override
         public void onSessionResumed(CastSession session, boolean wasSuspended) {
-
+            onSessionStarted(session, session.getSessionId());
         }
 
         @Override
