@@ -19,7 +19,8 @@ public class PlatformViewRegistry {
     return true;
   }
 
-  PlatformViewFactory getFactory(String viewTypeId) {
+  /** The factory registered for a view type, or null. */
+  public PlatformViewFactory getFactory(String viewTypeId) {
     return factories.get(viewTypeId);
   }
 }

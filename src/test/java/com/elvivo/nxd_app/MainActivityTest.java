@@ -2,11 +2,16 @@ package com.elvivo.nxd_app;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -16,6 +21,13 @@ public class MainActivityTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     assertFalse(activity.isFinishing());
-    assertNotNull(activity.getFlutterEngine());
+    FlutterEngine engine = activity.getFlutterEngine();
+    assertNotNull(engine);
+    // The engine holds the app's two platform view types and its initializer channel.
+    PlatformViewRegistry views = engine.getPlatformViewsController().getRegistry();
+    assertTrue(views.getFactory("nxd/jalvilix_video") instanceof JalvilixPlayerViewFactory);
+    assertTrue(views.getFactory("nxd/nativo_ads") instanceof NativoAdViewFactory);
+    assertTrue(engine.getDartExecutor().sendFromDart("nxd_app/nativo_initializer",
+        new MethodCall("noSuchMethod", null), reply -> { }));
   }
 }
