@@ -8,21 +8,8 @@ import android.view.View;
 
 public class GridLayoutManager extends LinearLayoutManager {
 
-  private final int spanCount;
-  private int columnWidth;
-
   public GridLayoutManager(Context context, int spanCount) {
-    super(context);
-    if (spanCount < 1) {
-      throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
-    }
-    this.spanCount = spanCount;
-  }
-
-  @Override
-  void measureChildren(int width, int height) {
-    columnWidth = width / spanCount;
-    measureCells(columnWidth, height);
+    super(spanCount);
   }
 
   @Override

@@ -9,11 +9,11 @@ import android.view.View;
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
   public LinearLayoutManager(Context context) {
+    this(1);
   }
 
-  @Override
-  void measureChildren(int width, int height) {
-    measureCells(width, height);
+  LinearLayoutManager(int spanCount) {
+    super(spanCount);
   }
 
   @Override

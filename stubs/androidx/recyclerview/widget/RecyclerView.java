@@ -79,6 +79,16 @@ public class RecyclerView extends ViewGroup {
     RecyclerView recyclerView;
     /** How far the list is scrolled, in pixels from its top. */
     int scrollOffset;
+    /** The children stand in spanCount columns ("spans") of one width, from the last measure. */
+    final int spanCount;
+    int columnWidth;
+
+    LayoutManager(int spanCount) {
+      if (spanCount < 1) {
+        throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
+      }
+      this.spanCount = spanCount;
+    }
 
     /** The child at that adapter position, or null when there is none. */
     public View findViewByPosition(int position) {
@@ -87,9 +97,6 @@ public class RecyclerView extends ViewGroup {
       }
       return recyclerView.getChildAt(position);
     }
-
-    /** Measures every child for a list of that inner width and height. */
-    abstract void measureChildren(int width, int height);
 
     /**
      * Places every child at its place in the list, shifted by scrollOffset, and returns the list's height.
@@ -142,11 +149,12 @@ public class RecyclerView extends ViewGroup {
       return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
     }
 
-    /** Measures every child for a cell of that width. */
-    void measureCells(int cellWidth, int height) {
+    /** Measures every child for a column of a list of that inner width and height. */
+    final void measureChildren(int width, int height) {
+      columnWidth = width / spanCount;
       for (int i = 0; i < recyclerView.getChildCount(); i++) {
         View child = recyclerView.getChildAt(i);
-        child.measure(widthSpec(child, cellWidth), heightSpec(child, height));
+        child.measure(widthSpec(child, columnWidth), heightSpec(child, height));
       }
     }
 

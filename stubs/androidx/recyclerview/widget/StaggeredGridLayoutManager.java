@@ -12,26 +12,15 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
 
   public static final int VERTICAL = RecyclerView.VERTICAL;
 
-  private final int spanCount;
-  private int columnWidth;
   /** The span of each child, by position, from the last placement. */
   private int[] spanOf = new int[0];
 
   /** Only the vertical orientation is kept in this stand-in. */
   public StaggeredGridLayoutManager(int spanCount, int orientation) {
+    super(spanCount);
     if (orientation != VERTICAL) {
       throw new IllegalArgumentException("Only VERTICAL is supported here");
     }
-    if (spanCount < 1) {
-      throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
-    }
-    this.spanCount = spanCount;
-  }
-
-  @Override
-  void measureChildren(int width, int height) {
-    columnWidth = width / spanCount;
-    measureCells(columnWidth, height);
   }
 
   @Override
