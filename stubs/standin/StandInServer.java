@@ -8,7 +8,7 @@
 // whose ad, campaign and advertiser ids are not in the request's filter lists (ntv_atf, ntv_ctf, ntv_avtf), or no
 // placement when all are filtered; an unknown section gets an empty body.
 // Player API: /v1/time answers the server's time; a POST to /v1/video/ID is checked like the backend does, its
-// "api" block signed as md5(app key|anvrid|anvts|secret) with the app's secret, and answers the catalogue's video,
+// "api" block signed as md5(secret|anvrid|anvts|app key) with the app's secret, and answers the catalogue's video,
 // or an "exception" for a bad signature or an unknown video.
 // A path in "files" (a stream playlist) answers its text; any other path (a tracking pixel) gets an empty 200.
 // "{server}" in an answer becomes the server's own URL, so that the catalogue's URLs reach it. Every request is
@@ -142,8 +142,8 @@ public final class StandInServer {
     String appKey = params.get("anvack");
     String secret = section("player").optJSONObject("apps") == null ? null
         : section("player").getJSONObject("apps").optString(String.valueOf(appKey), null);
-    if (api == null || secret == null || !md5Hex(appKey + "|" + api.optString("anvrid") + "|" + api.optString("anvts")
-        + "|" + secret).equals(api.optString("anvstk"))) {
+    if (api == null || secret == null || !md5Hex(secret + "|" + api.optString("anvrid") + "|" + api.optString("anvts")
+        + "|" + appKey).equals(api.optString("anvstk"))) {
       return exception(401, "This app is not allowed to play videos.", "Bad or missing request signature");
     }
     JSONObject videos = section("player").optJSONObject("videos");

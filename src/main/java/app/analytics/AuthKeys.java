@@ -177,7 +177,7 @@ public class AuthKeys extends JSONObject {
             if (JalvilixConfig.getInstance().authConfig.isRequired(JalvilixConfig.AuthKind.mvpd)) {
                 setUserField(UserField.RESOURCE, JalvilixConfig.getInstance().syvaLorValues.getValue(JalvilixConfig.ResourceKey.resource_id.toString()));
             }
-            if (JalvilixConfig.getInstance().authConfig.isRequired(JalvilixConfig.AuthKind.tve)) {
+            if (JalvilixConfig.getInstance().authConfig.isRequired(JalvilixConfig.AuthKind.mvpd)) {
                 setUserField(UserField.RESOURCE, JalvilixConfig.getInstance().syvaLorValues.getValue(JalvilixConfig.ResourceKey.resource_id.toString()));
             }
         }
@@ -509,7 +509,7 @@ public class AuthKeys extends JSONObject {
             if (hasTimeOffset()) {
                 timestamp += timeOffset;
             }
-            String hash = JalvilixConfig.getInstance().accessKey + "|" + nonce + "|" + timestamp + "|" + JalvilixConfig.getInstance().secret;
+            String hash = JalvilixConfig.getInstance().secret + "|" + nonce + "|" + timestamp + "|" + JalvilixConfig.getInstance().accessKey;
             digest.update(hash.getBytes());
             byte [] byteData = digest.digest();
             token = toHex(byteData);

@@ -142,7 +142,8 @@ public class JalvilixSdkRulesTest {
     assertEquals(404, failure.getInt("errorCode"));
     assertTrue(failure.getString("message"), failure.getString("message").contains("9999"));
 
-    // The right secret and a known video: the m3u8 variant is played, not the mp4 listed before it.
+    // The right secret and a known video: the m3u8 variant is played, not the mp4 listed before it. The request is
+    // signed as md5(secret|anvrid|anvts|app key), the order the backend checks.
     loadThroughSdk("nxd-demo-secret", "2001");
     Bundle success = sdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS);
     assertNotNull(success);
