@@ -68,7 +68,7 @@ public abstract class AbstractEventHandler {
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
 			// The op code must be between 0 and 9; anything else throws
-			// ArrayIndexOutOfBoundsException. A missing code reads as 0 and runs handleOp0.
+			// ArrayIndexOutOfBoundsException. A missing code reads as 0 and runs handleInitStatus.
 			final int op = data.getInt(OP_CODE_PARAM);
 			handlers[op].handle(data);
 		}
@@ -91,35 +91,35 @@ public abstract class AbstractEventHandler {
 	 * The array index is the op code, so the entries must stay in order 0 to 9.
 	 */
 	protected OpHandler[] handlers = {
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp0(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp1(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp2(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp3(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp4(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp5(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp6(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp7(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp8(data); } },
-			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleOp9(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleInitStatus(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleAuthStatus(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleAuthzSuccess(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleAuthzFailure(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleMvpdId(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleNeedMvpd(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleNavigate(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleTracking(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handleMetadata(data); } },
+			new OpHandler() { public void handle(Bundle data) { AbstractEventHandler.this.handlePreflight(data); } },
 	};
 
-	protected abstract void handleOp0(Bundle data);
+	protected abstract void handleInitStatus(Bundle data);
 
-	protected abstract void handleOp1(Bundle data);
+	protected abstract void handleAuthStatus(Bundle data);
 
-	protected abstract void handleOp2(Bundle data);
+	protected abstract void handleAuthzSuccess(Bundle data);
 
-	protected abstract void handleOp3(Bundle data);
+	protected abstract void handleAuthzFailure(Bundle data);
 
-	protected abstract void handleOp4(Bundle data);
+	protected abstract void handleMvpdId(Bundle data);
 
-	protected abstract void handleOp5(Bundle data);
+	protected abstract void handleNeedMvpd(Bundle data);
 
-	protected abstract void handleOp6(Bundle data);
+	protected abstract void handleNavigate(Bundle data);
 
-	protected abstract void handleOp7(Bundle data);
+	protected abstract void handleTracking(Bundle data);
 
-	protected abstract void handleOp8(Bundle data);
+	protected abstract void handleMetadata(Bundle data);
 
-	protected abstract void handleOp9(Bundle data);
+	protected abstract void handlePreflight(Bundle data);
 }

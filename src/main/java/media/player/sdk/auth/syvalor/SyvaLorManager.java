@@ -316,7 +316,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}
 	
 	@Override
-	protected void handleOp0(Bundle data) {
+	protected void handleInitStatus(Bundle data) {
 		int status = data.getInt( "status");
 		if( listener == null ){
 			SdkLog.logDebug( TAG, "Received event after being closed.");
@@ -457,7 +457,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}	
 
 	@Override
-	protected void handleOp1(Bundle data) {
+	protected void handleAuthStatus(Bundle data) {
 		int status = data.getInt("status");
 		if( status == 1 ){
 			accessEnabler.getSelectedProvider();
@@ -481,7 +481,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}	
 
 	@Override
-	protected void handleOp2(Bundle data) {
+	protected void handleAuthzSuccess(Bundle data) {
 		// Answers the oldest CHECK_AUTHZ waiter whatever resource it asked for, so concurrent
 		// authorization checks for different resources can receive each other's answers.
 		deliverResult(data, true, RequestType.CHECK_AUTHZ);
@@ -505,7 +505,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	public boolean checkAuthentication(){
 		if( !ready ){
 			Bundle bundle = new Bundle();
-			bundle.putString("message", "Adobe manager is not ready.");
+			bundle.putString("message", "Adobe manager is not initialized.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -532,13 +532,13 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}
 
 	@Override
-	protected void handleOp3(Bundle data) {
+	protected void handleAuthzFailure(Bundle data) {
 		deliverResult(data, false, RequestType.CHECK_AUTHZ);
 		dispatchEvent( SyvaLorEventType.EVENT_AUTHZ_FAIL, data);
 	}
 
 	@Override
-	protected void handleOp4(Bundle data) {
+	protected void handleMvpdId(Bundle data) {
 		// Successful authentication reaches checkAuthenticationSync through this MVPD-id callback,
 		// not through handleAuthStatus. Failure arrives from handleAuthStatus status 0.
 		deliverResult(data, true, RequestType.CHECK_AUTHN);
@@ -548,7 +548,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	public boolean getAuthenticationToken(){
 		if( !ready ){
 			Bundle bundle = new Bundle();
-			bundle.putString("message", "Adobe pass is not ready.");
+			bundle.putString("message", "Adobe pass is not initialized.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -581,7 +581,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}
 
 	@Override
-	protected void handleOp5(Bundle data) {
+	protected void handleNeedMvpd(Bundle data) {
 		// pendingMvpd is used once and cleared, so only the next provider request skips the
 		// picker.
 		if (pendingMvpd != null) {
@@ -595,7 +595,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}
 
 	@Override
-	protected void handleOp6(Bundle data) {
+	protected void handleNavigate(Bundle data) {
 		String url = data.getString("url");
 		SdkLog.logDebug( TAG, "navigate url: " + url );
 		if( url == null ){
@@ -649,7 +649,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}else if( ready ){
-			bundle.putString("message", "Unable to initialize SyvaLor manager. It's already ready.");
+			bundle.putString("message", "Unable to initialize SyvaLor manager. It's already initialized.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -682,7 +682,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}
 
 	@Override
-	protected void handleOp7(Bundle data) {
+	protected void handleTracking(Bundle data) {
 		if( data.containsKey("passguid")){
 			Bundle pguid = new Bundle();
 			pguid.putString("passguid", data.getString("passguid"));
@@ -705,7 +705,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}
 
 	@Override
-	protected void handleOp8(Bundle data) {
+	protected void handleMetadata(Bundle data) {
 		String tag = null;
 		String value = null;
 		
@@ -809,7 +809,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	public boolean logout(){
 		if( !ready ){
 			Bundle bundle = new Bundle();
-			bundle.putString("message", "Adobe pass is not ready.");
+			bundle.putString("message", "Adobe pass is not initialized.");
 			dispatchEvent( SyvaLorEventType.EVENT_ERROR, bundle);
 			return false;
 		}
@@ -821,7 +821,7 @@ public class SyvaLorManager extends AbstractEventHandler implements EventListene
 	}
 
 	@Override
-	protected void handleOp9(Bundle data) {
+	protected void handlePreflight(Bundle data) {
 		// The sync waiter gets the raw callback data with "resources", while listeners get the
 		// same list under "list".
 		ArrayList<String> list = data.getStringArrayList( "resources");
