@@ -1042,10 +1042,10 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         if (metaData.has("jalvilixStreamId")) {
-            String id = streamInfo.breakId;
+            String id = streamInfo.streamId;
             // A change event fires only when the stream id differs, ignoring case.
             if (!id.equalsIgnoreCase(metaData.optString("jalvilixStreamId", id))) {
-                streamInfo.breakId = metaData.optString("jalvilixStreamId", streamInfo.breakId);
+                streamInfo.streamId = metaData.optString("jalvilixStreamId", streamInfo.streamId);
                 // Notify listeners of event.
                 PlayerSdk.dispatch(EventType.EVENT_STREAM_CHANGED, new Bundle());
             }
@@ -1064,17 +1064,17 @@ public class StreamingVideoPlayer extends BasePlayer {
             JSONObject json = metaData.optJSONObject("jalvilixStreamMetadataJSON");
             if(json != null) {
                 if (json.has("jalvilixCDNProvider")) {
-                    String cdn = streamInfo.breakUrl;
+                    String cdn = streamInfo.cdnProvider;
                     if (!cdn.equalsIgnoreCase(json.optString("jalvilixCDNProvider", cdn))) {
-                        streamInfo.breakUrl = json.optString("jalvilixCDNProvider", streamInfo.breakUrl);
-                        data.putString("jalvilixCDNProvider", streamInfo.breakUrl);
+                        streamInfo.cdnProvider = json.optString("jalvilixCDNProvider", streamInfo.cdnProvider);
+                        data.putString("jalvilixCDNProvider", streamInfo.cdnProvider);
                     }
                 }
                 if (json.has("jalvilixSessionID")) {
-                    String sessId = streamInfo.breakType;
+                    String sessId = streamInfo.sessionId;
                     if (!sessId.equalsIgnoreCase(json.optString("jalvilixSessionID", sessId))) {
-                        streamInfo.breakType = json.optString("jalvilixSessionID", streamInfo.breakType);
-                        data.putString("jalvilixSessionID", streamInfo.breakType);
+                        streamInfo.sessionId = json.optString("jalvilixSessionID", streamInfo.sessionId);
+                        data.putString("jalvilixSessionID", streamInfo.sessionId);
                     }
                 }
             }
@@ -1952,10 +1952,10 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         Bundle eventData = null;
-        String cdn = streamInfo.breakUrl;
+        String cdn = streamInfo.cdnProvider;
         if (cdn != null && cdn.length() > 0) {
             eventData = new Bundle();
-            eventData.putString("cdn", streamInfo.breakUrl);
+            eventData.putString("cdn", streamInfo.cdnProvider);
         }
         // The bundle is null when no CDN provider is known.
         PlayerSdk.dispatch(VideoEvent.VIDEO_PREPARED, eventData);

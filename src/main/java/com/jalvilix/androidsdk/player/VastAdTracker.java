@@ -64,7 +64,7 @@ public class VastAdTracker {
      * currentState starts as "master", so the first setState("master") posts no content-started
      * event.
      */
-    public String currentState = "master", breakId = "", breakUrl = "", breakType = "";
+    public String currentState = "master", streamId = "", cdnProvider = "", sessionId = "";
     public HashMap<String, JSONArray> vastByUrl = new HashMap<>();
     public JSONObject currentBreak;
     public int podIndex = -1;
