@@ -291,8 +291,8 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                 final HashMap<String, Object> response = new HashMap<String, Object>();
                 response.put("adPodIndex", paramBundle.getInt("adPodIndex"));
                 response.put("numOfAds", paramBundle.getInt("numOfAds"));
-                response.put("durations", paramBundle.getLong("durations"));
-                response.put("totalDur", paramBundle.getLong("totalDur"));
+                response.put("durations", paramBundle.getIntegerArrayList("durations"));
+                response.put("totalDur", paramBundle.getInt("totalDur"));
                 response.put("type", paramBundle.getString("type"));
                 additionalOutput = response;
                 break;
@@ -511,6 +511,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                 // Without ads the content loads at once; otherwise it waits for a play call to
                 // start the ad.
                 if (loadMediaWithoutAds) {
+                    adsFinished = true;
                     playerLayout.setVisibility(View.GONE);
                     loadVideo(videoId, isLive, autoPlay, startMuted);
                 } else {

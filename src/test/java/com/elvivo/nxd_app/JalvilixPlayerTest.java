@@ -100,6 +100,12 @@ public class JalvilixPlayerTest {
     return toDart.stream().filter(call -> call.method.equals(method)).findFirst().orElse(null);
   }
 
+  /** The furthest playhead position sent to Dart so far, in ms; -1 before the first. */
+  private long furthestPlayhead() {
+    return toDart.stream().filter(call -> call.method.equals("onPlayHead"))
+        .mapToLong(call -> ((Number) ((Map<?, ?>) call.arguments).get("elapsed")).longValue()).max().orElse(-1);
+  }
+
   @Test
   public void aLoadedVideoComesFromTheBackendAndPlays() throws Exception {
     createPlayer(5, "nxd-demo-secret");
@@ -109,6 +115,17 @@ public class JalvilixPlayerTest {
     assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/v1/video/1001?anvack=nxd-demo-key")));
     assertTrue(((Map<?, ?>) sentToDart("onVideoLoadSuccess").arguments).get("videoJson").toString().contains("Evening news"));
     assertNotNull(sentToDart("onPrepared"));
+
+    // A pause from Dart after the load without ads pauses the video, whose position then holds.
+    runUntil(() -> furthestPlayhead() > 0, 100);
+    call(5, "pause", null);
+    int[] ticks = {0};
+    runUntil(() -> ++ticks[0] > 5, 100);
+    assertNotNull(sentToDart("onPause"));
+    long held = furthestPlayhead();
+    ticks[0] = 0;
+    runUntil(() -> ++ticks[0] > 30, 100);
+    assertEquals(held, furthestPlayhead());
   }
 
   @Test
