@@ -115,10 +115,6 @@ public class JalvilixManager extends PlayerSdk {
 
         metadata = new PlaybackApi();
 
-        // The pool of an earlier instance is shut down; tasks it already holds still run.
-        if (executor != null) {
-            executor.shutdown();
-        }
         executor = Executors.newFixedThreadPool(2);
 
         requestThread = new Thread(new RequestLoop());

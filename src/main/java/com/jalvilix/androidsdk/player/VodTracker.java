@@ -29,11 +29,4 @@ final class VodTracker {
         trackedIds.add(mediaId);
         SdkLog.logInfo(TAG, "VOD playback started: " + mediaId);
     }
-
-    /**
-     * The media ids tracked so far, oldest first.
-     */
-    static synchronized List<String> getTrackedIds() {
-        return new ArrayList<>(trackedIds);
-    }
 }
