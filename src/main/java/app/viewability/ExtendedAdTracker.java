@@ -89,7 +89,7 @@ public class ExtendedAdTracker implements ImpressionListener {
             omSdkActive = Omid.activateWithOmidApiVersion(Omid.getVersion(), context);
 
             // continue to get the script contents even if already active
-            StringRequest stringRequest = new StringRequest(0 /* GET */, "https://cdn.example/sdk/omsdk-v1.js",
+            StringRequest stringRequest = new StringRequest(0 /* GET */, System.getProperty("ads.server", "https://cdn.example") + "/sdk/omsdk-v1.js",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

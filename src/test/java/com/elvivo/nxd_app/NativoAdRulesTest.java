@@ -23,12 +23,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -204,6 +207,41 @@ public class NativoAdRulesTest {
     ((View) title(tapToPlay).getParent()).performClick();
     runUntil(() -> requested("/track/video?ad=411&k=1&e=start"), 10);
     assertTrue(requested("/track/video?ad=411&k=1&e=start"));
+  }
+
+  /**
+   * The SDK reads the Open Measurement flag once a process, from the first config it loads: this test has a
+   * sandbox (a process) of its own, through a config of its own.
+   */
+  @Test
+  @Config(instrumentedPackages = "com.iab.omid.library.partner")
+  public void withOpenMeasurementOnAPlacedAdGetsItsOmSessionAndImpressionAndItsPixelsStillFire() throws Exception {
+    useCatalogue("steps/om-vast-catalogue.json");
+    SdkConfig.getInstance().fetchConfig();
+    runUntil(() -> SdkConfig.getInstance().isOmTrackingEnabled(), 10);
+    View adView = createAdView(24, "https://news.example/measured");
+    runUntil(() -> omEvents().stream().anyMatch(event -> event.endsWith(" impression"))
+        && requested("/track/vcpm?ad=501"), 10);
+
+    assertTrue(shows(adView, "Lanterns for the long nights"));
+    assertTrue("the OM script comes from the ad server", requested("/sdk/omsdk-v1.js"));
+    String start = omEvents().stream().filter(event -> event.contains(" sessionStart ")).findFirst().orElse(null);
+    assertNotNull(omEvents().toString(), start);
+    assertFalse("the session measures the ad's view", start.contains("adView=none"));
+    assertTrue(omEvents().toString(), omEvents().stream().anyMatch(event -> event.endsWith(" impression")));
+    assertTrue(requested("/track/cpm?ad=501") && requested("/track/vcpm?ad=501"));
+  }
+
+  /** The OM SDK's events so far, as its stand-in logs them. */
+  private static List<String> omEvents() {
+    return ShadowLog.getLogsForTag("OMID").stream().map(log -> log.msg).collect(Collectors.toList());
+  }
+
+  /** Moves the app's ad server to a stand-in server on another catalogue. */
+  private void useCatalogue(String catalogue) throws Exception {
+    server.stop();
+    server = StandInServer.start(Paths.get(catalogue));
+    System.setProperty("ads.server", server.url());
   }
 
   @Test
