@@ -1190,13 +1190,17 @@ public class AdSession {
 
   /**
    * Readies a finished video for a replay from the start: clears completed and puts the media
-   * source back on the player, which the end stopped. An unfinished session is left as it is.
+   * source back on the player, which the end stopped. A player that was given nothing to play
+   * (a tap-to-play VAST ad requests its ad only once clicked) is readied again. Any other
+   * session is left as it is.
    */
   public void reset() {
     if (completed) {
       completed = false;
       setPlaybackPosition(0);
       setMediaSource(mediaSource);
+    } else if (mediaSource == null && mediaPlayer != null) {
+      playbackController.onReady();
     }
   }
 

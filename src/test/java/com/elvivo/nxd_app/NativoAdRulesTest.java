@@ -209,6 +209,25 @@ public class NativoAdRulesTest {
     assertTrue(requested("/track/video?ad=411&k=1&e=start"));
   }
 
+  @Test
+  public void aTappedVastInFeedVideoAdFetchesItsTagAndPlaysIt() throws Exception {
+    useCatalogue("steps/om-vast-catalogue.json");
+    prefetch("https://news.example/video-vast");
+    runUntil(() -> !AdManager.getInstance().getSlot("https://news.example/video-vast").getAdQueue().isEmpty(), 10);
+    View tapToPlay = createAdView(23, "https://news.example/video-vast");
+    runUntil(() -> tapToPlay.getHeight() > 0, 10);
+    TextureView texture = tapToPlay.findViewById(R.id.nativo_texture);
+    assertNotNull("the video template holds the ad", texture);
+    ((DisplayTexture) Shadow.extract(texture)).show();
+    runUntil(() -> false, 10, 20);
+    assertFalse("the tag waits for a tap", requested("/vast/infeed-511.xml"));
+
+    ((View) title(tapToPlay).getParent()).performClick();
+    runUntil(() -> requested("/track/video?ad=511&k=1&e=start"), 10);
+    assertTrue(requested("/vast/infeed-511.xml"));
+    assertTrue(requested("/track/video?ad=511&k=1&e=start"));
+  }
+
   /**
    * The SDK reads the Open Measurement flag once a process, from the first config it loads: this test has a
    * sandbox (a process) of its own, through a config of its own.
