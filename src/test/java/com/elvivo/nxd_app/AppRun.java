@@ -3,6 +3,9 @@ package com.elvivo.nxd_app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -31,21 +36,29 @@ import standin.StandInServer;
  * Runs the program: starts MainActivity and plays the Dart side from a JSON file of steps (-Dsteps=FILE), printing
  * each reply and each call that Java makes towards Dart. Not a test: it asserts nothing, and the default test run
  * leaves it out. With -Dcatalogue=FILE it first starts the stand-in servers on that catalogue and points the app
- * at them. Steps, in a JSON array:
+ * at them, and prints each request they get. The OM SDK's events are printed too. Steps, in a JSON array:
  *   {"create": VIEW_TYPE, "id": N, "args": {...}}    creates a platform view
  *   {"call": CHANNEL, "method": NAME, "args": ...}   calls a method on a channel
  *   {"wait": MS}                                      lets the app run for some milliseconds
+ *   {"tap": N}                                        taps platform view N (its first view that takes clicks)
+ * As on a device, the texture views of the created views are drawn, and web views load their pixel images.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplaySurfaceShadow.class)
+@Config(shadows = {DisplaySurfaceShadow.class, NativoAdRulesTest.PixelBrowser.class,
+    NativoAdRulesTest.DisplayTexture.class})
 public class AppRun {
+
+  private final Map<Integer, View> views = new HashMap<>();
+  private int omEvents;
+  private int served;
 
   @Test
   public void run() throws Exception {
     JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))),
         StandardCharsets.UTF_8));
+    StandInServer server = null;
     if (System.getProperty("catalogue") != null) {
-      StandInServer server = StandInServer.start(Paths.get(System.getProperty("catalogue")));
+      server = StandInServer.start(Paths.get(System.getProperty("catalogue")));
       System.setProperty("ads.server", server.url());
       System.setProperty("player.api", server.url());
       System.setProperty("player.health", server.url());
@@ -61,7 +74,7 @@ public class AppRun {
         String type = step.getString("create");
         int id = step.getInt("id");
         try {
-          engine.getPlatformViewsController().createView(activity, type, id, args);
+          views.put(id, engine.getPlatformViewsController().createView(activity, type, id, args).getView());
           System.out.println("created view " + id + " of type " + type);
         } catch (RuntimeException e) {
           System.out.println("view " + id + " of type " + type + " not created: " + e);
@@ -77,11 +90,53 @@ public class AppRun {
         }
       } else if (step.has("wait")) {
         runFor(step.getLong("wait"));
+      } else if (step.has("tap")) {
+        View tapped = clickable(views.get(step.getInt("tap")));
+        System.out.println("tapped view " + step.getInt("tap") + ": " + (tapped != null && tapped.performClick()));
       }
       idle();
+      for (View view : views.values()) {
+        draw(view);
+      }
+      List<ShadowLog.LogItem> om = ShadowLog.getLogsForTag("OMID");
+      for (ShadowLog.LogItem item : om.subList(omEvents, om.size())) {
+        System.out.println("OM SDK: " + item.msg);
+      }
+      omEvents = om.size();
+      List<String> requests = server == null ? List.of() : server.requests();
+      for (String request : requests.subList(served, requests.size())) {
+        System.out.println("stand-in server got " + request);
+      }
+      served = requests.size();
       for (DartExecutor.Message sent : engine.getDartExecutor().takeSentToDart()) {
         MethodCall call = (MethodCall) sent.message;
         System.out.println("to Dart on " + sent.channel + ": " + call.method + " " + call.arguments);
+      }
+    }
+  }
+
+  /** The first view, the given one or under it, that takes clicks. */
+  private static View clickable(View view) {
+    if (view == null || view.hasOnClickListeners()) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View child = clickable(((ViewGroup) view).getChildAt(i));
+      if (child != null) {
+        return child;
+      }
+    }
+    return null;
+  }
+
+  /** Gives each laid-out texture view under the view its surface, as the device's first draw does. */
+  private static void draw(View view) {
+    if (view instanceof TextureView && view.getWidth() > 0 && !((TextureView) view).isAvailable()
+        && ((TextureView) view).getSurfaceTextureListener() != null) {
+      ((NativoAdRulesTest.DisplayTexture) Shadow.extract(view)).show();
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        draw(((ViewGroup) view).getChildAt(i));
       }
     }
   }
