@@ -3,6 +3,7 @@ package com.elvivo.nxd_app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -51,6 +53,9 @@ public class AppRun {
       System.setProperty("player.health", server.url());
       System.out.println("stand-in servers at " + server.url());
     }
+    // A device has an ANDROID_ID; Robolectric leaves it unset.
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+        "5f2c8e1a9b3d7c40");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     FlutterEngine engine = activity.getFlutterEngine();
     System.out.println("started " + activity.getClass().getName());

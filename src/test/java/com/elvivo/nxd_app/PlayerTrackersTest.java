@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -75,6 +76,8 @@ public class PlayerTrackersTest {
       System.setProperty(property, server.url());
     }
     activity = Robolectric.buildActivity(Activity.class).setup().get();
+    // A device has an ANDROID_ID; Robolectric leaves it unset.
+    Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8e1a9b3d7c40");
     AccessEnabler.resetStandIn();
   }
 
@@ -147,18 +150,21 @@ public class PlayerTrackersTest {
   @Test
   public void aPluginFlagStartsItsTrackerWhichGetsThePlayersEventsAndOffStartsNone() throws Exception {
     // A tracker that fails to start (Conviva with a log level out of range) is left out; the others still start.
+    // The real-time tracker comes before Google Analytics, which still gets each event.
     startPlayer("{\"plugins\": {\"googleanalytics\": {\"tracker_id\": \"UA-ptt-on\"},"
-        + " \"conviva\": {\"customerKey\": \"ptt\", \"logLevel\": \"99\"}}}");
+        + " \"conviva\": {\"customerKey\": \"ptt\", \"logLevel\": \"99\"},"
+        + " \"jalvilixRT\": {\"service_url\": \"" + server.url() + "/rt?\"}}}");
     load("1001");
-    runUntil(() -> gaActions("UA-ptt-on").contains("video:start"), 10);
+    // The SDK's two event threads may bring the start to Google Analytics before the load's success.
+    runUntil(() -> gaActions("UA-ptt-on").containsAll(List.of("video: player load", "video:start")), 10);
 
     Tracker tracker = gaTracker("UA-ptt-on");
     assertNotNull("no tracker for an enabled googleanalytics plugin", tracker);
     List<String> actions = gaActions("UA-ptt-on");
-    assertEquals(actions.toString(), "video: player load", actions.get(0));
+    assertTrue(actions.toString(), actions.contains("video: player load"));
     assertTrue(actions.toString(), actions.contains("video:start"));
     // A VOD load tracks at once, with the title of the video the backend gave.
-    assertEquals("Evening news", tracker.getSentHits().get(0).get("&el"));
+    assertEquals("Evening news", tracker.getSentHits().get(actions.indexOf("video: player load")).get("&el"));
 
     // "enabled": false turns the plugin off although its section is there.
     startPlayer("{\"plugins\": {\"googleanalytics\": {\"tracker_id\": \"UA-ptt-off\", \"enabled\": false}}}");
