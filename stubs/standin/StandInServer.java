@@ -3,7 +3,8 @@
 //   {"ads": {"config": {...},                                  the answer to /sdk/config
 //            "sections": {SECTION_URL: {"sys": {...}, "placements": [{"ad": {...}, ...}, ...]}}},
 //    "player": {"apps": {APP_KEY: SECRET}, "videos": {VIDEO_ID: {...}}},
-//    "files": {PATH: TEXT}}
+//    "files": {PATH: TEXT},
+//    "analytics": {"trackers": {TRACKER_ID: {...}}}}                the answer to /v1/trackers/TRACKER_ID
 // Ad server: a placement request (/sdk/placement or /dfp, section in ntv_url) gets the section's first placement
 // whose ad, campaign and advertiser ids are not in the request's filter lists (ntv_atf, ntv_ctf, ntv_avtf), or no
 // placement when all are filtered; an unknown section gets an empty body.
@@ -13,10 +14,15 @@
 // A path in "files" (a stream playlist) answers its text; any other path (a tracking pixel) gets an empty 200.
 // "{server}" in an answer becomes the server's own URL, so that the catalogue's URLs reach it. Every request is
 // recorded. The app is pointed at it by the system properties "ads.server" and "player.api".
+// The same answers also come over TLS on a second loopback port ("{tls-host}" in an answer becomes its
+// 127.0.0.1:PORT), for the analytics tracker whose config sends its events to "https:" + pingUrl. Its certificate
+// is made once a JVM (keytool, into a temporary store); trustInThisJvm() makes this JVM's https connections trust it.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +33,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -35,6 +44,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,12 +59,18 @@ public final class StandInServer {
   private final JSONObject catalogue;
   private final HttpServer server;
   private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+  private final HttpsServer tlsServer;
+  private static SSLContext tlsContext;
 
   private StandInServer(JSONObject catalogue) throws IOException {
     this.catalogue = catalogue;
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", this::handle);
     server.start();
+    tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+    tlsServer.createContext("/", this::handle);
+    tlsServer.start();
   }
 
   /** Starts the server on a free loopback port with the catalogue in the file. */
@@ -72,6 +92,50 @@ public final class StandInServer {
 
   public void stop() {
     server.stop(0);
+    tlsServer.stop(0);
+  }
+
+  /** Makes this JVM's https connections (HttpsURLConnection) trust the TLS server's certificate. */
+  public static void trustInThisJvm() throws IOException {
+    HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext().getSocketFactory());
+  }
+
+  /** A self-signed key pair and certificate for 127.0.0.1, made by the JDK's keytool once a JVM. */
+  private static synchronized SSLContext tlsContext() throws IOException {
+    if (tlsContext == null) {
+      char[] password = "standin".toCharArray();
+      Path store = Files.createTempDirectory("standin-tls").resolve("standin.p12");
+      Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+          "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-validity", "2", "-dname", "CN=127.0.0.1",
+          "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.toString(),
+          "-storepass", new String(password), "-keypass", new String(password)).redirectErrorStream(true).start();
+      try {
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) {
+          throw new IOException("keytool failed: " + output);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+          keys.load(in, password);
+        }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("standin", keys.getCertificate("standin"));
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        tlsContext = context;
+      } catch (InterruptedException | GeneralSecurityException e) {
+        throw new IOException(e);
+      } finally {
+        Files.deleteIfExists(store);
+        Files.deleteIfExists(store.getParent());
+      }
+    }
+    return tlsContext;
   }
 
   private void handle(HttpExchange exchange) throws IOException {
@@ -90,12 +154,17 @@ public final class StandInServer {
         body = new JSONObject().put("server_time", System.currentTimeMillis() / 1000).toString();
       } else if (path.startsWith("/v1/video/")) {
         body = video(path.substring("/v1/video/".length()), params(query), request).toString();
+      } else if (path.startsWith("/v1/trackers/")) {
+        JSONObject trackers = section("analytics").optJSONObject("trackers");
+        JSONObject tracker = trackers == null ? null : trackers.optJSONObject(path.substring("/v1/trackers/".length()));
+        body = tracker == null ? "" : tracker.toString();
       } else if (files != null && files.has(path)) {
         body = files.getString(path);
       }
     } catch (JSONException e) {
       throw new IOException(e);
     }
+    body = body.replace("{tls-host}", "127.0.0.1:" + tlsServer.getAddress().getPort());
     byte[] bytes = body.replace("{server}", url()).getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);

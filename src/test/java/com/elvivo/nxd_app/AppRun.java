@@ -51,6 +51,7 @@ public class AppRun {
       System.setProperty("ads.server", server.url());
       System.setProperty("player.api", server.url());
       System.setProperty("player.health", server.url());
+      StandInServer.trustInThisJvm();
       System.out.println("stand-in servers at " + server.url());
     }
     // A device has an ANDROID_ID; Robolectric leaves it unset.

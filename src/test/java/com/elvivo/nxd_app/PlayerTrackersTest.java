@@ -15,9 +15,12 @@ import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +78,7 @@ public class PlayerTrackersTest {
     for (String property : new String[] {"ads.server", "player.api", "player.health"}) {
       System.setProperty(property, server.url());
     }
+    StandInServer.trustInThisJvm();
     activity = Robolectric.buildActivity(Activity.class).setup().get();
     // A device has an ANDROID_ID; Robolectric leaves it unset.
     Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8e1a9b3d7c40");
@@ -172,6 +176,47 @@ public class PlayerTrackersTest {
     runUntil(() -> events.contains("VIDEO_STARTED"), 10);
     assertTrue(events.toString(), events.contains("VIDEO_STARTED"));
     assertNull(gaTracker("UA-ptt-off"));
+  }
+
+  /** The CVA tracker's events that reached the stand-in server, each as its decoded parameters. */
+  private List<Map<String, String>> cvaEvents() {
+    List<Map<String, String>> events = new ArrayList<>();
+    for (String request : server.requests()) {
+      int query = request.indexOf('?');
+      if (query >= 0 && request.contains("e%3Aid=")) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : request.substring(query + 1).split("&")) {
+          String[] keyValue = pair.split("=", 2);
+          params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+              keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+        }
+        events.add(params);
+      }
+    }
+    return events;
+  }
+
+  /** The CVA tracker's events of that id which carry the video's id as "a:id". */
+  private List<Map<String, String>> cvaEvents(String eventId, String videoId) {
+    return cvaEvents().stream().filter(event -> eventId.equals(event.get("e:id")) && videoId.equals(event.get("a:id")))
+        .collect(Collectors.toList());
+  }
+
+  @Test
+  public void theCvaTrackerTakesItsConfigFromTheConfigHostAndSendsTheLoadsEvents() throws Exception {
+    startPlayer("{\"plugins\": {\"cloudvideoanalytics\": {\"configUrl\": \"" + server.url() + "\","
+        + " \"trackerId\": \"nxd-cva\"}}}");
+    load("1001");
+    // A playhead that the SDK's event threads deliver before the load's success reports without the id and holds
+    // the next time-based report for 10 s; the report at the video's end then carries it.
+    runUntil(() -> !cvaEvents("playing", "1001").isEmpty(), 100);
+
+    assertTrue(server.requests().toString(), server.requests().contains("/v1/trackers/nxd-cva"));
+    List<Map<String, String>> events = cvaEvents();
+    assertTrue(events.toString(), events.stream().anyMatch(event -> "player_loaded".equals(event.get("e:id"))));
+    List<Map<String, String>> playing = cvaEvents("playing", "1001");
+    assertFalse(events.toString(), playing.isEmpty());
+    assertEquals("nxd-cva", playing.get(0).get("t:id"));
   }
 
   private static Bundle bundle(Object... keysAndValues) {
