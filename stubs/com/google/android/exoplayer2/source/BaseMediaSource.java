@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 
-/** What the stand-in's adaptive sources share: the URI and the listener told of format changes. */
+/** What the stand-in's sources share: the URI, and the handler their listener is called on. */
 public abstract class BaseMediaSource implements MediaSource {
 
   private final MediaItem mediaItem;
@@ -28,14 +28,19 @@ public abstract class BaseMediaSource implements MediaSource {
 
   @Override
   public void onPrepared(final Format videoFormat) {
-    if (eventHandler == null || eventListener == null) {
-      return;
-    }
-    eventHandler.post(new Runnable() {
+    postEvent(eventListener, new Runnable() {
       @Override
       public void run() {
         eventListener.onDownstreamFormatChanged(C.TRACK_TYPE_VIDEO, videoFormat, 0, null, 0);
       }
     });
+  }
+
+  /** Makes the listener's call on the handler given to the source; nothing when either is missing. */
+  protected final void postEvent(Object listener, Runnable call) {
+    if (eventHandler == null || listener == null) {
+      return;
+    }
+    eventHandler.post(call);
   }
 }
