@@ -10,7 +10,8 @@
 // Player API: /v1/time answers the server's time; a POST to /v1/video/ID is checked like the backend does, its
 // "api" block signed as md5(app key|anvrid|anvts|secret) with the app's secret, and answers the catalogue's video,
 // or an "exception" for a bad signature or an unknown video.
-// A path in "files" (a stream playlist) answers its text; any other path (a tracking pixel) gets an empty 200.
+// A path in "files" (a stream playlist) answers its text; any other path under /streams/ (a stream file the
+// catalogue lacks) gets a 404, any other path (a tracking pixel) an empty 200.
 // "{server}" in an answer becomes the server's own URL, so that the catalogue's URLs reach it. Every request is
 // recorded. The app is pointed at it by the system properties "ads.server" and "player.api".
 package standin;
@@ -79,6 +80,7 @@ public final class StandInServer {
     String query = exchange.getRequestURI().getRawQuery();
     requests.add(query == null ? path : path + "?" + query);
     String body = "";
+    int status = 200;
     try (InputStream in = exchange.getRequestBody()) {
       String request = new String(in.readAllBytes(), StandardCharsets.UTF_8);
       JSONObject files = catalogue.optJSONObject("files");
@@ -92,13 +94,15 @@ public final class StandInServer {
         body = video(path.substring("/v1/video/".length()), params(query), request).toString();
       } else if (files != null && files.has(path)) {
         body = files.getString(path);
+      } else if (path.startsWith("/streams/")) {
+        status = 404;
       }
     } catch (JSONException e) {
       throw new IOException(e);
     }
     byte[] bytes = body.replace("{server}", url()).getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
     }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 public final class MediaItem {
 
-  /** Where the media is; the stand-in player reads only its scheme (see SimpleExoPlayer). */
+  /** Where the media is; the stand-in player reads it from there (see SimpleExoPlayer). */
   final Uri uri;
   /** The ad tag whose ads play before the media, or null. */
   final Uri adTagUri;

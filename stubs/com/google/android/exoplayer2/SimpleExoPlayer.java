@@ -1,15 +1,24 @@
 // Stand-in for ExoPlayer 2.12's com.google.android.exoplayer2.SimpleExoPlayer (the media player library is not part
 // of this build). It is a media renderer without media: it keeps the player's state, advances the position with
 // SystemClock.elapsedRealtime while playing, and reports to the listeners the code registers in the order the
-// library does. It decodes nothing and reaches no network, so what it knows of the media is fixed:
-// - a source whose URI has the scheme http, https, file, content or asset is readable; any other (or none) fails
-//   with an ExoPlaybackException of TYPE_SOURCE when prepared;
-// - the duration is C.TIME_UNSET until the player is ready, then DEFAULT_DURATION_MS (30 s);
-// - the video is DEFAULT_WIDTH x DEFAULT_HEIGHT (1280 x 720), and all of it counts as buffered once ready.
+// library does. It decodes nothing; what it reports of the media comes from what it reads of the source on a loading
+// thread (LoadedMedia):
+// - an HLS source reads its playlists over HTTP (see HlsMediaSource): the variants and subtitle renditions are the
+//   video and text tracks, the track selector's choice is the variant played (its BANDWIDTH and RESOLUTION are the
+//   video format) and the subtitles shown; the media playlist gives the duration, or a live stream (C.TIME_UNSET, a
+//   dynamic timeline, no end); the manifest (HlsManifest) goes with the timeline;
+// - a media file with the scheme http or https is fetched, one with the scheme file, content or asset is taken as
+//   readable; as it decodes nothing, its length is the one it was given (an ad's, from the VAST Duration that IMA
+//   read) or DEFAULT_DURATION_MS (30 s), its video DEFAULT_WIDTH x DEFAULT_HEIGHT (1280 x 720) at DEFAULT_BITRATE;
+// - a source that cannot be fetched (an HTTP error, a refused connection) or has another scheme (or none) fails with
+//   an ExoPlaybackException of TYPE_SOURCE;
+// - while playing, the text output gets the cues shown at each cue's start and end (an empty list when none is) and
+//   the metadata output each timed metadata when the position reaches it; once ready, all of the media counts as
+//   buffered.
 // prepare() reports STATE_BUFFERING at once; STATE_READY, the first frame (when a surface is set) and errors follow
-// on the player's looper, as do playback ends. Before STATE_READY it reports the timeline (no manifest: it reads no
-// playlist), the tracks (one video and one audio group, mapped by the track selector), the video renderer's start
-// and the source's video format; after it, the video size.
+// on the player's looper, as do playback ends. Before STATE_READY it reports the timeline, the tracks (a video, an
+// audio and, with subtitles, a text group, mapped by the track selector), the video renderer's start and the
+// source's video format; after it, the video size.
 // A media item with an ad tag, made by a DefaultMediaSourceFactory with an ads loader, is handed to that loader,
 // which plays its ads on this player and then the content.
 package com.google.android.exoplayer2;
@@ -22,14 +31,18 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.LoadedMedia;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.video.VideoListener;
@@ -39,16 +52,18 @@ import java.io.IOException;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class SimpleExoPlayer implements Player {
 
-  /** The duration the stand-in gives every readable source, in milliseconds. */
+  /** The duration of a media file whose length the stand-in was not given (it cannot read it), in milliseconds. */
   public static final long DEFAULT_DURATION_MS = 30_000;
-  /** The video size the stand-in gives every readable source. */
+  /** The video size the stand-in gives a media file. */
   public static final int DEFAULT_WIDTH = 1280;
   public static final int DEFAULT_HEIGHT = 720;
-  /** The video bitrate the stand-in gives every readable source, in bits per second. */
+  /** The video bitrate the stand-in gives a media file, in bits per second. */
   public static final int DEFAULT_BITRATE = 2_000_000;
 
   private final Handler handler;
@@ -73,6 +88,14 @@ public class SimpleExoPlayer implements Player {
   private boolean firstFrameRendered;
   private boolean released;
   private long durationMs = C.TIME_UNSET;
+  /** The format of the video played, null until the player is first ready. */
+  private Format videoFormat;
+  /** The cue changes and metadata of the media, by position, and the next to deliver. */
+  private final List<TimedEvent> timedEvents = new ArrayList<>();
+  private int nextTimedEvent;
+  private List<LoadedMedia.TimedCue> cues = new ArrayList<>();
+  /** The cues the text output was last given. */
+  private List<Cue> shownCues = new ArrayList<>();
   /** The position when playing last started, or the position itself while not playing. */
   private long basePositionMs;
   /** SystemClock.elapsedRealtime when playing last started. */
@@ -85,10 +108,19 @@ public class SimpleExoPlayer implements Player {
     public void run() {
       if (playing && getCurrentPosition() >= durationMs) {
         basePositionMs = durationMs;
+        deliverTimedEvents(durationMs);
         setState(STATE_ENDED);
       } else if (playing) {
         scheduleEnd();
       }
+    }
+  };
+
+  private final Runnable timedEventDelivery = new Runnable() {
+    @Override
+    public void run() {
+      deliverTimedEvents(getCurrentPosition());
+      scheduleTimedEvents();
     }
   };
 
@@ -127,12 +159,12 @@ public class SimpleExoPlayer implements Player {
     videoDebugListener = listener;
   }
 
-  /** Receives the cues of the text renderer; the stand-in decodes no text track, so none are sent. */
+  /** Receives the cues of the chosen text track at their times, and an empty list when none is shown. */
   public void setTextOutput(TextOutput output) {
     textOutput = output;
   }
 
-  /** Receives the metadata of the metadata renderer; the stand-in reads no metadata track, so none is sent. */
+  /** Receives the timed metadata of the media when the position reaches it. */
   public void setMetadataOutput(MetadataOutput output) {
     metadataOutput = output;
   }
@@ -197,38 +229,141 @@ public class SimpleExoPlayer implements Player {
   }
 
   /** Reads one source from the start; an ads media source calls it for each ad and for the content. */
-  public void prepareMedia(final MediaSource source) {
+  public void prepareMedia(MediaSource source) {
+    prepareMedia(source, C.TIME_UNSET);
+  }
+
+  /**
+   * Reads one source from the start, a media file of the known duration in milliseconds (C.TIME_UNSET: not known):
+   * its tracks on the loading thread, the track selection here, the timeline of the chosen tracks on the loading
+   * thread, then STATE_READY here.
+   */
+  public void prepareMedia(final MediaSource source, final long knownDurationMs) {
     if (released) {
       return;
     }
     final int prepareGeneration = ++generation;
     handler.removeCallbacks(endOfMedia);
-    final Uri uri = source.getMediaItem().uri;
     durationMs = C.TIME_UNSET;
+    videoFormat = null;
+    setTimedEvents(new LoadedMedia());
+    showCues(0);
     firstFrameRendered = false;
     setState(STATE_BUFFERING);
     basePositionMs = 0;
+    load(new Runnable() {
+      @Override
+      public void run() {
+        final LoadedMedia media;
+        try {
+          LoadedMedia tracks = source.readTracks();
+          media = tracks != null ? tracks : readFile(source.getMediaItem().uri, knownDurationMs);
+        } catch (IOException | RuntimeException e) {
+          loadFailed(source, prepareGeneration, e);
+          return;
+        }
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            if (!released && prepareGeneration == generation) {
+              selectTracks(source, media, prepareGeneration);
+            }
+          }
+        });
+      }
+    });
+  }
+
+  /** Lets the track selector choose among the tracks read, then reads the timeline of the chosen ones. */
+  private void selectTracks(final MediaSource source, final LoadedMedia media, final int prepareGeneration) {
+    List<TrackGroup> groupList = new ArrayList<>();
+    groupList.add(new TrackGroup(media.videoFormats.toArray(new Format[0])));
+    groupList.add(new TrackGroup(new Format(C.TRACK_TYPE_AUDIO, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE,
+        null)));
+    if (!media.textFormats.isEmpty()) {
+      groupList.add(new TrackGroup(media.textFormats.toArray(new Format[0])));
+    }
+    final TrackGroupArray groups = new TrackGroupArray(groupList.toArray(new TrackGroup[0]));
+    final TrackSelectionArray selections = trackSelector != null ? trackSelector.selectTracks(rendererTypes, groups)
+        : new TrackSelectionArray();
+    final int videoTrack = Math.max(0, selectedTrack(selections, C.TRACK_TYPE_VIDEO));
+    final int textTrack = selectedTrack(selections, C.TRACK_TYPE_TEXT);
+    load(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          source.readTimeline(media, videoTrack, textTrack);
+        } catch (IOException | RuntimeException e) {
+          loadFailed(source, prepareGeneration, e);
+          return;
+        }
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            if (released || prepareGeneration != generation) {
+              return;
+            }
+            durationMs = media.durationMs;
+            videoFormat = media.videoFormats.get(videoTrack);
+            setTimedEvents(media);
+            reportMedia(source, media, groups, selections);
+            setState(STATE_READY);
+            reportVideoSize();
+            if (surface != null) {
+              renderFirstFrame();
+            }
+          }
+        });
+      }
+    });
+  }
+
+  /** The track the selection plays on the first renderer of the type, or -1 when it plays none. */
+  private int selectedTrack(TrackSelectionArray selections, int trackType) {
+    for (int i = 0; i < rendererTypes.length && i < selections.length; i++) {
+      TrackSelection selection = selections.get(i);
+      if (rendererTypes[i] == trackType && selection != null) {
+        return selection.getSelectedIndex();
+      }
+    }
+    return -1;
+  }
+
+  /** Runs a step of reading the source on a loading thread of its own. */
+  private static void load(Runnable step) {
+    Thread thread = new Thread(step, "SimpleExoPlayer loader");
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  /** Fails the prepare (unless a later one replaced it) with a source error, on the player's looper. */
+  private void loadFailed(final MediaSource source, final int prepareGeneration, Exception cause) {
+    final IOException error = cause instanceof IOException ? (IOException) cause
+        : new IOException("Cannot read " + source.getMediaItem().uri + ": " + cause, cause);
     handler.post(new Runnable() {
       @Override
       public void run() {
         if (released || prepareGeneration != generation) {
           return;
         }
-        if (!isReadable(uri)) {
-          IOException error = new IOException("Cannot read " + uri);
-          source.onLoadFailed(error);
-          fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, error.getMessage(), error));
-          return;
-        }
-        durationMs = DEFAULT_DURATION_MS;
-        reportMedia(source);
-        setState(STATE_READY);
-        reportVideoSize();
-        if (surface != null) {
-          renderFirstFrame();
-        }
+        source.onLoadFailed(error);
+        fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, error.getMessage(), error));
       }
     });
+  }
+
+  /** A media file: fetched when it is http(s); a default video, of the known duration or the default one. */
+  private static LoadedMedia readFile(Uri uri, long knownDurationMs) throws IOException {
+    String scheme = uri == null ? null : uri.getScheme();
+    if ("http".equals(scheme) || "https".equals(scheme)) {
+      LoadedMedia.fetch(uri);
+    } else if (!("file".equals(scheme) || "content".equals(scheme) || "asset".equals(scheme))) {
+      throw new IOException("Cannot read " + uri);
+    }
+    LoadedMedia media = new LoadedMedia();
+    media.videoFormats.add(new Format(C.TRACK_TYPE_VIDEO, DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_BITRATE, null));
+    media.durationMs = knownDurationMs > 0 ? knownDurationMs : DEFAULT_DURATION_MS;
+    return media;
   }
 
   public boolean getPlayWhenReady() {
@@ -270,9 +405,10 @@ public class SimpleExoPlayer implements Player {
     return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
   }
 
-  /** The stand-in has nothing to load: once ready, the whole media counts as buffered. */
+  /** The stand-in loads no segment: once ready, the whole media (of a live stream, up to the position) is buffered. */
   public long getBufferedPosition() {
-    return playbackState == STATE_READY || playbackState == STATE_ENDED ? durationMs : getCurrentPosition();
+    return (playbackState == STATE_READY || playbackState == STATE_ENDED) && durationMs != C.TIME_UNSET ? durationMs
+        : getCurrentPosition();
   }
 
   public int getBufferedPercentage() {
@@ -293,6 +429,12 @@ public class SimpleExoPlayer implements Player {
     }
     basePositionMs = position;
     playingSinceMs = SystemClock.elapsedRealtime();
+    nextTimedEvent = 0;
+    while (nextTimedEvent < timedEvents.size() && timedEvents.get(nextTimedEvent).positionMs < position) {
+      nextTimedEvent++;
+    }
+    showCues(position);
+    scheduleTimedEvents();
     if (playbackState == STATE_ENDED && durationMs != C.TIME_UNSET && position < durationMs) {
       setState(STATE_READY);
     } else if (playing) {
@@ -322,26 +464,20 @@ public class SimpleExoPlayer implements Player {
 
   /** The format of the playing video, or null before the player is first ready. */
   public Format getVideoFormat() {
-    return durationMs == C.TIME_UNSET ? null : videoFormat();
+    return videoFormat;
   }
 
-  private static Format videoFormat() {
-    return new Format(C.TRACK_TYPE_VIDEO, DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_BITRATE, null);
-  }
-
-  /** Timeline, tracks, video renderer start and the source's format, as a read media reports them. */
-  private void reportMedia(final MediaSource source) {
-    final Format video = videoFormat();
-    final Timeline timeline = new Timeline(durationMs, false);
-    final TrackGroupArray groups = new TrackGroupArray(new TrackGroup(video),
-        new TrackGroup(new Format(C.TRACK_TYPE_AUDIO, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, null)));
-    final TrackSelectionArray selections = trackSelector != null ? trackSelector.selectTracks(rendererTypes, groups)
-        : new TrackSelectionArray();
+  /** Timeline (with the manifest read), tracks, video renderer start and the source's format, as read. */
+  private void reportMedia(final MediaSource source, LoadedMedia media, final TrackGroupArray groups,
+      final TrackSelectionArray selections) {
+    final Format video = videoFormat;
+    final Timeline timeline = new Timeline(durationMs, media.dynamic);
+    final Object manifest = media.manifest;
     notifyListeners(new Runnable() {
       @Override
       public void run() {
         for (Player.EventListener listener : new ArrayList<>(listeners)) {
-          listener.onTimelineChanged(timeline, null);
+          listener.onTimelineChanged(timeline, manifest);
         }
         for (Player.EventListener listener : new ArrayList<>(listeners)) {
           listener.onTracksChanged(groups, selections);
@@ -357,23 +493,106 @@ public class SimpleExoPlayer implements Player {
     source.onPrepared(video);
   }
 
+  /** The video size, when the format read gives one. */
   private void reportVideoSize() {
+    final Format video = videoFormat;
+    if (video.width == Format.NO_VALUE || video.height == Format.NO_VALUE) {
+      return;
+    }
     notifyListeners(new Runnable() {
       @Override
       public void run() {
         VideoRendererEventListener debug = videoDebugListener;
         if (debug != null) {
-          debug.onVideoSizeChanged(DEFAULT_WIDTH, DEFAULT_HEIGHT, 0, 1f);
+          debug.onVideoSizeChanged(video.width, video.height, 0, 1f);
         }
       }
     });
   }
 
-  private static boolean isReadable(Uri uri) {
-    String scheme = uri == null ? null : uri.getScheme();
-    return scheme != null
-        && (scheme.equals("http") || scheme.equals("https") || scheme.equals("file") || scheme.equals("content")
-            || scheme.equals("asset"));
+  /** A change of the cues shown (metadata null) or metadata found, at a position of the media. */
+  private static final class TimedEvent {
+
+    final long positionMs;
+    final Metadata metadata;
+
+    TimedEvent(long positionMs, Metadata metadata) {
+      this.positionMs = positionMs;
+      this.metadata = metadata;
+    }
+  }
+
+  /** Takes the cues and the timed metadata of the media read, to deliver from its start. */
+  private void setTimedEvents(LoadedMedia media) {
+    handler.removeCallbacks(timedEventDelivery);
+    cues = media.cues;
+    timedEvents.clear();
+    for (LoadedMedia.TimedCue cue : media.cues) {
+      timedEvents.add(new TimedEvent(cue.startMs, null));
+      timedEvents.add(new TimedEvent(cue.endMs, null));
+    }
+    for (LoadedMedia.TimedMetadata timed : media.metadata) {
+      timedEvents.add(new TimedEvent(timed.positionMs, timed.metadata));
+    }
+    Collections.sort(timedEvents, new Comparator<TimedEvent>() {
+      @Override
+      public int compare(TimedEvent a, TimedEvent b) {
+        return Long.compare(a.positionMs, b.positionMs);
+      }
+    });
+    nextTimedEvent = 0;
+  }
+
+  /** Delivers the timed events up to the position, in order. */
+  private void deliverTimedEvents(long positionMs) {
+    while (nextTimedEvent < timedEvents.size() && timedEvents.get(nextTimedEvent).positionMs <= positionMs) {
+      final TimedEvent event = timedEvents.get(nextTimedEvent++);
+      if (event.metadata == null) {
+        showCues(event.positionMs);
+      } else {
+        notifyListeners(new Runnable() {
+          @Override
+          public void run() {
+            MetadataOutput output = metadataOutput;
+            if (output != null) {
+              output.onMetadata(event.metadata);
+            }
+          }
+        });
+      }
+    }
+  }
+
+  /** While playing, delivers the next timed event when the position reaches it. */
+  private void scheduleTimedEvents() {
+    handler.removeCallbacks(timedEventDelivery);
+    if (playing && nextTimedEvent < timedEvents.size()) {
+      handler.postDelayed(timedEventDelivery,
+          Math.max(0, timedEvents.get(nextTimedEvent).positionMs - getCurrentPosition()));
+    }
+  }
+
+  /** Gives the text output the cues shown at the position, when they differ from those it was last given. */
+  private void showCues(long positionMs) {
+    final List<Cue> shown = new ArrayList<>();
+    for (LoadedMedia.TimedCue cue : cues) {
+      if (cue.startMs <= positionMs && positionMs < cue.endMs) {
+        shown.add(cue.cue);
+      }
+    }
+    if (shown.equals(shownCues)) {
+      return;
+    }
+    shownCues = shown;
+    notifyListeners(new Runnable() {
+      @Override
+      public void run() {
+        TextOutput output = textOutput;
+        if (output != null) {
+          output.onCues(shown);
+        }
+      }
+    });
   }
 
   private void setState(final int state) {
@@ -418,10 +637,12 @@ public class SimpleExoPlayer implements Player {
       playingSinceMs = SystemClock.elapsedRealtime();
       playing = true;
       scheduleEnd();
+      scheduleTimedEvents();
     } else {
       basePositionMs = getCurrentPosition();
       playing = false;
       handler.removeCallbacks(endOfMedia);
+      handler.removeCallbacks(timedEventDelivery);
     }
     notifyListeners(new Runnable() {
       @Override

@@ -2,10 +2,12 @@ package com.elvivo.nxd_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -23,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.resource.ids.ViewIds;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.platform.PlatformView;
 import standin.StandInServer;
 
 /**
@@ -39,6 +43,8 @@ public class JalvilixPlayerTest {
   private FlutterEngine engine;
   private MainActivity activity;
   private final List<MethodCall> toDart = new ArrayList<>();
+  /** The player views made, disposed after each test so that no player of one test plays into the next. */
+  private final List<PlatformView> views = new ArrayList<>();
 
   @Before
   public void start() throws Exception {
@@ -55,6 +61,7 @@ public class JalvilixPlayerTest {
     for (String property : new String[] {"ads.server", "player.api", "player.health"}) {
       System.clearProperty(property);
     }
+    views.forEach(PlatformView::dispose);
     server.stop();
   }
 
@@ -62,7 +69,7 @@ public class JalvilixPlayerTest {
     HashMap<String, Object> args = new HashMap<>();
     args.put("appKey", "nxd-demo-key");
     args.put("secKey", secret);
-    engine.getPlatformViewsController().createView(activity, "nxd/jalvilix_video", id, args);
+    views.add(engine.getPlatformViewsController().createView(activity, "nxd/jalvilix_video", id, args));
   }
 
   private List<Object> call(int id, String method, Object arguments) {
@@ -109,6 +116,9 @@ public class JalvilixPlayerTest {
     assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/v1/video/1001?anvack=nxd-demo-key")));
     assertTrue(((Map<?, ?>) sentToDart("onVideoLoadSuccess").arguments).get("videoJson").toString().contains("Evening news"));
     assertNotNull(sentToDart("onPrepared"));
+    // The length is the sum of the stream's segments (12 of 10 s), as the catalogue gives it.
+    runUntil(() -> sentToDart("onPlayHead") != null, 10);
+    assertEquals(120000L, ((Map<?, ?>) sentToDart("onPlayHead").arguments).get("total"));
   }
 
   @Test
@@ -126,5 +136,52 @@ public class JalvilixPlayerTest {
         && order.indexOf("AD_STARTED") < order.indexOf("AD_COMPLETED")
         && order.indexOf("AD_COMPLETED") < order.indexOf("onVideoLoadSuccess"));
     assertTrue(server.requests().contains("/vast/preroll.xml"));
+  }
+
+  @Test
+  public void captionsFromTheStreamReachTheCaptionBoxAfterTurnOnCaptions() throws Exception {
+    createPlayer(7, "nxd-demo-secret");
+    call(7, "load", load("1002", "", true));
+    runUntil(() -> sentToDart("onStart") != null, 10);
+    call(7, "turnoncaptions", null);
+
+    // The stream's WebVTT rendition shows its first cue from 1 s to 4 s.
+    TextView captionBox = activity.findViewById(ViewIds.ccRawText);
+    runUntil(() -> captionBox.getText().toString().equals("Good evening, and welcome."), 100);
+    assertEquals("Good evening, and welcome.", captionBox.getText().toString());
+    runUntil(() -> captionBox.getText().length() == 0, 100);
+    assertEquals("", captionBox.getText().toString());
+    assertTrue(server.requests().contains("/streams/1002/en-0.vtt"));
+  }
+
+  @Test
+  public void aLiveStreamsCueStartsAnAdPodAndItsEndReturnsToTheContent() throws Exception {
+    createPlayer(8, "nxd-demo-secret");
+    HashMap<String, Object> live = load("3001", "", true);
+    live.put("isLive", true);
+    call(8, "load", live);
+    runUntil(() -> sentToDart("adPodStarted") != null, 100);
+    MethodCall adPod = sentToDart("adPodStarted");
+    assertNotNull("the stream's cue started no ad pod", adPod);
+    int podAt = toDart.indexOf(adPod);
+    runUntil(() -> toDart.subList(podAt, toDart.size()).stream().anyMatch(c -> c.method.equals("onContentStart")), 100);
+
+    List<String> order = new ArrayList<>();
+    toDart.forEach(c -> order.add(c.method));
+    assertTrue(order.toString(), order.indexOf("onStart") < podAt && order.indexOf("onAdStart") > podAt
+        && order.subList(podAt, order.size()).contains("onContentStart"));
+    assertEquals("midroll", ((Map<?, ?>) adPod.arguments).get("type"));
+  }
+
+  @Test
+  public void aLoadOfAStreamThatAnswers404Fails() throws Exception {
+    createPlayer(9, "nxd-demo-secret");
+    call(9, "load", load("2003", "", true));
+    runUntil(() -> sentToDart("onError") != null, 10);
+
+    assertNotNull("a stream whose playlist answers 404 must fail", sentToDart("onError"));
+    assertTrue(((Map<?, ?>) sentToDart("onError").arguments).get("errorText").toString().contains("404"));
+    assertNull(sentToDart("onStart"));
+    assertTrue(server.requests().contains("/streams/2003/720.m3u8"));
   }
 }

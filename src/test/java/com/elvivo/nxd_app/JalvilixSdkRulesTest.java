@@ -269,7 +269,7 @@ public class JalvilixSdkRulesTest {
     runUntil(() -> sent("onStart", 0) != null, 10);
     assertNotNull(sent("onStart", 0));
 
-    // The stand-in player gives every stream 30 s: 15 s is half of it.
+    // Video 2002's stream is 30 s long: 15 s is half of it.
     int before = toDart.size();
     call(31, "seek", 15.0);
     runUntil(() -> playheadAtLeast(before, 15000) != null, 10);

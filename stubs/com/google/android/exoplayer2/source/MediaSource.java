@@ -18,4 +18,15 @@ public interface MediaSource {
 
   /** Called by the stand-in player when the media cannot be read. */
   default void onLoadFailed(IOException error) {}
+
+  /**
+   * Reads the tracks the source's playlists offer, on the stand-in player's loading thread; null for a source without
+   * playlists (a media file), which the player reads itself.
+   */
+  default LoadedMedia readTracks() throws IOException {
+    return null;
+  }
+
+  /** Reads into the media the timeline of the chosen video and text tracks (-1: none), after readTracks. */
+  default void readTimeline(LoadedMedia media, int videoTrack, int textTrack) throws IOException {}
 }

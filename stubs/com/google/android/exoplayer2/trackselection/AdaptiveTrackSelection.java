@@ -11,8 +11,8 @@ public final class AdaptiveTrackSelection extends BaseTrackSelection {
   }
 
   /**
-   * Makes adaptive selections. The stand-in player has one track per group, so the switching parameters are only
-   * kept.
+   * Makes adaptive selections. The stand-in player plays the selected track and never switches, so the switching
+   * parameters are only kept.
    */
   public static final class Factory implements TrackSelection.Factory {
 

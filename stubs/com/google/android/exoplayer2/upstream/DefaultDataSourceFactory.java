@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer 2.12's com.google.android.exoplayer2.upstream.DefaultDataSourceFactory (the media player
 // library is not part of this build). It keeps the user agent that HTTP reads would send; the stand-in player
-// reaches no network.
+// reads over HTTP itself (LoadedMedia).
 package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;

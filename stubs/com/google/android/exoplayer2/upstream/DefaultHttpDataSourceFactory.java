@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory (the media player library is not part of this build): it keeps the user agent and timeouts that HTTP reads would use; the stand-in player reaches no network
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory (the media player library is not part of this build): it keeps the user agent and timeouts that HTTP reads would use; the stand-in player reads over HTTP itself (LoadedMedia)
 package com.google.android.exoplayer2.upstream;
 
 public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {

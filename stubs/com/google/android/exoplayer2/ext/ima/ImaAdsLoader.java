@@ -1,15 +1,17 @@
 // Stand-in for ExoPlayer's IMA extension com.google.android.exoplayer2.ext.ima.ImaAdsLoader (the media player
 // library is not part of this build). When the player prepares an ads media source, the loader requests the ad tag
 // through the IMA stand-in (ImaSdkFactory, AdsLoader, AdsManager), with a display container whose VideoAdPlayer plays
-// the ad media on the player set with setPlayer. The app's AdEventListener and AdErrorListener hear the IMA events
-// first; then the loader starts the ad once LOADED, and after ALL_ADS_COMPLETED, a failed request or a failed ad it
-// destroys the ads manager and plays the content. The player's state is reported to IMA: it playing the ad is
-// onPlay, it stopping before the end onPause, STATE_ENDED onEnded, an error onError.
+// the ad media on the player set with setPlayer, for the ad's duration (the VAST Duration IMA read). The app's
+// AdEventListener and AdErrorListener hear the IMA events first; then the loader starts the ad once LOADED, and after
+// ALL_ADS_COMPLETED, a failed request or a failed ad it destroys the ads manager and plays the content. The player's
+// state is reported to IMA: it playing the ad is onPlay, it stopping before the end onPause, STATE_ENDED onEnded, an
+// error onError.
 package com.google.android.exoplayer2.ext.ima;
 
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
@@ -21,6 +23,7 @@ import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -152,7 +155,9 @@ public final class ImaAdsLoader implements AdsLoader {
       }
       if (!playingAd) {
         playingAd = true;
-        source.playAd(Uri.parse(adMediaInfo.getUrl()));
+        Ad ad = adsManager != null ? adsManager.getCurrentAd() : null;
+        source.playAd(Uri.parse(adMediaInfo.getUrl()),
+            ad != null && ad.getDuration() > 0 ? (long) (ad.getDuration() * 1000) : C.TIME_UNSET);
       } else if (player != null) {
         player.setPlayWhenReady(true);
       }

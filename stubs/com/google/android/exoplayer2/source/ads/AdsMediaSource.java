@@ -40,11 +40,11 @@ public final class AdsMediaSource implements MediaSource {
     adsLoader.start(this, adViewProvider);
   }
 
-  /** Plays the media of an ad on the player (called by the ads loader). */
-  public void playAd(Uri adMediaUri) {
+  /** Plays the media of an ad, of the duration IMA gives in milliseconds, on the player (called by the ads loader). */
+  public void playAd(Uri adMediaUri, long adDurationMs) {
     if (player != null) {
       player.prepareMedia(new ProgressiveMediaSource.Factory(null).createMediaSource(
-          MediaItem.fromUri(adMediaUri.toString())));
+          MediaItem.fromUri(adMediaUri.toString())), adDurationMs);
     }
   }
 
