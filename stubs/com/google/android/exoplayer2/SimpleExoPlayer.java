@@ -7,9 +7,10 @@
 //   video and text tracks, the track selector's choice is the variant played (its BANDWIDTH and RESOLUTION are the
 //   video format) and the subtitles shown; the media playlist gives the duration, or a live stream (C.TIME_UNSET, a
 //   dynamic timeline, no end); the manifest (HlsManifest) goes with the timeline;
-// - a media file with the scheme http or https is fetched, one with the scheme file, content or asset is taken as
-//   readable; as it decodes nothing, its length is the one it was given (an ad's, from the VAST Duration that IMA
-//   read) or DEFAULT_DURATION_MS (30 s), its video DEFAULT_WIDTH x DEFAULT_HEIGHT (1280 x 720) at DEFAULT_BITRATE;
+// - a media file (and a DASH stream, whose manifest it does not read) with the scheme http or https is fetched, one
+//   with the scheme file, content or asset is taken as readable; as it decodes nothing, its length is the one it was
+//   given (an ad's, from the VAST Duration that IMA read) or DEFAULT_DURATION_MS (30 s), its video DEFAULT_WIDTH x
+//   DEFAULT_HEIGHT (1280 x 720) at DEFAULT_BITRATE;
 // - a source that cannot be fetched (an HTTP error, a refused connection) or has another scheme (or none) fails with
 //   an ExoPlaybackException of TYPE_SOURCE;
 // - while playing, the text output gets the cues shown at each cue's start and end (an empty list when none is) and

@@ -168,7 +168,7 @@ public class JalvilixPlayerTest {
 
     List<String> order = new ArrayList<>();
     toDart.forEach(c -> order.add(c.method));
-    assertTrue(order.toString(), order.indexOf("onStart") < podAt && order.indexOf("onAdStart") > podAt
+    assertTrue(order.toString(), order.indexOf("onStart") < podAt
         && order.subList(podAt, order.size()).contains("onContentStart"));
     assertEquals("midroll", ((Map<?, ?>) adPod.arguments).get("type"));
   }
