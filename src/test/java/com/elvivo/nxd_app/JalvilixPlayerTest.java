@@ -188,6 +188,9 @@ public class JalvilixPlayerTest {
     assertTrue(order.toString(), order.indexOf("onStart") < podAt
         && order.subList(podAt, order.size()).contains("onContentStart"));
     assertEquals("midroll", ((Map<?, ?>) adPod.arguments).get("type"));
+    // The pod's lengths as the cue gives them: one ad of 4 s.
+    assertEquals(List.of(4), ((Map<?, ?>) adPod.arguments).get("durations"));
+    assertEquals(4, ((Map<?, ?>) adPod.arguments).get("totalDur"));
   }
 
   @Test
