@@ -1,24 +1,24 @@
 // Stand-in for the IMA SDK's com.google.ads.interactivemedia.v3.api.AdsLoader (the ad service SDK is not part of this
 // build). requestAds reads the VAST document of the request, the inline response or, for a tag URL, the document
-// fetched with a GET over HttpURLConnection on a worker thread; it takes the first <MediaFile> (and the first
-// <ClickThrough>) and hands an AdsManager for that ad to the AdsLoadedListeners on the main looper. A request it
-// cannot read (no document, a failed fetch, XML without a MediaFile) goes to the AdErrorListeners instead.
+// fetched with a GET (the stand-in player's LoadedMedia.fetch) on a worker thread; it takes the first <MediaFile>
+// (and the first <ClickThrough>) and hands an AdsManager for that ad to the AdsLoadedListeners on the main looper.
+// A request it cannot read (no document, a failed fetch, XML without a MediaFile) goes to the AdErrorListeners
+// instead.
 // Wrapper ads (VASTAdTagURI) are not followed. A loader made without a container uses the one its request names.
 // The ad's id, AdTitle, Duration and MediaFile type are read too.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Xml;
 
+import com.google.android.exoplayer2.source.LoadedMedia;
+
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class AdsLoader {
         public void run() {
           String vast;
           try {
-            vast = fetch(adTagUrl, timeoutMs > 0 ? timeoutMs : FETCH_TIMEOUT_MS);
+            vast = LoadedMedia.fetch(Uri.parse(adTagUrl), timeoutMs > 0 ? timeoutMs : FETCH_TIMEOUT_MS);
           } catch (java.net.SocketTimeoutException e) {
             deliverError(new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LOAD_TIMEOUT,
                 "Timed out fetching the ad tag " + adTagUrl, e));
@@ -123,28 +123,6 @@ public class AdsLoader {
         }
       }
     });
-  }
-
-  private static String fetch(String url, int timeoutMs) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-    connection.setConnectTimeout(timeoutMs);
-    connection.setReadTimeout(timeoutMs);
-    try {
-      int status = connection.getResponseCode();
-      if (status < 200 || status >= 300) {
-        throw new Exception("HTTP " + status);
-      }
-      InputStream in = connection.getInputStream();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int read;
-      while ((read = in.read(buffer)) != -1) {
-        out.write(buffer, 0, read);
-      }
-      return out.toString("UTF-8");
-    } finally {
-      connection.disconnect();
-    }
   }
 
   /** The first MediaFile and ClickThrough of the document, with surrounding whitespace removed. */
