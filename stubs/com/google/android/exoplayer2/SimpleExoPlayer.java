@@ -378,15 +378,7 @@ public class SimpleExoPlayer implements Player {
     long position = getCurrentPosition();
     this.playWhenReady = playWhenReady;
     basePositionMs = position;
-    final int state = playbackState;
-    notifyListeners(new Runnable() {
-      @Override
-      public void run() {
-        for (Player.EventListener listener : new ArrayList<>(listeners)) {
-          listener.onPlayerStateChanged(playWhenReady, state);
-        }
-      }
-    });
+    notifyPlayerStateChanged(playWhenReady, playbackState);
     updatePlaying();
   }
 
@@ -604,15 +596,7 @@ public class SimpleExoPlayer implements Player {
       basePositionMs = getCurrentPosition();
     }
     playbackState = state;
-    final boolean reportedPlayWhenReady = playWhenReady;
-    notifyListeners(new Runnable() {
-      @Override
-      public void run() {
-        for (Player.EventListener listener : new ArrayList<>(listeners)) {
-          listener.onPlayerStateChanged(reportedPlayWhenReady, state);
-        }
-      }
-    });
+    notifyPlayerStateChanged(playWhenReady, state);
     updatePlaying();
   }
 
@@ -683,6 +667,18 @@ public class SimpleExoPlayer implements Player {
   }
 
   /** Makes the listener call now, or after the call being made when a listener changed the player. */
+  /** Reports the play-when-ready flag and playback state, as they are now, to each listener. */
+  private void notifyPlayerStateChanged(final boolean playWhenReady, final int state) {
+    notifyListeners(new Runnable() {
+      @Override
+      public void run() {
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+          listener.onPlayerStateChanged(playWhenReady, state);
+        }
+      }
+    });
+  }
+
   private void notifyListeners(Runnable event) {
     pendingEvents.add(event);
     if (deliveringEvents) {
