@@ -375,9 +375,7 @@ public class SimpleExoPlayer implements Player {
     if (released || this.playWhenReady == playWhenReady) {
       return;
     }
-    long position = getCurrentPosition();
     this.playWhenReady = playWhenReady;
-    basePositionMs = position;
     notifyPlayerStateChanged(playWhenReady, playbackState);
     updatePlaying();
   }
@@ -441,7 +439,6 @@ public class SimpleExoPlayer implements Player {
       return;
     }
     generation++;
-    basePositionMs = getCurrentPosition();
     setState(STATE_IDLE);
   }
 
@@ -592,9 +589,6 @@ public class SimpleExoPlayer implements Player {
     if (playbackState == state) {
       return;
     }
-    if (playing) {
-      basePositionMs = getCurrentPosition();
-    }
     playbackState = state;
     notifyPlayerStateChanged(playWhenReady, state);
     updatePlaying();
@@ -666,7 +660,6 @@ public class SimpleExoPlayer implements Player {
     });
   }
 
-  /** Makes the listener call now, or after the call being made when a listener changed the player. */
   /** Reports the play-when-ready flag and playback state, as they are now, to each listener. */
   private void notifyPlayerStateChanged(final boolean playWhenReady, final int state) {
     notifyListeners(new Runnable() {
@@ -679,6 +672,7 @@ public class SimpleExoPlayer implements Player {
     });
   }
 
+  /** Makes the listener call now, or after the call being made when a listener changed the player. */
   private void notifyListeners(Runnable event) {
     pendingEvents.add(event);
     if (deliveringEvents) {

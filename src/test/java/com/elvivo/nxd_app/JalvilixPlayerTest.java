@@ -127,7 +127,7 @@ public class JalvilixPlayerTest {
     assertEquals(120000L, ((Map<?, ?>) sentToDart("onPlayHead").arguments).get("total"));
 
     // A pause from Dart after the load without ads pauses the video, whose position then holds.
-    runUntil(() -> furthestPlayhead() > 0, 100);
+    runUntil(() -> furthestPlayhead() > 2000, 100);
     call(5, "pause", null);
     int[] ticks = {0};
     runUntil(() -> ++ticks[0] > 5, 100);
@@ -136,6 +136,15 @@ public class JalvilixPlayerTest {
     ticks[0] = 0;
     runUntil(() -> ++ticks[0] > 30, 100);
     assertEquals(held, furthestPlayhead());
+
+    // A play goes on from where the pause held it.
+    int playedAt = toDart.size();
+    call(5, "play", null);
+    runUntil(() -> toDart.subList(playedAt, toDart.size()).stream().anyMatch(c -> c.method.equals("onPlayHead")), 100);
+    MethodCall next = toDart.subList(playedAt, toDart.size()).stream()
+        .filter(c -> c.method.equals("onPlayHead")).findFirst().orElseThrow();
+    long resumed = ((Number) ((Map<?, ?>) next.arguments).get("elapsed")).longValue();
+    assertTrue(held + " then " + resumed, resumed >= held && resumed - held < 1000);
   }
 
   @Test
