@@ -52,7 +52,7 @@ public class VastParser {
 
                     // Entries without a media url or with bad JSON come back null and are skipped,
                     // so the list may be shorter than the array or empty.
-                    MediaItem vastAdPlayable = MediaItem.fromJson(vastJSON, !isLiveStream);
+                    MediaItem vastAdPlayable = MediaItem.fromJson(vastJSON, isLiveStream);
 
                     if (vastAdPlayable != null) {
                         parsedVastAdList.add(vastAdPlayable);
