@@ -814,11 +814,8 @@ public class StreamModel {
                     segment.type = BlockType.AD;
 
                     // Attach the parsed chapter JSON
-                    JSONArray adsArray = jBreak.optJSONArray("ads");
                     // Ad JSON comes from the breaks entry by sequence, not from the cue's ad list.
-                    if (adsArray != null) {
-                        segment.json = adsArray.get(sequence_index).toString();
-                    }
+                    segment.json = breakAds.get(sequence_index).toString();
 
                     // Chapter is a group of chapters that are the edges of an ad transition. For ad blocks
                     // there may only be one chapter per ad. There may be more for content types.
