@@ -7,10 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 
-import app.analytics.ParamEncoder;
-import app.analytics.PlayerConstants;
 import app.jalvilix.player.JalvilixConfig;
-import app.jalvilix.player.PlayerSdk;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
 import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
@@ -76,10 +73,7 @@ public class AkamaiTracker extends AnalyticsPlayerListener {
         if (ctx == null || !HttpUtil.hasInternetConnection(ctx)) {
             return;
         }
-        if (ParamEncoder.getInstance() != null) {
-            url = ParamEncoder.getInstance().encode(url);
-        }
-        url += (url.contains("?") ? "&" : "?") + "event=" + event;
+        url = eventUrl(url, event);
         if (message != null) {
             try {
                 url += "&message=" + URLEncoder.encode(message, "UTF-8");
@@ -87,10 +81,6 @@ public class AkamaiTracker extends AnalyticsPlayerListener {
                 // sent without the message
             }
         }
-
-        Bundle ping = new Bundle();
-        ping.putString("reason", TAG);
-        ping.putString("url", url);
-        PlayerSdk.dispatch(PlayerConstants.EventType.EVENT_PING_REQUEST, ping);
+        ping(TAG, url);
     }
 }

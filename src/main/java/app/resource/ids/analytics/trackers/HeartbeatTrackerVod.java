@@ -2,10 +2,7 @@ package app.resource.ids.analytics.trackers;
 
 import android.os.Bundle;
 
-import app.analytics.ParamEncoder;
-import app.analytics.PlayerConstants;
 import app.jalvilix.player.JalvilixConfig;
-import app.jalvilix.player.PlayerSdk;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
 import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
@@ -70,10 +67,7 @@ public class HeartbeatTrackerVod extends AnalyticsPlayerListener {
         if (url == null || url.isEmpty()) {
             return;
         }
-        if (ParamEncoder.getInstance() != null) {
-            url = ParamEncoder.getInstance().encode(url);
-        }
-        url += (url.contains("?") ? "&" : "?") + "event=" + beat
+        url = eventUrl(url, beat)
                 + "&type=" + getStreamType()
                 + "&count=" + beatCount;
         if (!"live".equals(getStreamType())) {
@@ -81,10 +75,6 @@ public class HeartbeatTrackerVod extends AnalyticsPlayerListener {
         }
         beatCount++;
         lastBeatMillis = System.currentTimeMillis();
-
-        Bundle ping = new Bundle();
-        ping.putString("reason", TAG);
-        ping.putString("url", url);
-        PlayerSdk.dispatch(PlayerConstants.EventType.EVENT_PING_REQUEST, ping);
+        ping(TAG, url);
     }
 }

@@ -2,7 +2,9 @@ package app.video.sdk.analytics.tracker;
 
 import android.os.Bundle;
 
+import app.analytics.ParamEncoder;
 import app.analytics.PlayerConstants;
+import app.jalvilix.player.PlayerSdk;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoEvent;
 import com.jalvilix.androidsdk.player.PlayerLayout;
@@ -86,5 +88,25 @@ public abstract class AnalyticsPlayerListener {
      */
     public boolean onCommand(PlayerConstants.EventType command, Bundle bundle) {
         return false;
+    }
+
+    /**
+     * The beacon URL with the SDK's parameters filled in and the event added to its query.
+     */
+    protected static String eventUrl(String url, String event) {
+        if (ParamEncoder.getInstance() != null) {
+            url = ParamEncoder.getInstance().encode(url);
+        }
+        return url + (url.contains("?") ? "&" : "?") + "event=" + event;
+    }
+
+    /**
+     * Asks the SDK's pinger to request the URL; the reason goes with it.
+     */
+    protected static void ping(String reason, String url) {
+        Bundle ping = new Bundle();
+        ping.putString("reason", reason);
+        ping.putString("url", url);
+        PlayerSdk.dispatch(PlayerConstants.EventType.EVENT_PING_REQUEST, ping);
     }
 }

@@ -95,6 +95,11 @@ public class HealthTracker extends AnalyticsPlayerListener {
      */
     static final String HEALTH_HOST_PROPERTY = "player.health";
 
+    /** The scheme and host of the health service. */
+    private static String healthHost() {
+        return System.getProperty(HEALTH_HOST_PROPERTY, "https://player-health.example");
+    }
+
     // Activation rate, fetched on the first load; whether this session's states are sent.
     private double sampleRate = 0.0;
     private boolean sampled = false;
@@ -208,7 +213,7 @@ public class HealthTracker extends AnalyticsPlayerListener {
             @Override
             public Double call() {
                 try {
-                    String config = HttpUtil.fetchText(System.getProperty(HEALTH_HOST_PROPERTY, "https://player-health.example") + "/healthanalytics-mobile.json",3);
+                    String config = HttpUtil.fetchText(healthHost() + "/healthanalytics-mobile.json",3);
                     if(config != null)
                     {
                         SdkLog.logDebug("ANVHealthMonitoringManager",config);
@@ -245,7 +250,7 @@ public class HealthTracker extends AnalyticsPlayerListener {
     }
 
     private static String buildPixelUrl(HealthState state) {
-        final String HealthAnalyticsPixelUrl = System.getProperty(HEALTH_HOST_PROPERTY, "https://player-health.example") + "/pixel.png";
+        final String HealthAnalyticsPixelUrl = healthHost() + "/pixel.png";
         Uri.Builder builder = Uri.parse(HealthAnalyticsPixelUrl).buildUpon();
 
         builder.appendQueryParameter("event", state.getEvent().getValue())
