@@ -149,7 +149,8 @@ public final class StandInServer {
       String request = new String(in.readAllBytes(), StandardCharsets.UTF_8);
       JSONObject files = catalogue.optJSONObject("files");
       if (path.equals("/sdk/config")) {
-        body = section("ads").optJSONObject("config") == null ? "{}" : section("ads").getJSONObject("config").toString();
+        JSONObject config = section("ads").optJSONObject("config");
+        body = config == null ? "{}" : config.toString();
       } else if (path.equals("/sdk/placement") || path.equals("/dfp")) {
         body = placement(params(query));
       } else if (path.equals("/v1/time")) {
@@ -213,8 +214,8 @@ public final class StandInServer {
   private JSONObject video(String videoId, Map<String, String> params, String request) throws JSONException {
     JSONObject api = request.isEmpty() ? null : new JSONObject(request).optJSONObject("api");
     String appKey = params.get("anvack");
-    String secret = section("player").optJSONObject("apps") == null ? null
-        : section("player").getJSONObject("apps").optString(String.valueOf(appKey), null);
+    JSONObject apps = section("player").optJSONObject("apps");
+    String secret = apps == null ? null : apps.optString(String.valueOf(appKey), null);
     if (api == null || secret == null || !md5Hex(secret + "|" + api.optString("anvrid") + "|" + api.optString("anvts")
         + "|" + appKey).equals(api.optString("anvstk"))) {
       return exception(401, "This app is not allowed to play videos.", "Bad or missing request signature");

@@ -1,6 +1,6 @@
 // Stand-in for AndroidX's androidx.recyclerview.widget.LinearLayoutManager (the AndroidX library is not served as
-// a jar here): lays the RecyclerView's children out one under the other, vertically, and reports which
-// positions are at least partly inside the list's visible area.
+// a jar here): lays the RecyclerView's children out one under the other, vertically (in rows of spanCount side
+// by side, for its grid), and reports which positions are at least partly inside the list's visible area.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -19,10 +19,16 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
   @Override
   int placeChildren(int left, int top) {
     int y = top;
-    for (int i = 0; i < recyclerView.getChildCount(); i++) {
-      View child = recyclerView.getChildAt(i);
-      child.layout(left, y, left + child.getMeasuredWidth(), y + child.getMeasuredHeight());
-      y += child.getMeasuredHeight();
+    int count = recyclerView.getChildCount();
+    for (int rowStart = 0; rowStart < count; rowStart += spanCount) {
+      int rowHeight = 0;
+      for (int i = rowStart; i < Math.min(count, rowStart + spanCount); i++) {
+        View child = recyclerView.getChildAt(i);
+        int x = left + (i - rowStart) * columnWidth;
+        child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+        rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+      }
+      y += rowHeight;
     }
     return y - top;
   }

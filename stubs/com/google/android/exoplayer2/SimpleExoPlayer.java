@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class SimpleExoPlayer implements Player {
 
@@ -108,7 +109,6 @@ public class SimpleExoPlayer implements Player {
     @Override
     public void run() {
       if (playing && getCurrentPosition() >= durationMs) {
-        basePositionMs = durationMs;
         deliverTimedEvents(durationMs);
         setState(STATE_ENDED);
       } else if (playing) {
@@ -244,7 +244,6 @@ public class SimpleExoPlayer implements Player {
       return;
     }
     final int prepareGeneration = ++generation;
-    handler.removeCallbacks(endOfMedia);
     durationMs = C.TIME_UNSET;
     videoFormat = null;
     setTimedEvents(new LoadedMedia());
@@ -252,25 +251,16 @@ public class SimpleExoPlayer implements Player {
     firstFrameRendered = false;
     setState(STATE_BUFFERING);
     basePositionMs = 0;
-    load(new Runnable() {
+    load(source, prepareGeneration, new Read() {
       @Override
-      public void run() {
-        final LoadedMedia media;
-        try {
-          LoadedMedia tracks = source.readTracks();
-          media = tracks != null ? tracks : readFile(source.getMediaItem().uri, knownDurationMs);
-        } catch (IOException | RuntimeException e) {
-          loadFailed(source, prepareGeneration, e);
-          return;
-        }
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            if (!released && prepareGeneration == generation) {
-              selectTracks(source, media, prepareGeneration);
-            }
-          }
-        });
+      public LoadedMedia read() throws IOException {
+        LoadedMedia tracks = source.readTracks();
+        return tracks != null ? tracks : readFile(source.getMediaItem().uri, knownDurationMs);
+      }
+    }, new Consumer<LoadedMedia>() {
+      @Override
+      public void accept(LoadedMedia media) {
+        selectTracks(source, media, prepareGeneration);
       }
     });
   }
@@ -289,32 +279,24 @@ public class SimpleExoPlayer implements Player {
         : new TrackSelectionArray();
     final int videoTrack = Math.max(0, selectedTrack(selections, C.TRACK_TYPE_VIDEO));
     final int textTrack = selectedTrack(selections, C.TRACK_TYPE_TEXT);
-    load(new Runnable() {
+    load(source, prepareGeneration, new Read() {
       @Override
-      public void run() {
-        try {
-          source.readTimeline(media, videoTrack, textTrack);
-        } catch (IOException | RuntimeException e) {
-          loadFailed(source, prepareGeneration, e);
-          return;
+      public LoadedMedia read() throws IOException {
+        source.readTimeline(media, videoTrack, textTrack);
+        return media;
+      }
+    }, new Consumer<LoadedMedia>() {
+      @Override
+      public void accept(LoadedMedia read) {
+        durationMs = media.durationMs;
+        videoFormat = media.videoFormats.get(videoTrack);
+        setTimedEvents(media);
+        reportMedia(source, media, groups, selections);
+        setState(STATE_READY);
+        reportVideoSize();
+        if (surface != null) {
+          renderFirstFrame();
         }
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            if (released || prepareGeneration != generation) {
-              return;
-            }
-            durationMs = media.durationMs;
-            videoFormat = media.videoFormats.get(videoTrack);
-            setTimedEvents(media);
-            reportMedia(source, media, groups, selections);
-            setState(STATE_READY);
-            reportVideoSize();
-            if (surface != null) {
-              renderFirstFrame();
-            }
-          }
-        });
       }
     });
   }
@@ -330,27 +312,48 @@ public class SimpleExoPlayer implements Player {
     return -1;
   }
 
-  /** Runs a step of reading the source on a loading thread of its own. */
-  private static void load(Runnable step) {
-    Thread thread = new Thread(step, "SimpleExoPlayer loader");
-    thread.setDaemon(true);
-    thread.start();
+  /** A step of reading the source, run on a loading thread. */
+  private interface Read {
+    LoadedMedia read() throws IOException;
   }
 
-  /** Fails the prepare (unless a later one replaced it) with a source error, on the player's looper. */
-  private void loadFailed(final MediaSource source, final int prepareGeneration, Exception cause) {
-    final IOException error = cause instanceof IOException ? (IOException) cause
-        : new IOException("Cannot read " + source.getMediaItem().uri + ": " + cause, cause);
-    handler.post(new Runnable() {
+  /**
+   * Runs the read on a loading thread of its own, then, on the player's looper and unless a later prepare replaced
+   * this one, hands what it read to the next step, or fails the prepare with a source error.
+   */
+  private void load(final MediaSource source, final int prepareGeneration, final Read read,
+      final Consumer<LoadedMedia> next) {
+    Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
-        if (released || prepareGeneration != generation) {
-          return;
+        LoadedMedia media = null;
+        IOException error = null;
+        try {
+          media = read.read();
+        } catch (IOException | RuntimeException e) {
+          error = e instanceof IOException ? (IOException) e
+              : new IOException("Cannot read " + source.getMediaItem().uri + ": " + e, e);
         }
-        source.onLoadFailed(error);
-        fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, error.getMessage(), error));
+        final LoadedMedia readMedia = media;
+        final IOException readError = error;
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            if (released || prepareGeneration != generation) {
+              return;
+            }
+            if (readError == null) {
+              next.accept(readMedia);
+            } else {
+              source.onLoadFailed(readError);
+              fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, readError.getMessage(), readError));
+            }
+          }
+        });
       }
-    });
+    }, "SimpleExoPlayer loader");
+    thread.setDaemon(true);
+    thread.start();
   }
 
   /** A media file: fetched when it is http(s); a default video, of the known duration or the default one. */

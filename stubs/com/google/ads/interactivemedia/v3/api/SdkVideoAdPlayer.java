@@ -36,8 +36,7 @@ final class SdkVideoAdPlayer implements VideoAdPlayer {
       }
       AdMediaInfo info = current;
       if (position() >= durationMs) {
-        basePositionMs = durationMs;
-        playingSinceMs = -1;
+        stopClock();
         for (VideoAdPlayerCallback callback : new ArrayList<>(callbacks)) {
           callback.onEnded(info);
         }
@@ -97,9 +96,7 @@ final class SdkVideoAdPlayer implements VideoAdPlayer {
     if (adMediaInfo != current || playingSinceMs < 0) {
       return;
     }
-    basePositionMs = position();
-    playingSinceMs = -1;
-    handler.removeCallbacks(tick);
+    stopClock();
     for (VideoAdPlayerCallback callback : new ArrayList<>(callbacks)) {
       callback.onPause(adMediaInfo);
     }
@@ -108,8 +105,7 @@ final class SdkVideoAdPlayer implements VideoAdPlayer {
   @Override
   public void stopAd(AdMediaInfo adMediaInfo) {
     if (adMediaInfo == current) {
-      handler.removeCallbacks(tick);
-      playingSinceMs = -1;
+      stopClock();
       current = null;
     }
   }
@@ -128,6 +124,13 @@ final class SdkVideoAdPlayer implements VideoAdPlayer {
   @Override
   public int getVolume() {
     return 100;
+  }
+
+  /** Holds the position where it was reached and stops the ticks. */
+  private void stopClock() {
+    basePositionMs = position();
+    playingSinceMs = -1;
+    handler.removeCallbacks(tick);
   }
 
   private long position() {
