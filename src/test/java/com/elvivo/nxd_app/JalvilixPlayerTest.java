@@ -104,7 +104,12 @@ public class JalvilixPlayerTest {
   }
 
   private MethodCall sentToDart(String method) {
-    return toDart.stream().filter(call -> call.method.equals(method)).findFirst().orElse(null);
+    return sentToDart(method, 0);
+  }
+
+  /** The first call of the method sent to Dart at or after the index of the calls sent, or null. */
+  private MethodCall sentToDart(String method, int from) {
+    return toDart.subList(from, toDart.size()).stream().filter(c -> c.method.equals(method)).findFirst().orElse(null);
   }
 
   /** The furthest playhead position sent to Dart so far, in ms; -1 before the first. */
@@ -140,11 +145,35 @@ public class JalvilixPlayerTest {
     // A play goes on from where the pause held it.
     int playedAt = toDart.size();
     call(5, "play", null);
-    runUntil(() -> toDart.subList(playedAt, toDart.size()).stream().anyMatch(c -> c.method.equals("onPlayHead")), 100);
-    MethodCall next = toDart.subList(playedAt, toDart.size()).stream()
-        .filter(c -> c.method.equals("onPlayHead")).findFirst().orElseThrow();
+    runUntil(() -> sentToDart("onPlayHead", playedAt) != null, 100);
+    MethodCall next = sentToDart("onPlayHead", playedAt);
     long resumed = ((Number) ((Map<?, ?>) next.arguments).get("elapsed")).longValue();
     assertTrue(held + " then " + resumed, resumed >= held && resumed - held < 1000);
+  }
+
+  @Test
+  public void aSeekFromDartLandsAtItsSecondsInTheVideo() throws Exception {
+    createPlayer(31, "nxd-demo-secret");
+    call(31, "load", load("2002", "", true));
+    runUntil(() -> sentToDart("onStart") != null, 10);
+    assertNotNull(sentToDart("onStart"));
+
+    // Video 2002's stream is 30 s long: 15 s is half of it.
+    int before = toDart.size();
+    call(31, "seek", 15.0);
+    runUntil(() -> playheadAtLeast(before, 15000) != null, 10);
+    Long landed = playheadAtLeast(before, 15000);
+    assertNotNull("no playhead at 15 s after the seek", landed);
+    assertTrue("landed at " + landed + " ms", landed < 16000);
+  }
+
+  private Long playheadAtLeast(int from, long ms) {
+    for (MethodCall c : toDart.subList(from, toDart.size())) {
+      if (c.method.equals("onPlayHead") && (Long) ((Map<?, ?>) c.arguments).get("elapsed") >= ms) {
+        return (Long) ((Map<?, ?>) c.arguments).get("elapsed");
+      }
+    }
+    return null;
   }
 
   @Test
@@ -190,7 +219,7 @@ public class JalvilixPlayerTest {
     MethodCall adPod = sentToDart("adPodStarted");
     assertNotNull("the stream's cue started no ad pod", adPod);
     int podAt = toDart.indexOf(adPod);
-    runUntil(() -> toDart.subList(podAt, toDart.size()).stream().anyMatch(c -> c.method.equals("onContentStart")), 100);
+    runUntil(() -> sentToDart("onContentStart", podAt) != null, 100);
 
     List<String> order = new ArrayList<>();
     toDart.forEach(c -> order.add(c.method));

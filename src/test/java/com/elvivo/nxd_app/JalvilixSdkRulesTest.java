@@ -45,14 +45,11 @@ import app.jalvilix.player.PlayerSdk;
 import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.VideoType;
 
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodCall;
 import standin.StandInServer;
 
 /**
  * Rules of the video player SDK the player jobs rest on: the signed video request and its failures, the player
- * config, the VAST parser, the master playlist's variant choice and a seek from Dart.
+ * config, the VAST parser and the master playlist's variant choice.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DisplaySurfaceShadow.class)
@@ -62,9 +59,7 @@ public class JalvilixSdkRulesTest {
 
   private StandInServer server;
   private MainActivity activity;
-  private FlutterEngine engine;
   private PlayerSdk sdk;
-  private final List<MethodCall> toDart = new ArrayList<>();
   /** SDK events as "EVENT bundle", in the order the SDK sends them. */
   private final List<Object[]> sdkEvents = Collections.synchronizedList(new ArrayList<>());
 
@@ -75,7 +70,6 @@ public class JalvilixSdkRulesTest {
       System.setProperty(property, server.url());
     }
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    engine = activity.getFlutterEngine();
   }
 
   @After
@@ -93,9 +87,6 @@ public class JalvilixSdkRulesTest {
   private void runUntil(BooleanSupplier done, long stepMs) throws InterruptedException {
     for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS);
-      for (DartExecutor.Message message : engine.getDartExecutor().takeSentToDart()) {
-        toDart.add((MethodCall) message.message);
-      }
       Thread.sleep(10);
     }
   }
@@ -251,49 +242,5 @@ public class JalvilixSdkRulesTest {
     MasterPlaylist empty = new MasterPlaylist();
     assertTrue(!empty.parseMaster("https://cdn.example/live/master.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n"));
     assertNull(empty.getBestUrl());
-  }
-
-  @Test
-  public void aSeekFromDartLandsAtItsSecondsInTheVideo() throws Exception {
-    HashMap<String, Object> view = new HashMap<>();
-    view.put("appKey", "nxd-demo-key");
-    view.put("secKey", "nxd-demo-secret");
-    engine.getPlatformViewsController().createView(activity, "nxd/jalvilix_video", 31, view);
-    HashMap<String, Object> load = new HashMap<>();
-    load.put("videoId", "2002");
-    load.put("isLive", false);
-    load.put("autoPlay", true);
-    load.put("startMuted", false);
-    load.put("adTagUrl", "");
-    load.put("withoutAds", true);
-    call(31, "load", load);
-    runUntil(() -> sent("onStart", 0) != null, 10);
-    assertNotNull(sent("onStart", 0));
-
-    // Video 2002's stream is 30 s long: 15 s is half of it.
-    int before = toDart.size();
-    call(31, "seek", 15.0);
-    runUntil(() -> playheadAtLeast(before, 15000) != null, 10);
-    Long landed = playheadAtLeast(before, 15000);
-    assertNotNull("no playhead at 15 s after the seek", landed);
-    assertTrue("landed at " + landed + " ms", landed < 16000);
-  }
-
-  private void call(int id, String method, Object arguments) {
-    List<Object> reply = new ArrayList<>();
-    assertTrue(engine.getDartExecutor().sendFromDart("flanvato" + id, new MethodCall(method, arguments), reply::add));
-  }
-
-  private MethodCall sent(String method, int from) {
-    return toDart.subList(from, toDart.size()).stream().filter(c -> c.method.equals(method)).findFirst().orElse(null);
-  }
-
-  private Long playheadAtLeast(int from, long ms) {
-    for (MethodCall c : toDart.subList(from, toDart.size())) {
-      if (c.method.equals("onPlayHead") && (Long) ((Map<?, ?>) c.arguments).get("elapsed") >= ms) {
-        return (Long) ((Map<?, ?>) c.arguments).get("elapsed");
-      }
-    }
-    return null;
   }
 }

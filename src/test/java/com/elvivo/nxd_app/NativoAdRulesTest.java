@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.newssynergy.wearecentralpa.R;
 
@@ -22,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -33,11 +31,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -50,8 +45,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import ad.model.AdManager;
 import ad.model.SdkConfig;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.MethodCall;
 import standin.StandInServer;
 
 /**
@@ -61,7 +54,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativoAdRulesTest.PixelBrowser.class, NativoAdRulesTest.DisplayTexture.class})
-public class NativoAdRulesTest {
+public class NativoAdRulesTest extends NativoAdHarness {
 
   /**
    * A browser for the SDK's tracking pages: it loads each page's pixel images, as a device's web view does
@@ -114,37 +107,6 @@ public class NativoAdRulesTest {
     }
   }
 
-  private StandInServer server;
-  private MainActivity activity;
-  private FlutterEngine engine;
-
-  @Before
-  public void start() throws Exception {
-    server = StandInServer.start(Paths.get("steps/catalogue.json"));
-    System.setProperty("ads.server", server.url());
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    engine = activity.getFlutterEngine();
-    // As the app does at its start: a prefetch registers the ad templates (this section has no ads).
-    prefetch("https://news.example/front");
-  }
-
-  @After
-  public void stop() {
-    System.clearProperty("ads.server");
-    server.stop();
-  }
-
-  private void prefetch(String sectionUrl) {
-    assertTrue(engine.getDartExecutor().sendFromDart("nxd_app/nativo_initializer",
-        new MethodCall("prefetchAd", Map.of("sectionUrl", sectionUrl)), reply -> { }));
-  }
-
-  private View createAdView(int id, String sectionUrl) {
-    Map<String, Object> args = new HashMap<>();
-    args.put("sectionUrl", sectionUrl);
-    return engine.getPlatformViewsController().createView(activity, "nxd/nativo_ads", id, args).getView();
-  }
-
   /** Lets real time pass for the SDK's request thread while the main looper's clock moves stepMs a tick. */
   private void runUntil(BooleanSupplier done, long stepMs) throws InterruptedException {
     runUntil(done, stepMs, 500);
@@ -158,10 +120,6 @@ public class NativoAdRulesTest {
     }
   }
 
-  private boolean requested(String prefix) {
-    return server.requests().stream().anyMatch(request -> request.startsWith(prefix));
-  }
-
   private String placementRequest(String sectionUrl) {
     String section = "ntv_url=" + sectionUrl.replace(":", "%3A").replace("/", "%2F");
     return server.requests().stream().filter(r -> r.startsWith("/sdk/placement?") && r.contains(section))
@@ -170,10 +128,6 @@ public class NativoAdRulesTest {
 
   private static boolean hasParam(String request, String param) {
     return ("&" + request.substring(request.indexOf('?') + 1) + "&").contains("&" + param + "&");
-  }
-
-  private static TextView title(View adView) {
-    return adView.findViewById(R.id.nativo_title);
   }
 
   private static boolean shows(View adView, String title) {

@@ -8,65 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.newssynergy.wearecentralpa.R;
-
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ad.model.AdManager;
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
-import standin.StandInServer;
 
 /**
  * The native-ad jobs, entered from the Dart side of the started app against the stand-in ad server. The SDK keeps
  * its sections for the whole process, so each test uses a section of its own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NativoAdsTest {
+public class NativoAdsTest extends NativoAdHarness {
 
-  private StandInServer server;
-  private MainActivity activity;
-  private FlutterEngine engine;
   private final List<DartExecutor.Message> toDart = new ArrayList<>();
-
-  @Before
-  public void start() throws Exception {
-    server = StandInServer.start(Paths.get("steps/catalogue.json"));
-    System.setProperty("ads.server", server.url());
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    engine = activity.getFlutterEngine();
-    // As the app does at its start: a prefetch registers the ad templates (this section has no ads).
-    prefetch("https://news.example/front");
-  }
-
-  private List<Object> prefetch(String sectionUrl) {
-    List<Object> reply = new ArrayList<>();
-    assertTrue(engine.getDartExecutor().sendFromDart("nxd_app/nativo_initializer",
-        new MethodCall("prefetchAd", Map.of("sectionUrl", sectionUrl)), reply::add));
-    return reply;
-  }
-
-  @After
-  public void stop() {
-    System.clearProperty("ads.server");
-    server.stop();
-  }
 
   private void runUntil(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 500; i++) {
@@ -79,10 +43,6 @@ public class NativoAdsTest {
     }
   }
 
-  private boolean requested(String prefix) {
-    return server.requests().stream().anyMatch(request -> request.startsWith(prefix));
-  }
-
   private MethodCall sentToDart(String method) {
     for (DartExecutor.Message message : toDart) {
       if (((MethodCall) message.message).method.equals(method)) {
@@ -90,16 +50,6 @@ public class NativoAdsTest {
       }
     }
     return null;
-  }
-
-  private View createAdView(int id, String sectionUrl) {
-    Map<String, Object> args = new HashMap<>();
-    args.put("sectionUrl", sectionUrl);
-    return engine.getPlatformViewsController().createView(activity, "nxd/nativo_ads", id, args).getView();
-  }
-
-  private static TextView title(View adView) {
-    return adView.findViewById(R.id.nativo_title);
   }
 
   @Test
