@@ -230,7 +230,7 @@ public class AdInfo {
                 // The object is new, so this always creates a formatter. Each parse therefore has
                 // its own instance, since SimpleDateFormat holds mutable state.
                 if (adInfo.dateFormat == null) {
-                    adInfo.dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+                    adInfo.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 }
                 // A missing or unparseable dateTime throws, and the whole ad is rejected.
                 adInfo.dateTime = adInfo.dateFormat.parse(adData.getString("dateTime"));
