@@ -60,7 +60,19 @@ public class AdLoader {
         // Both runnables decrement pendingCount and post the listener call to the main thread.
         final Runnable cacheAdSuccess = new CacheRunnable(this, adSection, listener);
         final Runnable cacheAdFailure = new FailureRunnable(this, listener, adSection);
-        fetchAndCacheAd(adSection, optionalParameters, cacheAdSuccess, cacheAdFailure);
+        fetchAndCacheAd(adSection, optionalParameters,
+                isPublicAdRequest ? cacheAdSuccess : withoutDecrement(cacheAdSuccess),
+                isPublicAdRequest ? cacheAdFailure : withoutDecrement(cacheAdFailure));
+    }
+
+    private Runnable withoutDecrement(final Runnable task) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                incrementPendingCount();
+                task.run();
+            }
+        };
     }
 
     public void fetchAndCacheAd(final AdSection section, Map<String, String> optionalParameters, final Runnable success, final Runnable failure) {
