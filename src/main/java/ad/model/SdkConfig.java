@@ -150,10 +150,10 @@ public class SdkConfig {
             requestParams.put("ntv_sdk", SdkEnvironment.getInstance().getSdkVersion());
             requestParams.put("ntv_appv", SdkEnvironment.getInstance().getAppVersion());
             requestParams.put("ntv_bundleid", SdkEnvironment.getInstance().getBundleId());
-            if (!SdkEnvironment.getInstance().getGdprConsentString().isEmpty() && SdkEnvironment.getInstance().getGdprConsentString() != null) {
+            if (SdkEnvironment.getInstance().getGdprConsentString() != null && !SdkEnvironment.getInstance().getGdprConsentString().isEmpty()) {
                 requestParams.put("ntv_gdpr_consent", SdkEnvironment.getInstance().getGdprConsentString());
             }
-            if (!SdkEnvironment.getInstance().getUsPrivacyString().isEmpty() && SdkEnvironment.getInstance().getUsPrivacyString() != null) {
+            if (SdkEnvironment.getInstance().getUsPrivacyString() != null && !SdkEnvironment.getInstance().getUsPrivacyString().isEmpty()) {
                 requestParams.put("us_privacy", SdkEnvironment.getInstance().getUsPrivacyString());
             }
             // ntv_dfp is added only once AppConfig has loaded an app ID. Otherwise the request
