@@ -144,7 +144,9 @@ public class OpenMeasurementManager {
         boolean dispatch = false;
 
         synchronized (this) {
-            if (partnerName != null) {
+            if (pendingEvents == null) {
+                return;
+            } else if (partnerName != null) {
                 dispatch = true;
             } else {
                 pendingEvents.add(dispatchTask);
