@@ -388,7 +388,9 @@ public class AdSession {
         // Returns true for every key, so the dialog swallows keys this class does not handle.
         @Override
         public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-          handleKeyCode(keyCode);
+          if (event.getAction() == KeyEvent.ACTION_UP) {
+            handleKeyCode(keyCode);
+          }
           return true;
         }
       };
@@ -736,10 +738,9 @@ public class AdSession {
               if (isPlayingNow()) {
                 paused = true;
                 pausePlayback();
-                eventTracker.fireContentEvent("pause");
               } else {
                 if (adView.getCloseButton() != null) {
-                  if (!adView.getCloseButton().isShown()) {
+                  if (!adView.getCloseButton().isShown() && !videoStarted) {
                     eventTracker.fireContentEvent("resume");
                   }
                 }
