@@ -838,7 +838,7 @@ public class AdSession {
       if (adView != null) {
         if (!completed) adView.getPlayButton().setVisibility(View.VISIBLE);
 
-        adView.getImageView().setVisibility(View.VISIBLE);
+        if (adView.getImageView() != null) adView.getImageView().setVisibility(View.VISIBLE);
       }
 
       // A completed video saves 0 so the next play restarts. Otherwise only positive positions are
@@ -915,7 +915,7 @@ public class AdSession {
           && !dialogShowing) {
         adView.getPlayButton().setVisibility(View.GONE);
         adView.getCloseButton().setVisibility(View.VISIBLE);
-        adView.getImageView().setVisibility(View.VISIBLE);
+        if (adView.getImageView() != null) adView.getImageView().setVisibility(View.VISIBLE);
         return;
       }
 
@@ -942,7 +942,7 @@ public class AdSession {
           && !dialogShowing) {
         adView.getPlayButton().setVisibility(View.GONE);
         adView.getCloseButton().setVisibility(View.VISIBLE);
-        adView.getImageView().setVisibility(View.VISIBLE);
+        if (adView.getImageView() != null) adView.getImageView().setVisibility(View.VISIBLE);
         return;
       }
 

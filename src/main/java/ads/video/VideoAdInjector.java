@@ -58,26 +58,30 @@ public class VideoAdInjector implements ViewInjector {
                 videoManager.checkVisibility(ad, false);
             }
         } else {
-            SdkEnvironment.getInstance().loadImage(ad.getPreviewImage(), holder.getImageView(), AdInfo.ScaleType.ASPECT_FIT, false);
+            if (holder.getImageView() != null) {
+                SdkEnvironment.getInstance().loadImage(ad.getPreviewImage(), holder.getImageView(), AdInfo.ScaleType.ASPECT_FIT, false);
+            }
             if (holder.getPlayButton() != null) {
                 holder.getPlayButton().setVisibility(View.VISIBLE);
             }
-            holder.getImageView().setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // A tap activates the session and checks visibility, then swaps the preview
-                    // for the texture; INVISIBLE keeps the image's layout space.
-                    videoManager.activateSession(ad);
-                    videoManager.checkVisibility(ad, true);
-                    if (holder.getPlayButton() != null) {
-                        holder.getPlayButton().setVisibility(View.GONE);
+            if (holder.getImageView() != null) {
+                holder.getImageView().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // A tap activates the session and checks visibility, then swaps the preview
+                        // for the texture; INVISIBLE keeps the image's layout space.
+                        videoManager.activateSession(ad);
+                        videoManager.checkVisibility(ad, true);
+                        if (holder.getPlayButton() != null) {
+                            holder.getPlayButton().setVisibility(View.GONE);
+                        }
+                        if (holder.getTextureView() != null) {
+                            holder.getTextureView().setVisibility(View.VISIBLE);
+                        }
+                        holder.getImageView().setVisibility(View.INVISIBLE);
                     }
-                    if (holder.getTextureView() != null) {
-                        holder.getTextureView().setVisibility(View.VISIBLE);
-                    }
-                    holder.getImageView().setVisibility(View.INVISIBLE);
-                }
-            });
+                });
+            }
 
         }
     }

@@ -168,7 +168,7 @@ public class VideoManager {
                             // A finished ad with no autoplay settings, or with end mode 1, has its
                             // overlay image hidden and its video, texture and play button shown again.
                             if (session.getAdData().getAutoplaySettings() == null || session.getAdData().getAutoplaySettings().getOnVideoEnd() == 1) {
-                                session.getAdView().getImageView().setVisibility(View.GONE);
+                                if (session.getAdView().getImageView() != null) session.getAdView().getImageView().setVisibility(View.GONE);
                                 session.getAdView().getVideoView().setVisibility(View.VISIBLE);
                                 if (session.getAdView().getTextureView() != null) {
                                     session.getAdView().getTextureView().setVisibility(View.VISIBLE);
