@@ -68,14 +68,16 @@ public class VideoManager {
                     // volume and back handling is skipped. The event is always consumed.
                     if (sessions != null && !sessions.isEmpty()) {
                         for (AdSession session : sessions.values()) {
-                            session.handleKeyCode(keyCode);
+                            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                session.handleKeyCode(keyCode);
+                            }
                             if (!session.isPrepared()) {
                                 logger.debug(session.getAdData().getTitle() + " not prepared");
                             } else if (SdkEnvironment.getInstance().getVisiblePercent(session.getAdView().getTextureView()) == 0) {
                                 logger.debug(session.getAdData().getTitle() + " is not visible");
                             }
                         }
-                    } else {
+                    } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         handleKey(keyCode);
                     }
                     return true;
