@@ -36,6 +36,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
     private WeakReference<Context> contextRef;
     private ReportSender reportSender;
     private boolean running;
+    private volatile Thread sendLoopThread;
     private AtomicBoolean videoStarted;
     private AtomicBoolean startPending;
     private AtomicLong pauseStartTime;
@@ -221,7 +222,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
         Runnable sendLoopRunnable = new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && sendLoopThread == Thread.currentThread()) {
                     try {
                         // Flushing happens after each 10 s sleep. When running turns false during
                         // a sleep, one final flush still runs before the thread exits.
@@ -229,6 +230,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (sendLoopThread != Thread.currentThread()) break;
                     flushEvents();
                 }
                 SdkLog.logDebug(getTag(), "RealTime Analytics Manager is closed.");
@@ -236,6 +238,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
         };
         Thread sendLoop = new Thread(sendLoopRunnable);
         sendLoop.setName("RealTimeAnalyticsManager");
+        sendLoopThread = sendLoop;
         sendLoop.start();
     }
 
@@ -298,6 +301,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
             if (errorCode == ErrorCode.NETWORK_FAILURE.getCode()) session.failCode = "a";
             else if (errorCode == ErrorCode.DEVELOPER.getCode()) session.failCode = "b";
 
+            enqueueEvent(ReportEvent.START_FAIL);
             release();
         } else if (event == SdkEvent.AUTHZ_ERROR) {
             int errorCode = loadStatus.getInt("authZErrorID");
@@ -305,6 +309,7 @@ public class RealTimeAnalyticsManager extends AnalyticsPlayerListener {
             if (errorCode == AdobeErrorCode.ADB_AUTHN_ERROR.ordinal()) session.failCode =  "d";
             else session.failCode = "e";
 
+            enqueueEvent(ReportEvent.START_FAIL);
             release();
         } else if (event == SdkEvent.SYVALOR_ERROR) {
             enqueueEvent(ReportEvent.META_FAIL);
