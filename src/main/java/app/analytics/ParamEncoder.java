@@ -387,6 +387,9 @@ public class ParamEncoder extends AnalyticsPlayerListener {
     @Override
     public boolean onPlayerEvent(SdkEvent ev, String str, Bundle data) {
         if (ev == SdkEvent.VIDEO_LOAD_SUCCESS) {
+            synchronized (this) {
+                macros.put(MacroKey.VIDEO_LENGTH.getValue(), "0");
+            }
             String url = data.getString("playURL");
             if (url != null) {
                 macros.put(MacroKey.VIDEO_URL.getValue(), url);
