@@ -44,9 +44,8 @@ public class PlaylistLoader {
             playUrl = obj.getString("url");
             isVod = obj.getBoolean("isVod");
             format = "m3u8-variant";
-            // getString throws when video_format is absent, so the null branch cannot run. A
-            // missing format ends in the catch, with playUrl already set and format still null.
-            if (obj.getString("video_format") != null) {
+            // A missing video_format is reported below, and format stays "m3u8-variant".
+            if (obj.has("video_format")) {
                 if (obj.getString("video_format").equalsIgnoreCase("mp4"))
                     format = "mp4";
                 else if (obj.getString("video_format").equalsIgnoreCase("hls"))
@@ -469,11 +468,10 @@ public class PlaylistLoader {
             dfpEnabled = true;
         }
 
-        // The app flags can turn DFP off, but a dfpUrl taken from the video JSON is still loaded
-        // below even when DFP is disabled.
+        // The app flags can turn DFP off, and then no dfpUrl from the video JSON is loaded either.
         dfpEnabled = (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.dfp) && !JalvilixConfig.getInstance().playerSettings.clientAdsDisabled && dfpEnabled);
 
-        if (dfpUrl != null && !dfpUrl.isEmpty()) {
+        if (dfpEnabled && dfpUrl != null && !dfpUrl.isEmpty()) {
             mediaItems = loadPlaylistUrl(dfpUrl);
         } else if (dfpEnabled) {
             mediaItems = loadPrerollAds();
