@@ -75,6 +75,7 @@ public class BitmapLruCache {
     }
 
     public void put(String id, Bitmap bitmap) {
+        synchronized (entries) {
         try {
             // Subtracts the size of a replaced entry first so the running total counts each key
             // once.
@@ -85,6 +86,7 @@ public class BitmapLruCache {
             trimToSize();
         } catch (Throwable th) {
             th.printStackTrace();
+        }
         }
     }
 
