@@ -209,26 +209,36 @@ public class JalvilixManager extends PlayerSdk {
                             // ignore it
                         }
                     }
-                    // The whole queue is drained while holding the pendingRequests lock, including
-                    // network fetches, so enqueue() on other threads blocks until the batch is
-                    // done.
-                    while (!pendingRequests.isEmpty()) {
-                        final PendingRequest request = pendingRequests.removeFirst();
+                }
+                {
+                    // Each request is taken from the queue under the pendingRequests lock and
+                    // handled after the lock is released, so enqueue() on other threads does not
+                    // wait for network fetches.
+                    while (true) {
+                        final PendingRequest request;
+                        synchronized (pendingRequests) {
+                            if (pendingRequests.isEmpty()) break;
+                            request = pendingRequests.removeFirst();
+                        }
                         // Queued by loadVideo() just before PLAY_MCP for the same load, so the
                         // nonce is fetched synchronously here and is ready when PLAY_MCP reads it
                         // next.
                         if (request.type == RequestType.PAL_GENERATE_NONCE) {
-                            // Only queued when palManager was non-null at load time; close() nulls
-                            // palManager but also clears the queue first.
-                            palManager.fetchNonceSynchronous();
-                            palManager.setAutoRefresh(true);
+                            // Only queued when palManager was non-null at load time; close() may
+                            // null palManager while the nonce is fetched, so it is read once.
+                            final PalManager pal = palManager;
+                            if (null != pal) {
+                                pal.fetchNonceSynchronous();
+                                pal.setAutoRefresh(true);
+                            }
                             continue;
                         } else if (request.type == RequestType.PLAY_MCP) {
                             // Stays null when PAL is off or inactive, and the playlist is fetched
                             // without a nonce.
                             String nonce = null;
-                            if(null != palManager && palManager.isActive()) {
-                                nonce = palManager.getNonce();
+                            final PalManager pal = palManager;
+                            if(null != pal && pal.isActive()) {
+                                nonce = pal.getNonce();
                             }
                             Tuple<ArrayList<MediaItem>, MediaItem> tuple = PlaylistLoader.loadVideo(
                                     request.extras.getString("mcpId"),
