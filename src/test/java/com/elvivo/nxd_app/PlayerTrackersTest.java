@@ -48,6 +48,7 @@ import app.jalvilix.player.SdkEvent;
 import app.jalvilix.player.SdkEventListener;
 import app.jalvilix.player.VideoEvent;
 import app.jalvilix.player.VideoType;
+import app.tracking.AnalyticsBackend;
 import com.adobe.adobepass.accessenabler.api.AccessEnabler;
 import com.adobe.adobepass.accessenabler.models.Mvpd;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -242,6 +243,25 @@ public class PlayerTrackersTest {
     List<Map<String, String>> playing = cvaEvents("playing", "1001");
     assertFalse(events.toString(), playing.isEmpty());
     assertEquals("nxd-cva", playing.get(0).get("t:id"));
+  }
+
+  @Test
+  public void aCvaTrackerThatItsConfigHostTurnsOffSendsNoEventAndThrowsNone() throws Exception {
+    Throwable[] thrown = new Throwable[1];
+    // The backend fetches its config as it is built, so it is built off the main thread.
+    Thread tracker = new Thread(() -> {
+      try {
+        new AnalyticsBackend("nxd-cva-off", server.url(), null).sendPlayerLoaded();
+      } catch (Throwable t) {
+        thrown[0] = t;
+      }
+    });
+    tracker.start();
+    tracker.join(10000);
+
+    assertNull(String.valueOf(thrown[0]), thrown[0]);
+    assertTrue(server.requests().toString(), server.requests().contains("/v1/trackers/nxd-cva-off"));
+    assertTrue(cvaEvents().toString(), cvaEvents().isEmpty());
   }
 
   private static Bundle bundle(Object... keysAndValues) {
