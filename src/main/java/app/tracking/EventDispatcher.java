@@ -84,8 +84,8 @@ public class EventDispatcher {
         }else{
             return null;
         }
-        // Appended with "&" even though the path has no query string.
-        url += "&ct=" + System.currentTimeMillis();
+        // The path has no query string, so the timestamp starts one with "?".
+        url += "?ct=" + System.currentTimeMillis();
         ConfigFetcher.putJson(url ,jsonObject);
         return url;
     }
