@@ -121,8 +121,10 @@ public class GoogleAnalyticsManager extends AnalyticsPlayerListener {
         private void load() {
             if (JalvilixConfig.getInstance().googleAnalyticsParams.dimensionParams != null) {
                 values = paramEncoder.buildParams(JalvilixConfig.getInstance().googleAnalyticsParams.dimensionParams);
-                addUserData();
+            } else {
+                values = null;
             }
+            addUserData();
         }
 
         //Way to send user data in custom dimensions
