@@ -54,8 +54,8 @@ public class ExtendedAdTracker implements ImpressionListener {
     private String omSdkScript;
     private boolean omSdkActive;
     /**
-     * One session per ad, created on the first viewable callback. Nothing in this class removes
-     * it.
+     * One session per ad, created on the first viewable callback. It is finished and removed when
+     * the ad reaches videoEnd.
      */
     private Map<AdInfo, AdSession> adSessions = new HashMap<>();
     /**
@@ -410,6 +410,9 @@ public class ExtendedAdTracker implements ImpressionListener {
         // Create Session
         if (adSession == null) {
             adSession = createAdSession(ad);
+            if (adSession == null) {
+                return null;
+            }
             // Register AdView
             registerAdView(view, ad, adSession);
 
@@ -425,6 +428,14 @@ public class ExtendedAdTracker implements ImpressionListener {
 
     private void markFinished(AdInfo ad) {
         finishedAds.add(ad);
+        AdSession session = adSessions.remove(ad);
+        if (session != null) {
+            videoEvents.remove(session);
+            session.finish();
+        }
+        pendingEvents.remove(ad);
+        pendingViews.remove(ad);
+        videoStates.remove(ad);
     }
 
     /**
@@ -474,8 +485,12 @@ public class ExtendedAdTracker implements ImpressionListener {
                 return;
             }
 
-            getOrCreateSession(view, ad);
-            AdEvents adEvents = AdEvents.createAdEvents(adSessions.get(ad));
+            AdSession session = getOrCreateSession(view, ad);
+            if (session == null) {
+                logger.info("OM SDK tracking not called. Session could not be created");
+                return;
+            }
+            AdEvents adEvents = AdEvents.createAdEvents(session);
             adEvents.impressionOccurred();
 
             if (ad.getAdKind() == AdInfo.AdSettings.IN_FEED_AUTO_PLAY_VIDEO || ad.getAdKind() == AdInfo.AdSettings.IN_FEED_VIDEO) {
