@@ -75,7 +75,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     private PlayerLayout jalvilixView;
     private PlayerView playerView;
     /**
-     * Set once so the pod info is sent only for the first ad event that carries it.
+     * Set once a load's pod info is sent, so it goes only with the first ad event that carries it.
      */
     private boolean adPodStarted;
 
@@ -133,6 +133,9 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         // The SDK is only set up on first content load, after ads finish or when ads are skipped.
         if (sdk == null) {
             initJalvilixSdk();
+            if (sdk == null) {
+                return;
+            }
         }
         MetadataPayload jalvilixParams = MetadataPayload.create();
         jalvilixParams.videoInfo.autoStart = autoplay;
@@ -192,7 +195,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                 // keeps the ad phase.
                 case COMPLETED:
                 case ALL_ADS_COMPLETED:
-                    if (skipAds) {
+                    if (skipAds && !adsFinished) {
                         adsFinished = true;
                         sendEvent("AD_COMPLETED",null);
                         playerView.setVisibility(View.GONE);
@@ -515,6 +518,9 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                     playerLayout.setVisibility(View.GONE);
                     loadVideo(videoId, isLive, autoPlay, startMuted);
                 } else {
+                    adsFinished = false;
+                    started = false;
+                    adPodStarted = false;
                     playerLayout.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -533,6 +539,9 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                 pause();
                 break;
             case "seek":
+                if (sdk == null) {
+                    break;
+                }
                 try {
                     JSONObject videoDetails = sdk.metadata.getStatus();
                     Double newPositionSec = ((Double) methodCall.arguments);

@@ -191,6 +191,18 @@ public class JalvilixPlayerTest {
         && order.indexOf("AD_STARTED") < order.indexOf("AD_COMPLETED")
         && order.indexOf("AD_COMPLETED") < order.indexOf("onVideoLoadSuccess"));
     assertTrue(server.requests().contains("/vast/preroll.xml"));
+    // The ad's completion and the end of all ads load the video once.
+    int[] ticks = {0};
+    runUntil(() -> ++ticks[0] > 5, 100);
+    assertEquals(1, toDart.stream().filter(c -> c.method.equals("onVideoLoadSuccess")).count());
+
+    // A second load with ads plays its own ad, with its pod info, before its video.
+    int second = toDart.size();
+    call(6, "load", load("2002", server.url() + "/vast/preroll.xml", false));
+    call(6, "play", play);
+    runUntil(() -> sentToDart("onVideoLoadSuccess", second) != null, 500);
+    assertNotNull(sentToDart("AD_STARTED", second));
+    assertNotNull(sentToDart("adPodStarted", second));
   }
 
   @Test
