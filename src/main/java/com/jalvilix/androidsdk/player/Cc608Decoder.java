@@ -374,8 +374,10 @@ public class Cc608Decoder {
             // A channel marker is followed by the two caption bytes
             if (currentChannel != null && currentChannel.getChannelNumber() == j) {
                 // Both data bytes are consumed here, so they are never scanned as markers
-                // themselves. Markers for other channels are skipped one byte at a time.
+                // themselves. The data bytes of markers for other channels are skipped as well.
                 handleControlPair(currentChannel, ai[++i], ai[++i]);
+            } else {
+                i += 2;
             }
         }
 
