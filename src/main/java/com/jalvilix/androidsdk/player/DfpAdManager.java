@@ -243,7 +243,9 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        adsLoader.contentComplete();
+                        if (adsLoader != null) {
+                            adsLoader.contentComplete();
+                        }
                     }
                 });
 
@@ -304,6 +306,10 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         // Clears flags from the previous request. Otherwise a stale adsCompleted would make
         // onPlayerEvent ignore everything, and a stale stopped would drop the new ads manager.
         reset();
+
+        if (vastTimeoutTask != null) {
+            vastTimeoutTask.markDone();
+        }
 
         destroyAdsManager();
 
