@@ -45,6 +45,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
     private VideoEvent streamState = null;
     private boolean nonceLoading;
     private Timeout nonceTimer = null;
+    private volatile int refreshGeneration = 0;
     private NonceManager nonceManager = null;
     private JalvilixConfig.AdSettings adSettings = JalvilixConfig.getInstance().adSettings;
     private JalvilixConfig.OpenMeasurementPlugin omidConfig = JalvilixConfig.getInstance().openMeasurement;
@@ -191,6 +192,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
                 }
 
                 if (autoRefresh) {
+                    refreshGeneration++;
                     scheduleNonceRefresh2();
                 }
                 break;
@@ -273,12 +275,13 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      */
     public boolean scheduleNonceRefresh2() {
         SdkLog.logDebug(logTag, "scheduleNonceRefresh()");
+        final int generation = refreshGeneration;
 
         nonceTimer = Timeout.start((long) (JalvilixConfig.getInstance().adSettings.nonceRefreshInterval * 1000.), new ResultCallback() {
             @Override
             public Object onResult(Object param) {
 
-                if (!released ) {
+                if (!released && generation == refreshGeneration) {
                     String prevNonce = nonce;
                     fetchNonceSynchronous();
                     // The update is only posted when the nonce actually changed, and a first nonce
@@ -299,7 +302,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
                             }
                         }
                     }
-                    if(autoRefresh) {
+                    if(autoRefresh && generation == refreshGeneration) {
                         scheduleNonceRefresh2();
                     }
                 }
