@@ -825,6 +825,10 @@ public class PlayerUiManager extends BaseComponent implements PlayerConstants.Ev
         } else if (adobeEvent == PlayerConstants.EventType.REQUEST_GO_LIVE || adobeEvent == PlayerConstants.EventType.REQUEST_RESTART_VIDEO_SESSION) {
             setDelayedLive(false);
         } else if (adobeEvent == PlayerConstants.EventType.EVENT_INCOMING_VAST_AD) {
+            if (isClosed()) {
+                SdkLog.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
+                return false;
+            }
             // vast icons are not displayed on Android TV
             UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             boolean isTv = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
