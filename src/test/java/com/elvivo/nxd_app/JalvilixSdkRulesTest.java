@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.jalvilix.androidsdk.player.MasterPlaylist;
 import com.jalvilix.androidsdk.player.PlayerLayout;
+import com.jalvilix.androidsdk.player.StreamModel;
 import com.jalvilix.androidsdk.util.vast.VastParser;
 import com.jalvilix.androidsdk.util.vast.VastResponse;
 
@@ -243,4 +244,13 @@ public class JalvilixSdkRulesTest {
     assertTrue(!empty.parseMaster("https://cdn.example/live/master.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n"));
     assertNull(empty.getBestUrl());
   }
+
+  @Test
+  public void aPlaylistEndingOnADiscontinuityKeepsItsLastChapters() {
+    StreamModel.Timeline timeline = new StreamModel().parseCues("#EXTM3U\n#EXTINF:10,\na.ts\n#EXTINF:10,\nb.ts\n"
+        + "#EXT-X-DISCONTINUITY\n#EXT-X-ENDLIST\n");
+    assertEquals(1, timeline.size());
+    assertEquals(20.0, timeline.getDuration(), 0.001);
+  }
+
 }

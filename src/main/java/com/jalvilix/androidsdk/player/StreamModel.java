@@ -219,7 +219,14 @@ public class StreamModel {
                 // create a new chapter
                 chapter = new Chapter();
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
-                if (chapter.segmentCount() == 0) continue;
+                if (chapter.segmentCount() == 0) {
+                    // Chapters already closed by a discontinuity still wait in the open block
+                    if (block.discCount() > 0) {
+                        timeline.addBlock(block);
+                        block = new Block();
+                    }
+                    continue;
+                }
 
                 if (block.discCount() > 0 && block.getType() != chapter.type) {
                     timeline.addBlock(block);
