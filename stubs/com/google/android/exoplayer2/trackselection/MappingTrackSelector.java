@@ -20,7 +20,7 @@ import java.util.Map;
 public abstract class MappingTrackSelector extends TrackSelector {
 
   /** Renderer support of a track: handled, as the stand-in's renderers report for their own type. */
-  public static final int FORMAT_HANDLED = 3;
+  public static final int FORMAT_HANDLED = 4;
   /** A renderer of this type has no track to play. */
   public static final int RENDERER_SUPPORT_NO_TRACKS = 0;
   /** A renderer of this type has tracks but can play none of them. */

@@ -242,7 +242,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                             TrackGroup trackGroup = trackGroups.get(j);
                             for (int k = 0; k < trackGroup.length; k++) {
                                 Format format = trackGroup.getFormat(k);
-                                if (info.getTrackFormatSupport(i, j, k) == 3) {
+                                if (info.getTrackFormatSupport(i, j, k) == 4) {
                                     if (format.language == null || format.language.isEmpty()) {
                                         unnamedCCCounter++;
                                         captionLanguages.add(defaultLanguage + unnamedCCCounter);
