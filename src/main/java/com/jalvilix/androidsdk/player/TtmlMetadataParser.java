@@ -83,7 +83,10 @@ public class TtmlMetadataParser {
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = dateFormat.parse("1970-01-01 " + time);
+            int dot = time.lastIndexOf('.');
+            String clock = dot < 0 ? time
+                    : time.substring(0, dot + 1) + (time.substring(dot + 1) + "000").substring(0, 3);
+            Date date = dateFormat.parse("1970-01-01 " + clock);
             return date.getTime();
         } catch (ParseException e) {
             // This fallback handles a colon before the fraction. With the SS pattern,
