@@ -360,7 +360,10 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
 
         HashMap<String, ArrayList<String>> eventsMap = currentItem.getVastAd().getTrackingByType();
 
-        ad.putString("clickThroughURL", eventsMap.get("clickthrough").get(0));
+        ArrayList<String> clickThroughURLs = eventsMap.get("clickthrough");
+        if (clickThroughURLs != null && clickThroughURLs.size() > 0) {
+            ad.putString("clickThroughURL", clickThroughURLs.get(0));
+        }
         ArrayList<String> clickTrackingURLs = eventsMap.get("clicktracking");
         if (clickTrackingURLs != null && clickTrackingURLs.size() > 0) {
             ad.putStringArrayList("clickTrackingURL", clickTrackingURLs);
@@ -647,7 +650,12 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    swapMediaPlayer(new StreamingVideoPlayer(contextRef.get(), playerViewRef.get().ads.getSurfaceView()));
+                    synchronized (VideoSession.this) {
+                        if (mediaPlayerManager == null) {
+                            return;
+                        }
+                        swapMediaPlayer(new StreamingVideoPlayer(contextRef.get(), playerViewRef.get().ads.getSurfaceView()));
+                    }
                 }
             });
         } else if (event == VideoEvent.STREAMINFO_AD_STARTED) {
