@@ -290,7 +290,7 @@ public class VrVideoPlayer extends BasePlayer {
                 bufferCount = 0;
             }
             // Check for stall timeout
-            if ((playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused) && lastPosition == ms) {
+            if (playbackState == PlaybackState.Playing && lastPosition == ms) {
                 errorCount++;
                 if (errorCount > JalvilixConfig.getInstance().playerSettings.maxStallTimeMs / 200) {
                     fireError2("Stalled too long", -4);
