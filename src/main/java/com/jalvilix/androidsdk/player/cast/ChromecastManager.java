@@ -53,6 +53,7 @@ public class ChromecastManager extends BaseComponent implements EventListener
     private class SessionListener implements SessionManagerListener<CastSession> {
         @Override
         public void onSessionEnded(CastSession session, int error) {
+            currentSession = null;
             PlayerSdk.dispatch(VideoEvent.CHROMECAST_DISCONNECTED, null);
         }
 
@@ -172,8 +173,8 @@ public class ChromecastManager extends BaseComponent implements EventListener
      */
     private void initHandler()
     {
-        // Commands run on the main thread. The session must still be non-null when the message is
-        // handled, because only the sender checks it.
+        // Commands run on the main thread. The session may have ended after the message was
+        // queued, so it is checked again when the message is handled.
         messageHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg)
@@ -181,7 +182,7 @@ public class ChromecastManager extends BaseComponent implements EventListener
                 int what = msg.what;
                 Bundle bundle = (msg.obj != null) ? (Bundle) msg.obj : null;
 
-                if (CastCommand.SendCustomMessage.matches(what))
+                if (CastCommand.SendCustomMessage.matches(what) && currentSession != null)
                 {
                     // The namespace must match the one the receiver application listens on.
                     currentSession.sendMessage("urn:x-cast:com.jalvilix.chromecast", bundle.getString("customMessage"));
