@@ -41,13 +41,16 @@ public class VastParser {
                 for (int x = 0; x < vastArray.length(); x++) {
                     JSONObject vastJSON = vastArray.getJSONObject(x);
 
-                    // An entry carrying ad_parameters is parsed as nested VAST XML, but that
-                    // result is discarded; the outer entry is still converted and added below.
+                    // An entry carrying ad_parameters is parsed as nested VAST XML and its ads
+                    // are added; the outer entry is still converted and added below.
                     if (!vastJSON.isNull("ad_parameters") &&
                             vastJSON.getString("ad_parameters").length() > 0) {
 
                         VastResponse innerVastResponse = parseXml(vastJSON.getString("ad_parameters"));
-                        parseAds(innerVastResponse, isLiveStream);
+                        ArrayList<MediaItem> innerAds = parseAds(innerVastResponse, isLiveStream);
+                        if (innerAds != null) {
+                            parsedVastAdList.addAll(innerAds);
+                        }
                     }
 
                     // Entries without a media url or with bad JSON come back null and are skipped,
