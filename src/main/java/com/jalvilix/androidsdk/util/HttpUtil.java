@@ -63,9 +63,10 @@ public class HttpUtil {
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            if (cookieManager.getCookieStore().getCookies().size() > 0) {
+            URI requestUri = toUri(url);
+            if (requestUri != null && cookieManager.getCookieStore().get(requestUri).size() > 0) {
                 // Join the stored cookies with ';'
-                conn.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                conn.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(requestUri)));
             }
             conn.setRequestProperty("User-Agent", userAgent);
             conn.setRequestProperty("X-Jalvilix-User-Agent", clientUserAgent);
@@ -104,15 +105,16 @@ public class HttpUtil {
             if (collectCookies) {
                 Map<String, List<String>> headerFields = conn.getHeaderFields();
                 List<String> cookiesHeader = headerFields.get("Set-Cookie");
+                URI responseUri = toUri(conn.getURL());
 
-                if (cookiesHeader != null) {
+                if (cookiesHeader != null && responseUri != null) {
                     for (String cookie : cookiesHeader) {
-                        cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                        cookieManager.getCookieStore().add(responseUri, HttpCookie.parse(cookie).get(0));
                     }
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             SdkLog.logError("Util.JalvilixNetwork", "Error occurred for url: " + urlString);
             e.printStackTrace();
         }
@@ -164,9 +166,10 @@ public class HttpUtil {
                 if (connectionTimout > 0) conn.setConnectTimeout(connectionTimout);
                 if (socketTimeout > 0) conn.setReadTimeout(socketTimeout);
 
-                if (cookieManager.getCookieStore().getCookies().size() > 0) {
+                URI requestUri = toUri(url);
+                if (requestUri != null && cookieManager.getCookieStore().get(requestUri).size() > 0) {
                     // Join the stored cookies with ';'
-                    conn.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                    conn.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(requestUri)));
                 }
 
                 conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -208,10 +211,11 @@ public class HttpUtil {
                 if (collectCookies) {
                     Map<String, List<String>> headerFields = conn.getHeaderFields();
                     List<String> cookiesHeader = headerFields.get("Set-Cookie");
+                    URI responseUri = toUri(conn.getURL());
 
-                    if (cookiesHeader != null) {
+                    if (cookiesHeader != null && responseUri != null) {
                         for (String cookie : cookiesHeader) {
-                            cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                            cookieManager.getCookieStore().add(responseUri, HttpCookie.parse(cookie).get(0));
                         }
                     }
                 }
@@ -345,6 +349,14 @@ public class HttpUtil {
         }
 
         return stringBuilder.toString();
+    }
+
+    private static URI toUri(URL url) {
+        try {
+            return url.toURI();
+        } catch (URISyntaxException e) {
+            return null;
+        }
     }
 
     private static URL resolveRedirect(String currentPath, String redirectPath) {
