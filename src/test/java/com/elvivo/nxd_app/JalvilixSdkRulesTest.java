@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.jalvilix.androidsdk.player.MasterPlaylist;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.androidsdk.player.StreamModel;
+import com.jalvilix.androidsdk.util.MetadataParser;
 import com.jalvilix.androidsdk.util.vast.VastParser;
 import com.jalvilix.androidsdk.util.vast.VastResponse;
 
@@ -253,4 +254,12 @@ public class JalvilixSdkRulesTest {
     assertEquals(20.0, timeline.getDuration(), 0.001);
   }
 
+  @Test
+  public void streamMetadataThatIsNotBase64IsLeftOutAndTheRestIsRead() throws Exception {
+    assertNull(MetadataParser.parseStreamCue("ctx=vast,json=abcde"));
+    JSONObject parsed = MetadataParser.parseMetadata(new JSONObject().put("jalvilixStreamId", "s1")
+        .put("urn:jalvilix:ms1:20160719", "abcde").put("jalvilixTimedMetadata", "abcde"));
+    assertEquals("s1", parsed.getString("jalvilixStreamId"));
+    assertTrue(!parsed.has("jalvilixStreamCue") && !parsed.has("jalvilixTimedMetadata"));
+  }
 }

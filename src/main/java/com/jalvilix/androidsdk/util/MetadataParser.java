@@ -99,7 +99,7 @@ public class MetadataParser {
                 byte[] secondEncodedData = Base64.decode(encodedData, Base64.DEFAULT);
                 byte[] decodedData = Base64.decode(secondEncodedData, Base64.DEFAULT);
                 jsonObject.put("jalvilixStreamCue", new String(decodedData));
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -109,7 +109,7 @@ public class MetadataParser {
                 byte[] encodedData = metadata.getString("urn:jalvilix:ms2:20160719").getBytes();
                 byte[] decodedData = Base64.decode(encodedData, Base64.DEFAULT);
                 jsonObject.put("jalvilixStreamInfo", parseAttributes(new String(decodedData)).get("type"));
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -119,7 +119,7 @@ public class MetadataParser {
                 byte[] encodedData = metadata.getString("jalvilixTimedMetadata").getBytes();
                 byte[] decodedData = Base64.decode(encodedData, Base64.DEFAULT);
                 jsonObject.put("jalvilixTimedMetadata", new String(decodedData));
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -150,7 +150,12 @@ public class MetadataParser {
             return null;
         }
 
-        byte[] decodedVast = Base64.decode(encodedVast.getBytes(), Base64.DEFAULT);
+        byte[] decodedVast;
+        try {
+            decodedVast = Base64.decode(encodedVast.getBytes(), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            decodedVast = null;
+        }
 
         if (decodedVast == null) {
             SdkLog.logError(tag, "Parse ANVStreamCue failed due to failed decoding.");
