@@ -13,7 +13,7 @@ public class Timeout {
     private long startTime = System.currentTimeMillis();
     private ResultCallback callback;
     private Thread thread;
-    private boolean done;
+    private volatile boolean done;
     private long timeoutMs;
 
     private Timeout(long timeoutMs, ResultCallback callback) {
@@ -66,15 +66,14 @@ public class Timeout {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // done is not volatile, so the thread is not guaranteed to see a markDone from
-                // another thread promptly.
+                // done is volatile, so the thread sees a markDone from another thread promptly.
                 while (!done) {
                     try {
                         Thread.sleep(POLL_INTERVAL_MS);
                     } catch (InterruptedException e) {
                     }
                     long elapsed = (System.currentTimeMillis() - startTime);
-                    if (elapsed > timeoutMs) {
+                    if (!done && elapsed > timeoutMs) {
                         // The callback runs on the watchdog thread, not on the caller's thread.
                         onTimeout();
                     }
