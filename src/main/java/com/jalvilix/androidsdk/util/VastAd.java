@@ -131,14 +131,15 @@ public class VastAd {
                 if (media.getString("type").contains("mp4") ||
                         media.getString("type").contains("application/x-mpegURL") ||
                         media.getString("type").contains("application/javascript")) {
-                    // The width and height fields keep the last matching entry's size even when
-                    // that entry was too large to be chosen.
-                    mediaWidth = media.getInt("width");
-                    mediaHeight = media.getInt("height");
+                    // The width and height fields keep the size of the entry that was chosen.
+                    int width = media.getInt("width");
+                    int height = media.getInt("height");
                     // Only files up to 1280x720 are accepted. Once an HLS stream is chosen it is
                     // kept, but any other type is replaced by each later eligible entry.
-                    if (mediaWidth <= 1280 && mediaHeight <= 720) {
+                    if (width <= 1280 && height <= 720) {
                         if (mediaUrl == null || !mediaType.contains("application/x-mpegURL")) {
+                            mediaWidth = width;
+                            mediaHeight = height;
                             mediaUrl = media.getString("url");
                             mediaType = media.getString("type");
                             vpaid = media.optString("apiFramework", "").equalsIgnoreCase("VPAID");
