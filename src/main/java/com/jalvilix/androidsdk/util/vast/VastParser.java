@@ -147,6 +147,7 @@ public class VastParser
             {
                 // A failure inside one Ad is logged and that Ad is dropped, so one malformed ad
                 // does not discard the rest of the document.
+                int adDepth = parser.getDepth();
                 try
                 {
                     // With ignoreSequence, every ad from this Ad element is kept, including all
@@ -178,6 +179,12 @@ public class VastParser
                 {
                     SdkLog.logError(LOG_TAG, "Unable to parse Ad element: " + ex);
                     ex.printStackTrace();
+                    // Move past the rest of the dropped Ad, up to its closing tag.
+                    while (parser.getDepth() > adDepth
+                            || parser.getEventType() != XmlPullParser.END_TAG)
+                    {
+                        parser.next();
+                    }
                 }
             }
             else
