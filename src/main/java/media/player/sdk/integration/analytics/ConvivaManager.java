@@ -519,7 +519,8 @@ public class ConvivaManager extends AnalyticsPlayerListener implements IClientMe
                 // Initiate Conviva's SeekStart Event
                 int seekPosition = (int)bundle.getDouble("seekPos", 0);
                 try {
-                    playerStateManager.setPlayerSeekStart(seekPosition);
+                    if (playerStateManager != null)
+                        playerStateManager.setPlayerSeekStart(seekPosition);
                 } catch (ConvivaException e) {
                     e.printStackTrace();
                 }
@@ -528,7 +529,8 @@ public class ConvivaManager extends AnalyticsPlayerListener implements IClientMe
             case CONVIVA_PLAYER_SEEK_END:
                 // Finish seek event
                 try {
-                    playerStateManager.setPlayerSeekEnd();
+                    if (playerStateManager != null)
+                        playerStateManager.setPlayerSeekEnd();
                 } catch (ConvivaException e) {
                     e.printStackTrace();
                 }
@@ -554,6 +556,8 @@ public class ConvivaManager extends AnalyticsPlayerListener implements IClientMe
                         adPosition = Client.AdPosition.POSTROLL;
                 }
                 playbackState = PlaybackState.PLAYBACK_STATE_AD_IN_PROGRESS;
+                if (client == null)
+                    break;
                 try {
                     client.adStart(sessionId, streamType, adPlayer, adPosition);
                     // detach player for the duration of the ad pod
@@ -566,6 +570,10 @@ public class ConvivaManager extends AnalyticsPlayerListener implements IClientMe
                 break;
 
             case CONVIVA_AD_POD_END:
+                if (client == null) {
+                    playbackState = PlaybackState.PLAYBACK_STATE_STOP;
+                    break;
+                }
                 try {
                     client.sendCustomEvent(sessionId, "Conviva.PodEnd", adPodMetadata);
                     playbackState = PlaybackState.PLAYBACK_STATE_STOP;
@@ -588,6 +596,8 @@ public class ConvivaManager extends AnalyticsPlayerListener implements IClientMe
                 break;
 
             case CONVIVA_SESSION_ERROR:
+                if (client == null)
+                    break;
                 try {
                     // This default is used when the bundle has no reason.
                     String playerError = "VIDEO_ERROR";
