@@ -15,6 +15,7 @@ import app.video.sdk.analytics.tracker.AnalyticsPlayerListener;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -204,12 +205,13 @@ public class HealthTracker extends AnalyticsPlayerListener {
     }
 
     /**
-     * Blocks the caller until the HTTP fetch ends or fails, and creates a new executor that is
-     * never shut down. Any failure returns 0.0.
+     * Blocks the caller until the HTTP fetch ends or fails, on a new executor that is shut down
+     * once the fetch is submitted. Any failure returns 0.0.
      */
     private static double fetchActivationRate()
     {
-        Future<Double> dfuture = Executors.newSingleThreadExecutor().submit(new Callable<Double>() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Double> dfuture = executor.submit(new Callable<Double>() {
             @Override
             public Double call() {
                 try {
@@ -228,6 +230,7 @@ public class HealthTracker extends AnalyticsPlayerListener {
                 return 0.0;
             }
         });
+        executor.shutdown();
         try {
             return dfuture.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -240,13 +243,15 @@ public class HealthTracker extends AnalyticsPlayerListener {
      * Sent in the background on its own executor; the result of the request is ignored.
      */
     private static void sendState(HealthState state) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 HttpUtil.fetchText(buildPixelUrl(state),3);
                 SdkLog.logDebug("ANVHealthMonitoringManager",String.format("Sent health state request: %s",state));
             }
         });
+        executor.shutdown();
     }
 
     private static String buildPixelUrl(HealthState state) {
