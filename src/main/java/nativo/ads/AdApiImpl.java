@@ -77,8 +77,7 @@ public class AdApiImpl implements AdApi {
     @Override
     public void init(Context context) {
         try {
-            // Failures from AdCore.init, including a context that is not an Activity, are reported
-            // here and logged without their message.
+            // Failures from AdCore.init are reported here and logged without their message.
             AdCore.getInstance().init(context);
         }
         catch (Exception e) {

@@ -125,9 +125,10 @@ public class AdCore {
 
         SdkEnvironment.getInstance().attach(context);
         SdkEnvironment.getInstance().register(context);
-        // The cast means init must be given an Activity; any other Context throws
-        // ClassCastException here.
-        SdkEnvironment.getInstance().registerActivity((Activity)context);
+        // Only an Activity context is registered as the activity; other contexts skip this step.
+        if (context instanceof Activity) {
+            SdkEnvironment.getInstance().registerActivity((Activity)context);
+        }
 
         AdRequester.getInstance().init(context);
         AdRequester.getInstance();
