@@ -158,11 +158,11 @@ public class StreamingVideoPlayer extends BasePlayer {
                     // Later ready transitions, for example after a seek, are ignored.
                     if (getState() == PlaybackState.Idle) {
                         TimeTracker.stopTimer("mediaPlayer.prepare");
-                        onStateReady2();
+                        onStateReady();
                     }
                     break;
                 case 4:
-                    onStateEnded2();
+                    onStateEnded();
                     break;
                 default:
                     break;
@@ -208,11 +208,11 @@ public class StreamingVideoPlayer extends BasePlayer {
 
             // 2: video, 1: audio; support value 1 means unsupported tracks
             if (info.getTrackTypeRendererSupport(2) == 1) {
-                handlePlayerError2(new Exception("Unsupported video track type"), PlayerError.UnsupportedTrackError);
+                handlePlayerError(new Exception("Unsupported video track type"), PlayerError.UnsupportedTrackError);
             }
 
             if (info.getTrackTypeRendererSupport(1) == 1) {
-                handlePlayerError2(new Exception("Unsupported audio track type"), PlayerError.UnsupportedTrackError);
+                handlePlayerError(new Exception("Unsupported audio track type"), PlayerError.UnsupportedTrackError);
             }
 
             // Set parameters for text track selections (renderer type 3)
@@ -264,20 +264,20 @@ public class StreamingVideoPlayer extends BasePlayer {
             // 0: source, 1: renderer, 2: unexpected
             switch (playbackException.type) {
                 case 0:
-                    handlePlayerError2(playbackException, PlayerError.SourceError);
+                    handlePlayerError(playbackException, PlayerError.SourceError);
                     break;
                 case 1:
                     Exception cause = playbackException.getRendererException();
                     if (cause instanceof MediaCodecRenderer.DecoderInitializationException
                         || cause instanceof SubtitleDecoderException)
                     {
-                        handlePlayerError2(playbackException, PlayerError.DecoderInitError);
+                        handlePlayerError(playbackException, PlayerError.DecoderInitError);
                     } else {
-                        handlePlayerError2(playbackException, PlayerError.RendererInitError);
+                        handlePlayerError(playbackException, PlayerError.RendererInitError);
                     }
                     break;
                 case 2:
-                    handlePlayerError2(playbackException, PlayerError.RuntimeError);
+                    handlePlayerError(playbackException, PlayerError.RuntimeError);
                     break;
             }
         }
@@ -340,7 +340,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         @Override
         public void onLoadError(IOException error) {
-            handlePlayerError2(error, PlayerError.LoadError);
+            handlePlayerError(error, PlayerError.LoadError);
         }
     }
 
@@ -352,7 +352,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         @Override
         public void onDrmSessionManagerError(Exception e) {
-            handlePlayerError2(e, PlayerError.DrmError);
+            handlePlayerError(e, PlayerError.DrmError);
         }
 
         @Override
@@ -914,7 +914,7 @@ public class StreamingVideoPlayer extends BasePlayer {
         });
     }
 
-    private void handlePlayerError2(Exception exc, PlayerError err) {
+    private void handlePlayerError(Exception exc, PlayerError err) {
         if (isClosed()) {
             SdkLog.logError(TAG, String.valueOf(StreamingVideoPlayer.class) + " is called after being closed.");
             return;
@@ -1227,7 +1227,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                         // Platform media DRM needs API 18, so protected content fails early on
                         // older devices.
                         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                            handlePlayerError2(new Exception("Protected content not supported on API levels below 18"), PlayerError.DrmError);
+                            handlePlayerError(new Exception("Protected content not supported on API levels below 18"), PlayerError.DrmError);
                             return;
                         } else {
                             HttpMediaDrmCallback mediaDrmCallback = new HttpMediaDrmCallback((String) currentSource.getHeaders().second,
@@ -1256,7 +1256,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                                 }
                             } catch (UnsupportedDrmException e) {
                                 e.printStackTrace();
-                                handlePlayerError2(e, PlayerError.DrmError);
+                                handlePlayerError(e, PlayerError.DrmError);
                                 return;
                             }
                         }
@@ -1287,7 +1287,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                     SdkLog.logDebug(TAG, "lastRequestedPlayURL: " + playURL);
                     surfaceView.requestFocus();
                     // Any previous surface is cleared. The surface is attached again in
-                    // onStateReady2() once the source is ready.
+                    // onStateReady() once the source is ready.
                     exoPlayer.clearVideoSurface();
 
                     MediaSource mediaSource = null;
@@ -1353,7 +1353,7 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         // The request is stored first so that a seek refused before the player is ready can be
-        // applied later, in onStateReady2() or start().
+        // applied later, in onStateReady() or start().
         pendingSeekPosition = millis;
         try {
             if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused).contains(playbackState)) {
@@ -1418,7 +1418,7 @@ public class StreamingVideoPlayer extends BasePlayer {
             // before anything is prepared.
             String payload = BackgroundFetcher.fetchText(masterPlaylistURL, 10 * 1000);
             if (payload == null) {
-                handlePlayerError2(new Exception("Couldn't get master file"), PlayerError.NetworkError);
+                handlePlayerError(new Exception("Couldn't get master file"), PlayerError.NetworkError);
                 return false;
             }
 
@@ -1693,7 +1693,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                 // isLoading is cleared before the error is raised.
                 if (System.currentTimeMillis() - prepareStartTime > JalvilixConfig.getInstance().playerSettings.maxPrepareTimeMs) {
                     isLoading = false;
-                    handlePlayerError2(new Exception("Player loading for too long"), PlayerError.ExcessiveBuffering);
+                    handlePlayerError(new Exception("Player loading for too long"), PlayerError.ExcessiveBuffering);
                 }
             }
             return;
@@ -1749,7 +1749,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                 // fires on the 51st consecutive tick with an unchanged playhead while Playing.
                 if (errorCount > JalvilixConfig.getInstance().playerSettings.maxStallTimeMs / 200) {
                     errorCount = 0;
-                    handlePlayerError2(new Exception("Stalled too long"), PlayerError.ExcessiveBuffering);
+                    handlePlayerError(new Exception("Stalled too long"), PlayerError.ExcessiveBuffering);
                     return;
                 }
             } else if (lastPlayheadPosition != playhead && errorCount > 0) {
@@ -1907,7 +1907,7 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
     }
 
-    private void onStateReady2() {
+    private void onStateReady() {
         if (isClosed()) {
             SdkLog.logError(TAG, String.valueOf(StreamingVideoPlayer.class) + " is called after being closed.");
             return;
@@ -1962,7 +1962,7 @@ public class StreamingVideoPlayer extends BasePlayer {
 
     }
 
-    private void onStateEnded2() {
+    private void onStateEnded() {
         if (isClosed()) {
             SdkLog.logError(TAG, String.valueOf(StreamingVideoPlayer.class) + " is called after being closed.");
             return;
