@@ -50,7 +50,7 @@ public class VrVideoPlayer extends BasePlayer {
                 if (isClosed()) {
                     return;
                 }
-                fireError2(errorMessage, -1);
+                fireError(errorMessage, -1);
             }
         }
 
@@ -79,7 +79,7 @@ public class VrVideoPlayer extends BasePlayer {
      * Reports at most one playback error until inError is cleared elsewhere. Later errors are only
      * logged, so a stall timeout cannot post repeated error events.
      */
-    private void fireError2(String message, int errorCode) {
+    private void fireError(String message, int errorCode) {
         if (inError) {
             SdkLog.logError(TAG, "Ignoring error as we are already in error state!");
             return;
@@ -293,7 +293,7 @@ public class VrVideoPlayer extends BasePlayer {
             if (playbackState == PlaybackState.Playing && lastPosition == ms) {
                 errorCount++;
                 if (errorCount > JalvilixConfig.getInstance().playerSettings.maxStallTimeMs / 200) {
-                    fireError2("Stalled too long", -4);
+                    fireError("Stalled too long", -4);
                     return;
                 }
             } else {
