@@ -671,7 +671,7 @@ public class JalvilixManager extends PlayerSdk {
         public JSONObject getStatus() {
             SdkLog.logDebug(TAG, "JalvilixSDK::getStatus:");
             if(null != videoSession)
-                return videoSession.getVideoStatus2();
+                return videoSession.getVideoStatus();
             else {
                 SdkLog.logError(TAG, "Player is not initialized");
                 return null;

@@ -165,7 +165,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         }
     }
 
-    private boolean playNextBlock2(Bundle extra) {
+    private boolean playNextBlock(Bundle extra) {
         SdkLog.logDebug(TAG, "playNextBlock()");
         if (currentItem == null) {
             SdkLog.logDebug(TAG, "playNextBlock fails, session closed. Cannot play next segment." +
@@ -306,7 +306,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
                 return true;
             }
         }
-        playNextBlock2(null);
+        playNextBlock(null);
         return true;
     }
 
@@ -624,7 +624,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
             if (currentItem.isReady() && currentItem.isVod()) {
                 return playNextInPlaylist();
             }
-            return playNextBlock2(extra);
+            return playNextBlock(extra);
 
         } else if (event == VideoEvent.CHROMECAST_CONNECTED) {
             if (videoToken != null && videoToken.length() > 0) {
@@ -829,7 +829,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
      *
      * @return A json object with the player state, or null if it could not be built
      */
-    public synchronized JSONObject getVideoStatus2() {
+    public synchronized JSONObject getVideoStatus() {
         JSONObject status;
         try {
             status = new JSONObject();
