@@ -58,7 +58,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
         autoRefresh = false;
 
         // With either config missing the component closes at once, and every handler then returns
-        // early. generateNonceForAdRequest2 dereferences both of them.
+        // early. generateNonceForAdRequest dereferences both of them.
         if( adSettings == null || omidConfig == null){
             release();
         }
@@ -193,7 +193,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
 
                 if (autoRefresh) {
                     refreshGeneration++;
-                    scheduleNonceRefresh2();
+                    scheduleNonceRefresh();
                 }
                 break;
             }
@@ -273,7 +273,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      * Each tick fetches a new nonce, blocking for up to 5 s, and rearms itself while autoRefresh
      * stays true. The interval is in seconds and is converted to milliseconds.
      */
-    public boolean scheduleNonceRefresh2() {
+    public boolean scheduleNonceRefresh() {
         SdkLog.logDebug(logTag, "scheduleNonceRefresh()");
         final int generation = refreshGeneration;
 
@@ -303,7 +303,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
                         }
                     }
                     if(autoRefresh && generation == refreshGeneration) {
-                        scheduleNonceRefresh2();
+                        scheduleNonceRefresh();
                     }
                 }
                 return null;
@@ -317,7 +317,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      * timeout the nonce is still null.
      */
     public boolean fetchNonceSynchronous() {
-        boolean nonceGenerationStarted = generateNonceForAdRequest2();
+        boolean nonceGenerationStarted = generateNonceForAdRequest();
         SdkLog.logDebug(logTag, "fetchNonceForAdRequestSynchronous() : " + nonceGenerationStarted);
         if (nonceGenerationStarted) {
             Timeout.waitUntilSuccess(new ResultCallback() {
@@ -336,7 +336,7 @@ public class PalManager extends AnalyticsPlayerListener implements OnCompleteLis
      * this is asynchronous call, new nonce will be delivered later using #onComplete() callback.
      * @return true if nonce generation request was started
      */
-    public boolean generateNonceForAdRequest2() {
+    public boolean generateNonceForAdRequest() {
         SdkLog.logDebug(logTag, "generateNonceForAdRequest()");
         // The nonce is cleared first, so getNonce returns null while a new one is loading.
         nonceLoading = false;
