@@ -316,7 +316,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         AdsRequest request = ImaSdkFactory.getInstance().createAdsRequest();
         request.setAdTagUrl(JalvilixConfig.getInstance().dfpValues.getValue(JalvilixConfig.AdKey.adTagUrl.toString()));
         request.setAdDisplayContainer(displayContainer);
-        request.setContentProgressProvider(new ContentProgressProvider2());
+        request.setContentProgressProvider(new ContentProgressHandler());
 
         // Two different settings: vastLoadTimeout is handed to IMA, while requestTimeout drives
         // this class's own watchdog below.
@@ -348,7 +348,7 @@ public class DfpAdManager extends BaseComponent implements PlayerEventListener {
         return true;
     }
 
-    private class ContentProgressProvider2 implements ContentProgressProvider {
+    private class ContentProgressHandler implements ContentProgressProvider {
 
         @Override
         public VideoProgressUpdate getContentProgress() {
