@@ -73,7 +73,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
      */
     private PlayerUiManager playerUIManager;
     private VpaidEventForwarder contentUI;
-    private VastAdTracker2 adTracker;
+    private VastPingTracker adTracker;
     private DfpAdManager dfpAdManager;
     private ChromecastManager chromecastManager;
 
@@ -95,7 +95,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         playerUIManager = new PlayerUiManager(context, playerLayout);
         components.add(playerUIManager);
 
-        adTracker = new VastAdTracker2();
+        adTracker = new VastPingTracker();
         components.add(adTracker);
 
         contentUI = new VpaidEventForwarder(playerLayout.vpaidView);

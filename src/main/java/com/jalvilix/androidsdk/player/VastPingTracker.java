@@ -18,7 +18,7 @@ import app.jalvilix.player.PlayerEventListener;
 import app.jalvilix.player.PlayerSdk;
 import app.jalvilix.player.VideoEvent;
 
-public class VastAdTracker2 extends BaseComponent implements EventListener, PlayerEventListener
+public class VastPingTracker extends BaseComponent implements EventListener, PlayerEventListener
 {
     /**
      * Ordered stages of VAST progress tracking; the code only ever moves forward through them,
@@ -29,7 +29,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, Play
         NEW, STARTED, FIRST_QUARTILE, MIDPOINT, THIRD_QUARTILE, COMPLETE
     }
 
-    private final String logTag = VastAdTracker2.class.getSimpleName();
+    private final String logTag = VastPingTracker.class.getSimpleName();
 
     private VastAd vastData;
     private ReentrantLock lock = null;
@@ -47,7 +47,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, Play
     private long quartileTimes[] = new long[3];
 
 
-    protected VastAdTracker2()
+    protected VastPingTracker()
     {
         lock = new ReentrantLock();
     }
@@ -69,7 +69,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, Play
     {
         if (isClosed())
         {
-            SdkLog.logError(logTag, VastAdTracker2.class + " is called after being closed.");
+            SdkLog.logError(logTag, VastPingTracker.class + " is called after being closed.");
             return false;
         }
 
@@ -449,7 +449,7 @@ public class VastAdTracker2 extends BaseComponent implements EventListener, Play
     {
         if (isClosed())
         {
-            SdkLog.logError(logTag, VastAdTracker2.class + " is called after being closed.");
+            SdkLog.logError(logTag, VastPingTracker.class + " is called after being closed.");
             return null;
         }
 
