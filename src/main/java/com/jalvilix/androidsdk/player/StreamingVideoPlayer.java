@@ -1837,7 +1837,7 @@ public class StreamingVideoPlayer extends BasePlayer {
             // Queued stream info is published only once the state is Playing, so it is not
             // deferred again.
             flushPendingMetadata();
-            if (playlistHandler == null && currentSource.isReady() == false) {
+            if (playlistHandler == null && currentSource.isAd() == false) {
                 PlayerSdk.dispatch(VideoEvent.STREAMINFO_CONTENT_STARTED, null);
             }
             // This announces the bitrate observed during preparation, when the listeners had

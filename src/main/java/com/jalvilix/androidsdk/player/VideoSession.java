@@ -172,7 +172,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
                     (currentItem == null) + " Thread ID " + Thread.currentThread().getId());
             return false;
         }
-        SdkLog.logDebug(TAG, "playNextBlock: Is Ad: " + currentItem.isReady() + " isVOD: " + currentItem.isVod());
+        SdkLog.logDebug(TAG, "playNextBlock: Is Ad: " + currentItem.isAd() + " isVOD: " + currentItem.isVod());
 
         // Refresh the URL of the item.
         currentItem.failover();
@@ -290,7 +290,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
 
         playerUIManager.startPlaying();
 
-        if (this.currentItem.isVod() && !this.currentItem.isReady() && JalvilixConfig.getInstance().features.vodTrackingEnabled) {
+        if (this.currentItem.isVod() && !this.currentItem.isAd() && JalvilixConfig.getInstance().features.vodTrackingEnabled) {
             VodTracker.track(this.currentItem.getMediaId());
         }
 
@@ -330,12 +330,12 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         }
 
         // Pod extra and ad started
-        if (!(playlistIndex != 0 && playlist.get(playlistIndex - 1).isReady())) {
+        if (!(playlistIndex != 0 && playlist.get(playlistIndex - 1).isAd())) {
             Bundle podExtra = new Bundle();
             ArrayList<Integer> durations = new ArrayList<>();
             int loop = playlistIndex;
             int totalDur = 0;
-            while (loop < playlist.size() && playlist.get(loop).isReady()) {
+            while (loop < playlist.size() && playlist.get(loop).isAd()) {
                 durations.add(playlist.get(loop).getDurationSeconds());
                 playlist.get(loop).getExtras().putInt("adseq", (loop - playlistIndex +1));
                 totalDur += playlist.get(loop).getDurationSeconds();
@@ -415,7 +415,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
             SdkLog.logError(TAG,  "JalvilixVideoSession::seekVideoPercent has failed. Media Player is not created");
             return false;
         }
-        if ( currentItem == null || !currentItem.isVod() || currentItem.isReady() ) {
+        if ( currentItem == null || !currentItem.isVod() || currentItem.isAd() ) {
             SdkLog.logError(TAG,  "Invalid playable for seek operation.");
             return false;
         }
@@ -433,7 +433,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         }
 
         if ( currentItem != null ) {
-            extra.putBoolean("curIsAd", currentItem.isReady());
+            extra.putBoolean("curIsAd", currentItem.isAd());
             extra.putBoolean("curIsVod", currentItem.isVod());
             extra.putBundle("extra", currentItem.getExtras());
             extra.putSerializable("uuid", currentItem.getUuid());
@@ -452,7 +452,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         } else if (event == PlayerConstants.EventType.EVENT_AD_FREE_POD) {
             // Drop the ads at the head of the playlist.
             for (int loop = 0; loop < playlist.size(); loop++) {
-                if (playlist.get(loop).isReady()) {
+                if (playlist.get(loop).isAd()) {
                     playlist.remove(loop);
                     loop--;
                 } else {
@@ -488,7 +488,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
             if ( currentItem == null ) {
                 return false;
             }
-            if ( currentItem.isReady() ) {
+            if ( currentItem.isAd() ) {
                 return false;
             }
             if ( mediaPlayerManager.ended ) {
@@ -515,7 +515,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
             // Seeking is not allowed during ads.
             long seekPosition = extra.getLong("seekPosition");
             long duration = mediaPlayerManager.getDuration();
-            if ( currentItem == null || duration < 1 || currentItem.isReady() ) {
+            if ( currentItem == null || duration < 1 || currentItem.isAd() ) {
                 return false;
             }
 
@@ -539,7 +539,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         }
 
         if ( currentItem != null ) {
-            extra.putBoolean("curIsAd", currentItem.isReady());
+            extra.putBoolean("curIsAd", currentItem.isAd());
             extra.putBoolean("curIsVod", currentItem.isVod());
             extra.putBundle("extra", currentItem.getExtras());
             extra.putSerializable("uuid", currentItem.getUuid());
@@ -607,7 +607,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
                 if (!currentItem.isVod()) {
                     playerUIManager.setIsOnError(true);
                     return false;
-                } else if (!currentItem.isReady()) {
+                } else if (!currentItem.isAd()) {
                     playerUIManager.setIsOnError(true);
                     return false;
                 }
@@ -621,7 +621,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
                 PlayerSdk.dispatch(PlayerConstants.EventType.REQUEST_VIDEO_FAILOVER, extra);
                 return true;
             }
-            if (currentItem.isReady() && currentItem.isVod()) {
+            if (currentItem.isAd() && currentItem.isVod()) {
                 return playNextInPlaylist();
             }
             return playNextBlock(extra);
@@ -668,7 +668,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         } else if (event == VideoEvent.VIDEO_ENDED) {
             if (extra.getBoolean("isStopped", false)) {
                 // Do nothing
-            } else if (JalvilixConfig.getInstance().playerSettings.loopPlaylist && !currentItem.isReady()) {
+            } else if (JalvilixConfig.getInstance().playerSettings.loopPlaylist && !currentItem.isAd()) {
                     loadPlaylist(playlist, initialItem);
                     return true;
             } else {
@@ -676,7 +676,7 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
             }
         } else if (event == VideoEvent.VIDEOVIEW_TABBED) {
             if (currentItem != null) {
-                if (currentItem.isReady() && adTracker != null) {
+                if (currentItem.isAd() && adTracker != null) {
                     String url = adTracker.getClickThroughUrl();
                     if (url == null) {
                         SdkLog.logError(TAG, "Vast click through URL is null");
@@ -841,13 +841,13 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
 
             if (currentItem != null) {
                 status.put("videoType", currentItem.isVod() ? "vod" : "live");
-                status.put("isAd", currentItem.isReady());
+                status.put("isAd", currentItem.isAd());
                 if (currentItem.isVod()) {
                     status.put("playheadTime", mediaPlayerManager.getPosition());
                     status.put("duration", mediaPlayerManager.getDuration());
                 }
 
-                if (currentItem.isReady()) {
+                if (currentItem.isAd()) {
                     JSONObject ads = new JSONObject();
                     ads.put("numAds", adInfo.numAds);
                     ads.put("adIndex", adInfo.adIndex);

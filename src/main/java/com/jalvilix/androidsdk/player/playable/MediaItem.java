@@ -448,7 +448,7 @@ public class MediaItem {
     /**
      * @return true if a vast ad is set or this item is marked as an ad
      */
-    public boolean isReady() {
+    public boolean isAd() {
         // True for a vast ad or an explicit setAd(true); setVastAd also sets isAd, so clearing it
         // with setAd(false) still leaves this true while a vast ad is stored.
         return vastAd != null || isAd;
