@@ -446,7 +446,7 @@ public class StreamTracker {
                 if (!block.getComplete() && graceOver) {
 
                     int blockId = block.getTypeIndex();
-                    int durationInt = block.discCount();
+                    int adCount = block.discCount();
                     double duration = block.totalDuration();
                     ArrayList<Double> cuePoints = block.getDiscDurations();
                     double[] cues = new double[cuePoints.size()];
@@ -456,7 +456,7 @@ public class StreamTracker {
                     String type  = newBlock == 0 ? "preroll" : (newBlock == timeline.size() -1 ? "postroll" : "midroll");
                     double startTime = block.getContentStart();
                     JSONArray adJson = block.getTracking();
-                    listener.onAdPodStarted(blockId, durationInt, duration, cues, type, startTime, adJson);
+                    listener.onAdPodStarted(blockId, adCount, duration, cues, type, startTime, adJson);
                 } else {
                     newBlock = newBlock + 1;
 
