@@ -88,10 +88,10 @@ public class Helpers {
     }
 
     /**
-     * Despite the name this parses a clock time, not a plain long. Long.MIN_VALUE marks absent or
+     * Long.MIN_VALUE marks absent or
      * invalid input, which Offset treats as "no offset".
      */
-    public static long parseLongOrMin(String value, boolean required) {
+    public static long parseTimeOrMin(String value, boolean required) {
         return Helpers.parseTime(value, required, Long.MIN_VALUE);
     }
 

@@ -19,7 +19,7 @@ public class Offset {
                 return null;
             }
         } else {
-            long off = Helpers.parseLongOrMin(offset, required);
+            long off = Helpers.parseTimeOrMin(offset, required);
             return (off >= 0) ? new Offset() : null;
         }
     }

@@ -22,7 +22,7 @@ import static com.jalvilix.androidsdk.util.vast.Helpers.parseDouble;
 import static com.jalvilix.androidsdk.util.vast.Helpers.parseInt;
 import static com.jalvilix.androidsdk.util.vast.Helpers.parseIntOrMin;
 import static com.jalvilix.androidsdk.util.vast.Helpers.parseLong;
-import static com.jalvilix.androidsdk.util.vast.Helpers.parseLongOrMin;
+import static com.jalvilix.androidsdk.util.vast.Helpers.parseTimeOrMin;
 import static com.jalvilix.androidsdk.util.vast.Helpers.readText;
 import static com.jalvilix.androidsdk.util.vast.Helpers.readXmlElement;
 import static com.jalvilix.androidsdk.util.vast.Helpers.requireString;
@@ -1162,7 +1162,7 @@ public class VastParser
         parser.require(XmlPullParser.START_TAG, null, "Duration");
         String durationTime = Helpers.readText(parser);
         parser.require(XmlPullParser.END_TAG, null, "Duration");
-        return parseLongOrMin(durationTime, /* required= */ true);
+        return parseTimeOrMin(durationTime, /* required= */ true);
     }
 
     private static List<MediaFile> readMediaFiles(XmlPullParser parser,boolean requireOneMediaFile)
