@@ -151,9 +151,8 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // 3: ready, 4: ended
             switch (playbackState) {
-                case 3:
+                case Player.STATE_READY:
                     // Only the first ready transition out of Idle counts as preparation done.
                     // Later ready transitions, for example after a seek, are ignored.
                     if (getState() == PlaybackState.Idle) {
@@ -161,7 +160,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                         onStateReady();
                     }
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     onStateEnded();
                     break;
                 default:
@@ -206,20 +205,20 @@ public class StreamingVideoPlayer extends BasePlayer {
                 return;
             }
 
-            // 2: video, 1: audio; support value 1 means unsupported tracks
-            if (info.getTrackTypeRendererSupport(2) == 1) {
+            // support value 1 means unsupported tracks
+            if (info.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO) == 1) {
                 handlePlayerError(new Exception("Unsupported video track type"), PlayerError.UnsupportedTrackError);
             }
 
-            if (info.getTrackTypeRendererSupport(1) == 1) {
+            if (info.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO) == 1) {
                 handlePlayerError(new Exception("Unsupported audio track type"), PlayerError.UnsupportedTrackError);
             }
 
-            // Set parameters for text track selections (renderer type 3)
+            // Set parameters for text track selections
             for (int i = 0; i < info.length; i++) {
                 // Only text renderers get selection overrides, and only when they have track
                 // groups.
-                if (exoPlayer.getRendererType(i) == 3) {
+                if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                     MappingTrackSelector.SelectionOverride params = new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), 0, 0);
                     // Text renderers without any track groups are skipped.
                     if (info.getTrackGroups(i) == null || info.getTrackGroups(i).length <= 0) {
@@ -235,7 +234,7 @@ public class StreamingVideoPlayer extends BasePlayer {
             // in discovery order.
             int unnamedCCCounter = 0;
             for (int i = 0; i < info.length; i++) {
-                if (exoPlayer.getRendererType(i) == 3) {
+                if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                     TrackGroupArray trackGroups = info.getTrackGroups(i);
                     if (trackGroups.length > 0) {
                         for (int j = 0; j < trackGroups.length; j++) {
@@ -261,12 +260,11 @@ public class StreamingVideoPlayer extends BasePlayer {
 
         @Override
         public void onPlayerError(ExoPlaybackException playbackException) {
-            // 0: source, 1: renderer, 2: unexpected
             switch (playbackException.type) {
-                case 0:
+                case ExoPlaybackException.TYPE_SOURCE:
                     handlePlayerError(playbackException, PlayerError.SourceError);
                     break;
-                case 1:
+                case ExoPlaybackException.TYPE_RENDERER:
                     Exception cause = playbackException.getRendererException();
                     if (cause instanceof MediaCodecRenderer.DecoderInitializationException
                         || cause instanceof SubtitleDecoderException)
@@ -276,7 +274,7 @@ public class StreamingVideoPlayer extends BasePlayer {
                         handlePlayerError(playbackException, PlayerError.RendererInitError);
                     }
                     break;
-                case 2:
+                case ExoPlaybackException.TYPE_UNEXPECTED:
                     handlePlayerError(playbackException, PlayerError.RuntimeError);
                     break;
             }
