@@ -412,23 +412,23 @@ public class StreamingVideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void onVastAdStarted(JSONObject ad, int adPodIndex, int adsInPod, double al, double tal, String ti, double[] dl, int adIndex, double vadDur) {
-            SdkLog.logDebug("ANVHLS", "Vast ad started. podInx:"+adPodIndex+ " numAds:"+adsInPod+ " contentTs:"+al+" totDur: "+tal + " type:"+ti+ " adIndex:"+ adIndex + " adDur:"+vadDur);
+        public void onVastAdStarted(JSONObject ad, int adPodIndex, int adsInPod, double contentTs, double podDuration, String type, double[] adDurations, int adIndex, double adDuration) {
+            SdkLog.logDebug("ANVHLS", "Vast ad started. podInx:"+adPodIndex+ " numAds:"+adsInPod+ " contentTs:"+contentTs+" totDur: "+podDuration + " type:"+type+ " adIndex:"+ adIndex + " adDur:"+adDuration);
 
                     try{
                         // The JSON object passed in is changed in place before being queued as a
                         // cue. "pod_duration" is written twice with the same value.
-                        ad.put("contentTS", al);
+                        ad.put("contentTS", contentTs);
                         ad.put("adPodIndex", adPodIndex);
-                        ad.put("type", ti);
+                        ad.put("type", type);
                         ad.put("realNumAds", adsInPod);
-                        ad.put("pod_duration", tal);
+                        ad.put("pod_duration", podDuration);
                         JSONArray jsonArray = new JSONArray();
-                        for (double d: dl) jsonArray.put(d);
+                        for (double d: adDurations) jsonArray.put(d);
                         ad.put("realDurations", jsonArray);
                         ad.put("realAdIndex", adIndex);
-                        ad.put("duration", vadDur);
-                        ad.put("pod_duration", tal);
+                        ad.put("duration", adDuration);
+                        ad.put("pod_duration", podDuration);
                     } catch (JSONException e) {
                         SdkLog.logError(TAG, "Unable to cast vast str to json");
                         return;
