@@ -600,30 +600,30 @@ public class StreamingVideoPlayer extends BasePlayer {
                 e.printStackTrace();
                 SdkLog.logError(TAG, "Error fetching ad tracking URLs");
             }
-            Bundle eventData2 = new Bundle();
+            Bundle adStartData = new Bundle();
             // seq is 1-based, while adIndex is 0-based.
-            eventData2.putInt("seq",adIndex+1);
-            eventData2.putDouble("duration", adDuration);
-            eventData2.putString("clickThroughURL", clickThroughURL);
-            eventData2.putStringArrayList("clickTrackingURL", clickTrackingURL);
-            eventData2.putStringArrayList("expand", expandURL);
-            eventData2.putStringArrayList("collapse", collapseURL);
-            eventData2.putString("type", jsobj.optString("type", "midroll"));
+            adStartData.putInt("seq",adIndex+1);
+            adStartData.putDouble("duration", adDuration);
+            adStartData.putString("clickThroughURL", clickThroughURL);
+            adStartData.putStringArrayList("clickTrackingURL", clickTrackingURL);
+            adStartData.putStringArrayList("expand", expandURL);
+            adStartData.putStringArrayList("collapse", collapseURL);
+            adStartData.putString("type", jsobj.optString("type", "midroll"));
             // Icon and verification data are added only when the ad JSON parsed.
             if(adXML != null){
                 JSONArray verificationJSONArray = adXML.getVerifications();
                 JSONArray companionsJSONArray = adXML.getCompanions();
-                eventData2.putString("verifications", (verificationJSONArray != null)? verificationJSONArray.toString():"[]");
-                eventData2.putString("companions", ((companionsJSONArray != null)? companionsJSONArray.toString():"[]"));
+                adStartData.putString("verifications", (verificationJSONArray != null)? verificationJSONArray.toString():"[]");
+                adStartData.putString("companions", ((companionsJSONArray != null)? companionsJSONArray.toString():"[]"));
 
-                eventData2.putString("iconImageURL",adXML.getIconData());
-                eventData2.putString("iconClickThroughURL",adXML.getClickThroughUrl());
-                eventData2.putStringArrayList("iconClickTrackingURLs",(ArrayList)adXML.getClickTrackingUrls());
-                eventData2.putStringArrayList("iconViewTrackingURLs",(ArrayList)adXML.getViewTrackingUrls());
+                adStartData.putString("iconImageURL",adXML.getIconData());
+                adStartData.putString("iconClickThroughURL",adXML.getClickThroughUrl());
+                adStartData.putStringArrayList("iconClickTrackingURLs",(ArrayList)adXML.getClickTrackingUrls());
+                adStartData.putStringArrayList("iconViewTrackingURLs",(ArrayList)adXML.getViewTrackingUrls());
             }
 
-            eventData2.putInt("dur", (int) adDuration);
-            PlayerSdk.dispatch(VideoEvent.STREAMINFO_AD_STARTED, eventData2);
+            adStartData.putInt("dur", (int) adDuration);
+            PlayerSdk.dispatch(VideoEvent.STREAMINFO_AD_STARTED, adStartData);
         }
 
         @Override
@@ -1841,9 +1841,9 @@ public class StreamingVideoPlayer extends BasePlayer {
             // This announces the bitrate observed during preparation, when the listeners had
             // suppressed it.
             if (lastBitrate > 0) {
-                Bundle eventData2 = new Bundle();
-                eventData2.putInt("bitrate", (int) lastBitrate);
-                PlayerSdk.dispatch(VideoEvent.VIDEO_BITRATE_CHANGED, eventData2);
+                Bundle bitrateData = new Bundle();
+                bitrateData.putInt("bitrate", (int) lastBitrate);
+                PlayerSdk.dispatch(VideoEvent.VIDEO_BITRATE_CHANGED, bitrateData);
             }
             // A seek still pending at start is applied after play begins, with a black screen
             // requested to hide the jump.
