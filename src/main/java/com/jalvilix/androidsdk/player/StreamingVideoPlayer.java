@@ -677,30 +677,30 @@ public class StreamingVideoPlayer extends BasePlayer {
 
             // Fit the video into the view, keeping its aspect ratio.
             double ratioWidthByHeight = (double) videoWidth / videoHeight;
-            int maxDimViewWidth = (int)(viewHeight * ratioWidthByHeight);
-            int maxDimViewHeight = viewHeight;
+            int heightFitWidth = (int)(viewHeight * ratioWidthByHeight);
+            int heightFitHeight = viewHeight;
 
             double ratioHeightByWidth = (double) videoHeight / videoWidth;
-            int maxDimViewWidth2 = viewWidth;
-            int maxDimViewHeight2 = (int) (viewWidth * ratioHeightByWidth);
+            int widthFitWidth = viewWidth;
+            int widthFitHeight = (int) (viewWidth * ratioHeightByWidth);
 
             // In portrait, for example a 1080x1920 view with 16:9 video, the height is 1080*0.5625
             // = 607, which fits, so the view becomes 1080x607.
             if (viewWidth > viewHeight) {
-                if (maxDimViewWidth > viewWidth) {
-                    viewWidth = maxDimViewWidth2;
-                    viewHeight = maxDimViewHeight2;
+                if (heightFitWidth > viewWidth) {
+                    viewWidth = widthFitWidth;
+                    viewHeight = widthFitHeight;
                 } else {
-                    viewWidth = maxDimViewWidth;
-                    viewHeight = maxDimViewHeight;
+                    viewWidth = heightFitWidth;
+                    viewHeight = heightFitHeight;
                 }
             } else {
-                if (maxDimViewHeight2 <= viewHeight) {
-                    viewWidth = maxDimViewWidth2;
-                    viewHeight = maxDimViewHeight2;
+                if (widthFitHeight <= viewHeight) {
+                    viewWidth = widthFitWidth;
+                    viewHeight = widthFitHeight;
                 } else {
-                    viewWidth = maxDimViewWidth;
-                    viewHeight = maxDimViewHeight;
+                    viewWidth = heightFitWidth;
+                    viewHeight = heightFitHeight;
                 }
             }
 
