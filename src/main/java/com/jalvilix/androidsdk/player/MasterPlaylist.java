@@ -84,8 +84,7 @@ public class MasterPlaylist {
                     if (!m3u8_playlist_uri.startsWith("http://") && !m3u8_playlist_uri.startsWith("https://") ){
                         m3u8_playlist_uri = UriUtil.resolve(base_url, m3u8_playlist_uri);
                     }
-                    Variant variant = new Variant(bandwidth, m3u8_playlist_uri);
-                    return variant;
+                    return new Variant(bandwidth, m3u8_playlist_uri);
                 }
             }
         } catch (Exception e) {

@@ -522,8 +522,7 @@ public class StreamModel {
             String json = segments.get(0).json;
             if (json == null) return null;
             try {
-                JSONObject jAd = new JSONObject(json);
-                return jAd;
+                return new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -833,9 +833,8 @@ public final class VideoSession extends BaseComponent implements PlayerConstants
         JSONObject status;
         try {
             status = new JSONObject();
-            String pName = PlayerSdk.getSdkName();
             status.put("playerType", "nativePlayer");
-            status.put("playerName", pName);
+            status.put("playerName", PlayerSdk.getSdkName());
             status.put("state", mediaPlayerManager.getState());
             status.put("videoSize", mediaPlayerManager.getMetadata());
 

@@ -523,8 +523,7 @@ public class MediaItem {
 
     @Override
     public String toString() {
-        String text = "CP: isVod:" + isVod + " isAd:" + isAd;
-        return text;
+        return "CP: isVod:" + isVod + " isAd:" + isAd;
     }
 
     private class UrlEntry {

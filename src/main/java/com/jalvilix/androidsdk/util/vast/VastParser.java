@@ -45,9 +45,6 @@ public class VastParser
      */
     public static VastResponse parseVast(InputStream vastData, int wrapperLimit, boolean ignoreSequence)
     {
-        VastResponse document = null;
-
-
         try
         {
             XmlPullParser parser = Xml.newPullParser();
@@ -60,8 +57,7 @@ public class VastParser
             // Moves to the root start tag, skipping the prolog, so that parseVastDocument can
             // require "VAST" at the current position.
             parser.nextTag();
-            document = parseVastDocument(parser, wrapperLimit, ignoreSequence);
-            return document;
+            return parseVastDocument(parser, wrapperLimit, ignoreSequence);
         }
         catch (Exception ex)
         {
