@@ -353,12 +353,11 @@ public class PlayerUiManager extends BaseComponent implements PlayerConstants.Ev
                     // This bundle always comes from onUiEvent. The inner "bundle" is the raw
                     // extras of the UI event, and this line needs it to be non-null.
                     Bundle xtraBundle = bundle.getBundle("bundle");
-                    // The name is inverted: fromUser is true when the extras do NOT carry
-                    // "fromUser". In that case the current caption visibility is only read and
+                    // In that case the current caption visibility is only read and
                     // mirrored onto the button. A click carrying fromUser=true flips caption
                     // visibility instead.
-                    boolean fromUser = !xtraBundle.getBoolean("fromUser");
-                    if (fromUser) {
+                    boolean notFromUser = !xtraBundle.getBoolean("fromUser");
+                    if (notFromUser) {
                         isClosedCaptionOn = ccUI.isCaptionVisible();
                     } else {
                         isClosedCaptionOn = ccUI.toggleVisibility();
