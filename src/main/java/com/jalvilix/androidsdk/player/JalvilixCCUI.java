@@ -273,7 +273,7 @@ public class JalvilixCCUI extends RelativeLayout {
     /** The 608 renderer, responsible for updating the text within CEA-608 legacy rows. */
     private Cc608Decoder renderer;
     /** Whether the current captions arrive as byte data shown in the 608 rows. */
-    private boolean isCea708 = false;
+    private boolean isCea608 = false;
     /** The 608 view, containing the rows to display text. */
     private JalvilixCC608UI cc608View;
     /** A reference to the UI styler for CC (mostly 608). */
@@ -412,8 +412,8 @@ public class JalvilixCCUI extends RelativeLayout {
      */
     protected void onCCTypeChanged() {
         if (isCaptionVisible()) {
-            ccTextLayout.setVisibility(isCea708 ? INVISIBLE : VISIBLE);
-            cc608View.setVisibility(isCea708 ? VISIBLE : INVISIBLE);
+            ccTextLayout.setVisibility(isCea608 ? INVISIBLE : VISIBLE);
+            cc608View.setVisibility(isCea608 ? VISIBLE : INVISIBLE);
         }
     }
 
@@ -438,8 +438,8 @@ public class JalvilixCCUI extends RelativeLayout {
         if (null == captionText) return;
 
         //If the previous captions used the 608 renderer, switch back to plain text
-        if (isCea708) {
-            isCea708 = false;
+        if (isCea608) {
+            isCea608 = false;
             invokeOnUiThread("onCCTypeChanged");
         }
 
@@ -465,8 +465,8 @@ public class JalvilixCCUI extends RelativeLayout {
         if (null == captionData) return;
 
         //If the previous captions were plain text, switch to the 608 renderer
-        if (!isCea708) {
-            isCea708 = true;
+        if (!isCea608) {
+            isCea608 = true;
             invokeOnUiThread("onCCTypeChanged");
         }
 
@@ -495,8 +495,8 @@ public class JalvilixCCUI extends RelativeLayout {
 
         if (!isCaptionVisible()) {
             // Only the container for the current mode is made visible.
-            ccTextLayout.setVisibility(isCea708 ? INVISIBLE : VISIBLE);
-            cc608View.setVisibility(isCea708 ? VISIBLE : INVISIBLE);
+            ccTextLayout.setVisibility(isCea608 ? INVISIBLE : VISIBLE);
+            cc608View.setVisibility(isCea608 ? VISIBLE : INVISIBLE);
             return true;
         }
         else {
@@ -701,8 +701,8 @@ public class JalvilixCCUI extends RelativeLayout {
         }
         else if (flag == 0 && !isCaptionVisible())
         {
-            ccTextLayout.setVisibility(isCea708 ? INVISIBLE : VISIBLE);
-            cc608View.setVisibility(isCea708 ? VISIBLE : INVISIBLE);
+            ccTextLayout.setVisibility(isCea608 ? INVISIBLE : VISIBLE);
+            cc608View.setVisibility(isCea608 ? VISIBLE : INVISIBLE);
         }
         else
         {
