@@ -685,21 +685,21 @@ public class JalvilixCCUI extends RelativeLayout {
     /**
      * Set captions visiblity on/off. The listener is notified only when the visibility changes.
      *
-     * @param flag Value to set for captions visiblity. 0 shows the captions, any other value hides them.
+     * @param visibility Value to set for captions visiblity. 0 shows the captions, any other value hides them.
      *
      */
-    public void setClosedCaptionVisibitility(int flag)
+    public void setClosedCaptionVisibility(int visibility)
     {
-        SdkLog.logDebug(TAG, "JalvilixCCGeneralUI::setClosedCaptionVisibitility: "+flag);
+        SdkLog.logDebug(TAG, "JalvilixCCGeneralUI::setClosedCaptionVisibitility: "+visibility);
 
-        // A non-zero flag hides the captions and zero shows them. If the state already matches,
+        // A non-zero visibility hides the captions and zero shows them. If the state already matches,
         // this returns early and no event is sent.
-        if(flag != 0 && isCaptionVisible())
+        if(visibility != 0 && isCaptionVisible())
         {
             ccTextLayout.setVisibility(INVISIBLE);
             cc608View.setVisibility(INVISIBLE);
         }
-        else if (flag == 0 && !isCaptionVisible())
+        else if (visibility == 0 && !isCaptionVisible())
         {
             ccTextLayout.setVisibility(isCea608 ? INVISIBLE : VISIBLE);
             cc608View.setVisibility(isCea608 ? VISIBLE : INVISIBLE);

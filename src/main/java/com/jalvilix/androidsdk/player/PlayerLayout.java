@@ -58,7 +58,7 @@ public class PlayerLayout extends RelativeLayout {
     	public void setCaptionVisibility(int visibility) {
     		// Clearing after the visibility change means showing the captions again starts empty
     		// rather than redisplaying stale text.
-    		closedCaptionView.setClosedCaptionVisibitility(visibility);
+    		closedCaptionView.setClosedCaptionVisibility(visibility);
     		closedCaptionView.clearCaptions();
     	}
     }
