@@ -12,7 +12,7 @@ import android.widget.TextView;
  */
 public class CaptionChannel {
     protected int lastCommand;
-    protected int lastCommand2;
+    protected int lastCommandSecondByte;
     protected boolean suppressed;
     protected int rollUpRows;
     protected int mode;

@@ -160,12 +160,12 @@ public class Cc608Decoder {
         // code.
         if ((i & 0x60) != 0) {
             writeIfVisible(captionchannel, i, j);
-        } else if (captionchannel.lastCommand == i && captionchannel.lastCommand2 == j) {
-            captionchannel.lastCommand2 = 0;
+        } else if (captionchannel.lastCommand == i && captionchannel.lastCommandSecondByte == j) {
+            captionchannel.lastCommandSecondByte = 0;
             captionchannel.lastCommand = 0;
         } else {
             captionchannel.lastCommand = i;
-            captionchannel.lastCommand2 = j;
+            captionchannel.lastCommandSecondByte = j;
             if ((i == 17 || i == 25) && j >= 32 && j <= 47) {
                 writeSpace(captionchannel, i, j);
             } else if ((i == 17 || i == 25) && j >= 48 && j <= 63) {
