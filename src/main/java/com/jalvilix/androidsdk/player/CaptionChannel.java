@@ -23,13 +23,13 @@ public class CaptionChannel {
     private StringBuilder textBuffer;
 
     public CaptionChannel(Activity rootActivity, int channel, LinearLayout rootLayout,
-                    RelativeLayout[] integerLayouts, TextView[] textViewArray) {
+                    RelativeLayout[] rowLayouts, TextView[] textViewArray) {
         mode = 0;
         // The cursor starts on the bottom row; rows run from 0 to 14.
         row = 14;
         channelNumber = channel;
-        visibleBuffer = new CaptionBuffer(rootActivity, rootLayout, integerLayouts, textViewArray, true);
-        hiddenBuffer = new CaptionBuffer(rootActivity, rootLayout, integerLayouts, textViewArray, false);
+        visibleBuffer = new CaptionBuffer(rootActivity, rootLayout, rowLayouts, textViewArray, true);
+        hiddenBuffer = new CaptionBuffer(rootActivity, rootLayout, rowLayouts, textViewArray, false);
         textBuffer = new StringBuilder();
     }
 
@@ -61,7 +61,7 @@ public class CaptionChannel {
         private float[] rowWeights;
         private boolean visible;
 
-        protected CaptionBuffer(Activity activity, LinearLayout linearLayout, RelativeLayout[] integerLayouts,
+        protected CaptionBuffer(Activity activity, LinearLayout linearLayout, RelativeLayout[] rowLayouts,
                                 TextView[] textViewArray, boolean visible) {
             // A zero cell means empty; writeText fills the first zero cell it finds, so cells must
             // be cleared to zero, not to spaces.
@@ -71,11 +71,11 @@ public class CaptionChannel {
             this.activity = activity;
             layout = linearLayout;
             rowViews = textViewArray;
-            rowLayouts = integerLayouts;
+            this.rowLayouts = rowLayouts;
             this.visible = visible;
             for (int i = 0; i < 15; ++i) {
                 rowText[i] = "";
-                integerLayouts[i].setVisibility(View.INVISIBLE);
+                rowLayouts[i].setVisibility(View.INVISIBLE);
                 // A weight of 2 reserves room for an empty row, and a weight of 0 with
                 // wrap-content height sizes a row to its text.
                 rowWeights[i] = 2.0f;
