@@ -361,13 +361,13 @@ public class Cc608Decoder {
         }
     }
 
-    public void decode(byte[] abyte0) {
-        int[] ai = DeviceUtils.toUnsignedInts(abyte0);
-        int caption608Len = ai.length;
+    public void decode(byte[] data) {
+        int[] bytes = DeviceUtils.toUnsignedInts(data);
+        int caption608Len = bytes.length;
         // A marker is only acted on when two bytes follow it, so a marker at the end of the input
         // is skipped.
         for (int i = 0; i < caption608Len - 2; i++) {
-            int j = ai[i];
+            int j = bytes[i];
             if (j != 252 && j != 253) {
                 continue;
             }
@@ -375,7 +375,7 @@ public class Cc608Decoder {
             if (currentChannel != null && currentChannel.getChannelNumber() == j) {
                 // Both data bytes are consumed here, so they are never scanned as markers
                 // themselves. The data bytes of markers for other channels are skipped as well.
-                handleControlPair(currentChannel, ai[++i], ai[++i]);
+                handleControlPair(currentChannel, bytes[++i], bytes[++i]);
             } else {
                 i += 2;
             }
