@@ -292,39 +292,39 @@ public class Cc608Decoder {
     private void handlePreamble(CaptionChannel caption, int i, int j) {
         // The row is clamped to the range 0 to 14. In roll-up mode the cursor is always moved to
         // the bottom row, whatever row the code gives.
-        int i1 = rowByCode[(i << 1 & 14) | (j >> 5 & 1)] - 1;
-        if (i1 < 0) {
-            i1 = 0;
+        int row = rowByCode[(i << 1 & 14) | (j >> 5 & 1)] - 1;
+        if (row < 0) {
+            row = 0;
         }
-        if (i1 > 14) {
-            i1 = 14;
+        if (row > 14) {
+            row = 14;
         }
-        int j1;
+        int indent;
         // Codes 64 to 95 and 96 to 127 use the same indent table.
         if (j >= 96) {
-            j1 = columnByCode[j - 96];
+            indent = columnByCode[j - 96];
         } else {
-            j1 = columnByCode[j - 64];
+            indent = columnByCode[j - 64];
         }
         if (caption.mode == 1) {
-            i1 = 14;
+            row = 14;
         }
         if (caption.mode == 2) {
             // The indent is filled with spaces and the cell after it is set to zero, so the next
-            // text starts at column j1. Cells further right are not cleared.
-            for (int k = 0; k < j1; k++) {
-                caption.hiddenBuffer.setCharAt(i1, k, ' ');
+            // text starts at column indent. Cells further right are not cleared.
+            for (int k = 0; k < indent; k++) {
+                caption.hiddenBuffer.setCharAt(row, k, ' ');
             }
 
-            caption.hiddenBuffer.setCharAt(i1, j1, '\000');
+            caption.hiddenBuffer.setCharAt(row, indent, '\000');
         } else {
-            for (int l = 0; l < j1; l++) {
-                caption.visibleBuffer.setCharAt(i1, l, ' ');
+            for (int l = 0; l < indent; l++) {
+                caption.visibleBuffer.setCharAt(row, l, ' ');
             }
 
-            caption.visibleBuffer.setCharAt(i1, j1, '\000');
+            caption.visibleBuffer.setCharAt(row, indent, '\000');
         }
-        caption.row = i1;
+        caption.row = row;
     }
 
     private void writeSpecialChar(CaptionChannel captionchannel, int i, int j) {
