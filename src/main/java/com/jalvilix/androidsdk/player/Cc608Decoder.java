@@ -387,9 +387,9 @@ public class Cc608Decoder {
      * The old channel is always deactivated first. If the language is unknown, no channel is
      * current afterwards and decoding stops until a valid channel is selected.
      */
-    public boolean selectChannel(String s) {
+    public boolean selectChannel(String language) {
         boolean flag = false;
-        int i = channelTable.findNumber(s);
+        int i = channelTable.findNumber(language);
         if (currentChannel != null) {
             currentChannel.setActive(false);
         }
