@@ -234,8 +234,7 @@ public class Cc608Decoder {
                 captionchannel.mode = 4;
                 return;
             } else if (index == 12) {
-                CaptionChannel.CaptionBuffer captionbuffer = captionchannel.visibleBuffer;
-                captionbuffer.clearAll();
+                captionchannel.visibleBuffer.clearAll();
                 return;
             } else if (index == 13) {
                 if (captionchannel.mode == 1) {
@@ -249,8 +248,7 @@ public class Cc608Decoder {
                 return;
             } else if (index == 14) {
                 if (captionchannel.mode == 2) {
-                    CaptionChannel.CaptionBuffer captionbuffer1 = captionchannel.hiddenBuffer;
-                    captionbuffer1.clearAll();
+                    captionchannel.hiddenBuffer.clearAll();
                     return;
                 } else {
                     return;
@@ -388,7 +386,6 @@ public class Cc608Decoder {
      * current afterwards and decoding stops until a valid channel is selected.
      */
     public boolean selectChannel(String language) {
-        boolean flag = false;
         int i = channelTable.findNumber(language);
         if (currentChannel != null) {
             currentChannel.setActive(false);
@@ -398,6 +395,6 @@ public class Cc608Decoder {
             currentChannel.setActive(true);
             return true;
         }
-        return flag;
+        return false;
     }
 }
