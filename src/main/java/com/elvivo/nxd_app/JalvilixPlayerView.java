@@ -103,12 +103,12 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         playerView.hideController();
         playerView.setControllerVisibilityListener(
                 visibility -> {
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         playerView.hideController();
                     }
                 });
 
-        playerView.setShowBuffering(2);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
 
         // The ad view is added after the Jalvilix view so it draws on top until it is set to GONE.
         layout.addView(jalvilixView);
@@ -241,7 +241,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
             sdk.metadata.initPlayer(activity, this.jalvilixView);
             sdk.metadata.setVolume(1.0f);
-            sdk.player.controlBar.setControlBarVisibility(4);
+            sdk.player.controlBar.setControlBarVisibility(View.INVISIBLE);
             sdk.player.captions.setCaptionTextSize(11);
         } catch (ConfigException ex) {
             Log.e("XXX", "Unable to initialize JalvilixSDK: " + ex.getLocalizedMessage());
@@ -465,14 +465,14 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     public void hideCaptions() {
         if (sdk != null) {
-            sdk.player.captions.setCaptionVisibility(4);
+            sdk.player.captions.setCaptionVisibility(View.INVISIBLE);
             captionsOn = false;
         }
     }
 
     public void showCaptions() {
         if (sdk != null) {
-            sdk.player.captions.setCaptionVisibility(0);
+            sdk.player.captions.setCaptionVisibility(View.VISIBLE);
             captionsOn = true;
         }
     }
