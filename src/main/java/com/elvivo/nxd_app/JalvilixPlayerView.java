@@ -263,16 +263,16 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     }
 
     @Override
-    public boolean onSdkEvent(SdkEvent paramJalvilixEvent, String paramString, Bundle paramBundle) {
+    public boolean onSdkEvent(SdkEvent event, String text, Bundle bundle) {
         // Events not matched below are still sent under the name "mystery".
         String method = "mystery";
         HashMap<String, Object> additionalOutput = null;
 
-        switch (paramJalvilixEvent) {
+        switch (event) {
             case VIDEO_LOAD_SUCCESS:
                 method = "onVideoLoadSuccess";
                 additionalOutput = new HashMap<String, Object>();
-                additionalOutput.put("videoJson", paramBundle.getString("videoJson"));
+                additionalOutput.put("videoJson", bundle.getString("videoJson"));
                 break;
         }
 
@@ -282,21 +282,21 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean onPlayerEvent(VideoEvent paramJalvilixEvent, Bundle paramBundle) {
+    public boolean onPlayerEvent(VideoEvent event, Bundle bundle) {
         // Unmatched SDK events also go out as "mystery" with no arguments.
         String method = "mystery";
         Object additionalOutput = null;
 
-        switch (paramJalvilixEvent) {
+        switch (event) {
             case STREAMINFO_ADPOD_STARTED:
                 method = "adPodStarted";
 
                 final HashMap<String, Object> response = new HashMap<String, Object>();
-                response.put("adPodIndex", paramBundle.getInt("adPodIndex"));
-                response.put("numOfAds", paramBundle.getInt("numOfAds"));
-                response.put("durations", paramBundle.getIntegerArrayList("durations"));
-                response.put("totalDur", paramBundle.getInt("totalDur"));
-                response.put("type", paramBundle.getString("type"));
+                response.put("adPodIndex", bundle.getInt("adPodIndex"));
+                response.put("numOfAds", bundle.getInt("numOfAds"));
+                response.put("durations", bundle.getIntegerArrayList("durations"));
+                response.put("totalDur", bundle.getInt("totalDur"));
+                response.put("type", bundle.getString("type"));
                 additionalOutput = response;
                 break;
             case VIDEO_PREPARED:
@@ -323,8 +323,8 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
             case VIDEO_PLAYHEAD:
                 method = "onPlayHead";
                 additionalOutput = new HashMap<String, Object>();
-                ((HashMap<String, Object>) additionalOutput).put("total", paramBundle.getLong("duration"));
-                ((HashMap<String, Object>) additionalOutput).put("elapsed", paramBundle.getLong("ts"));
+                ((HashMap<String, Object>) additionalOutput).put("total", bundle.getLong("duration"));
+                ((HashMap<String, Object>) additionalOutput).put("elapsed", bundle.getLong("ts"));
                 break;
             case VIDEO_BITRATE_CHANGED:
                 method = "onBitrateChange";
@@ -349,8 +349,8 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
             case VIDEO_PLAYBACK_ERROR:
                 method = "onError";
                 additionalOutput = new HashMap<String, Object>();
-                ((HashMap<String, Object>) additionalOutput).put("errorCode", paramBundle.getInt("err_what"));
-                ((HashMap<String, Object>) additionalOutput).put("errorText", paramBundle.getString("message"));
+                ((HashMap<String, Object>) additionalOutput).put("errorCode", bundle.getInt("err_what"));
+                ((HashMap<String, Object>) additionalOutput).put("errorText", bundle.getString("message"));
                 break;
             case VIDEO_PLAYLIST_COMPLETED:
                 method = "onComplete";
