@@ -148,17 +148,17 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     }
 
     private void setUpPlayer() {
-        ImaAdsLoader.Builder adsLoaderB = new ImaAdsLoader.Builder(activity);
-        adsLoaderB.setVastLoadTimeoutMs(60000);
+        ImaAdsLoader.Builder adsLoaderBuilder = new ImaAdsLoader.Builder(activity);
+        adsLoaderBuilder.setVastLoadTimeoutMs(60000);
         // On an ad error the content still loads, so a failed ad never blocks playback.
-        adsLoaderB.setAdErrorListener((AdErrorEvent.AdErrorListener) adErrorEvent -> {
+        adsLoaderBuilder.setAdErrorListener((AdErrorEvent.AdErrorListener) adErrorEvent -> {
             sendEvent("AD_ERROR", null);
             adsFinished = true;
             playerView.setVisibility(View.GONE);
             loadVideo(videoId,isLive, true, startMuted);
         });
 
-        adsLoaderB.setAdEventListener((AdEvent.AdEventListener) event -> {
+        adsLoaderBuilder.setAdEventListener((AdEvent.AdEventListener) event -> {
             // Progress events are frequent and not forwarded; every other ad event goes to Dart as
             // "AD_" plus its type.
             if(event.getType() != AdEvent.AdEventType.AD_PROGRESS) {
@@ -206,7 +206,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                     break;
             }
         });
-        adsLoader = adsLoaderB.build();
+        adsLoader = adsLoaderBuilder.build();
 
         final String appName = context.getString(R.string.app_name);
         DefaultDataSourceFactory dataSourceFactory =
