@@ -11,11 +11,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.ads.interactivemedia.v3.api.Ad;
-import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
@@ -151,14 +149,14 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         ImaAdsLoader.Builder adsLoaderBuilder = new ImaAdsLoader.Builder(activity);
         adsLoaderBuilder.setVastLoadTimeoutMs(60000);
         // On an ad error the content still loads, so a failed ad never blocks playback.
-        adsLoaderBuilder.setAdErrorListener((AdErrorEvent.AdErrorListener) adErrorEvent -> {
+        adsLoaderBuilder.setAdErrorListener(adErrorEvent -> {
             sendEvent("AD_ERROR", null);
             adsFinished = true;
             playerView.setVisibility(View.GONE);
             loadVideo(videoId,isLive, true, startMuted);
         });
 
-        adsLoaderBuilder.setAdEventListener((AdEvent.AdEventListener) event -> {
+        adsLoaderBuilder.setAdEventListener(event -> {
             // Progress events are frequent and not forwarded; every other ad event goes to Dart as
             // "AD_" plus its type.
             if(event.getType() != AdEvent.AdEventType.AD_PROGRESS) {
@@ -419,7 +417,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     public void releasePlayer() {
         // The player is detached from the loader before both are released.
-        adsLoader.setPlayer((Player) null);
+        adsLoader.setPlayer(null);
         adsLoader.release();
         adsLoader = null;
         playerView.setPlayer(null);
