@@ -435,8 +435,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         MediaItem.Builder builder = new MediaItem.Builder();
         builder.setUri(contentUri);
         builder.setAdTagUri(adTagUri);
-        MediaItem msi = builder.build();
-        player.setMediaItem(msi);
+        player.setMediaItem(builder.build());
         player.prepare();
         started = true;
         player.setPlayWhenReady(true);
@@ -508,18 +507,17 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
                     loadMediaWithoutAds = (boolean) arguments.get("withoutAds");
                 }
 
-                PlayerView playerLayout = playerView;
                 // Without ads the content loads at once; otherwise it waits for a play call to
                 // start the ad.
                 if (loadMediaWithoutAds) {
                     adsFinished = true;
-                    playerLayout.setVisibility(View.GONE);
+                    playerView.setVisibility(View.GONE);
                     loadVideo(videoId, isLive, autoPlay, startMuted);
                 } else {
                     adsFinished = false;
                     started = false;
                     adPodStarted = false;
-                    playerLayout.setVisibility(View.VISIBLE);
+                    playerView.setVisibility(View.VISIBLE);
                 }
                 break;
             case "play":
