@@ -422,8 +422,8 @@ public class JalvilixCCUI extends RelativeLayout {
      */
     protected void clearCaptions() {
         ccRawTextView.setText("");
-        ccRawTextView.setBackgroundColor(0x00000000);
-        ccTextLayout.setBackgroundColor(0x00000000);
+        ccRawTextView.setBackgroundColor(Color.TRANSPARENT);
+        ccTextLayout.setBackgroundColor(Color.TRANSPARENT);
 
         renderer.clearCaptions();
     }
@@ -449,7 +449,7 @@ public class JalvilixCCUI extends RelativeLayout {
         }
         else {
             //Clearing the background of the text container
-            ccTextLayout.setBackgroundColor(0x00000000);
+            ccTextLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         ccRawTextView.setText(captionText);

@@ -333,7 +333,7 @@ public class JalvilixVideoUI extends RelativeLayout {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                surfaceView.setBackgroundColor(0x00000000);
+                surfaceView.setBackgroundColor(Color.TRANSPARENT);
             }
         }, 500);
     }
@@ -540,7 +540,7 @@ public class JalvilixVideoUI extends RelativeLayout {
     }
 
     protected void setSurfaceBlack() {
-        surfaceView.setBackgroundColor(0xFF000000);
+        surfaceView.setBackgroundColor(Color.BLACK);
     }
 
     protected void showLoadingSpinner() {
@@ -568,7 +568,7 @@ public class JalvilixVideoUI extends RelativeLayout {
             params.addRule(RelativeLayout.END_OF);
             vrView.setLayoutParams(params);
 
-            vrView.setBackgroundColor(0xFF000000);
+            vrView.setBackgroundColor(Color.BLACK);
 
             rootLayout.addView(vrView);
         }
