@@ -167,7 +167,7 @@ public class JalvilixCCUI extends RelativeLayout {
                         // colour.
                         textView.setEdgeStyle(0.0f, getTextColor());
                         view608.clearText();
-                        view608.setEdgeStyle(0, getTextColor());
+                        view608.setEdgeStyle(EnhancedTextView.EDGE_NONE, getTextColor());
                         break;
                     }
                     case CaptioningManager.CaptionStyle.EDGE_TYPE_OUTLINE: {
@@ -189,7 +189,7 @@ public class JalvilixCCUI extends RelativeLayout {
                 textView.clearText();
                 textView.setEdgeStyle(0.0f, getTextColor());
                 view608.clearText();
-                view608.setEdgeStyle(0, getTextColor());
+                view608.setEdgeStyle(EnhancedTextView.EDGE_NONE, getTextColor());
             }
 
             container.invalidate();
