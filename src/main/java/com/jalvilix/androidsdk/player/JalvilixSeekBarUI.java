@@ -259,7 +259,7 @@ public class JalvilixSeekBarUI extends RelativeLayout implements JalvilixSeekBar
         if (markerParams == null) {
             // One LayoutParams instance is shared by every marker image.
             markerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-            markerParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            markerParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         }
 
         for (double marker : adMarkers) {

@@ -59,7 +59,7 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
 
         // Marker size is 32 by 32 raw pixels, not density-scaled.
         markerParams = new RelativeLayout.LayoutParams(32, 32);
-        markerParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        markerParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         container = (RelativeLayout) inflater.inflate(R.layout.custom_stepped_seekbar, null);
