@@ -68,7 +68,7 @@ public class JalvilixCCUI extends RelativeLayout {
             this.context = context;
 
             //Load user settings if API is 19 onwards
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 loadUserStyle();
             }
 
@@ -204,7 +204,7 @@ public class JalvilixCCUI extends RelativeLayout {
          * @return True if the user style is enabled, false otherwise.
          */
         private boolean isStyleEnabled() {
-            return Build.VERSION.SDK_INT >= 19 && captioningManager.isEnabled();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && captioningManager.isEnabled();
         }
 
         protected Typeface getTypeface() {

@@ -73,7 +73,7 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
             public void onGlobalLayout() {
 
                 // removeOnGlobalLayoutListener exists only from API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
