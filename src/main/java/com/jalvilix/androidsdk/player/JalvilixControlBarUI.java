@@ -109,7 +109,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
         controlBar = (RelativeLayout) view.findViewById(R.id.controlBar);
         topBarHolder = (RelativeLayout) view.findViewById(R.id.topBarHolder);
         bottomBarHolder = (RelativeLayout) view.findViewById(R.id.bottomBarHolder);
-        topBarBackground = (View) view.findViewById(R.id.topBarBackground);
+        topBarBackground = view.findViewById(R.id.topBarBackground);
         view.findViewById(R.id.bottomBarBackground);
         videoTitle = (TextView) view.findViewById(R.id.videoTitle);
 
