@@ -6,11 +6,11 @@ import ad.model.AdInfo;
  * Callbacks for Nativo ad loading and status.
  */
 public interface NativoAdListener {
-  void onAdFailed(String s);
+  void onAdFailed(String section);
 
-  void onAdStatus(String s, int i);
+  void onAdStatus(String section, int adId);
 
-  void onAdMessage(String s, String s1);
+  void onAdMessage(String section, String url);
 
-  void onAdLoaded(AdInfo adInfo, String s);
+  void onAdLoaded(AdInfo adInfo, String section);
 }

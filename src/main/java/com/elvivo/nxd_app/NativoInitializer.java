@@ -32,21 +32,21 @@ public final class NativoInitializer {
     this.channel = new MethodChannel(binaryMessenger, "nxd_app/nativo_initializer");
     NativoAdListener listener = new NativoAdListener() {
       @Override
-      public void onAdFailed(String s) {
+      public void onAdFailed(String section) {
         Log.e(NativoInitializer.this.tag, "Nativo Ad prefetch fail");
       }
 
       @Override
-      public void onAdLoaded(AdInfo adInfo, String s) {
+      public void onAdLoaded(AdInfo adInfo, String section) {
         Log.e(NativoInitializer.this.tag, "Nativo Ad prefetch success");
       }
 
       @Override
-      public void onAdMessage(String s, String s2) {
+      public void onAdMessage(String section, String url) {
       }
 
       @Override
-      public void onAdStatus(String s, int i) {
+      public void onAdStatus(String section, int adId) {
       }
     };
     // The listener is wrapped so the SDK can call it through its loader type.
