@@ -57,7 +57,7 @@ public final class NativoInitializer {
         String method = call.method;
         if (method != null && method.equals("prefetchAd")) {
           AdApi nativoSdk = AdApiImpl.getInstance();
-          String sectionUrl = (String)call.argument("sectionUrl");
+          String sectionUrl = call.argument("sectionUrl");
           // The loader and templates are set before the ad is requested.
           nativoSdk.registerEventHandler(NativoInitializer.this.adLoader);
           nativoSdk.enableDevLogs();
