@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -25,11 +23,8 @@ public final class NativoInitializer {
   private final String tag;
 
   public NativoInitializer(Context context, FlutterEngine flutterEngine) {
-    String simpleName = this.getClass().getSimpleName();
-    this.tag = simpleName;
-    DartExecutor dartExecutor = flutterEngine.getDartExecutor();
-    BinaryMessenger binaryMessenger = dartExecutor.getBinaryMessenger();
-    this.channel = new MethodChannel(binaryMessenger, "nxd_app/nativo_initializer");
+    this.tag = this.getClass().getSimpleName();
+    this.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "nxd_app/nativo_initializer");
     NativoAdListener listener = new NativoAdListener() {
       @Override
       public void onAdFailed(String section) {
