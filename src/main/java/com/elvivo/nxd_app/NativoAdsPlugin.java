@@ -3,8 +3,6 @@ package com.elvivo.nxd_app;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.platform.PlatformViewRegistry;
 
 /**
  * Registers the Nativo ad view factory as soon as it is attached to the engine; it needs no
@@ -14,9 +12,7 @@ public final class NativoAdsPlugin implements FlutterPlugin, ActivityAware {
 
   @Override
   public void onAttachedToEngine(FlutterPluginBinding binding) {
-    PlatformViewRegistry platformViewRegistry = binding.getPlatformViewRegistry();
-    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
-    platformViewRegistry.registerViewFactory("nxd/nativo_ads", new NativoAdViewFactory(binaryMessenger));
+    binding.getPlatformViewRegistry().registerViewFactory("nxd/nativo_ads", new NativoAdViewFactory(binding.getBinaryMessenger()));
   }
 
   @Override
