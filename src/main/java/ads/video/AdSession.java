@@ -239,7 +239,7 @@ public class AdSession {
                     }
                   });
           // for landscape mode, handle touch on video.  toggle play/pause button
-          if (getContext2().getResources().getConfiguration().orientation
+          if (getContext().getResources().getConfiguration().orientation
                   == Configuration.ORIENTATION_LANDSCAPE) {
 
             // The overlay toggle is attached only when the dialog opens in landscape.
@@ -285,7 +285,7 @@ public class AdSession {
                                     url += SdkEnvironment.getInstance().toQueryString(queryMap);
                                   }
                                 }
-                                getContext2()
+                                getContext()
                                         .startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                               }
                             });
@@ -315,7 +315,7 @@ public class AdSession {
                                                   .setAction(Intent.ACTION_SEND)
                                                   .setType("text/plain")
                                                   .putExtra(Intent.EXTRA_TEXT, permanentLink);
-                                  getContext2()
+                                  getContext()
                                           .startActivity(Intent.createChooser(shareIntent, "Share to..."));
                                   AdRequester.getInstance().loadHtmlData(adData.getTrackShareLink(), "");
                                 }
@@ -550,7 +550,7 @@ public class AdSession {
     }
     createDialog();
     bindView(adView);
-    audioManager = (AudioManager) getContext2().getSystemService(Context.AUDIO_SERVICE);
+    audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
     // Ads with a VAST tag or URL use ImaAdsPlayer; all others use VideoPlayerController.
     if (adData.getVastTag() == null && adData.getVastUrl() == null) {
@@ -657,7 +657,7 @@ public class AdSession {
     if (PlayerViews.current.getAuthorView() != null) {
       View parent = (View) PlayerViews.current.getAuthorView().getParent();
 
-      Drawable drawable = ContextCompat.getDrawable(getContext2(), getResourceId("gradient", "drawable"));
+      Drawable drawable = ContextCompat.getDrawable(getContext(), getResourceId("gradient", "drawable"));
       if (parent != null) {
         parent.setBackground(drawable);
       }
@@ -676,23 +676,23 @@ public class AdSession {
    * current orientation.
    */
   private void createDialog() {
-    dialog = new Dialog(getContext2(), android.R.style.Theme_Black_NoTitleBar);
+    dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar);
     dialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog;
     int orientation;
 
-    if (getContext2() != null) {
-      orientation = getContext2().getResources().getConfiguration().orientation;
+    if (getContext() != null) {
+      orientation = getContext().getResources().getConfiguration().orientation;
     } else {
       orientation = Configuration.ORIENTATION_PORTRAIT;
     }
 
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-      dialog.setContentView(PlayerViews.current.getLandscapeLayout(getContext2()));
+      dialog.setContentView(PlayerViews.current.getLandscapeLayout(getContext()));
 
     } else {
 
-      dialog.setContentView(PlayerViews.current.getPortraitLayout(getContext2()));
+      dialog.setContentView(PlayerViews.current.getPortraitLayout(getContext()));
     }
 
     dialog.setOnShowListener(onShowListener);
@@ -709,7 +709,7 @@ public class AdSession {
     SeekBar seek = PlayerViews.current.getSeekBar();
     if (seek != null) {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-        seek.setThumb(ContextCompat.getDrawable(getContext2(), getResourceId("lower_api_thumb_image", "drawable")));
+        seek.setThumb(ContextCompat.getDrawable(getContext(), getResourceId("lower_api_thumb_image", "drawable")));
       }
 
       seek.setOnSeekBarChangeListener(seekListener);
@@ -783,8 +783,8 @@ public class AdSession {
 
             try {
 
-              if (getContext2() != null) {
-                orientation = getContext2().getResources().getConfiguration().orientation;
+              if (getContext() != null) {
+                orientation = getContext().getResources().getConfiguration().orientation;
                 /* controls stay visible while paused or completed */
                 if (paused || completed) {
                   return;
@@ -867,8 +867,8 @@ public class AdSession {
       }
       cancelProgressUpdates();
 
-      if (getContext2() != null) {
-        orientation = getContext2().getResources().getConfiguration().orientation;
+      if (getContext() != null) {
+        orientation = getContext().getResources().getConfiguration().orientation;
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE && PlayerViews.current.getAuthorView() != null) {
           setGradientBackground();
@@ -987,8 +987,8 @@ public class AdSession {
 
       refreshInlinePlayer();
 
-      if (getContext2() != null) {
-        int orientation = getContext2().getResources().getConfiguration().orientation;
+      if (getContext() != null) {
+        int orientation = getContext().getResources().getConfiguration().orientation;
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE
             && PlayerViews.current.getTitleView() != null) { // landscape (full
@@ -1250,7 +1250,7 @@ public class AdSession {
   /**
    * Null when there is no adView or texture view; callers that dereference it assume both exist.
    */
-  public Context getContext2() {
+  public Context getContext() {
     if (adView == null) return null;
     if (adView.getTextureView() == null) return null;
     return adView.getTextureView().getContext();
@@ -1286,7 +1286,7 @@ public class AdSession {
   }
 
   public View getFullscreenView() {
-    if (getContext2().getResources().getConfiguration().orientation
+    if (getContext().getResources().getConfiguration().orientation
         == Configuration.ORIENTATION_LANDSCAPE) {
       return dialog
           .getWindow()
@@ -1331,12 +1331,12 @@ public class AdSession {
         requestAudioFocus();
       }
       // change to full screen dialog
-      if (getContext2().getResources().getConfiguration().orientation
+      if (getContext().getResources().getConfiguration().orientation
           == Configuration.ORIENTATION_LANDSCAPE) {
-        dialog.setContentView(PlayerViews.current.getLandscapeLayout(getContext2()));
+        dialog.setContentView(PlayerViews.current.getLandscapeLayout(getContext()));
       } else {
 
-        dialog.setContentView(PlayerViews.current.getPortraitLayout(getContext2()));
+        dialog.setContentView(PlayerViews.current.getPortraitLayout(getContext()));
       }
 
       // Pauses before showing the dialog; playback resumes once the fullscreen texture becomes
@@ -1487,7 +1487,7 @@ public class AdSession {
         mediaPlayer = null;
       }
 
-      SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(getContext2());
+      SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(getContext());
       builder.setLooper(Looper.getMainLooper());
       mediaPlayer = builder.build();
       final Surface surfaceObj = new Surface(surface);
@@ -1599,8 +1599,8 @@ public class AdSession {
 
                 // show the controls
                 if (PlayerViews.current.getControlsView() != null) PlayerViews.current.getControlsView().setVisibility(View.VISIBLE);
-                if (getContext2() != null) {
-                  int orientation = getContext2().getResources().getConfiguration().orientation;
+                if (getContext() != null) {
+                  int orientation = getContext().getResources().getConfiguration().orientation;
 
                   if (orientation == Configuration.ORIENTATION_LANDSCAPE
                       && PlayerViews.current != null

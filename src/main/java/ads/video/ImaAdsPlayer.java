@@ -109,7 +109,7 @@ public class ImaAdsPlayer implements AdPlayback {
                 currentMedia = adMediaInfo;
                 podInfo = adPodInfo;
                 String adUri = adMediaInfo.getUrl();
-                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(session.getContext2(), Util.getUserAgent(session.getContext2(), "NativoSDK"));
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(session.getContext(), Util.getUserAgent(session.getContext(), "NativoSDK"));
                 // A null URL gives a null source, and that null is then passed to setMediaSource.
                 ProgressiveMediaSource adMediaSource = adUri != null ? (new ProgressiveMediaSource.Factory(dataSourceFactory)).createMediaSource(MediaItem.fromUri(adUri)) : null;
                 // The listener is added to the session's player on every loadAd call, and
@@ -235,7 +235,7 @@ public class ImaAdsPlayer implements AdPlayback {
      */
     private void resetSource() {
         adLoaded = false;
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(session.getContext2(), Util.getUserAgent(session.getContext2(), "NativoSDK"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(session.getContext(), Util.getUserAgent(session.getContext(), "NativoSDK"));
 
         String adUri = session.getAdData().getMediaUrl();
         ProgressiveMediaSource adMediaSource = null;
@@ -296,7 +296,7 @@ public class ImaAdsPlayer implements AdPlayback {
         }
         sdkFactory = ImaSdkFactory.getInstance();
         ImaSdkSettings settings = sdkFactory.createImaSdkSettings();
-        FrameLayout cont = new FrameLayout(session.getContext2());
+        FrameLayout cont = new FrameLayout(session.getContext());
         // A fresh, unattached FrameLayout serves as the container, and the ad is rendered through
         // videoPlayer on the session's player.
         adContainer = ImaSdkFactory.createAdDisplayContainer(cont, videoPlayer);
