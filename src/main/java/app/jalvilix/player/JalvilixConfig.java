@@ -111,7 +111,7 @@ public class JalvilixConfig {
 
     public enum ConfigKey { server_url }
 
-    public enum ConfigKey2 { appname, brandname, c2, c3, c4, implementation_id, project_id }
+    public enum ComscoreSettingKey { appname, brandname, c2, c3, c4, implementation_id, project_id }
 
     public enum PlayerConfigKeys { configUrl, enableGeoLocation, trackerId }
 
@@ -767,7 +767,7 @@ public class JalvilixConfig {
         public final JSONObject playbackMetadata;
 
         ComscoreSection() {
-            super(ConfigFlag.comscore, ConfigKey2.class, true);
+            super(ConfigFlag.comscore, ComscoreSettingKey.class, true);
             playbackMetadata = getJsonValue("playbackMetadata");
         }
     }

@@ -62,12 +62,12 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
 
 
     public ComScoreAnalytics(Context context) {
-        String appName = JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.appname.toString());
+        String appName = JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.appname.toString());
         // An empty, missing or unreplaced "[appname]" setting falls back to a fixed application
         // name.
         appName = (appName == null || appName.isEmpty() || appName.equalsIgnoreCase("[appname]")) ? "DefaultAndroidApp" : appName;
         PublisherConfiguration config = new PublisherConfiguration.Builder()
-                .publisherId(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c2.toString()))
+                .publisherId(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.c2.toString()))
                 .build();
 
         Analytics.getConfiguration().addClient(config);
@@ -78,11 +78,11 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         Analytics.start(context);
 
         streamingAnalytics = new StreamingAnalytics();
-        if (JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.implementation_id.toString()) != null)
+        if (JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.implementation_id.toString()) != null)
             streamingAnalytics.setImplementationId(
-                    JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.implementation_id.toString()));
-        if (JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.project_id.toString()) != null)
-            streamingAnalytics.setProjectId(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.project_id.toString()));
+                    JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.implementation_id.toString()));
+        if (JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.project_id.toString()) != null)
+            streamingAnalytics.setProjectId(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.project_id.toString()));
         metadata = new HashMap<>();
         this.contentPlaying = false;
         SdkLog.logDebug(TAG, "ComScore Analytics Manager is initialized.");
@@ -182,10 +182,10 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
             e.printStackTrace();
         }
         metadata.put("ns_st_ci", id);
-        metadata.put("ns_st_pu", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
-        metadata.put("ns_st_st", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
-        metadata.put("c3", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c3.toString()));
-        metadata.put("c4", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c4.toString()));
+        metadata.put("ns_st_pu", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.brandname.toString()));
+        metadata.put("ns_st_st", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.brandname.toString()));
+        metadata.put("c3", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.c3.toString()));
+        metadata.put("c4", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.c4.toString()));
     }
 
     private void addVodMetadata(JSONObject video) {
@@ -210,13 +210,13 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         // Duration is read in seconds and stored in milliseconds, e.g. 95 becomes "95000"; a
         // missing duration gives "-1000".
         metadata.put("ns_st_cl", String.valueOf(video.optInt("duration", -1) * 1000));
-        metadata.put("c3", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c3.toString()));
-        metadata.put("c4", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.c4.toString()));
+        metadata.put("c3", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.c3.toString()));
+        metadata.put("c4", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.c4.toString()));
 
         metadata.put("c6", profile);
         metadata.put("c8", video.optString("def_title", "*null"));
-        metadata.put("ns_st_st", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
-        metadata.put("ns_st_pu", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()));
+        metadata.put("ns_st_st", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.brandname.toString()));
+        metadata.put("ns_st_pu", JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.brandname.toString()));
 
         metadata.put("ns_st_pr", profile);
         metadata.put("ns_st_ep", video.optString("def_title", "*null"));
@@ -257,8 +257,8 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         // The second stationTitle call overrides the brand name with ns_st_st when present.
         ContentMetadata.Builder builder = new ContentMetadata.Builder()
                 .uniqueId(metadata.containsKey("ns_st_ci") ? metadata.get("ns_st_ci") : "*null")
-                .publisherName(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()))
-                .stationTitle(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ConfigKey2.brandname.toString()))
+                .publisherName(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.brandname.toString()))
+                .stationTitle(JalvilixConfig.getInstance().comscoreSettings.getValue(JalvilixConfig.ComscoreSettingKey.brandname.toString()))
                 .dictionaryClassificationC3(metadata.containsKey("c3") ? metadata.get("c3") : "*null")
                 .dictionaryClassificationC4(metadata.containsKey("c4") ? metadata.get("c4") : "*null")
                 .dictionaryClassificationC6(metadata.containsKey("c6") ? metadata.get("c6") : "*null")
