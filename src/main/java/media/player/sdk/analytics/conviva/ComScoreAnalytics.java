@@ -133,7 +133,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         // Program metadata replaces everything gathered before, including VOD metadata.
         metadata.clear();
         if (JalvilixConfig.getInstance().comscoreSettings.playbackMetadata != null) {
-            addCustomMetadata2();
+            addPlaybackMetadata();
         } else {
             addLiveMetadata(metaDataString);
         }
@@ -158,7 +158,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         // ignore if live stream. The live metadata is handled when program metadata arrives.
         if (this.isVod) {
             if (JalvilixConfig.getInstance().comscoreSettings.playbackMetadata != null) {
-                addCustomMetadata2();
+                addPlaybackMetadata();
             } else {
                 addVodMetadata(video);
             }
@@ -166,7 +166,7 @@ public class ComScoreAnalytics extends AnalyticsPlayerListener {
         }
     }
 
-    private void addCustomMetadata2() {
+    private void addPlaybackMetadata() {
         metadata.putAll(paramEncoder.buildParams(JalvilixConfig.getInstance().comscoreSettings.playbackMetadata));
     }
 
