@@ -28,15 +28,15 @@ public abstract class CountdownTimer {
             @Override
             public void onFinish() {
                 // The subclass callback runs before the flag is set, so isFinished() is still
-                // false inside onFinish2.
-                onFinish2();
+                // false inside onTimerFinish.
+                onTimerFinish();
                 finished = true;
             }
 
             @Override
             public void onTick(long millisUntilFinished) {
                 CountdownTimer.this.millisUntilFinished = millisUntilFinished;
-                onTick2(millisUntilFinished);
+                onTimerTick(millisUntilFinished);
             }
         };
     }
@@ -55,12 +55,12 @@ public abstract class CountdownTimer {
      * Callback fired on regular interval.
      * @param millisUntilFinished The amount of time until finished.
      */
-    abstract void onTick2(long millisUntilFinished);
+    abstract void onTimerTick(long millisUntilFinished);
 
     /**
      * Callback fired when the time is up.
      */
-    abstract void onFinish2();
+    abstract void onTimerFinish();
 
     /**
      * Later starts reuse the same platform timer.

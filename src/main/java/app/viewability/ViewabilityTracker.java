@@ -158,18 +158,18 @@ public class ViewabilityTracker {
 
     /**
      * Creates the timer only once per trackable; a timer already present keeps its original delay.
-     * The tick interval equals the delay, so only onFinish2 matters.
+     * The tick interval equals the delay, so only onTimerFinish matters.
      */
     private void startViewableTimer(final Trackable trackable, final int millis) {
         if (trackable.getTimer() == null) {
             logAdMessage(trackable.getAd(), "Timer created with delay: " + millis / 1000 + " seconds.");
             trackable.setTimer(new CountdownTimer(millis, millis) {
                 @Override
-                public void onTick2(long millisUntilFinished) {
+                public void onTimerTick(long millisUntilFinished) {
                 }
 
                 @Override
-                public void onFinish2() {
+                public void onTimerFinish() {
                     firePrimaryImpression(trackable);
                 }
             });
