@@ -2,10 +2,10 @@ package ad.config;
 
 public class AdConfig {
 
-    public static final Integer HEADER_HEIGHT = 34;
-    public static final Integer FOOTER_HEIGHT = 38;
+    public static final Integer DEFAULT_TIME_ON_CONTENT_ACTION_TYPE = 34;
+    public static final Integer DEFAULT_USER_ENGAGEMENT_ACTION_TYPE = 38;
 
-    public static final Integer ICON_SIZE = 20;
+    public static final Integer DEFAULT_USER_ENGAGEMENT_TIME_DELAY_MS = 20;
 
     public static final Integer NO_FILTER = 0;
 

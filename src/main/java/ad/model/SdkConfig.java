@@ -46,9 +46,9 @@ public class SdkConfig {
     private String dateFormat = "yyyy-MM-dd hh:mm:ss";
     private String imageUploadBase = "//images.adserver.example/image/upload/";
     private String rtbImageUrlBase = "//images.adserver.example/image/fetch/";
-    private Integer timeOnContentActionType = AdConfig.HEADER_HEIGHT;
-    private Integer userEngagementActionType = AdConfig.FOOTER_HEIGHT;
-    private Integer userEngagementTimeDelayMs = AdConfig.ICON_SIZE;
+    private Integer timeOnContentActionType = AdConfig.DEFAULT_TIME_ON_CONTENT_ACTION_TYPE;
+    private Integer userEngagementActionType = AdConfig.DEFAULT_USER_ENGAGEMENT_ACTION_TYPE;
+    private Integer userEngagementTimeDelayMs = AdConfig.DEFAULT_USER_ENGAGEMENT_TIME_DELAY_MS;
     private Integer adRequestConnectTimeout = AdConfig.SHORT_DELAY_MS;
     private Integer adRequestReadTimeout = AdConfig.MEDIUM_DELAY_MS;
     /**
@@ -255,13 +255,13 @@ public class SdkConfig {
 
                             // String.valueOf followed by parseInt accepts the value as a number or
                             // a string, so 30 and "30" both give 30.
-                            timeOnContentActionType = responseMap.get("timeOnContentActionType") == null ? AdConfig.HEADER_HEIGHT : Integer.parseInt(String.valueOf(responseMap.get("timeOnContentActionType")));
+                            timeOnContentActionType = responseMap.get("timeOnContentActionType") == null ? AdConfig.DEFAULT_TIME_ON_CONTENT_ACTION_TYPE : Integer.parseInt(String.valueOf(responseMap.get("timeOnContentActionType")));
                             log.debug("config timeOnContentActionType: " + timeOnContentActionType);
 
-                            userEngagementActionType = responseMap.get("userEngagementActionType") == null ? AdConfig.FOOTER_HEIGHT : Integer.parseInt(String.valueOf(responseMap.get("userEngagementActionType")));
+                            userEngagementActionType = responseMap.get("userEngagementActionType") == null ? AdConfig.DEFAULT_USER_ENGAGEMENT_ACTION_TYPE : Integer.parseInt(String.valueOf(responseMap.get("userEngagementActionType")));
                             log.debug("config userEngagementActionType: " + userEngagementActionType);
 
-                            userEngagementTimeDelayMs = responseMap.get("userEngagementTimeDelayMS") == null ? AdConfig.ICON_SIZE : Integer.parseInt(String.valueOf(responseMap.get("userEngagementTimeDelayMS")));
+                            userEngagementTimeDelayMs = responseMap.get("userEngagementTimeDelayMS") == null ? AdConfig.DEFAULT_USER_ENGAGEMENT_TIME_DELAY_MS : Integer.parseInt(String.valueOf(responseMap.get("userEngagementTimeDelayMS")));
                             log.debug("config userEngagementTimeDelayMS: " + userEngagementTimeDelayMs);
 
                             // Unlike the fields above, these keep their current value when the key
