@@ -191,11 +191,11 @@ public class SdkConfig {
                             if (dfpParams != null && !dfpParams.isEmpty()) {
                                 // A missing key inside a present section falls back to the
                                 // built-in default, not to the previous value.
-                                integrationMode = dfpParams.get("integrationMode") == null ? "mode" : (String) dfpParams.get("integrationMode");
+                                integrationMode = dfpParams.get("integrationMode") == null ? "mode" : dfpParams.get("integrationMode");
                                 log.debug("config integrationMode: " + integrationMode);
 
                                 if (dfpParams.get("dfpHtmlPath") != null) {
-                                    JSONArray jsonArray = new JSONArray((String)dfpParams.get("dfpHtmlPath"));
+                                    JSONArray jsonArray = new JSONArray(dfpParams.get("dfpHtmlPath"));
                                     for (int i=0;i<jsonArray.length();i++){
                                         String path = jsonArray.optString(i);
                                         dfpHtmlPaths.add(path);
@@ -207,16 +207,16 @@ public class SdkConfig {
                                 }
                                 log.debug("config dfpHtmlPath: " + dfpHtmlPaths);
 
-                                versionPlacement = dfpParams.get("versionPlacement") == null ? "a" : (String) dfpParams.get("versionPlacement");
+                                versionPlacement = dfpParams.get("versionPlacement") == null ? "a" : dfpParams.get("versionPlacement");
                                 log.debug("config versionPlacement: " + versionPlacement);
 
-                                tagRegex = dfpParams.get("nativoTagRegex") == null ? "ntv.DFP\\(((.|\\n)+?)(?=\\))" : (String) dfpParams.get("nativoTagRegex");
+                                tagRegex = dfpParams.get("nativoTagRegex") == null ? "ntv.DFP\\(((.|\\n)+?)(?=\\))" : dfpParams.get("nativoTagRegex");
                                 log.debug("config tagRegex: " + tagRegex);
 
-                                campaignId = dfpParams.get("campaignID") == null ? "c" : (String) dfpParams.get("campaignID");
+                                campaignId = dfpParams.get("campaignID") == null ? "c" : dfpParams.get("campaignID");
                                 log.debug("config campaignID: " + campaignId);
 
-                                adUnitSize = dfpParams.get("adUnitSize") == null ? "z" : (String) dfpParams.get("adUnitSize");
+                                adUnitSize = dfpParams.get("adUnitSize") == null ? "z" : dfpParams.get("adUnitSize");
                                 log.debug("config adUnitSize: " + adUnitSize);
 
                             }
@@ -224,23 +224,23 @@ public class SdkConfig {
                             HashMap<String, String> dfpTestParams = jsonToMap((String) responseMap.get("dfpTestMode"));
                             if (dfpTestParams != null && !dfpTestParams.isEmpty()) {
 
-                                testPublisher = dfpTestParams.get("testPub") == null ? "ntv1121306173" : (String) dfpTestParams.get("testPub");
+                                testPublisher = dfpTestParams.get("testPub") == null ? "ntv1121306173" : dfpTestParams.get("testPub");
                                 log.debug("config testPub: " + testPublisher);
 
-                                kDfpCampaignId = dfpTestParams.get("kDFPCampaignID") == null ? "114306" : (String) dfpTestParams.get("kDFPCampaignID");
+                                kDfpCampaignId = dfpTestParams.get("kDFPCampaignID") == null ? "114306" : dfpTestParams.get("kDFPCampaignID");
                                 log.debug("config kDFPCampaignID: " + kDfpCampaignId);
 
-                                kDfpAdUnitSize = dfpTestParams.get("kDFPAdUnitSize") == null ? "3x3;;" : (String) dfpTestParams.get("kDFPAdUnitSize");
+                                kDfpAdUnitSize = dfpTestParams.get("kDFPAdUnitSize") == null ? "3x3;;" : dfpTestParams.get("kDFPAdUnitSize");
                                 log.debug("config kDFPAdUnitSize: " + kDfpAdUnitSize);
 
                             }
 
                             HashMap<String, String> urlParams = jsonToMap((String) responseMap.get("url"));
                             if (urlParams != null && !urlParams.isEmpty()) {
-                                sdkRequestPath = urlParams.get("sdkRequestPath") == null ? AdRequester.placementPath : (String) urlParams.get("sdkRequestPath");
+                                sdkRequestPath = urlParams.get("sdkRequestPath") == null ? AdRequester.placementPath : urlParams.get("sdkRequestPath");
                                 log.debug("config sdkRequestPath: " + sdkRequestPath);
 
-                                dfpRequestPath = urlParams.get("dfpRequestPath") == null ? AdRequester.dfpPath : (String) urlParams.get("dfpRequestPath");
+                                dfpRequestPath = urlParams.get("dfpRequestPath") == null ? AdRequester.dfpPath : urlParams.get("dfpRequestPath");
                                 log.debug("config dfpRequestPath: " + dfpRequestPath);
                             }
 
@@ -288,16 +288,16 @@ public class SdkConfig {
                             HashMap<String, String> adParams = jsonToMap((String) responseMap.get("testAds"));
                             if (adParams != null && !adParams.isEmpty()) {
 
-                                nativeTestAd = adParams.get("NATIVE") == null ? "RBIDAAAAAADLMDA" : (String) adParams.get("NATIVE");
+                                nativeTestAd = adParams.get("NATIVE") == null ? "RBIDAAAAAADLMDA" : adParams.get("NATIVE");
                                 log.debug("config nativeAd: " + nativeTestAd);
 
-                                clickOutTestAd = adParams.get("CLICK_OUT") == null ? "i0wDAAAAAADLMDA" : (String) adParams.get("CLICK_OUT");
+                                clickOutTestAd = adParams.get("CLICK_OUT") == null ? "i0wDAAAAAADLMDA" : adParams.get("CLICK_OUT");
                                 log.debug("config clickOut: " + clickOutTestAd);
 
-                                inFeedVideoTestAd = adParams.get("IN_FEED_VIDEO") == null ? "fS8DAAAAAADLMDA" : (String) adParams.get("IN_FEED_VIDEO");
+                                inFeedVideoTestAd = adParams.get("IN_FEED_VIDEO") == null ? "fS8DAAAAAADLMDA" : adParams.get("IN_FEED_VIDEO");
                                 log.debug("config inFeedVideo: " + inFeedVideoTestAd);
 
-                                inFeedAutoPlayVideoTestAd = adParams.get("IN_FEED_AUTO_PLAY_VIDEO") == null ? "SRIDAAAAAADLMDA" : (String) adParams.get("IN_FEED_AUTO_PLAY_VIDEO");
+                                inFeedAutoPlayVideoTestAd = adParams.get("IN_FEED_AUTO_PLAY_VIDEO") == null ? "SRIDAAAAAADLMDA" : adParams.get("IN_FEED_AUTO_PLAY_VIDEO");
                                 log.debug("config inFeedAutoPlayVideo: " + inFeedAutoPlayVideoTestAd);
                             }
 

@@ -39,8 +39,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.JSONArray;
-
 import ad.model.AdInfo;
 import ad.model.AdRequester;
 import nativo.logging.LogManager;
@@ -488,7 +486,7 @@ public class AdSession {
                     continue;
                   }
                   getEventTracker()
-                      .fireVideoTracking((JSONArray) getEventTracker().getProgressEvents().get(key));
+                      .fireVideoTracking(getEventTracker().getProgressEvents().get(key));
                   i.remove();
                 }
               }
@@ -502,7 +500,7 @@ public class AdSession {
                 // class only changes through its setter, so it keeps growing across pauses.
                 if (getTrackedStart() > key) {
                   getEventTracker()
-                      .fireVideoTracking((JSONArray) getEventTracker().getContinuousEvents().get(key));
+                      .fireVideoTracking(getEventTracker().getContinuousEvents().get(key));
                   j.remove();
                 }
               }
@@ -513,7 +511,7 @@ public class AdSession {
                 int key = (Integer) k.next();
                 if (getTrackedEnd() > key) {
                   getEventTracker()
-                      .fireVideoTracking((JSONArray) getEventTracker().getCumulativeEvents().get(key));
+                      .fireVideoTracking(getEventTracker().getCumulativeEvents().get(key));
                   k.remove();
                 }
               }

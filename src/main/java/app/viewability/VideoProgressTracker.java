@@ -155,7 +155,7 @@ public class VideoProgressTracker {
         while (keys.hasNext()) {
             // loop to get the dynamic key
             String key = keys.next();
-            JSONObject progressEvent = (JSONObject) progressEvents.optJSONObject(key);
+            JSONObject progressEvent = progressEvents.optJSONObject(key);
 
             if (progressEvent == null) {
                 logger.logError("Error - Invalid tracking data");

@@ -237,7 +237,7 @@ public class MoatManager extends AnalyticsPlayerListener {
 
                 if (AdMessage.InitializeTracker.matches(what)) {
                     MoatFactory moatFactory = MoatFactory.create();
-                    tracker = (ReactiveVideoTracker) moatFactory.createCustomTracker(new ReactiveVideoTrackerPlugin(partnerCode));
+                    tracker = moatFactory.createCustomTracker(new ReactiveVideoTrackerPlugin(partnerCode));
 
                 } else if(AdMessage.StartAdTracking.matches(what)) {
                     int adDurationMs = dataBe.getInt("adDurationInMS");
