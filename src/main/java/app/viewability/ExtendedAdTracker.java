@@ -14,6 +14,7 @@ import ad.model.AdInfo;
 import app.core.AppConfig;
 import app.core.SdkEnvironment;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -89,7 +90,7 @@ public class ExtendedAdTracker implements ImpressionListener {
             omSdkActive = Omid.activateWithOmidApiVersion(Omid.getVersion(), context);
 
             // continue to get the script contents even if already active
-            StringRequest stringRequest = new StringRequest(0 /* GET */, System.getProperty("ads.server", "https://cdn.example") + "/sdk/omsdk-v1.js",
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, System.getProperty("ads.server", "https://cdn.example") + "/sdk/omsdk-v1.js",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
