@@ -237,9 +237,9 @@ public class ExtendedAdTracker implements ImpressionListener {
                 return;
             }
 
-            AdSession adSession1 = adSessions.get(ad);
+            AdSession omAdSession = adSessions.get(ad);
 
-            if (adSession1 == null) {
+            if (omAdSession == null) {
                 // no session yet: keep the video state for later
                 if (adSession != null) {
                     // Volume is 1 when unmuted and 0 when muted. Only the latest events per ad are
@@ -249,7 +249,7 @@ public class ExtendedAdTracker implements ImpressionListener {
                 return;
             }
 
-            VideoEvents videoEvents = this.videoEvents.get(adSession1);
+            VideoEvents videoEvents = this.videoEvents.get(omAdSession);
 
             float duration;
             float volume;
