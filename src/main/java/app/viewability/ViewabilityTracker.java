@@ -240,9 +240,9 @@ public class ViewabilityTracker {
             }
         }
 
-        for (Integer someInt : placementAds.keySet()) {
-            if (placementAds.get(someInt).getTimer() != null) {
-                placementAds.get(someInt).getTimer().cancel();
+        for (Integer index : placementAds.keySet()) {
+            if (placementAds.get(index).getTimer() != null) {
+                placementAds.get(index).getTimer().cancel();
             }
         }
     }
