@@ -146,10 +146,10 @@ public class MoatManager extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onVideoEvent(VideoEvent playerEvent2, Bundle data) {
+    public boolean onVideoEvent(VideoEvent videoEvent, Bundle data) {
         Message msg = null;
 
-        if (playerEvent2 == VideoEvent.STREAMINFO_AD_STARTED) {
+        if (videoEvent == VideoEvent.STREAMINFO_AD_STARTED) {
             adPositionMs = 0;
             // "dur" is in seconds; 30 becomes 30000 ms.
             adDurationMs = data.getInt("dur") * 1000;
@@ -164,9 +164,9 @@ public class MoatManager extends AnalyticsPlayerListener {
             handler.obtainMessage(AdMessage.StartAdTracking.ordinal(), adData).sendToTarget();
             handler.obtainMessage(AdMessage.AdVideoStart.ordinal()).sendToTarget();
             adStarted = true;
-        } else if (playerEvent2 == VideoEvent.STREAMINFO_CONTENT_STARTED) {
+        } else if (videoEvent == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             adStarted = false;
-        } else if (playerEvent2 == VideoEvent.VIDEO_PLAYHEAD) {
+        } else if (videoEvent == VideoEvent.VIDEO_PLAYHEAD) {
             // "ots" is used over "ts" when present. The first playhead of an ad is its zero, so
             // later positions are relative to it.
             long startMs = data.containsKey("ots") ? data.getLong("ots") : data.getLong("ts");
@@ -175,7 +175,7 @@ public class MoatManager extends AnalyticsPlayerListener {
                 startSet = true;
             }
             adPositionMs = startMs - startPosition;
-        } else if (playerEvent2 == VideoEvent.VIDEO_PAUSED) {
+        } else if (videoEvent == VideoEvent.VIDEO_PAUSED) {
             if (adStarted) {
                 Bundle adData = new Bundle();
                 adData.putInt("adPositionMS", (int) adPositionMs);
@@ -183,7 +183,7 @@ public class MoatManager extends AnalyticsPlayerListener {
             } else {
                 return false;
             }
-        } else if (playerEvent2 == VideoEvent.VIDEO_RESUMED) {
+        } else if (videoEvent == VideoEvent.VIDEO_RESUMED) {
             if (adStarted) {
                 Bundle adData = new Bundle();
                 adData.putInt("adPositionMS", (int) adPositionMs);
@@ -191,7 +191,7 @@ public class MoatManager extends AnalyticsPlayerListener {
             } else {
                 return false;
             }
-        } else if (playerEvent2 == VideoEvent.VIDEO_ENDED) {
+        } else if (videoEvent == VideoEvent.VIDEO_ENDED) {
             if (!adStarted)
                 return false;
             Bundle adData = new Bundle();
@@ -204,11 +204,11 @@ public class MoatManager extends AnalyticsPlayerListener {
                 handler.obtainMessage(AdMessage.AdStopped.ordinal(), adData).sendToTarget();
             }
             msg = handler.obtainMessage(AdMessage.StopAdTracking.ordinal());
-        } else if (playerEvent2 == VideoEvent.VIDEO_MUTED) {
+        } else if (videoEvent == VideoEvent.VIDEO_MUTED) {
             msg = handler.obtainMessage(AdMessage.MuteVolume.ordinal());
-        } else if (playerEvent2 == VideoEvent.VIDEO_UNMUTED) {
+        } else if (videoEvent == VideoEvent.VIDEO_UNMUTED) {
             msg = handler.obtainMessage(AdMessage.UnmuteVolume.ordinal());
-        } else if (playerEvent2 == VideoEvent.VIDEO_VOLUME_CHANGED) {
+        } else if (videoEvent == VideoEvent.VIDEO_VOLUME_CHANGED) {
             if (data.containsKey("volume")) {
                 Bundle adData = new Bundle();
                 adData.putFloat("volume", data.getFloat("volume"));
