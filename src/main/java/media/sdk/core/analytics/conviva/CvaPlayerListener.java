@@ -208,11 +208,11 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
     }
 
     @Override
-    public boolean onVideoEvent(VideoEvent aPlayerEvent2, Bundle aBundle) {
+    public boolean onVideoEvent(VideoEvent aPlayerEvent, Bundle aBundle) {
 
       // VIDEO_STARTED, STREAMINFO_AD_STARTED and STREAMINFO_CONTENT_STARTED all share the
       // videoStarted guard, so playback start is reported once, whichever comes first.
-      if( aPlayerEvent2 == VideoEvent.VIDEO_STARTED) {
+      if( aPlayerEvent == VideoEvent.VIDEO_STARTED) {
             synchronized (this) {
                 if (!videoStarted) {
                     tracker.onPlaybackStarted();
@@ -221,7 +221,7 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             }
         }
 
-        else if( aPlayerEvent2 == VideoEvent.VIDEO_BUFFERING_STARTED) {
+        else if( aPlayerEvent == VideoEvent.VIDEO_BUFFERING_STARTED) {
             // Buffering is only reported once armed; an unarmed buffering event just arms it.
             if (!videoStarted) return false;
             // The first buffering event after arming is swallowed, and only the next one is
@@ -234,7 +234,7 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             tracker.onBufferingStarted();
         }
 
-        else if( aPlayerEvent2 == VideoEvent.VIDEO_PLAYHEAD) {
+        else if( aPlayerEvent == VideoEvent.VIDEO_PLAYHEAD) {
             // getBoolean returns false when the key is missing.
             Boolean adPlaying = aBundle.getBoolean("curIsAd");
 
@@ -257,12 +257,12 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             }
         }
 
-        else if( aPlayerEvent2 == VideoEvent.STREAMINFO_ADPOD_STARTED) {
+        else if( aPlayerEvent == VideoEvent.STREAMINFO_ADPOD_STARTED) {
             String ad_name = aBundle.getString("type");
             // pod_name stays in adInfo and is sent with every ad start until the next pod replaces
             // it.
             adInfo.put("pod_name", ad_name);
-        } else if( aPlayerEvent2 == VideoEvent.STREAMINFO_AD_STARTED) {
+        } else if( aPlayerEvent == VideoEvent.STREAMINFO_AD_STARTED) {
             synchronized (this) {
                 if (!videoStarted) {
                     tracker.onPlaybackStarted();
@@ -279,25 +279,25 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             inAd = true;
         }
 
-        else if (aPlayerEvent2 == VideoEvent.VIDEO_PLAYBACK_ERROR) {
+        else if (aPlayerEvent == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             tracker.onPlaybackFailed();
 
-        } else if(aPlayerEvent2 == VideoEvent.VIDEO_BITRATE_CHANGED) {
+        } else if(aPlayerEvent == VideoEvent.VIDEO_BITRATE_CHANGED) {
             String bitrate = String.valueOf(aBundle.getInt("bitrate", 0));
             tracker.setBitrate(bitrate);
 
-        } else if(aPlayerEvent2 == VideoEvent.VIDEO_PAUSED) {
+        } else if(aPlayerEvent == VideoEvent.VIDEO_PAUSED) {
             tracker.onPaused();
 
-        }  else if(aPlayerEvent2 == VideoEvent.VIDEO_RESUMED) {
+        }  else if(aPlayerEvent == VideoEvent.VIDEO_RESUMED) {
             tracker.onResumed();
 
-        } else if (aPlayerEvent2 == VideoEvent.VIDEO_ENDED) {
+        } else if (aPlayerEvent == VideoEvent.VIDEO_ENDED) {
             // end the session after a short delay
             handler.postDelayed(sessionEndRunnable, 500);
         }
 
-        else if( aPlayerEvent2 == VideoEvent.VIDEO_PLAYLIST_COMPLETED) {
+        else if( aPlayerEvent == VideoEvent.VIDEO_PLAYLIST_COMPLETED) {
             synchronized (this) {
 
                 tracker.onPlaylistCompleted();
@@ -305,7 +305,7 @@ public class CvaPlayerListener extends AnalyticsPlayerListener {
             }
         }
 
-        else if( aPlayerEvent2 == VideoEvent.STREAMINFO_CONTENT_STARTED) {
+        else if( aPlayerEvent == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             synchronized (this) {
                 if (!videoStarted) {
                     tracker.onPlaybackStarted();

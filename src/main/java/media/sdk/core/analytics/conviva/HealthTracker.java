@@ -179,16 +179,16 @@ public class HealthTracker extends AnalyticsPlayerListener {
      * Extend AnalyticsPlayerListener to override its onVideoEvent method in order to receive
      * VideoEvents and determine whether the state of the health needs to be reported.
      *
-     * @param aPlayerEvent2 the player event; {@link VideoEvent#VIDEO_PLAYBACK_ERROR} is reported as an error
+     * @param aPlayerEvent the player event; {@link VideoEvent#VIDEO_PLAYBACK_ERROR} is reported as an error
      * @param aBundle event data; its "errorType" is used as the error code
      * @return always false
      */
     @Override
-    public boolean onVideoEvent(VideoEvent aPlayerEvent2, Bundle aBundle) {
-        //Reset to avoid sending stale information when `aPlayerEvent2` is not handled below
+    public boolean onVideoEvent(VideoEvent aPlayerEvent, Bundle aBundle) {
+        //Reset to avoid sending stale information when `aPlayerEvent` is not handled below
         stateBuilder.setEvent(HealthEvent.UNKNOWN);
 
-        if (aPlayerEvent2 == VideoEvent.VIDEO_PLAYBACK_ERROR) {
+        if (aPlayerEvent == VideoEvent.VIDEO_PLAYBACK_ERROR) {
             stateBuilder.setEvent(HealthEvent.ERROR);
             // The error code is set only here, so other events keep whatever error code was set
             // before.
