@@ -214,10 +214,10 @@ public class GoogleAnalyticsManager extends AnalyticsPlayerListener {
             resetState();
 
             try {
-                JSONObject videoPay = new JSONObject(extraInfo.getString("videoJson"));
-                String videoType = videoPay.optString("video_type");
-                if (videoPay.has("def_title")) {
-                    videoTitle = videoPay.getString("def_title");
+                JSONObject video = new JSONObject(extraInfo.getString("videoJson"));
+                String videoType = video.optString("video_type");
+                if (video.has("def_title")) {
+                    videoTitle = video.getString("def_title");
                 }
                 // Only video_type "2" counts as not VOD. If parsing fails, isVod keeps its last
                 // value.
