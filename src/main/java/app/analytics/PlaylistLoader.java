@@ -310,10 +310,10 @@ public class PlaylistLoader {
                 for (int j = 0; j < edgeCaptionsArrayInfo.length(); j++) {
                     try {
                         JSONObject edgeCaptionInfo = edgeCaptionsArrayInfo.getJSONObject(j);
-                        String tempCaptionUrlPrimary = edgeCaptionInfo.optString("format");
+                        String captionFormat = edgeCaptionInfo.optString("format");
                         // Only the first SMPTE-TT caption is used. An entry that fails to parse is
                         // skipped and the loop moves on.
-                        if (tempCaptionUrlPrimary != null && tempCaptionUrlPrimary.equalsIgnoreCase("SMPTE-TT")) {
+                        if (captionFormat != null && captionFormat.equalsIgnoreCase("SMPTE-TT")) {
                             main.setAltText(edgeCaptionInfo.getString("url"));
                             break;
                         }
