@@ -496,11 +496,11 @@ public class AdRequester {
         try {
             int resultLength = result != null ? result.length() : 0;
             if (result.length() > 0) {
-                JSONObject tmpJSON = result.getJSONObject(0);
+                JSONObject placementJson = result.getJSONObject(0);
 
                 JSONObject adJSON = null;
-                if (tmpJSON.has("ad")) {
-                    adJSON = tmpJSON.getJSONObject("ad");
+                if (placementJson.has("ad")) {
+                    adJSON = placementJson.getJSONObject("ad");
                     // Changes the object inside the response array in place.
                     adJSON.put("adAvailable", true);
                 } else {
@@ -508,11 +508,11 @@ public class AdRequester {
                     adJSON.put("adAvailable", false);
                 }
 
-                Iterator keysIterator = tmpJSON.keys();
+                Iterator keysIterator = placementJson.keys();
                 while (keysIterator.hasNext()) {
                     String key = (String) keysIterator.next();
                     if (key.equals("ad")) continue;
-                    adJSON.put(key, tmpJSON.get(key));
+                    adJSON.put(key, placementJson.get(key));
                 }
 
                 record = AdInfo.fromJson(adJSON);
