@@ -318,13 +318,13 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
                 postContentObj.put(key, val);
             }
 
-            String url1 = JalvilixConfig.getInstance()
+            String planUrl = JalvilixConfig.getInstance()
                     .urls
                     .getUrl(JalvilixConfig.ApiParam.video.toString())
                     .replace("{{VIDEO_ID}}", "xurl")
                     .replace("{{ANVACK}}", JalvilixConfig.getInstance().accessKey);
-            url1 += "&anvtrid=" + ApiClient.getSessionId();
-            url1 += "&rtyp=plan";
+            planUrl += "&anvtrid=" + ApiClient.getSessionId();
+            planUrl += "&rtyp=plan";
 
             // With anvstk2, the copy's api block drops anvrid, anvts and anvstk, and the shared
             // authKeys keeps them.
@@ -336,7 +336,7 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
                 postApiObj.remove("anvstk");
             }
 
-            return postForJson(url1, postObj.toString());
+            return postForJson(planUrl, postObj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             SdkLog.logError(TAG, "Internal error while creating post data.");
