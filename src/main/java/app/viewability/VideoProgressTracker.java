@@ -173,8 +173,8 @@ public class VideoProgressTracker {
                         // Truncated first, then scaled. "33.3" with videoLength 20000 gives 33 *
                         // 20000 / 100 = 6600. The product can overflow int for a very long
                         // videoLength.
-                        int key_ = num * videoLength / 100;
-                        this.progressEvents.put(key_, percentile.optJSONArray(percent));
+                        int positionMs = num * videoLength / 100;
+                        this.progressEvents.put(positionMs, percentile.optJSONArray(percent));
                     }
                 }
 
@@ -185,9 +185,9 @@ public class VideoProgressTracker {
                         String secs = iter.next();
                         // Seconds become milliseconds, so "5" gives 5000. A key already set by a
                         // percentile is overwritten. A non-integer key throws.
-                        int key_ = Integer.valueOf(secs) * 1000;
+                        int positionMs = Integer.valueOf(secs) * 1000;
 
-                        this.progressEvents.put(key_, position.optJSONArray(secs));
+                        this.progressEvents.put(positionMs, position.optJSONArray(secs));
                     }
                 }
 
@@ -196,9 +196,9 @@ public class VideoProgressTracker {
                     Iterator<String> iter = continuous.keys();
                     while (iter.hasNext()) {
                         String secs = iter.next();
-                        int key_ = Integer.valueOf(secs) * 1000;
+                        int positionMs = Integer.valueOf(secs) * 1000;
 
-                        this.continuousEvents.put(key_, continuous.optJSONArray(secs));
+                        this.continuousEvents.put(positionMs, continuous.optJSONArray(secs));
                     }
                 }
 
@@ -207,9 +207,9 @@ public class VideoProgressTracker {
                     Iterator<String> iter = cumulative.keys();
                     while (iter.hasNext()) {
                         String secs = iter.next();
-                        int key_ = Integer.valueOf(secs) * 1000;
+                        int positionMs = Integer.valueOf(secs) * 1000;
 
-                        this.cumulativeEvents.put(key_, cumulative.optJSONArray(secs));
+                        this.cumulativeEvents.put(positionMs, cumulative.optJSONArray(secs));
                     }
                 }
             }
