@@ -67,9 +67,9 @@ public class EventDispatcher {
 
     /**
      * Only the two metadata event ids are supported; any other returns null, while a missing host
-     * returns an empty string. A null eId throws.
+     * returns an empty string. A null eventId throws.
      */
-    public String dispatchPayload(String eId, JSONObject jsonObject, String tId, String id){
+    public String dispatchPayload(String eventId, JSONObject jsonObject, String trackerId, String id){
 
         String url = "";
         String networkHost = SdkConfig.getInstance().networkHost;
@@ -77,10 +77,10 @@ public class EventDispatcher {
             Logger.logWarning("CVAEventDispatcher", "networkHost is not available yet. Dispatching customer payload JsonObject failed.");
             return url;
         }
-        if (eId.equals("put_content_start_metadata")){
-            url = networkHost + "/v1alpha/trackers/"+ tId +"/videos/" + id;
-        }else if (eId.equals("put_program_changed_metadata")){
-            url = networkHost + "/v1alpha/trackers/"+ tId +"/events/" + id;
+        if (eventId.equals("put_content_start_metadata")){
+            url = networkHost + "/v1alpha/trackers/"+ trackerId +"/videos/" + id;
+        }else if (eventId.equals("put_program_changed_metadata")){
+            url = networkHost + "/v1alpha/trackers/"+ trackerId +"/events/" + id;
         }else{
             return null;
         }
