@@ -135,11 +135,7 @@ public class AdInfo {
                     // other value throws, and the method returns null. Reordering FilterType
                     // changes this mapping.
                     adInfo.filterType = FilterType.values()[filteringLevel];
-                    Logger logger2 = LOG;
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("initWithAdContent adData.filteringLevel: ");
-                    sb2.append(adInfo.filterType);
-                    logger2.debug(sb2.toString());
+                    LOG.debug("initWithAdContent adData.filteringLevel: " + adInfo.filterType);
                 }
 
                 // The video block is optional. When it is present, src and baseTrackingUrl are
