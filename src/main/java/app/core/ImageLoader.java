@@ -101,13 +101,11 @@ public class ImageLoader {
             if (target.getHeight() != 0)
                 height = target.getHeight();
 
-            int REQUIRED_SIZE1 = height;
-            int REQUIRED_SIZE2 = height;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             // Halves while both halves stay at or above the target; a 4000x3000 image with a 1000
             // target stops at scale 2, giving 2000x1500.
             while (true) {
-                if (width_tmp / 2 < REQUIRED_SIZE1 || height_tmp / 2 < REQUIRED_SIZE2) {
+                if (width_tmp / 2 < height || height_tmp / 2 < height) {
                     break;
                 }
                 width_tmp /= 2;
