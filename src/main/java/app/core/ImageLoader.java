@@ -96,8 +96,8 @@ public class ImageLoader {
             int scale = 1;
 
             // The target edge is the screen's y extent unless the view already has a height.
-            int width = SdkEnvironment.getInstance().getScreenSize().y;
-            int height = width;
+            int screenHeight = SdkEnvironment.getInstance().getScreenSize().y;
+            int height = screenHeight;
             if (target.getHeight() != 0)
                 height = target.getHeight();
 
