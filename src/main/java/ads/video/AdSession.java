@@ -1491,9 +1491,8 @@ public class AdSession {
       final Surface surfaceObj = new Surface(surface);
 
       mediaPlayer.setVideoSurface(surfaceObj);
-      final SimpleExoPlayer mPlayer = mediaPlayer;
 
-      mPlayer.addVideoListener(
+      mediaPlayer.addVideoListener(
           new VideoListener() {
 
             @Override
@@ -1547,7 +1546,7 @@ public class AdSession {
             }
           });
 
-      mPlayer.addListener(
+      mediaPlayer.addListener(
           new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
