@@ -19,7 +19,7 @@ public class VideoPlayerController implements AdPlayback {
     // builds the media source for the session's next video, or clears it when there is none
     @Override
     public void onReady() {
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory TFactory = new DefaultDataSourceFactory(holder.getContext(),
+        DefaultDataSourceFactory TFactory = new DefaultDataSourceFactory(holder.getContext(),
                 Util.getUserAgent(holder.getContext(),
                         "AdSdk"));
         ProgressiveMediaSource source;
