@@ -27,8 +27,7 @@ public class VideoPlayerController implements AdPlayback {
         String content = holder.nextVideoSource(holder.getAdData());
 
         if (content != null) {
-            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(TFactory).createMediaSource(MediaItem.fromUri(content));
-            source = mediaSource;
+            source = new ProgressiveMediaSource.Factory(TFactory).createMediaSource(MediaItem.fromUri(content));
         } else {
             source = null;
         }
