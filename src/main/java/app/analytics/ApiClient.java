@@ -395,8 +395,7 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
         }
 
         try {
-            JSONObject json = new JSONObject(jsonContent);
-            return json;
+            return new JSONObject(jsonContent);
         } catch (JSONException ex) {
             return null;
         }
