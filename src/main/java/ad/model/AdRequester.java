@@ -494,7 +494,6 @@ public class AdRequester {
         AdInfo record = null;
 
         try {
-            int resultLength = result != null ? result.length() : 0;
             if (result.length() > 0) {
                 JSONObject placementJson = result.getJSONObject(0);
 
