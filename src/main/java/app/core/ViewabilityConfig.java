@@ -33,7 +33,6 @@ public class ViewabilityConfig {
         ClickAction onClickAction = onClickActionIndex >= 0 && onClickActionIndex < ClickAction.values().length
                 ? ClickAction.values()[onClickActionIndex] : null;
         boolean isLegacy = jsonObject.optBoolean("isLegacy");
-        double onClickAction1 = jsonObject.optDouble("onClickAction");
         // optInt gives 0 when the key is absent.
         this.onVideoEnd = jsonObject.optInt("onVideoEnd");
     }
