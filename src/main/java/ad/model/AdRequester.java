@@ -389,8 +389,8 @@ public class AdRequester {
                             break;
 
                         case STORY:
-                            requestParams.put("ntv_a", SdkConfig.getInstance().placementIdThree);
-                            requestParams.put("ntv_pl", SdkConfig.getInstance().placementIdTwo);
+                            requestParams.put("ntv_a", SdkConfig.getInstance().storyTestAdId);
+                            requestParams.put("ntv_pl", SdkConfig.getInstance().storyTestPlacementId);
                             break;
 
                         case NO_FILL:
@@ -399,7 +399,7 @@ public class AdRequester {
 
                         case STANDARD_DISPLAY:
                             requestParams.put("ntv_tm", SdkConfig.getInstance().bannerAdType);
-                            requestParams.put("ntv_pl", SdkConfig.getInstance().placementIdOne);
+                            requestParams.put("ntv_pl", SdkConfig.getInstance().standardDisplayTestPlacementId);
                             break;
 
                         case NATIVE:

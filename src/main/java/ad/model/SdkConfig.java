@@ -68,9 +68,9 @@ public class SdkConfig {
     String inFeedVideoTestAd = "fS8DAAAAAADLMDA";
     String inFeedAutoPlayVideoTestAd = "fS8DAAAAAADLMDA";
     String bannerAdType = "banner";
-    String placementIdOne = "1092616";
-    String placementIdTwo = "242444";
-    String placementIdThree = "350180";
+    String standardDisplayTestPlacementId = "1092616";
+    String storyTestPlacementId = "242444";
+    String storyTestAdId = "350180";
 
     private boolean shouldApplyGdpr = false;
     private boolean hasGdprConsent = false;
