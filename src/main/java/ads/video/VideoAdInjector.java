@@ -58,9 +58,7 @@ public class VideoAdInjector implements ViewInjector {
                 videoManager.checkVisibility(ad, false);
             }
         } else {
-            if (holder.getImageView() != null) {
-                SdkEnvironment.getInstance().loadImage(ad.getPreviewImage(), holder.getImageView(), AdInfo.ScaleType.ASPECT_FIT, false);
-            }
+            SdkEnvironment.getInstance().loadImage(ad.getPreviewImage(), holder.getImageView(), AdInfo.ScaleType.ASPECT_FIT, false);
             if (holder.getPlayButton() != null) {
                 holder.getPlayButton().setVisibility(View.VISIBLE);
             }
