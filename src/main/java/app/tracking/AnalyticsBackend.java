@@ -174,7 +174,7 @@ public class AnalyticsBackend {
 
             HashMap<String, String> output;
             output = dataPackager.merge(dataList, true, true,false, true, false);
-            if(eventDispatcher != null) eventDispatcher.dispatch("playing", output);
+            dispatch("playing", output);
 
             // Only updated when a report is actually sent, so a skipped call does not push the
             // next report further out.
@@ -191,7 +191,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, true, true, true);
-        if(eventDispatcher != null) eventDispatcher.dispatch("player_loaded", output);
+        dispatch("player_loaded", output);
     }
 
     public void updatePlayback(long newPos, long newBufPos) {
@@ -219,7 +219,7 @@ public class AnalyticsBackend {
 
             HashMap<String, String> output;
             output = dataPackager.merge(dataList, true, true, false, false, false);
-            if(eventDispatcher != null) eventDispatcher.dispatch("bitrate_changed", output);
+            dispatch("bitrate_changed", output);
         }
 
         // Null or empty input returned above, so the stored bitrate is never cleared here; only
@@ -270,7 +270,7 @@ public class AnalyticsBackend {
             return;
         }
 
-        if(eventDispatcher != null) eventDispatcher.dispatchPayload("put_content_start_metadata", json, trackerId, tagTarget);
+        dispatchPayload("put_content_start_metadata", json, tagTarget);
     }
 
     public void markStart() {
@@ -291,7 +291,7 @@ public class AnalyticsBackend {
 
         HashMap<String, String> output;
         output = dataPackager.merge(null, true, true, false,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("content_start", output);
+        dispatch("content_start", output);
     }
 
     public void onVideoStart() {
@@ -312,7 +312,7 @@ public class AnalyticsBackend {
 
         HashMap<String, String> output;
         output = dataPackager.merge(dataList, true, true, false, false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("video_start", output);
+        dispatch("video_start", output);
     }
 
     /**
@@ -329,7 +329,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false, false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("play_fail", output);
+        dispatch("play_fail", output);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AnalyticsBackend {
 
         HashMap<String, String> output;
         output = dataPackager.merge(null, true, true, true, false,false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("ad_start", output);
+        dispatch("ad_start", output);
     }
 
     public void onRebuffer() {
@@ -361,7 +361,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("rebuffer", output);
+        dispatch("rebuffer", output);
     }
 
     public void putLinearMetadata(HashMap<String, String> dict /* nonnull */) {
@@ -392,7 +392,7 @@ public class AnalyticsBackend {
             return;
         }
 
-        if(eventDispatcher != null) eventDispatcher.dispatchPayload("put_program_changed_metadata", json, trackerId, tagTarget);
+        dispatchPayload("put_program_changed_metadata", json, tagTarget);
     }
 
     /**
@@ -409,7 +409,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("video_complete", output);
+        dispatch("video_complete", output);
     }
 
     /**
@@ -423,7 +423,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false,true, true);
-        if(eventDispatcher != null) eventDispatcher.dispatch("program_changed", output);
+        dispatch("program_changed", output);
     }
 
     public void onAdFirstQuarter() {
@@ -432,7 +432,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("ad_first_quarter", output);
+        dispatch("ad_first_quarter", output);
     }
 
     public void onAdSecondQuarter() {
@@ -441,7 +441,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("ad_second_quarter", output);
+        dispatch("ad_second_quarter", output);
     }
 
     public void onAdThirdQuarter() {
@@ -450,7 +450,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("ad_third_quarter", output);
+        dispatch("ad_third_quarter", output);
     }
 
     public void onAdComplete() {
@@ -459,7 +459,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, true,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("ad_complete", output);
+        dispatch("ad_complete", output);
 
         // switch back to content after ad played
         HashMap<String, String> pairs = new HashMap<>();
@@ -473,7 +473,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("interaction_video_pause", output);
+        dispatch("interaction_video_pause", output);
     }
 
     public void onInteractionStop() {
@@ -482,7 +482,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("interaction_video_stop", output);
+        dispatch("interaction_video_stop", output);
     }
 
     public void onInteractionPlay() {
@@ -491,7 +491,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("interaction_video_play", output);
+        dispatch("interaction_video_play", output);
     }
 
     public void onInteractionSeek() {
@@ -500,7 +500,7 @@ public class AnalyticsBackend {
         }
 
         HashMap<String, String> output = dataPackager.merge(null, true, true, false,false, false);
-        if(eventDispatcher != null) eventDispatcher.dispatch("interaction_video_seek", output);
+        dispatch("interaction_video_seek", output);
     }
 
     /**
@@ -521,4 +521,12 @@ public class AnalyticsBackend {
         lastReportSec = -1;
     }
 
+    /** Sends the event, unless the config server turned this tracker off. */
+    private void dispatch(String eventId, HashMap<String, String> output) {
+        if (eventDispatcher != null) eventDispatcher.dispatch(eventId, output);
+    }
+
+    private void dispatchPayload(String eventId, JSONObject json, String tagTarget) {
+        if (eventDispatcher != null) eventDispatcher.dispatchPayload(eventId, json, trackerId, tagTarget);
+    }
 }
