@@ -216,6 +216,18 @@ public class JalvilixSdkRulesTest {
     assertNull(VastParser.parseVast(stream("<VAST version=\"3.0\">" + noDuration + "</VAST>"), 5, true));
   }
 
+  @Test
+  public void xmlEncodedAdParametersReachTheCreativeDecoded() throws Exception {
+    String escaped = "&lt;params id=&quot;7&quot;&gt;a&lt;/params&gt;";
+    String cdata = "<![CDATA[" + escaped + "]]>";
+    for (String parameters : new String[] {escaped, cdata}) {
+      String vast = "<VAST version=\"3.0\">" + ad("p", "", "00:00:10").replace("<Duration>",
+          "<AdParameters xmlEncoded=\"true\">" + parameters + "</AdParameters><Duration>") + "</VAST>";
+      JSONObject ad = VastParser.parseVast(stream(vast), 5, true).toJson().getJSONObject(0);
+      assertEquals("<params id=\"7\">a</params>", ad.getString("ad_parameters"));
+    }
+  }
+
   private static String ad(String id, String sequenceAttribute, String duration) {
     return "<Ad id=\"" + id + "\"" + sequenceAttribute + "><InLine><AdSystem>rules</AdSystem><AdTitle>" + id
         + "</AdTitle><Impression>https://ads.example/imp?ad=" + id + "</Impression><Creatives><Creative><Linear>"

@@ -1150,7 +1150,8 @@ public class VastParser
         // When xmlEncoded is true, the text is XML-decoded before it is stored. It defaults to
         // false, so the raw text is kept.
         return parseBoolean(xmlEncoded, /* required= */ false, /* defaultValue= */ false)
-                ? Helpers.stripHtml(parameters) : parameters;
+                ? parameters.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                        .replace("&apos;", "'").replace("&amp;", "&") : parameters;
     }
 
     private static long readDuration(XmlPullParser parser)
