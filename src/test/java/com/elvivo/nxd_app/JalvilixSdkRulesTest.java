@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
+import com.jalvilix.androidsdk.player.Cc608Decoder;
+import com.jalvilix.androidsdk.player.JalvilixCC608UI;
 import com.jalvilix.androidsdk.player.MasterPlaylist;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.androidsdk.player.StreamModel;
@@ -273,5 +276,18 @@ public class JalvilixSdkRulesTest {
         .put("urn:jalvilix:ms1:20160719", "abcde").put("jalvilixTimedMetadata", "abcde"));
     assertEquals("s1", parsed.getString("jalvilixStreamId"));
     assertTrue(!parsed.has("jalvilixStreamCue") && !parsed.has("jalvilixTimedMetadata"));
+  }
+
+  @Test
+  public void aChannelsCaptionsShowAgainWhenTheChannelIsSelectedAgain() {
+    JalvilixCC608UI view = new JalvilixCC608UI(activity);
+    Cc608Decoder decoder = new Cc608Decoder(view);
+    // On the English channel (252): roll-up captions of 2 rows (0x14 0x25), then the text "HI" on the bottom row.
+    decoder.decode(new byte[] {(byte) 252, 0x14, 0x25, (byte) 252, 'H', 'I'});
+    decoder.selectChannel("es");
+    decoder.selectChannel("en");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("HI", view.getRows()[14].getText().toString());
+    assertEquals(View.VISIBLE, view.getLayouts()[14].getVisibility());
   }
 }

@@ -39,11 +39,12 @@ public class CaptionChannel {
 
     /**
      * Only the visible buffer of the active channel draws; the hidden one never shows, even while
-     * this channel is active.
+     * this channel is active. The hidden one is hidden first, as hiding blanks the shared row views
+     * that the visible one then draws.
      */
     public void setActive(boolean flag) {
-        visibleBuffer.setVisible(flag);
         hiddenBuffer.setVisible(false);
+        visibleBuffer.setVisible(flag);
     }
 
     /**
