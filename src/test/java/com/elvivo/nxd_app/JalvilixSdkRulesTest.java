@@ -17,6 +17,7 @@ import com.jalvilix.androidsdk.player.JalvilixCC608UI;
 import com.jalvilix.androidsdk.player.MasterPlaylist;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.androidsdk.player.StreamModel;
+import com.jalvilix.androidsdk.player.cast.ChromecastPlayer;
 import com.jalvilix.androidsdk.util.MetadataParser;
 import com.jalvilix.androidsdk.util.vast.VastParser;
 import com.jalvilix.androidsdk.util.vast.VastResponse;
@@ -289,5 +290,14 @@ public class JalvilixSdkRulesTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("HI", view.getRows()[14].getText().toString());
     assertEquals(View.VISIBLE, view.getLayouts()[14].getVisibility());
+  }
+
+  @Test
+  public void closingAPlayerEndsItsEventThreadWithoutWaitingOutTheJoin() {
+    ChromecastPlayer player = new ChromecastPlayer(activity);
+    long start = System.nanoTime();
+    player.close();
+    long ms = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+    assertTrue("close took " + ms + " ms", ms < 500);
   }
 }

@@ -39,11 +39,13 @@ public abstract class BasePlayer extends BaseComponent {
     protected boolean held;
 
     /**
-     * The join is bounded to 1000 ms, so close() never blocks longer than that on the event
-     * thread. An interrupt is printed and the component is still marked closed.
+     * The component is marked closed before the join, as the event thread only ends once it sees
+     * that. The join is bounded to 1000 ms, so close() never blocks longer than that on the event
+     * thread. An interrupt is printed.
      */
     @Override
     protected synchronized void close() {
+        super.close();
         try {
             if (eventThread != null) {
                 eventThread.join(1000);
@@ -51,8 +53,6 @@ public abstract class BasePlayer extends BaseComponent {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-
-        super.close();
     }
 
     protected void setState(PlaybackState newState, String reason) {
