@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,8 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.jalvilix.androidsdk.player.PlayerLayout;
+import com.jalvilix.androidsdk.player.cast.ChromecastPlayer;
+import com.jalvilix.androidsdk.player.playable.MediaItem;
 import com.nielsen.app.sdk.AppSdk;
 import media.player.sdk.auth.syvalor.MvpdLoginActivity;
 import standin.StandInServer;
@@ -202,6 +205,30 @@ public class PlayerTrackersTest {
     sessionManager.endCurrentSession(true);
     runUntil(() -> events.contains("VIDEO_STARTED"), 10);
     assertTrue(events.toString(), events.contains("VIDEO_STARTED"));
+  }
+
+  @Test
+  public void aCastPlayerClosedWhileTheSessionLastsIsLetGoByItsMediaClient() throws Exception {
+    JalvilixConfig.init(activity, "nxd-demo-key", "nxd-demo-secret", new JSONObject());
+    SessionManager sessionManager = CastContext.getSharedInstance(activity).getSessionManager();
+    sessionManager.startSession(new Intent());
+    CastSession session = sessionManager.getCurrentCastSession();
+    ChromecastPlayer player = new ChromecastPlayer(activity);
+    MediaItem item = MediaItem.create(server.url() + "/streams/1001/master.m3u8", "m3u8-variant", true,
+        MetadataPayload.create());
+    player.load(item);
+    player.load(item);
+    runUntil(() -> session.getRemoteMediaClient().getMediaInfo() != null, 10);
+
+    player.close();
+    WeakReference<ChromecastPlayer> closed = new WeakReference<>(player);
+    player = null;
+    for (int i = 0; i < 10 && closed.get() != null; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+      System.gc();
+    }
+    sessionManager.endCurrentSession(true);
+    assertNull("the session's media client still holds the closed player", closed.get());
   }
 
   /** The CVA tracker's events that reached the stand-in server, each as its decoded parameters. */

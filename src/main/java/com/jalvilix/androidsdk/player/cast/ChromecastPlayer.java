@@ -97,6 +97,8 @@ public class ChromecastPlayer extends BasePlayer
     private String mediaUrl;
     private JSONObject customData;
     private RemoteMediaClient remoteClient;
+    private final MediaStatusCallback statusCallback = new MediaStatusCallback();
+    private final ProgressCallback progressCallback = new ProgressCallback();
 
 
     public ChromecastPlayer(Context context)
@@ -138,14 +140,19 @@ public class ChromecastPlayer extends BasePlayer
                         return;
                     } else {
                         if (CastContext.getSharedInstance(contextRef.get()).getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
+                            // The callbacks of an earlier load leave its client before they are set again.
+                            if (remoteClient != null) {
+                                remoteClient.removeListener(statusCallback);
+                                remoteClient.removeProgressListener(progressCallback);
+                            }
                             remoteClient = CastContext.getSharedInstance(contextRef.get()).getSessionManager()
                                     .getCurrentCastSession()
                                     .getRemoteMediaClient();
 
                             // Set callbacks
-                            remoteClient.addListener(new MediaStatusCallback());
+                            remoteClient.addListener(statusCallback);
                             // Progress updates are requested every 100 ms.
-                            remoteClient.addProgressListener(new ProgressCallback(), 100);
+                            remoteClient.addProgressListener(progressCallback, 100);
 
                             // Build the load options
                             MediaLoadOptions.Builder builder = new MediaLoadOptions.Builder();
@@ -178,6 +185,11 @@ public class ChromecastPlayer extends BasePlayer
             // Stores the resume position in the item extras so a later load can continue from it.
             // The position is the last one the receiver reported through the progress callback.
             mediaItem.getExtras().putLong("seekTo", seekPosition);
+        }
+        if (remoteClient != null)
+        {
+            remoteClient.removeListener(statusCallback);
+            remoteClient.removeProgressListener(progressCallback);
         }
 
         super.close();

@@ -64,6 +64,18 @@ public class RemoteMediaClient {
     }
   }
 
+  public void removeListener(Listener listener) {
+    listeners.remove(listener);
+  }
+
+  public void removeProgressListener(ProgressListener listener) {
+    progressListeners.remove(listener);
+    Runnable task = progressTasks.remove(listener);
+    if (task != null) {
+      handler.removeCallbacks(task);
+    }
+  }
+
   public void addProgressListener(ProgressListener listener, long periodMs) {
     if (listener == null) {
       return;
