@@ -248,14 +248,15 @@ public class ViewabilityTracker {
     }
 
     /**
-     * A viewableDelay of 0 fires at once; otherwise the timer created by startViewableTimer is
-     * restarted, so it must already exist.
+     * A viewableDelay of 0 fires at once; otherwise the trackable's timer is restarted. An ad
+     * tracked before the config was set has no timer yet, so it is created here first.
      */
     private void handleViewable(Trackable trackable) {
         if (this.config == null) {
             return;
         }
         int viewableDelay = this.config.optInt("viewableDelay");
+        startViewableTimer(trackable, viewableDelay);
         if (viewableDelay == 0) {
             firePrimaryImpression(trackable);
         } else {

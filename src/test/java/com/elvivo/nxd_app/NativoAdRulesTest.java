@@ -10,7 +10,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.newssynergy.wearecentralpa.R;
 
@@ -43,8 +45,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.ShadowWebView;
 
+import ad.model.AdInfo;
 import ad.model.AdManager;
 import ad.model.SdkConfig;
+import app.viewability.ViewabilityTracker;
 import standin.StandInServer;
 
 /**
@@ -241,6 +245,35 @@ public class NativoAdRulesTest extends NativoAdHarness {
     assertTrue(requested("/track/vcpm?ad=421"));
     shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
     assertFalse(requested("/track/vcpm?ad=431"));
+  }
+
+  /** A no-fill ad, which is tracked as placed ads are, with its viewable pixel on the stand-in server. */
+  private AdInfo noFillAd(int id) throws Exception {
+    return AdInfo.fromJson(new JSONObject().put("adAvailable", false)
+        .put("inventoryTrackingUrl", server.url() + "/track/inv?ad=" + id)
+        .put("viewableInventoryTrackingUrl", server.url() + "/track/vinv?ad=" + id));
+  }
+
+  /** Puts the view on screen, filling it, and lays it out. */
+  private <T extends View> T onScreen(T view) {
+    activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
+    shadowOf(Looper.getMainLooper()).idle();
+    return view;
+  }
+
+  @Test
+  public void anAdTrackedBeforeItsTrackerHasAConfigFiresItsViewableOnceTheConfigIsSetAndTheDelayPasses()
+      throws Exception {
+    FrameLayout screen = new FrameLayout(activity);
+    View ad = new FrameLayout(activity);
+    screen.addView(ad, new FrameLayout.LayoutParams(100, 100));
+    ViewabilityTracker tracker = new ViewabilityTracker(onScreen(screen));
+    tracker.startAdTracking(ad, noFillAd(601));
+    tracker.setConfig(new JSONObject().put("viewableDelay", 1000).put("viewableRatio", 50));
+    screen.getViewTreeObserver().dispatchOnGlobalLayout();
+    shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+    assertTrue(requested("/track/vinv?ad=601"));
   }
 
   @Test
