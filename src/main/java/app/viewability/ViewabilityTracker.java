@@ -609,12 +609,14 @@ public class ViewabilityTracker {
 
             TrackedAd trackedAd = null;
             // A 1x1 layout is inserted at the ad's index in its parent so the ad's former slot is
-            // held; the ad's index becomes the placement key.
+            // held; the ad's index becomes the placement key. An ad tracked again, e.g. on a
+            // rebind, keeps the finder already before it and its index.
             RelativeLayout indexFinder = null;
             if (container != null) {
                 indexFinder = new RelativeLayout(container.getContext());
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1, 1);
                 indexFinder.setLayoutParams(params);
+                indexFinder.setTag(this);
             }
             // Without an ad view the placement key stays 0.
             int myIndex = 0;
@@ -634,7 +636,11 @@ public class ViewabilityTracker {
                     // is reported and tracking stops.
                     ViewGroup parent = (ViewGroup) adView.getParent();
                     myIndex = parent.indexOfChild(adView);
-                    parent.addView(indexFinder, myIndex);
+                    if (myIndex > 0 && parent.getChildAt(myIndex - 1).getTag() == this) {
+                        myIndex--;
+                    } else {
+                        parent.addView(indexFinder, myIndex);
+                    }
                 }
                 trackedAd = new TrackedAd(adView, ad, myIndex);
                 placementAds.put(myIndex, trackedAd);

@@ -1,5 +1,6 @@
 package com.elvivo.nxd_app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -274,6 +275,21 @@ public class NativoAdRulesTest extends NativoAdHarness {
     screen.getViewTreeObserver().dispatchOnGlobalLayout();
     shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
     assertTrue(requested("/track/vinv?ad=601"));
+  }
+
+  @Test
+  public void anAdTrackedAgainOnARebindKeepsItsOneIndexFinderAndFiresItsViewableOnce() throws Exception {
+    FrameLayout screen = new FrameLayout(activity);
+    View ad = new FrameLayout(activity);
+    screen.addView(ad, new FrameLayout.LayoutParams(100, 100));
+    ViewabilityTracker tracker = new ViewabilityTracker(onScreen(screen));
+    tracker.setConfig(new JSONObject().put("viewableDelay", 0).put("viewableRatio", 50));
+    AdInfo noFill = noFillAd(602);
+    tracker.startAdTracking(ad, noFill);
+    tracker.startAdTracking(ad, noFill);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("the ad and one index finder", 2, screen.getChildCount());
+    assertEquals(1, server.requests().stream().filter(r -> r.startsWith("/track/vinv?ad=602")).count());
   }
 
   @Test
