@@ -60,6 +60,16 @@ public class RecyclerView extends ViewGroup {
     }
   }
 
+  /** How far the items are scrolled along the list, in pixels (0 without a layout manager). */
+  public int computeVerticalScrollOffset() {
+    return layout == null ? 0 : layout.scrollOffset;
+  }
+
+  /** The list is vertical, so it is never scrolled across. */
+  public int computeHorizontalScrollOffset() {
+    return 0;
+  }
+
   /** Moves the items by y pixels, up to the ends of the list; the horizontal part is ignored. */
   @Override
   public void scrollBy(int x, int y) {

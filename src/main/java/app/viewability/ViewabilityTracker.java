@@ -422,23 +422,38 @@ public class ViewabilityTracker {
     };
 
     private void scheduleScrollCheck() {
-        lastScrollY = container.getScrollY();
+        lastScrollY = getScrollPosition();
         handler.postDelayed(scrollCheckRunnable, scrollCheckDelayMs);
     }
 
     /**
-     * Polls every scrollCheckDelayMs until scrollY is unchanged between two samples, then runs all
-     * checks once.
+     * A list scrolls its items inside and keeps its own scrollY at 0, so for a list the position
+     * of its items is read instead: a RecyclerView's scroll offset, or an AdapterView's first
+     * visible position and the top of its first child.
+     */
+    private int getScrollPosition() {
+        if (container instanceof RecyclerView) {
+            return ((RecyclerView) container).computeVerticalScrollOffset() + ((RecyclerView) container).computeHorizontalScrollOffset();
+        } else if (container instanceof AdapterView && container.getChildCount() > 0) {
+            View first = container.getChildAt(0);
+            return ((AdapterView) container).getFirstVisiblePosition() * first.getHeight() - first.getTop();
+        }
+        return container.getScrollY();
+    }
+
+    /**
+     * Polls every scrollCheckDelayMs until the scroll position is unchanged between two samples,
+     * then runs all checks once.
      */
     Runnable scrollCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            int newScrollY = container.getScrollY();
+            int newScrollY = getScrollPosition();
             if ((lastScrollY - newScrollY) == 0) {
                 // Scroll stopped
                 checkAllTrackers();
             } else {
-                lastScrollY = container.getScrollY();
+                lastScrollY = getScrollPosition();
                 // Continue checking
                 handler.postDelayed(scrollCheckRunnable, scrollCheckDelayMs);
             }

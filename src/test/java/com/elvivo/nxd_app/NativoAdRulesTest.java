@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.SurfaceTexture;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.newssynergy.wearecentralpa.R;
 
@@ -290,6 +295,27 @@ public class NativoAdRulesTest extends NativoAdHarness {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("the ad and one index finder", 2, screen.getChildCount());
     assertEquals(1, server.requests().stream().filter(r -> r.startsWith("/track/vinv?ad=602")).count());
+  }
+
+  @Test
+  public void aFlungListIsPolledUntilItSettlesSoAnAdItBringsIntoViewAfterTheFirstSampleFiresItsViewable()
+      throws Exception {
+    RecyclerView list = new RecyclerView(activity);
+    list.setLayoutManager(new LinearLayoutManager(activity));
+    for (int i = 0; i < 50; i++) {
+      list.addView(new View(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+    }
+    ViewabilityTracker tracker = new ViewabilityTracker(onScreen(list));
+    tracker.setConfig(new JSONObject().put("viewableDelay", 0).put("viewableRatio", 50));
+    tracker.startMultiAdTracking(null, noFillAd(603), 30);
+    long now = SystemClock.uptimeMillis();
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    // The fling goes on after the finger is up: rows 10 on at the first sample, the ad's row 30 by the next.
+    list.scrollBy(0, 1000);
+    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+    list.scrollBy(0, 1800);
+    shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+    assertTrue(requested("/track/vinv?ad=603"));
   }
 
   @Test
