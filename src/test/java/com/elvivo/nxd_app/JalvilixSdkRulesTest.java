@@ -18,6 +18,7 @@ import com.jalvilix.androidsdk.player.MasterPlaylist;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.androidsdk.player.StreamModel;
 import com.jalvilix.androidsdk.player.cast.ChromecastPlayer;
+import com.jalvilix.androidsdk.util.ChromecastPayload;
 import com.jalvilix.androidsdk.util.MetadataParser;
 import com.jalvilix.androidsdk.util.vast.VastParser;
 import com.jalvilix.androidsdk.util.vast.VastResponse;
@@ -149,6 +150,15 @@ public class JalvilixSdkRulesTest {
     assertEquals("2001", success.getString("mcpid"));
     assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/v1/video/2001?anvack=nxd-demo-key&anvtrid=")
         && r.endsWith("&rtyp=fp")));
+  }
+
+  @Test
+  public void theCastVerificationCarriesTheSignatureButNotTheSecret() throws Exception {
+    JSONObject payload = new JSONObject(ChromecastPayload.createVerificationPayload("nxd-demo-key", "nxd-demo-secret"));
+    JSONObject post = new JSONObject(payload.getString("content"));
+    assertEquals(32, post.getJSONObject("api").getString("anvstk").length());
+    assertEquals("nxd-demo-key", post.getJSONObject("user").getString("anvkey"));
+    assertTrue(post.toString(), !post.toString().contains("nxd-demo-secret"));
   }
 
   @Test

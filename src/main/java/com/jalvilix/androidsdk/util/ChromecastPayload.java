@@ -89,10 +89,7 @@ public class ChromecastPayload {
 
             JSONObject user = new JSONObject();
             try {
-                // The secret goes into the user object only in the non-token form.
-                if (!token) {
-                    user.put("secret", SHARED_SECRET);
-                }
+                // Only the signature made from the secret is sent, never the secret itself.
                 user.put("anvkey", API_KEY);
             } catch (JSONException e) {
                 e.printStackTrace();
