@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -61,11 +62,29 @@ public class AuthKeys extends JSONObject {
 
     private AuthKeys(AuthKeys keysToCopy) throws JSONException {
         super(keysToCopy.toString());
+        deviceType = keysToCopy.deviceType;
         timeOffset = keysToCopy.timeOffset;
         random = keysToCopy.random;
         palNonce = keysToCopy.palNonce;
         apiJson = new ApiJson();
+        userJson = new UserJson();
         contentJson = new ContentJson();
+        userJson.userValues = keysToCopy.userJson.userValues.clone();
+        contentJson.values = keysToCopy.contentJson.values.clone();
+        adopt("api", apiJson);
+        adopt("user", userJson);
+        adopt("content", contentJson);
+    }
+
+    /* Moves the copied fields of the named part into its own object, which takes the part's place */
+    private void adopt(String name, JSONObject part) throws JSONException {
+        JSONObject copied = getJSONObject(name);
+        Iterator<String> keys = copied.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            part.put(key, copied.get(key));
+        }
+        this.put(name, part);
     }
 
     static String tag() {

@@ -24,6 +24,7 @@ import com.jalvilix.androidsdk.util.vast.VastParser;
 import com.jalvilix.androidsdk.util.vast.VastResponse;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.analytics.ApiClient;
+import app.analytics.AuthKeys;
 import app.jalvilix.player.ConfigException;
 import app.jalvilix.player.ErrorCode;
 import app.jalvilix.player.JalvilixConfig;
@@ -159,6 +162,29 @@ public class JalvilixSdkRulesTest {
     assertEquals(32, post.getJSONObject("api").getString("anvstk").length());
     assertEquals("nxd-demo-key", post.getJSONObject("user").getString("anvkey"));
     assertTrue(post.toString(), !post.toString().contains("nxd-demo-secret"));
+  }
+
+  /** Configures the SDK, makes the player API client and returns the request keys that its calls share. */
+  private AuthKeys apiKeys(JSONObject config) throws Exception {
+    JalvilixConfig.init(activity, "nxd-demo-key", "nxd-demo-secret", config);
+    ApiClient.create(activity);
+    Field field = ApiClient.class.getDeclaredField("authKeys");
+    field.setAccessible(true);
+    return (AuthKeys) field.get(null);
+  }
+
+  @Test
+  public void aCopyOfTheRequestKeysSendsWhatTheOriginalHadAndStaysApartFromIt() throws Exception {
+    AuthKeys keys = apiKeys(new JSONObject());
+    ApiClient.setAuthKey(AuthKeys.UserField.MVPD, "mvpd-1");
+    ApiClient.fetchVideo("2001", "token-1", null, new JSONObject(), null);
+    AuthKeys copy = keys.copy();
+    ApiClient.fetchVideo("2002", "token-2", null, new JSONObject(), null);
+
+    JSONObject copied = new JSONObject(copy.toString());
+    assertEquals("2001", copied.getJSONObject("content").getString("mcp_video_id"));
+    assertEquals("token-1", copied.getJSONObject("api").getString("anvstk2"));
+    assertEquals("mvpd-1", copied.getJSONObject("user").getJSONObject("syvalor").getString("mvpd"));
   }
 
   @Test
