@@ -270,7 +270,10 @@ public class AuthKeys extends JSONObject {
                 }
                 if (JalvilixConfig.getInstance().flags.isEnabled(JalvilixConfig.ConfigFlag.dfp) && !JalvilixConfig.getInstance().dfpValues.getValue(JalvilixConfig.PrerollKey.server_url.toString()).isEmpty()) {
                     for (JalvilixConfig.PrerollKey key : JalvilixConfig.PrerollKey.values()) {
-                        putDfp(key, JalvilixConfig.getInstance().dfpValues.getValue(key.toString()));
+                        // A PAL nonce set before build() is kept over the configured value.
+                        if (key != JalvilixConfig.PrerollKey.pal_nonce || getDfp(key).isEmpty()) {
+                            putDfp(key, JalvilixConfig.getInstance().dfpValues.getValue(key.toString()));
+                        }
                     }
                 }
 

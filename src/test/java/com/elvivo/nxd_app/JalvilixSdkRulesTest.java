@@ -188,6 +188,17 @@ public class JalvilixSdkRulesTest {
   }
 
   @Test
+  public void thePalNonceGoesOutWithTheConfiguredDfpFields() throws Exception {
+    JalvilixConfig.init(activity, "nxd-demo-key", "nxd-demo-secret", new JSONObject(
+        "{\"plugins\": {\"pal\": {}, \"dfp\": {\"server_url\": \"https://ads.example/dfp\"}}}"));
+    AuthKeys keys = new AuthKeys(activity);
+    keys.setPalNonce("nonce-1");
+    JSONObject dfp = new JSONObject(keys.toString()).getJSONObject("ads").getJSONObject("dfp");
+    assertEquals("https://ads.example/dfp", dfp.getString("server_url"));
+    assertEquals("nonce-1", dfp.getString("pal_nonce"));
+  }
+
+  @Test
   public void theConfigLaysTheAppJsonOverTheBaseAndRefusesAMissingKeyOrSecret() throws Exception {
     JSONObject app = new JSONObject("{\"player\": {\"loopPlaylist\": true}, \"failover\": {\"maxRetries\": 5},"
         + " \"plugins\": {\"heartbeat\": {\"server_url\": \"x\"}, \"moat\": {\"enabled\": false}},"
