@@ -156,7 +156,8 @@ public class ApiClient implements PlayerConstants.EventListener, SdkEventListene
             ApiClient.syncTime();
         }
 
-        // These fields persist in the shared authKeys and go out with every later request body.
+        // These fields persist in the shared authKeys and go out with every later request body, until
+        // a field of the same group is set.
         authKeys.setContentField(AuthKeys.ContentField.mcp_channel_id, mcpChannelId);
         // Concatenating with "" turns a null id into the text "null".
         authKeys.setContentField(isMcpEvent ? AuthKeys.ContentField.mcp_event_id : AuthKeys.ContentField.mcp_upid, mcpEventId + "");

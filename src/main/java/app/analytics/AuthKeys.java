@@ -468,6 +468,8 @@ public class AuthKeys extends JSONObject {
                         String key = ContentField.values()[field].toString();
                         if (values[field] != null && !values[field].isEmpty()) {
                             this.put(key, values[field]);
+                        } else {
+                            this.remove(key);
                         }
                     }
                 }

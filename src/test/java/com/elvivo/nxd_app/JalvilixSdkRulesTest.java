@@ -188,6 +188,16 @@ public class JalvilixSdkRulesTest {
   }
 
   @Test
+  public void aContentIdThatALaterRequestReplacesIsNoLongerSent() throws Exception {
+    AuthKeys keys = apiKeys(new JSONObject());
+    ApiClient.fetchEventMetadata(true, "event-1", "channel-1");
+    ApiClient.fetchEventMetadata(false, "upid-2", "channel-1");
+    JSONObject content = new JSONObject(keys.toString()).getJSONObject("content");
+    assertEquals("upid-2", content.getString("mcp_upid"));
+    assertTrue(content.toString(), !content.has("mcp_event_id"));
+  }
+
+  @Test
   public void thePalNonceGoesOutWithTheConfiguredDfpFields() throws Exception {
     JalvilixConfig.init(activity, "nxd-demo-key", "nxd-demo-secret", new JSONObject(
         "{\"plugins\": {\"pal\": {}, \"dfp\": {\"server_url\": \"https://ads.example/dfp\"}}}"));
