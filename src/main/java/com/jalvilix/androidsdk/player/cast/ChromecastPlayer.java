@@ -141,10 +141,7 @@ public class ChromecastPlayer extends BasePlayer
                     } else {
                         if (CastContext.getSharedInstance(contextRef.get()).getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
                             // The callbacks of an earlier load leave its client before they are set again.
-                            if (remoteClient != null) {
-                                remoteClient.removeListener(statusCallback);
-                                remoteClient.removeProgressListener(progressCallback);
-                            }
+                            detachCallbacks();
                             remoteClient = CastContext.getSharedInstance(contextRef.get()).getSessionManager()
                                     .getCurrentCastSession()
                                     .getRemoteMediaClient();
@@ -186,13 +183,18 @@ public class ChromecastPlayer extends BasePlayer
             // The position is the last one the receiver reported through the progress callback.
             mediaItem.getExtras().putLong("seekTo", seekPosition);
         }
+        detachCallbacks();
+
+        super.close();
+    }
+
+    private void detachCallbacks()
+    {
         if (remoteClient != null)
         {
             remoteClient.removeListener(statusCallback);
             remoteClient.removeProgressListener(progressCallback);
         }
-
-        super.close();
     }
 
 
