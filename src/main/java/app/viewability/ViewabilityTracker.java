@@ -453,7 +453,7 @@ public class ViewabilityTracker {
                 // Scroll stopped
                 checkAllTrackers();
             } else {
-                lastScrollY = getScrollPosition();
+                lastScrollY = newScrollY;
                 // Continue checking
                 handler.postDelayed(scrollCheckRunnable, scrollCheckDelayMs);
             }
